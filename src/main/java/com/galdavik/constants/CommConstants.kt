@@ -1,0 +1,5 @@
+package com.galdavik.constants
+
+object CommConstants {
+    const val USS_MOUDLE = "UssMoudle"
+}
