@@ -1,0 +1,21 @@
+package com.android.providers.contacts;
+
+import android.app.Application;
+
+/**
+ * The application of the contacts provider: keeps the running instance, which the SIM layers
+ * reach through {@link #getApplication()}.
+ */
+public class ContactsProviderApp extends Application {
+    private static ContactsProviderApp sApplication;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sApplication = this;
+    }
+
+    public static ContactsProviderApp getApplication() {
+        return sApplication;
+    }
+}
