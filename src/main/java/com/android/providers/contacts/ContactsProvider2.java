@@ -1,0 +1,1198 @@
+package com.android.providers.contacts;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.FullNameStyle;
+import android.provider.ContactsContract.Groups;
+import android.provider.ContactsContract.PhoneLookup;
+import android.provider.ContactsContract.RawContacts;
+import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
+
+import com.android.providers.contacts.ContactsDatabaseHelper.Tables;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The contacts provider at authority com.android.contacts: contacts, raw contacts, their data
+ * rows, phone lookups and groups. Every write runs in one transaction through insertInTransaction,
+ * updateInTransaction and deleteInTransaction, with mDb holding the database meanwhile; observers
+ * of ContactsContract.AUTHORITY_URI hear of it once the outermost transaction ends.
+ */
+public class ContactsProvider2 extends ContentProvider {
+
+    private static final int CONTACTS = 1000;
+    private static final int CONTACTS_ID = 1001;
+    private static final int RAW_CONTACTS = 2002;
+    private static final int RAW_CONTACTS_ID = 2003;
+    private static final int DATA = 3000;
+    private static final int DATA_ID = 3001;
+    private static final int PHONE_LOOKUP = 4000;
+    private static final int GROUPS = 10000;
+    private static final int GROUPS_ID = 10001;
+
+    private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    static {
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "contacts", CONTACTS);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "contacts/#", CONTACTS_ID);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "raw_contacts", RAW_CONTACTS);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "raw_contacts/#", RAW_CONTACTS_ID);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "data", DATA);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "data/#", DATA_ID);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups", GROUPS);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups/#", GROUPS_ID);
+    }
+
+    /** name_lookup.name_type of a name's words, the type HtcContactsProvider2's filters search. */
+    private static final int NAME_LOOKUP_TYPE_NAME = 2;
+    /** name_lookup.name_type of the part of an email address before the '@'. */
+    private static final int NAME_LOOKUP_TYPE_EMAIL = 4;
+
+    /** The title of Google's system group of starred contacts. */
+    private static final String STARRED_IN_ANDROID_TITLE = "Starred in Android";
+
+    /** The data row columns that DataRowHandler.update reads: 0 the data id, 1 the raw contact. */
+    private static final String[] DATA_UPDATE_COLUMNS = {
+            Data._ID, Data.RAW_CONTACT_ID, Data.MIMETYPE};
+
+    /** The data row columns that DataRowHandler.delete reads. */
+    public interface DataDeleteQuery {
+        /** Over the data view: 0 the data id, 2 the raw contact, 4 data1. */
+        String[] COLUMNS = {Data._ID, Data.MIMETYPE, Data.RAW_CONTACT_ID, Data.IS_PRIMARY,
+                Data.DATA1};
+        /** The same columns over data joined with mimetypes, raw_contacts and groups. */
+        String[] CONCRETE_COLUMNS = {"data._id", Data.MIMETYPE, "data.raw_contact_id",
+                "data.is_primary", "data.data1"};
+    }
+
+    /** Columns of the contact view; HtcContactsProvider2 copies them into its own map. */
+    protected static final ProjectionMap sContactsProjectionMap = ProjectionMap.builder()
+            .add(Contacts._ID)
+            .add(Contacts.DISPLAY_NAME)
+            .add(Contacts.DISPLAY_NAME_ALTERNATIVE)
+            .add(Contacts.DISPLAY_NAME_SOURCE)
+            .add(Contacts.PHONETIC_NAME)
+            .add(Contacts.PHONETIC_NAME_STYLE)
+            .add(Contacts.SORT_KEY_PRIMARY)
+            .add(Contacts.SORT_KEY_ALTERNATIVE)
+            .add(Contacts.IN_VISIBLE_GROUP)
+            .add(Contacts.PHOTO_ID)
+            .add(Contacts.CUSTOM_RINGTONE)
+            .add(Contacts.SEND_TO_VOICEMAIL)
+            .add(Contacts.TIMES_CONTACTED)
+            .add(Contacts.LAST_TIME_CONTACTED)
+            .add(Contacts.STARRED)
+            .add(Contacts.HAS_PHONE_NUMBER)
+            .add(Contacts.LOOKUP_KEY)
+            .build();
+
+    /** A live folder's columns (_id and name) over the contacts table. */
+    protected static final ProjectionMap sLiveFoldersProjectionMap = ProjectionMap.builder()
+            .add("_id", "contacts._id")
+            .add("name", "contacts.display_name")
+            .build();
+
+    /** A matched number's contact, over phone_lookup, data, raw_contacts and the contact view. */
+    private static final ProjectionMap sPhoneLookupProjectionMap = ProjectionMap.builder()
+            .add(PhoneLookup._ID, "contacts._id")
+            .add(PhoneLookup.LOOKUP_KEY, "contacts.lookup")
+            .add(PhoneLookup.DISPLAY_NAME, "contacts.display_name")
+            .add(PhoneLookup.PHOTO_ID, "contacts.photo_id")
+            .add(PhoneLookup.IN_VISIBLE_GROUP, "contacts.in_visible_group")
+            .add(PhoneLookup.HAS_PHONE_NUMBER, "contacts.has_phone_number")
+            .add(PhoneLookup.STARRED, "contacts.starred")
+            .add(PhoneLookup.TIMES_CONTACTED, "contacts.times_contacted")
+            .add(PhoneLookup.LAST_TIME_CONTACTED, "contacts.last_time_contacted")
+            .add(PhoneLookup.CUSTOM_RINGTONE, "contacts.custom_ringtone")
+            .add(PhoneLookup.SEND_TO_VOICEMAIL, "contacts.send_to_voicemail")
+            .add(PhoneLookup.NUMBER, "data.data1")
+            .add(PhoneLookup.TYPE, "data.data2")
+            .add(PhoneLookup.LABEL, "data.data3")
+            .add(PhoneLookup.NORMALIZED_NUMBER, "phone_lookup.normalized_number")
+            .build();
+
+    /**
+     * Japanese phonetic code points mapped to their hiragana, for HtcCustomOpenHelper. Empty here,
+     * so phonetic names are kept as they are.
+     */
+    static final HashMap<Integer, Integer> mJpPhoneticMap = new HashMap<Integer, Integer>();
+
+    /** The running provider, for the parts of the app that read through it. */
+    public static ContactsProvider2 mProvider;
+
+    protected ContactsDatabaseHelper mDbHelper;
+    /** The writable database; the one each transaction runs on. */
+    protected SQLiteDatabase mDb;
+    protected ContactAggregator mContactAggregator;
+    protected Map<String, DataRowHandler> mDataRowHandlers;
+    /** Scratch values for a write; used inside a transaction only. */
+    protected final ContentValues mValues = new ContentValues();
+
+    /** Whether a change since the last notification came from outside a sync adapter. */
+    private boolean mSyncToNetwork;
+    private boolean mIsCreateReady;
+
+    @Override
+    public boolean onCreate() {
+        mProvider = this;
+        mDbHelper = getDatabaseHelper(getContext());
+        mContactAggregator = new ContactAggregator(this, mDbHelper,
+                new PhotoPriorityResolver(getContext()));
+        // Opening the database first fills the helper's own accounts, which verifyAccounts keeps.
+        mDb = mDbHelper.getWritableDatabase();
+        initDataRowHandlers();
+        compileStatements();
+        verifyAccounts();
+        mIsCreateReady = true;
+        return true;
+    }
+
+    protected ContactsDatabaseHelper getDatabaseHelper(final Context context) {
+        return ContactsDatabaseHelper.getInstance(context);
+    }
+
+    public ContactsDatabaseHelper getDatabaseHelper() {
+        return mDbHelper;
+    }
+
+    protected boolean isCreateReady() {
+        return mIsCreateReady;
+    }
+
+    /**
+     * The base runs its SQL with bind arguments in place and compiles no statement; a subclass
+     * compiles its own against mDb here, once the database is open.
+     */
+    protected void compileStatements() {
+    }
+
+    protected void initDataRowHandlers() {
+        mDataRowHandlers = new HashMap<String, DataRowHandler>();
+        mDataRowHandlers.put(StructuredName.CONTENT_ITEM_TYPE, new StructuredNameDataRowHandler());
+        mDataRowHandlers.put(Phone.CONTENT_ITEM_TYPE, new PhoneDataRowHandler());
+        mDataRowHandlers.put(Email.CONTENT_ITEM_TYPE, new EmailDataRowHandler());
+        mDataRowHandlers.put(Photo.CONTENT_ITEM_TYPE, new PhotoDataRowHandler());
+    }
+
+    /** The handler of the mimetype; a mimetype without its own handler gets a plain one. */
+    protected DataRowHandler getDataRowHandler(String mimetype) {
+        DataRowHandler handler = mDataRowHandlers.get(mimetype);
+        if (handler == null) {
+            handler = new CustomDataRowHandler(mimetype);
+            mDataRowHandlers.put(mimetype, handler);
+        }
+        return handler;
+    }
+
+    protected long getMimetypeIdByType(String type) {
+        return mDbHelper.getMimeTypeId(type);
+    }
+
+    protected void verifyAccounts() {
+        onAccountsUpdated(AccountManager.get(getContext()).getAccounts());
+    }
+
+    /**
+     * Removes the raw contacts, groups and settings of every account that is not among the given
+     * ones. Rows without an account stay.
+     */
+    public void onAccountsUpdated(Account[] accounts) {
+        Set<Account> present = new HashSet<Account>(Arrays.asList(accounts));
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            mDb = db;
+            Set<Account> gone = new HashSet<Account>();
+            Cursor c = db.rawQuery("SELECT account_name, account_type FROM raw_contacts"
+                    + " WHERE account_type IS NOT NULL"
+                    + " UNION SELECT account_name, account_type FROM groups"
+                    + " WHERE account_type IS NOT NULL"
+                    + " UNION SELECT account_name, account_type FROM settings", null);
+            try {
+                while (c.moveToNext()) {
+                    Account account = new Account(c.getString(0), c.getString(1));
+                    if (!present.contains(account)) {
+                        gone.add(account);
+                    }
+                }
+            } finally {
+                c.close();
+            }
+            for (Account account : gone) {
+                String accountWhere = "account_name=? AND account_type=?";
+                String[] accountArgs = {account.name, account.type};
+                for (long rawContactId : queryIds(Tables.RAW_CONTACTS, accountWhere, accountArgs)) {
+                    deleteRawContact(rawContactId, account.type, true);
+                }
+                for (long groupId : queryIds(Tables.GROUPS, accountWhere, accountArgs)) {
+                    deleteGroup(Groups.CONTENT_URI, groupId, true);
+                }
+                db.delete(Tables.SETTINGS, accountWhere, accountArgs);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The account a raw contact goes to when its caller names none: the first account on the
+     * device, or null, which leaves the raw contact without an account.
+     */
+    protected Account getDefaultAccount() {
+        Account[] accounts = AccountManager.get(getContext()).getAccounts();
+        return accounts.length > 0 ? accounts[0] : null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        switch (sUriMatcher.match(uri)) {
+            case CONTACTS:
+                return Contacts.CONTENT_TYPE;
+            case CONTACTS_ID:
+                return Contacts.CONTENT_ITEM_TYPE;
+            case RAW_CONTACTS:
+                return RawContacts.CONTENT_TYPE;
+            case RAW_CONTACTS_ID:
+                return RawContacts.CONTENT_ITEM_TYPE;
+            case DATA:
+                return Data.CONTENT_TYPE;
+            case DATA_ID: {
+                // A data row's type is its own mimetype.
+                Cursor c = mDbHelper.getReadableDatabase().query(mDbHelper.getDataView(),
+                        new String[] {Data.MIMETYPE}, Data._ID + "=?",
+                        new String[] {uri.getLastPathSegment()}, null, null, null);
+                try {
+                    return c.moveToFirst() ? c.getString(0) : null;
+                } finally {
+                    c.close();
+                }
+            }
+            case PHONE_LOOKUP:
+                return PhoneLookup.CONTENT_TYPE;
+            case GROUPS:
+                return Groups.CONTENT_TYPE;
+            case GROUPS_ID:
+                return Groups.CONTENT_ITEM_TYPE;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        final SQLiteDatabase db = mDbHelper.getReadableDatabase();
+        final SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+        switch (sUriMatcher.match(uri)) {
+            case CONTACTS:
+                setTablesAndProjectionMapForContacts(qb, uri, projection);
+                break;
+            case CONTACTS_ID:
+                setTablesAndProjectionMapForContacts(qb, uri, projection);
+                qb.appendWhere(Contacts._ID + "=?");
+                selectionArgs = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
+                break;
+            case RAW_CONTACTS:
+                qb.setTables(mDbHelper.getRawContactView());
+                break;
+            case RAW_CONTACTS_ID:
+                qb.setTables(mDbHelper.getRawContactView());
+                qb.appendWhere(RawContacts._ID + "=?");
+                selectionArgs = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
+                break;
+            case DATA:
+                setTablesAndProjectionMapForData(qb, uri, projection, false);
+                break;
+            case DATA_ID:
+                setTablesAndProjectionMapForData(qb, uri, projection, false);
+                qb.appendWhere(" AND " + Data._ID + "=?");
+                selectionArgs = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
+                break;
+            case PHONE_LOOKUP: {
+                // Numbers match on their last digits, as phone_lookup.min_match keeps them.
+                String number = uri.getLastPathSegment();
+                qb.setTables("phone_lookup"
+                        + " JOIN data ON (data._id = phone_lookup.data_id)"
+                        + " JOIN raw_contacts ON (raw_contacts._id = phone_lookup.raw_contact_id)"
+                        + " JOIN " + getContactView(!mDbHelper.hasAccessToRestrictedData())
+                        + " AS contacts ON (contacts._id = raw_contacts.contact_id)");
+                qb.setProjectionMap(sPhoneLookupProjectionMap);
+                qb.appendWhere("phone_lookup.min_match=? AND raw_contacts.deleted=0");
+                selectionArgs = insertSelectionArg(selectionArgs,
+                        PhoneNumberUtils.toCallerIDMinMatch(number));
+                break;
+            }
+            case GROUPS:
+                qb.setTables(mDbHelper.getGroupView());
+                break;
+            case GROUPS_ID:
+                qb.setTables(mDbHelper.getGroupView());
+                qb.appendWhere(Groups._ID + "=?");
+                selectionArgs = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder,
+                getLimit(uri));
+        c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
+        return c;
+    }
+
+    /** The contact view with the contact columns; it leaves no where-clause. */
+    protected void setTablesAndProjectionMapForContacts(SQLiteQueryBuilder qb, Uri uri,
+            String[] projection) {
+        qb.setTables(getContactView(!mDbHelper.hasAccessToRestrictedData()));
+        qb.setProjectionMap(sContactsProjectionMap);
+    }
+
+    /**
+     * The data view, whose columns pass through as they are. It leaves an always-true
+     * where-clause, which callers narrow with " AND ...".
+     */
+    protected void setTablesAndProjectionMapForData(SQLiteQueryBuilder qb, Uri uri,
+            String[] projection, boolean distinct) {
+        qb.setDistinct(distinct);
+        qb.setTables(mDbHelper.getDataView());
+        qb.appendWhere("1");
+    }
+
+    /**
+     * The view contacts are read from. The base schema keeps no restricted contacts apart, so
+     * both answers name the same view.
+     */
+    protected String getContactView(boolean excludeRestrictedData) {
+        return mDbHelper.getContactView();
+    }
+
+    /**
+     * Appends a nested query that gives the ids of the contacts with a name starting with the
+     * filter, in parentheses. The filter is written into the SQL as an escaped literal.
+     */
+    protected void appendContactFilterAsNestedQuery(StringBuilder sb, String filterParam) {
+        sb.append("(SELECT DISTINCT raw_contacts.contact_id FROM name_lookup JOIN raw_contacts"
+                + " ON (raw_contacts._id = name_lookup.raw_contact_id)"
+                + " WHERE raw_contacts.deleted = 0 AND normalized_name GLOB ");
+        DatabaseUtils.appendEscapedSQLString(sb, NameNormalizer.normalize(filterParam) + "*");
+        sb.append(")");
+    }
+
+    /** The uri's "limit" parameter when it is a whole number, else null. */
+    protected String getLimit(Uri uri) {
+        String limit = uri.getQueryParameter("limit");
+        if (limit == null) {
+            return null;
+        }
+        try {
+            return Integer.parseInt(limit) >= 0 ? limit : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The selection arguments with arg put first, for a clause added in front of them. */
+    protected static String[] insertSelectionArg(String[] selectionArgs, String arg) {
+        if (selectionArgs == null) {
+            return new String[] {arg};
+        }
+        String[] newArgs = new String[selectionArgs.length + 1];
+        newArgs[0] = arg;
+        System.arraycopy(selectionArgs, 0, newArgs, 1, selectionArgs.length);
+        return newArgs;
+    }
+
+    /** "true" or "1" is true, "false" or "0" false; any other value gives the default. */
+    protected static boolean readBooleanQueryParameter(Uri uri, String parameter,
+            boolean defaultValue) {
+        String value = uri.getQueryParameter(parameter);
+        if ("true".equalsIgnoreCase(value) || "1".equals(value)) {
+            return true;
+        }
+        if ("false".equalsIgnoreCase(value) || "0".equals(value)) {
+            return false;
+        }
+        return defaultValue;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        Uri result;
+        db.beginTransaction();
+        try {
+            mDb = db;
+            result = insertInTransaction(uri, values);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        notifyChangeAfterTransaction(db);
+        return result;
+    }
+
+    @Override
+    public int bulkInsert(Uri uri, ContentValues[] values) {
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            mDb = db;
+            for (ContentValues rowValues : values) {
+                insertInTransaction(uri, rowValues);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        notifyChangeAfterTransaction(db);
+        return values.length;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        int count;
+        db.beginTransaction();
+        try {
+            mDb = db;
+            count = updateInTransaction(uri, values, selection, selectionArgs);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        notifyChangeAfterTransaction(db);
+        return count;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        int count;
+        db.beginTransaction();
+        try {
+            mDb = db;
+            count = deleteInTransaction(uri, selection, selectionArgs);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        notifyChangeAfterTransaction(db);
+        return count;
+    }
+
+    /** All operations in one transaction: one failing undoes them all. */
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        ContentProviderResult[] results;
+        db.beginTransaction();
+        try {
+            mDb = db;
+            results = super.applyBatch(operations);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        notifyChangeAfterTransaction(db);
+        return results;
+    }
+
+    /** Observers hear of a change once, when the outermost transaction has ended. */
+    private void notifyChangeAfterTransaction(SQLiteDatabase db) {
+        if (!db.inTransaction()) {
+            notifyChange();
+        }
+    }
+
+    protected void notifyChange() {
+        notifyChange(mSyncToNetwork);
+        mSyncToNetwork = false;
+    }
+
+    protected void notifyChange(boolean syncToNetwork) {
+        getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null,
+                syncToNetwork);
+    }
+
+    protected Uri insertInTransaction(Uri uri, ContentValues values) {
+        boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
+                ContactsContract.CALLER_IS_SYNCADAPTER, false);
+        mSyncToNetwork |= !callerIsSyncAdapter;
+        long id;
+        switch (sUriMatcher.match(uri)) {
+            case RAW_CONTACTS:
+                id = insertRawContact(uri, values, callerIsSyncAdapter);
+                break;
+            case DATA:
+                id = insertData(values, callerIsSyncAdapter);
+                break;
+            case GROUPS:
+                id = insertGroup(uri, values, callerIsSyncAdapter);
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    /** A raw contact without an account goes to getDefaultAccount(); it gets its own contact. */
+    private long insertRawContact(Uri uri, ContentValues values, boolean callerIsSyncAdapter) {
+        mValues.clear();
+        mValues.putAll(values);
+        mValues.remove(RawContacts.CONTACT_ID);
+        if (resolveAccount(uri, mValues) == null) {
+            Account account = getDefaultAccount();
+            if (account != null) {
+                mValues.put(RawContacts.ACCOUNT_NAME, account.name);
+                mValues.put(RawContacts.ACCOUNT_TYPE, account.type);
+            }
+        }
+        if (!callerIsSyncAdapter) {
+            mValues.put(RawContacts.DIRTY, 1);
+        }
+        long rawContactId = mDb.insertOrThrow(Tables.RAW_CONTACTS, null, mValues);
+        mContactAggregator.aggregateRawContact(mDb, rawContactId);
+        return rawContactId;
+    }
+
+    /**
+     * The account named by the uri's parameters or by the values, written into the values; null
+     * when neither names one. A name without a type, or a uri and values that differ, is refused.
+     */
+    protected Account resolveAccount(Uri uri, ContentValues values) {
+        String accountName = uri.getQueryParameter(RawContacts.ACCOUNT_NAME);
+        String accountType = uri.getQueryParameter(RawContacts.ACCOUNT_TYPE);
+        String valueName = values.getAsString(RawContacts.ACCOUNT_NAME);
+        String valueType = values.getAsString(RawContacts.ACCOUNT_TYPE);
+        if (accountName == null && accountType == null) {
+            accountName = valueName;
+            accountType = valueType;
+        } else if ((valueName != null && !valueName.equals(accountName))
+                || (valueType != null && !valueType.equals(accountType))) {
+            throw new IllegalArgumentException("The uri and the values name different accounts");
+        }
+        if (TextUtils.isEmpty(accountName) != TextUtils.isEmpty(accountType)) {
+            throw new IllegalArgumentException("account_name and account_type go together");
+        }
+        if (TextUtils.isEmpty(accountName)) {
+            values.remove(RawContacts.ACCOUNT_NAME);
+            values.remove(RawContacts.ACCOUNT_TYPE);
+            return null;
+        }
+        values.put(RawContacts.ACCOUNT_NAME, accountName);
+        values.put(RawContacts.ACCOUNT_TYPE, accountType);
+        return new Account(accountName, accountType);
+    }
+
+    /** Inserts a data row through the handler of its mimetype; both keys are required. */
+    protected long insertData(ContentValues values, boolean callerIsSyncAdapter) {
+        Long rawContactId = values.getAsLong(Data.RAW_CONTACT_ID);
+        if (rawContactId == null) {
+            throw new IllegalArgumentException(Data.RAW_CONTACT_ID + " is required");
+        }
+        String mimetype = values.getAsString(Data.MIMETYPE);
+        if (TextUtils.isEmpty(mimetype)) {
+            throw new IllegalArgumentException(Data.MIMETYPE + " is required");
+        }
+        ContentValues rowValues = new ContentValues(values);
+        rowValues.remove(Data.RAW_CONTACT_ID);
+        rowValues.remove(Data.MIMETYPE);
+        long dataId = getDataRowHandler(mimetype).insert(mDb, rawContactId, rowValues,
+                callerIsSyncAdapter);
+        if (!callerIsSyncAdapter) {
+            setRawContactDirty(rawContactId);
+        }
+        return dataId;
+    }
+
+    protected long insertGroup(Uri uri, ContentValues values, boolean callerIsSyncAdapter) {
+        mValues.clear();
+        mValues.putAll(values);
+        resolveAccount(uri, mValues);
+        if (!callerIsSyncAdapter) {
+            mValues.put(Groups.DIRTY, 1);
+        }
+        return mDb.insertOrThrow(Tables.GROUPS, null, mValues);
+    }
+
+    protected int updateInTransaction(Uri uri, ContentValues values, String selection,
+            String[] selectionArgs) {
+        boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
+                ContactsContract.CALLER_IS_SYNCADAPTER, false);
+        mSyncToNetwork |= !callerIsSyncAdapter;
+        switch (sUriMatcher.match(uri)) {
+            case CONTACTS_ID:
+                return updateContactOptions(ContentUris.parseId(uri), values);
+            case DATA:
+                return updateData(values, selection, selectionArgs, callerIsSyncAdapter);
+            case DATA_ID:
+                return updateData(values, DatabaseUtils.concatenateWhere(Data._ID + "=?",
+                        selection), insertSelectionArg(selectionArgs, uri.getLastPathSegment()),
+                        callerIsSyncAdapter);
+            case GROUPS:
+                return updateGroups(uri, values, selection, selectionArgs, callerIsSyncAdapter);
+            case GROUPS_ID:
+                return updateGroups(uri, values, DatabaseUtils.concatenateWhere(Groups._ID + "=?",
+                        selection), insertSelectionArg(selectionArgs, uri.getLastPathSegment()),
+                        callerIsSyncAdapter);
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+    }
+
+    private int updateData(ContentValues values, String selection, String[] selectionArgs,
+            boolean callerIsSyncAdapter) {
+        ContentValues rowValues = new ContentValues(values);
+        rowValues.remove(Data._ID);
+        rowValues.remove(Data.RAW_CONTACT_ID);
+        rowValues.remove(Data.MIMETYPE);
+        int count = 0;
+        Cursor c = mDb.query(mDbHelper.getDataView(), DATA_UPDATE_COLUMNS, selection,
+                selectionArgs, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                if (getDataRowHandler(c.getString(2)).update(mDb, rowValues, c,
+                        callerIsSyncAdapter)) {
+                    count++;
+                    if (!callerIsSyncAdapter) {
+                        setRawContactDirty(c.getLong(1));
+                    }
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return count;
+    }
+
+    /**
+     * Writes the contact's options (ringtone, voicemail, times contacted, starred) to the contact
+     * and to each of its raw contacts; a change of starred makes them dirty. Returns the number of
+     * contacts changed.
+     */
+    protected int updateContactOptions(long contactId, ContentValues values) {
+        mValues.clear();
+        ContactsDatabaseHelper.copyStringValue(mValues, Contacts.CUSTOM_RINGTONE,
+                values, Contacts.CUSTOM_RINGTONE);
+        ContactsDatabaseHelper.copyLongValue(mValues, Contacts.SEND_TO_VOICEMAIL,
+                values, Contacts.SEND_TO_VOICEMAIL);
+        ContactsDatabaseHelper.copyLongValue(mValues, Contacts.LAST_TIME_CONTACTED,
+                values, Contacts.LAST_TIME_CONTACTED);
+        ContactsDatabaseHelper.copyLongValue(mValues, Contacts.TIMES_CONTACTED,
+                values, Contacts.TIMES_CONTACTED);
+        ContactsDatabaseHelper.copyLongValue(mValues, Contacts.STARRED,
+                values, Contacts.STARRED);
+        if (mValues.size() == 0) {
+            return 0;
+        }
+        String[] args = {String.valueOf(contactId)};
+        int count = mDb.update(Tables.CONTACTS, mValues, Contacts._ID + "=?", args);
+        if (mValues.containsKey(Contacts.STARRED)) {
+            mValues.put(RawContacts.DIRTY, 1);
+        }
+        mDb.update(Tables.RAW_CONTACTS, mValues, RawContacts.CONTACT_ID + "=?", args);
+        return count;
+    }
+
+    /** selectionWithId names the groups; a change from outside a sync adapter makes them dirty. */
+    protected int updateGroups(Uri uri, ContentValues values, String selectionWithId,
+            String[] selectionArgs, boolean callerIsSyncAdapter) {
+        mValues.clear();
+        mValues.putAll(values);
+        if (!callerIsSyncAdapter) {
+            mValues.put(Groups.DIRTY, 1);
+        }
+        return mDb.update(Tables.GROUPS, mValues, selectionWithId, selectionArgs);
+    }
+
+    protected int deleteInTransaction(Uri uri, String selection, String[] selectionArgs) {
+        boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
+                ContactsContract.CALLER_IS_SYNCADAPTER, false);
+        mSyncToNetwork |= !callerIsSyncAdapter;
+        switch (sUriMatcher.match(uri)) {
+            case RAW_CONTACTS:
+                return deleteRawContacts(selection, selectionArgs, callerIsSyncAdapter);
+            case RAW_CONTACTS_ID:
+                return deleteRawContacts(DatabaseUtils.concatenateWhere(RawContacts._ID + "=?",
+                        selection), insertSelectionArg(selectionArgs, uri.getLastPathSegment()),
+                        callerIsSyncAdapter);
+            case DATA:
+                return deleteData(selection, selectionArgs, callerIsSyncAdapter);
+            case DATA_ID:
+                return deleteData(DatabaseUtils.concatenateWhere(Data._ID + "=?", selection),
+                        insertSelectionArg(selectionArgs, uri.getLastPathSegment()),
+                        callerIsSyncAdapter);
+            case GROUPS:
+                return deleteGroups(uri, selection, selectionArgs, callerIsSyncAdapter);
+            case GROUPS_ID:
+                return deleteGroups(uri, DatabaseUtils.concatenateWhere(Groups._ID + "=?",
+                        selection), insertSelectionArg(selectionArgs, uri.getLastPathSegment()),
+                        callerIsSyncAdapter);
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+    }
+
+    private int deleteRawContacts(String selection, String[] selectionArgs,
+            boolean callerIsSyncAdapter) {
+        int count = 0;
+        Cursor c = mDb.query(Tables.RAW_CONTACTS,
+                new String[] {RawContacts._ID, RawContacts.ACCOUNT_TYPE},
+                selection, selectionArgs, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                count += deleteRawContact(c.getLong(0), c.getString(1), callerIsSyncAdapter);
+            }
+        } finally {
+            c.close();
+        }
+        return count;
+    }
+
+    /**
+     * Removes the raw contact with its data at once when isImmediateDeleteContact says so;
+     * otherwise marks it deleted (and dirty) for its sync adapter, which leaves its contact. The
+     * contact goes once it has no raw contact left.
+     */
+    private int deleteRawContact(long rawContactId, String accountType,
+            boolean callerIsSyncAdapter) {
+        String[] args = {String.valueOf(rawContactId)};
+        if (isImmediateDeleteContact(accountType, callerIsSyncAdapter)) {
+            long contactId = mDbHelper.getContactId(rawContactId);
+            mDb.delete(Tables.PHONE_LOOKUP, "raw_contact_id=?", args);
+            mDb.delete(Tables.NAME_LOOKUP, "raw_contact_id=?", args);
+            mDb.delete(Tables.DATA, "raw_contact_id=?", args);
+            mDb.delete(Tables.AGGREGATION_EXCEPTIONS, "raw_contact_id1=? OR raw_contact_id2=?",
+                    new String[] {args[0], args[0]});
+            int count = mDb.delete(Tables.RAW_CONTACTS, RawContacts._ID + "=?", args);
+            if (contactId != 0) {
+                mContactAggregator.updateContact(mDb, contactId);
+            }
+            return count;
+        }
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.DELETED, 1);
+        if (!callerIsSyncAdapter) {
+            values.put(RawContacts.DIRTY, 1);
+        }
+        int count = mDb.update(Tables.RAW_CONTACTS, values, RawContacts._ID + "=?", args);
+        mContactAggregator.aggregateRawContact(mDb, rawContactId);
+        return count;
+    }
+
+    /**
+     * Whether a raw contact of the account goes at once: a sync adapter's delete, or a raw
+     * contact without an account, which no sync adapter would ever remove.
+     */
+    protected boolean isImmediateDeleteContact(String accountType, boolean isSyncFromAdapter) {
+        return isSyncFromAdapter || accountType == null;
+    }
+
+    private int deleteData(String selection, String[] selectionArgs,
+            boolean callerIsSyncAdapter) {
+        int count = 0;
+        Cursor c = mDb.query(mDbHelper.getDataView(), DataDeleteQuery.COLUMNS, selection,
+                selectionArgs, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                count += getDataRowHandler(c.getString(1)).delete(mDb, c);
+                if (!callerIsSyncAdapter) {
+                    setRawContactDirty(c.getLong(2));
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return count;
+    }
+
+    private int deleteGroups(Uri uri, String selection, String[] selectionArgs,
+            boolean callerIsSyncAdapter) {
+        int count = 0;
+        for (long groupId : queryIds(Tables.GROUPS, selection, selectionArgs)) {
+            count += deleteGroup(uri, groupId, callerIsSyncAdapter);
+        }
+        return count;
+    }
+
+    /**
+     * Removes the group's memberships, marking their raw contacts dirty unless a sync adapter
+     * asks. A sync adapter's delete, or one of a group without an account, removes the group at
+     * once; any other marks it deleted for its sync adapter.
+     */
+    protected int deleteGroup(Uri uri, long groupId, boolean callerIsSyncAdapter) {
+        String[] membershipArgs = {
+                String.valueOf(mDbHelper.getMimeTypeId(mDb, GroupMembership.CONTENT_ITEM_TYPE)),
+                String.valueOf(groupId)};
+        if (!callerIsSyncAdapter) {
+            mDb.execSQL("UPDATE raw_contacts SET dirty=1 WHERE _id IN (SELECT raw_contact_id"
+                    + " FROM data WHERE mimetype_id=? AND data1=?)", membershipArgs);
+        }
+        mDb.delete(Tables.DATA, "mimetype_id=? AND data1=?", membershipArgs);
+
+        String[] args = {String.valueOf(groupId)};
+        String accountType = null;
+        Cursor c = mDb.query(Tables.GROUPS, new String[] {Groups.ACCOUNT_TYPE},
+                Groups._ID + "=?", args, null, null, null);
+        try {
+            if (c.moveToFirst()) {
+                accountType = c.getString(0);
+            }
+        } finally {
+            c.close();
+        }
+        if (callerIsSyncAdapter || accountType == null) {
+            return mDb.delete(Tables.GROUPS, Groups._ID + "=?", args);
+        }
+        ContentValues values = new ContentValues();
+        values.put(Groups.DELETED, 1);
+        values.put(Groups.DIRTY, 1);
+        return mDb.update(Tables.GROUPS, values, Groups._ID + "=?", args);
+    }
+
+    private ArrayList<Long> queryIds(String table, String selection, String[] selectionArgs) {
+        ArrayList<Long> ids = new ArrayList<Long>();
+        Cursor c = mDb.query(table, new String[] {"_id"}, selection, selectionArgs, null, null,
+                null);
+        try {
+            while (c.moveToNext()) {
+                ids.add(c.getLong(0));
+            }
+        } finally {
+            c.close();
+        }
+        return ids;
+    }
+
+    protected void setRawContactDirty(long rawContactId) {
+        mDb.execSQL("UPDATE raw_contacts SET dirty=1 WHERE _id=?", new Object[] {rawContactId});
+    }
+
+    /** The id of Google's "Starred in Android" group, or -1 when there is none. */
+    protected long getStarredInAndroidGroupId() {
+        Cursor c = mDbHelper.getReadableDatabase().query(Tables.GROUPS,
+                new String[] {Groups._ID}, Groups.TITLE + "=? AND " + Groups.DELETED + "=0",
+                new String[] {STARRED_IN_ANDROID_TITLE}, null, null, Groups._ID, "1");
+        try {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The id of the raw contact's photo data row, or 0 when it has none. */
+    protected long getPhotoIdByRawContactId(long rawContactId) {
+        Cursor c = mDbHelper.getReadableDatabase().query(Tables.DATA,
+                new String[] {Data._ID}, "raw_contact_id=? AND mimetype_id=?",
+                new String[] {String.valueOf(rawContactId),
+                        String.valueOf(mDbHelper.getMimeTypeId(Photo.CONTENT_ITEM_TYPE))},
+                null, null, Data._ID, "1");
+        try {
+            return c.moveToFirst() ? c.getLong(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Makes the name findable: name lookups for the whole name and, unless it is written in a CJK
+     * style, for each of its words.
+     */
+    protected void insertNameLookupForStructuredName(long rawContactId, long dataId, String name,
+            int fullNameStyle) {
+        if (TextUtils.isEmpty(name)) {
+            return;
+        }
+        Set<String> keys = new HashSet<String>();
+        keys.add(NameNormalizer.normalize(name));
+        if (fullNameStyle != FullNameStyle.CJK && fullNameStyle != FullNameStyle.CHINESE
+                && fullNameStyle != FullNameStyle.JAPANESE
+                && fullNameStyle != FullNameStyle.KOREAN) {
+            for (String word : name.split("\\s+")) {
+                keys.add(NameNormalizer.normalize(word));
+            }
+        }
+        for (String key : keys) {
+            insertNameLookup(rawContactId, dataId, key, NAME_LOOKUP_TYPE_NAME);
+        }
+    }
+
+    /** Makes the contact findable by the part of the address before the '@'. */
+    protected void insertNameLookupForEmail(long rawContactId, long dataId, String email) {
+        if (TextUtils.isEmpty(email)) {
+            return;
+        }
+        int at = email.indexOf('@');
+        insertNameLookup(rawContactId, dataId,
+                NameNormalizer.normalize(at < 0 ? email : email.substring(0, at)),
+                NAME_LOOKUP_TYPE_EMAIL);
+    }
+
+    private void insertNameLookup(long rawContactId, long dataId, String normalizedName,
+            int nameType) {
+        if (normalizedName.isEmpty()) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("raw_contact_id", rawContactId);
+        values.put("data_id", dataId);
+        values.put("normalized_name", normalizedName);
+        values.put("name_type", nameType);
+        mDbHelper.getWritableDatabase().insert(Tables.NAME_LOOKUP, null, values);
+    }
+
+    /**
+     * Writes a data row of one mimetype, with what goes with it; a change that needs it brings
+     * the raw contact's contact up to date.
+     */
+    public abstract class DataRowHandler {
+        protected final String mMimetype;
+
+        public DataRowHandler(String mimetype) {
+            mMimetype = mimetype;
+        }
+
+        /** Whether a change of such a row bears on the contact (its name, flags, photo). */
+        public boolean isAggregationRequired() {
+            return true;
+        }
+
+        public long insert(SQLiteDatabase db, long rawContactId, ContentValues values,
+                boolean callerIsSyncAdapter) {
+            ContentValues rowValues = new ContentValues(values);
+            rowValues.remove(Data.MIMETYPE);
+            rowValues.put("mimetype_id", mDbHelper.getMimeTypeId(db, mMimetype));
+            rowValues.put(Data.RAW_CONTACT_ID, rawContactId);
+            long dataId = db.insertOrThrow(Tables.DATA, null, rowValues);
+            if (isAggregationRequired()) {
+                mContactAggregator.aggregateRawContact(db, rawContactId);
+            }
+            return dataId;
+        }
+
+        /** c holds the row: column 0 its id, column 1 its raw contact. */
+        public boolean update(SQLiteDatabase db, ContentValues values, Cursor c,
+                boolean callerIsSyncAdapter) {
+            if (values.size() > 0) {
+                db.update(Tables.DATA, values, Data._ID + "=?",
+                        new String[] {String.valueOf(c.getLong(0))});
+            }
+            if (isAggregationRequired()) {
+                mContactAggregator.aggregateRawContact(db, c.getLong(1));
+            }
+            return true;
+        }
+
+        /** c holds the row as DataDeleteQuery.COLUMNS: 0 its id, 2 its raw contact. */
+        public int delete(SQLiteDatabase db, Cursor c) {
+            String[] args = {String.valueOf(c.getLong(0))};
+            db.delete(Tables.PHONE_LOOKUP, "data_id=?", args);
+            db.delete(Tables.NAME_LOOKUP, "data_id=?", args);
+            int count = db.delete(Tables.DATA, Data._ID + "=?", args);
+            if (isAggregationRequired()) {
+                mContactAggregator.aggregateRawContact(db, c.getLong(2));
+            }
+            return count;
+        }
+    }
+
+    /** A mimetype with nothing beyond its data row. */
+    public class CustomDataRowHandler extends DataRowHandler {
+        public CustomDataRowHandler(String mimetype) {
+            super(mimetype);
+        }
+    }
+
+    /** The contact shows the photo of its raw contact (see ContactAggregator). */
+    public class PhotoDataRowHandler extends DataRowHandler {
+        public PhotoDataRowHandler() {
+            super(Photo.CONTENT_ITEM_TYPE);
+        }
+    }
+
+    /** Keeps the number's phone_lookup row, by which PhoneLookup finds it. */
+    public class PhoneDataRowHandler extends DataRowHandler {
+        public PhoneDataRowHandler() {
+            super(Phone.CONTENT_ITEM_TYPE);
+        }
+
+        @Override
+        public long insert(SQLiteDatabase db, long rawContactId, ContentValues values,
+                boolean callerIsSyncAdapter) {
+            long dataId = super.insert(db, rawContactId, values, callerIsSyncAdapter);
+            insertPhoneLookup(db, rawContactId, dataId, values.getAsString(Phone.NUMBER));
+            return dataId;
+        }
+
+        @Override
+        public boolean update(SQLiteDatabase db, ContentValues values, Cursor c,
+                boolean callerIsSyncAdapter) {
+            boolean result = super.update(db, values, c, callerIsSyncAdapter);
+            if (values.containsKey(Phone.NUMBER)) {
+                db.delete(Tables.PHONE_LOOKUP, "data_id=?",
+                        new String[] {String.valueOf(c.getLong(0))});
+                insertPhoneLookup(db, c.getLong(1), c.getLong(0),
+                        values.getAsString(Phone.NUMBER));
+            }
+            return result;
+        }
+
+        private void insertPhoneLookup(SQLiteDatabase db, long rawContactId, long dataId,
+                String number) {
+            String normalized = number == null ? null : PhoneNumberUtils.normalizeNumber(number);
+            if (TextUtils.isEmpty(normalized)) {
+                return;
+            }
+            ContentValues values = new ContentValues();
+            values.put("raw_contact_id", rawContactId);
+            values.put("data_id", dataId);
+            values.put("normalized_number", normalized);
+            values.put("min_match", PhoneNumberUtils.toCallerIDMinMatch(normalized));
+            db.insert(Tables.PHONE_LOOKUP, null, values);
+        }
+    }
+
+    /** Keeps the address's name lookup. */
+    public class EmailDataRowHandler extends DataRowHandler {
+        public EmailDataRowHandler() {
+            super(Email.CONTENT_ITEM_TYPE);
+        }
+
+        @Override
+        public long insert(SQLiteDatabase db, long rawContactId, ContentValues values,
+                boolean callerIsSyncAdapter) {
+            long dataId = super.insert(db, rawContactId, values, callerIsSyncAdapter);
+            insertNameLookupForEmail(rawContactId, dataId, values.getAsString(Email.ADDRESS));
+            return dataId;
+        }
+
+        @Override
+        public boolean update(SQLiteDatabase db, ContentValues values, Cursor c,
+                boolean callerIsSyncAdapter) {
+            boolean result = super.update(db, values, c, callerIsSyncAdapter);
+            if (values.containsKey(Email.ADDRESS)) {
+                db.delete(Tables.NAME_LOOKUP, "data_id=?",
+                        new String[] {String.valueOf(c.getLong(0))});
+                insertNameLookupForEmail(c.getLong(1), c.getLong(0),
+                        values.getAsString(Email.ADDRESS));
+            }
+            return result;
+        }
+    }
+
+    /**
+     * Fills the display name (data1) from the name's parts when the caller gives parts alone, and
+     * keeps the name's lookups.
+     */
+    private class StructuredNameDataRowHandler extends DataRowHandler {
+        private final String[] mParts = {StructuredName.PREFIX, StructuredName.GIVEN_NAME,
+                StructuredName.MIDDLE_NAME, StructuredName.FAMILY_NAME, StructuredName.SUFFIX};
+
+        StructuredNameDataRowHandler() {
+            super(StructuredName.CONTENT_ITEM_TYPE);
+        }
+
+        @Override
+        public long insert(SQLiteDatabase db, long rawContactId, ContentValues values,
+                boolean callerIsSyncAdapter) {
+            ContentValues nameValues = new ContentValues(values);
+            if (TextUtils.isEmpty(nameValues.getAsString(StructuredName.DISPLAY_NAME))) {
+                nameValues.put(StructuredName.DISPLAY_NAME, joinParts(nameValues));
+            }
+            long dataId = super.insert(db, rawContactId, nameValues, callerIsSyncAdapter);
+            insertNameLookupForStructuredName(rawContactId, dataId,
+                    nameValues.getAsString(StructuredName.DISPLAY_NAME),
+                    fullNameStyle(nameValues));
+            return dataId;
+        }
+
+        @Override
+        public boolean update(SQLiteDatabase db, ContentValues values, Cursor c,
+                boolean callerIsSyncAdapter) {
+            long dataId = c.getLong(0);
+            if (!values.containsKey(StructuredName.DISPLAY_NAME) && hasParts(values)) {
+                // The parts not changed come from the row.
+                ContentValues parts = new ContentValues();
+                Cursor row = db.query(Tables.DATA, mParts, Data._ID + "=?",
+                        new String[] {String.valueOf(dataId)}, null, null, null);
+                try {
+                    if (row.moveToFirst()) {
+                        for (int i = 0; i < mParts.length; i++) {
+                            parts.put(mParts[i], row.getString(i));
+                        }
+                    }
+                } finally {
+                    row.close();
+                }
+                for (String part : mParts) {
+                    ContactsDatabaseHelper.copyStringValue(parts, part, values, part);
+                }
+                values.put(StructuredName.DISPLAY_NAME, joinParts(parts));
+            }
+            boolean result = super.update(db, values, c, callerIsSyncAdapter);
+            if (values.containsKey(StructuredName.DISPLAY_NAME)) {
+                db.delete(Tables.NAME_LOOKUP, "data_id=?", new String[] {String.valueOf(dataId)});
+                insertNameLookupForStructuredName(c.getLong(1), dataId,
+                        values.getAsString(StructuredName.DISPLAY_NAME), fullNameStyle(values));
+            }
+            return result;
+        }
+
+        private boolean hasParts(ContentValues values) {
+            for (String part : mParts) {
+                if (values.containsKey(part)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** The non-empty parts in order, joined by spaces; null when there is none. */
+        private String joinParts(ContentValues values) {
+            StringBuilder sb = new StringBuilder();
+            for (String part : mParts) {
+                String value = values.getAsString(part);
+                if (!TextUtils.isEmpty(value)) {
+                    if (sb.length() > 0) {
+                        sb.append(' ');
+                    }
+                    sb.append(value);
+                }
+            }
+            return sb.length() > 0 ? sb.toString() : null;
+        }
+
+        private int fullNameStyle(ContentValues values) {
+            Integer style = values.getAsInteger(StructuredName.FULL_NAME_STYLE);
+            return style == null ? FullNameStyle.UNDEFINED : style;
+        }
+    }
+}

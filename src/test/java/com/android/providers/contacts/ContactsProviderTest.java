@@ -1,0 +1,153 @@
+package com.android.providers.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
+import android.provider.ContactsContract.PhoneLookup;
+import android.provider.ContactsContract.RawContacts;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** The contacts provider's jobs, through the manifest's provider at com.android.contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsProviderTest {
+    private final ContentResolver mResolver =
+            RuntimeEnvironment.getApplication().getContentResolver();
+
+    /** One batch as apps insert a contact: raw contact, name, two phones, an email. */
+    private long insertRawContact(String name, String phone1, String phone2) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                .withValue(RawContacts.ACCOUNT_NAME, "ann@example.com")
+                .withValue(RawContacts.ACCOUNT_TYPE, "com.example").build());
+        ops.add(data(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, name));
+        ops.add(data(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, phone1));
+        ops.add(data(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, phone2));
+        ops.add(data(Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "ann@example.com"));
+        return ContentUris.parseId(mResolver.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
+    }
+
+    private static ContentProviderOperation data(String mimetype, String key, String value) {
+        return ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, mimetype).withValue(key, value).build();
+    }
+
+    /** The first row's first column, or null when there is no row. */
+    private String first(Uri uri, String column, String selection, String... args) {
+        try (Cursor c = mResolver.query(uri, new String[] {column}, selection, args, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private int count(Uri uri, String selection, String... args) {
+        try (Cursor c = mResolver.query(uri, null, selection, args, null)) {
+            return c.getCount();
+        }
+    }
+
+    private String contactOf(long rawContactId) {
+        return first(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId),
+                RawContacts.CONTACT_ID, null);
+    }
+
+    @Test
+    public void batchInsertIsQueriedThroughContactsDataPhoneLookupAndRawContacts()
+            throws Exception {
+        long rawContactId = insertRawContact("Ann Lee", "650-555-0101", "650-555-0102");
+        String contactId = contactOf(rawContactId);
+        Uri contact = Uri.withAppendedPath(Contacts.CONTENT_URI, contactId);
+
+        assertEquals("Ann Lee", first(contact, Contacts.DISPLAY_NAME, null));
+        assertEquals("1", first(contact, Contacts.HAS_PHONE_NUMBER, null));
+        assertEquals(4, count(Data.CONTENT_URI, Data.RAW_CONTACT_ID + "=?", "" + rawContactId));
+        Uri lookup = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, "(650) 555-0102");
+        assertEquals("Ann Lee", first(lookup, PhoneLookup.DISPLAY_NAME, null));
+        assertEquals("650-555-0102", first(lookup, PhoneLookup.NUMBER, null));
+        assertEquals("ann@example.com", first(RawContacts.CONTENT_URI, RawContacts.ACCOUNT_NAME,
+                RawContacts._ID + "=?", "" + rawContactId));
+    }
+
+    @Test
+    public void contactFollowsItsDataAndGoesWithItsLastRawContact() throws Exception {
+        long rawContactId = insertRawContact("Bo Chan", "650-555-0201", "650-555-0202");
+        Uri contact = Uri.withAppendedPath(Contacts.CONTENT_URI, contactOf(rawContactId));
+        String nameRow = Data.RAW_CONTACT_ID + "=" + rawContactId + " AND " + Data.MIMETYPE + "=?";
+
+        ContentValues values = new ContentValues();
+        values.put(StructuredName.DISPLAY_NAME, "Bo Wong");
+        assertEquals(1, mResolver.update(Data.CONTENT_URI, values, nameRow,
+                new String[] {StructuredName.CONTENT_ITEM_TYPE}));
+        assertEquals("Bo Wong", first(contact, Contacts.DISPLAY_NAME, null));
+        // Without a name the contact is called by its first phone number.
+        mResolver.delete(Data.CONTENT_URI, nameRow, new String[] {StructuredName.CONTENT_ITEM_TYPE});
+        assertEquals("650-555-0201", first(contact, Contacts.DISPLAY_NAME, null));
+
+        Uri rawContact = ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId);
+        assertEquals(1, mResolver.delete(rawContact, null, null));
+        assertEquals(0, count(contact, null));
+        assertEquals("1", first(rawContact, RawContacts.DELETED, null));
+        // The sync adapter's delete removes the row and its data at once.
+        mResolver.delete(rawContact.buildUpon()
+                .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(),
+                null, null);
+        assertEquals(0, count(rawContact, null));
+        assertEquals(0, count(Data.CONTENT_URI, Data.RAW_CONTACT_ID + "=?", "" + rawContactId));
+    }
+
+    @Test
+    public void groupTakesAMemberAndItsDeleteEndsTheMembership() throws Exception {
+        long rawContactId = insertRawContact("Cy Dale", "650-555-0301", "650-555-0302");
+        ContentValues values = new ContentValues();
+        values.put(Groups.TITLE, "Climbers");
+        values.put(Groups.ACCOUNT_NAME, "ann@example.com");
+        values.put(Groups.ACCOUNT_TYPE, "com.example");
+        Uri group = mResolver.insert(Groups.CONTENT_URI, values);
+        values.clear();
+        values.put(Data.RAW_CONTACT_ID, rawContactId);
+        values.put(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
+        values.put(GroupMembership.GROUP_ROW_ID, ContentUris.parseId(group));
+        mResolver.insert(Data.CONTENT_URI, values);
+        String members = Data.MIMETYPE + "=? AND " + GroupMembership.GROUP_ROW_ID + "=?";
+        String[] args = {GroupMembership.CONTENT_ITEM_TYPE, group.getLastPathSegment()};
+
+        assertEquals("Climbers", first(group, Groups.TITLE, null));
+        assertEquals("" + rawContactId, first(Data.CONTENT_URI, Data.RAW_CONTACT_ID, members, args));
+        assertEquals(1, mResolver.delete(group, null, null));
+        assertEquals(0, count(Data.CONTENT_URI, members, args));
+        assertEquals("1", first(group, Groups.DELETED, null));
+    }
+
+    @Test
+    public void dataRowWithoutMimetypeIsRefusedAndNothingStored() throws Exception {
+        ContentValues values = new ContentValues();
+        long rawContactId = ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI, values));
+        values.put(Data.RAW_CONTACT_ID, rawContactId);
+        values.put(Data.DATA1, "orphan");
+        try {
+            mResolver.insert(Data.CONTENT_URI, values);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        assertEquals(0, count(Data.CONTENT_URI, Data.DATA1 + "=?", "orphan"));
+    }
+}
