@@ -139,10 +139,15 @@ public class ContactsProvider2 extends ContentProvider {
             .build();
 
     /**
-     * Japanese phonetic code points mapped to their hiragana, for HtcCustomOpenHelper. Empty here,
-     * so phonetic names are kept as they are.
+     * Japanese phonetic code points (katakana) mapped to their hiragana, for HtcCustomOpenHelper.
      */
     static final HashMap<Integer, Integer> mJpPhoneticMap = new HashMap<Integer, Integer>();
+    static {
+        // Katakana small a (U+30A1) to small ke (U+30F6) stand 0x60 after their hiragana.
+        for (int katakana = 0x30A1; katakana <= 0x30F6; katakana++) {
+            mJpPhoneticMap.put(katakana, katakana - 0x60);
+        }
+    }
 
     /** The running provider, for the parts of the app that read through it. */
     public static ContactsProvider2 mProvider;
