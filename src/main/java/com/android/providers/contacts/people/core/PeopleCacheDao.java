@@ -196,7 +196,7 @@ public class PeopleCacheDao {
     });
   }
 
-  public Optional<List<QueryResult.Person>> getPersonsFromCache(
+  public Optional<List<PeopleModels.Person>> getPersonsFromCache(
       String packageName,
       String contentProviderId,
       List<QueryParam> queryParams) {
@@ -212,7 +212,7 @@ public class PeopleCacheDao {
     List<List<QueryParam>> chunks = PeopleCacheBatchHelper.chunkParams(validParams,
         SQLITE_MAX_BATCH_SIZE);
 
-    List<QueryResult.Person> results = new ArrayList<>();
+    List<PeopleModels.Person> results = new ArrayList<>();
     SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
     for(List<QueryParam> chunk : chunks) {
@@ -250,7 +250,7 @@ public class PeopleCacheDao {
     return Optional.of(results);
   }
 
-  public Optional<List<QueryResult.Group>> getGroupsFromCache(
+  public Optional<List<PeopleModels.Group>> getGroupsFromCache(
       String packageName,
       String contentProviderId,
       List<QueryParam> queryParams) {
@@ -265,7 +265,7 @@ public class PeopleCacheDao {
     List<List<QueryParam>> chunks = PeopleCacheBatchHelper.chunkParams(validParams,
         SQLITE_MAX_BATCH_SIZE);
 
-    List<QueryResult.Group> results = new ArrayList<>();
+    List<PeopleModels.Group> results = new ArrayList<>();
     SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
     for(List<QueryParam> chunk : chunks) {

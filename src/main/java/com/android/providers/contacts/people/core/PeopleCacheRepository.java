@@ -269,7 +269,8 @@ public class PeopleCacheRepository {
         }
 
         // An empty Optional from the accessor becomes null for the caller.
-        return mAccessor.queryPersons(packageName, lookupKeys).orElse(null);
+        return mAccessor.queryPersons(packageName,
+                List.of(QueryParam.of("selection-type-lookup-key", lookupKeys))).orElse(null);
     }
 
     /**
@@ -288,7 +289,8 @@ public class PeopleCacheRepository {
         }
 
         // An empty Optional from the accessor becomes null for the caller.
-        return mAccessor.queryGroups(packageName, lookupKeys).orElse(null);
+        return mAccessor.queryGroups(packageName,
+                List.of(QueryParam.of("selection-type-lookup-key", lookupKeys))).orElse(null);
     }
 
     /**

@@ -307,7 +307,7 @@ class PeopleCacheStatementHelper {
     /** Builds a query selection dynamically based on query params.
      */
     public String buildQuerySelection(String packageName, List<QueryParam> queryParams,
-        List<Object> selectionArgs) {
+        List<String> selectionArgs) {
         // Returns null when there are no params; otherwise arguments are appended to selectionArgs
         // in placeholder order. For example, two params, the first with values a and b and the
         // second with c, give package_name = ? AND ((type = ? AND value IN (?,?)) OR (type = ? AND

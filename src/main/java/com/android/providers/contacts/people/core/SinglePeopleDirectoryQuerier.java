@@ -169,7 +169,7 @@ public class SinglePeopleDirectoryQuerier {
     }
 
     private PeopleModels.PeopleQueryResult readFromCache(
-            PeopleProviderUriType uriType, String packageName, String authority, List queryParams) {
+            PeopleProviderUriType uriType, String packageName, String authority, List<QueryParam> queryParams) {
         switch (uriType) {
             case PERSON:
                 // An empty Optional becomes null, which marks a cache miss.

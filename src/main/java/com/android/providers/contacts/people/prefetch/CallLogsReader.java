@@ -71,7 +71,7 @@ public class CallLogsReader {
             throw new IllegalArgumentException("chunkSize must be greater than 0");
         }
 
-        Uri dataUri = CallLog.Calls.CONTENT_URI_WITH_VOIP_CALLS;
+        Uri dataUri = CallLog.Calls.CONTENT_URI;
 
         final Bundle queryArgs = new Bundle();
         queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS,
@@ -144,7 +144,7 @@ public class CallLogsReader {
      * @return A list {@link LookupItem} objects.
      */
     public List<LookupItem> readRecentVoipItems(int limit) {
-        Uri dataUri = CallLog.Calls.CONTENT_URI_WITH_VOIP_CALLS;
+        Uri dataUri = CallLog.Calls.CONTENT_URI;
         final Bundle queryArgs = new Bundle();
         queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, VOIP_CALL_LOG_SELECTION);
         queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS,

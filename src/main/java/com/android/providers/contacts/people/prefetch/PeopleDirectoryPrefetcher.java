@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.provider.PeopleContract;
 import android.util.Log;
 
+import com.android.providers.contacts.people.core.PeopleProviderUriType;
+import com.android.providers.contacts.people.core.QueryArgsUtil;
 import com.android.providers.contacts.people.core.SinglePeopleDirectoryQuerier;
 import com.android.providers.contacts.people.directory.PeopleDirectoryInfo;
 
@@ -42,7 +44,7 @@ public class PeopleDirectoryPrefetcher {
      * @param directory The directory to pre-fetch data for.
      */
     public void prefetchDirectory(@NonNull PeopleDirectoryInfo directory) {
-        final String packageName = directory.packageName;
+        final String packageName = directory.packageName();
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Starting prefetch for " + packageName);
         }
@@ -102,18 +104,18 @@ public class PeopleDirectoryPrefetcher {
         // Keeps the Persons content path but swaps in the directory's authority, so the query goes
         // to that provider.
         final Uri queryUri = PeopleContract.Persons.CONTENT_URI.buildUpon()
-                .authority(directory.authority).build();
+                .authority(directory.authority()).build();
         final PeopleContract.Persons.Query.Builder queryBuilder =
                 new PeopleContract.Persons.Query.Builder();
         // Only these three types are accepted. Any other type throws; that RuntimeException
         // reaches the catch in prefetchDirectory and ends prefetch for the directory.
         switch (selectionType) {
             case "selection-type-lookup-key" ->
-                    queryBuilder.addLookupQuery(directory.packageName, values);
+                    queryBuilder.addLookupQuery(directory.packageName(), values);
             case "selection-type-phone" ->
-                    queryBuilder.addPhoneQuery(directory.packageName, values);
+                    queryBuilder.addPhoneQuery(directory.packageName(), values);
             case "selection-type-email" ->
-                    queryBuilder.addEmailQuery(directory.packageName, values);
+                    queryBuilder.addEmailQuery(directory.packageName(), values);
             default -> {
                 throw new IllegalStateException("Unexpected selection type: " + selectionType);
             }
@@ -138,12 +140,12 @@ public class PeopleDirectoryPrefetcher {
 
         // Keeps the Groups content path but swaps in the directory's authority.
         final Uri queryUri = PeopleContract.Groups.CONTENT_URI.buildUpon()
-                .authority(directory.authority).build();
+                .authority(directory.authority()).build();
         final PeopleContract.Groups.Query.Builder queryBuilder =
                 new PeopleContract.Groups.Query.Builder();
         switch (selectionType) {
             case "selection-type-lookup-key" ->
-                    queryBuilder.addLookupQuery(directory.packageName, values);
+                    queryBuilder.addLookupQuery(directory.packageName(), values);
             // Groups support only lookup-key selection.
             default -> throw new IllegalStateException("Unexpected selection type: "
                     + selectionType);
@@ -162,7 +164,10 @@ public class PeopleDirectoryPrefetcher {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Prefetching chunk of size " + valuesSize + " for " + selectionType);
             }
-            mSingleDirectoryQuerier.queryForRefresh(directory, queryUri, queryArgs, null);
+            mSingleDirectoryQuerier.queryForRefresh(QueryArgsUtil.extractSingleDirectoryQuery(queryArgs,
+                    queryUri.getPath().equals(PeopleContract.Groups.CONTENT_URI.getPath())
+                            ? PeopleProviderUriType.GROUP : PeopleProviderUriType.PERSON,
+                    directory.packageName()::equals), null);
         } catch (Exception e) {
             Log.e(TAG, "Error prefetching chunk for " + selectionType + ". Aborting directory "
                     + "prefetch.", e);

@@ -91,7 +91,7 @@ public class PrefetchingQueue {
      * @param directory The directory to enqueue.
      */
     public void push(@NonNull PeopleDirectoryInfo directory) {
-        String packageName = directory.packageName;
+        String packageName = directory.packageName();
         if (!mPendingTasks.add(directory)) {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Task for " + packageName + " already pending, skipping");
@@ -143,7 +143,7 @@ public class PrefetchingQueue {
         if (task == null) {
             return;
         }
-        String packageName = task.packageName;
+        String packageName = task.packageName();
 
         try {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
