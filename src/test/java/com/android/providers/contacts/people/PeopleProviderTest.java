@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowJobScheduler;
 
@@ -106,6 +107,13 @@ public class PeopleProviderTest {
             }
             return new PackageManager.Property(name, info.metaData.getBoolean(name),
                     component.getPackageName(), component.getClassName());
+        }
+
+        @Implementation
+        protected boolean isPackageStopped(String packageName)
+                throws PackageManager.NameNotFoundException {
+            return (RuntimeEnvironment.getApplication().getPackageManager()
+                    .getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0;
         }
     }
 
@@ -193,6 +201,7 @@ public class PeopleProviderTest {
 
     @Before
     public void setUp() {
+        PeopleCacheDao.resetInstance();
         WorkKeepingJobScheduler.WORK.clear();
         DirectoryProvider.sQueries = 0;
         DeviceConfig.setProperty("contacts_provider", "discover_directories_debounce_delay_ms",
@@ -215,8 +224,13 @@ public class PeopleProviderTest {
 
     /** Installs the directory app on the host and tells the system its package was added. */
     private void installDirectory() throws Exception {
+        installDirectory(0);
+    }
+
+    private void installDirectory(int appFlags) throws Exception {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = DIR_PKG;
+        app.flags = appFlags;
         ProviderInfo provider = new ProviderInfo();
         provider.packageName = DIR_PKG;
         provider.name = DirectoryProvider.class.getName();
@@ -273,12 +287,14 @@ public class PeopleProviderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Deque<JobWorkItem> work = WorkKeepingJobScheduler.WORK.get(TARGET_IDLE_JOB);
         assertNotNull("no targeted sync was scheduled", work);
-        PeopleMaintenanceJobService service =
-                Robolectric.buildService(PeopleMaintenanceJobService.class).create().get();
+        ServiceController<PeopleMaintenanceJobService> controller =
+                Robolectric.buildService(PeopleMaintenanceJobService.class).create();
+        PeopleMaintenanceJobService service = controller.get();
         JobParameters params = new JobParameters(new JobCallback(work), null, TARGET_IDLE_JOB,
                 null, null, null, 0, false, false, false, null, null, null);
         assertTrue(service.onStartJob(params));
         waitUntil(() -> shadowOf(service).getIsJobFinished());
+        controller.destroy();
     }
 
     @Test
@@ -343,6 +359,28 @@ public class PeopleProviderTest {
 
         assertTrue(out.toString(), out.toString().contains(
                 "pkg=" + DIR_PKG + " lookup=alice-key name=\"Alice\""));
+    }
+
+    @Test
+    public void anUnknownNumberIsCachedAsNoMatchAndNotSyncedAgain() throws Exception {
+        installDirectory();
+        mResolver.query(PERSONS, null, byPhone("+19990000"), null).close();
+        runTargetedSyncJob();
+
+        assertEquals(List.of(), rows(PERSONS, byPhone("+19990000")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(WorkKeepingJobScheduler.WORK.get(TARGET_IDLE_JOB).isEmpty());
+        assertEquals(1, DirectoryProvider.sQueries);
+    }
+
+    @Test
+    public void aStoppedDirectoryPackageIsNotQueriedByTheJob() throws Exception {
+        installDirectory(ApplicationInfo.FLAG_STOPPED);
+        mResolver.query(PERSONS, null, byPhone("+15551234"), null).close();
+        runTargetedSyncJob();
+
+        assertEquals(0, DirectoryProvider.sQueries);
+        assertEquals(List.of(), rows(PERSONS, byPhone("+15551234")));
     }
 
     /** The system's side of a running job: hands out the queued work and takes it back. */
