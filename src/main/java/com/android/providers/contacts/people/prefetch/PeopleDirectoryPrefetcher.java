@@ -164,8 +164,8 @@ public class PeopleDirectoryPrefetcher {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Prefetching chunk of size " + valuesSize + " for " + selectionType);
             }
-            mSingleDirectoryQuerier.queryForRefresh(QueryArgsUtil.extractSingleDirectoryQuery(queryArgs,
-                    queryUri.getPath().equals(PeopleContract.Groups.CONTENT_URI.getPath())
+            mSingleDirectoryQuerier.queryForRefresh(QueryArgsUtil.extractSingleDirectoryQuery(
+                    queryArgs, queryUri.getPath().equals(PeopleContract.Groups.CONTENT_URI.getPath())
                             ? PeopleProviderUriType.GROUP : PeopleProviderUriType.PERSON,
                     directory.packageName()::equals), null);
         } catch (Exception e) {
