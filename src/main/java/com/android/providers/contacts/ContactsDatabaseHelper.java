@@ -239,6 +239,59 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + ");");
 
         createViews(db);
+        createAsusTables(db);
+    }
+
+    /**
+     * The block list, speed-dial list and caller-ID user tags (BlockListProvider,
+     * SpeedDialListProvider, AsusCallerIDProvider), the global groups with their link from groups,
+     * and the covers (AsusGlobalGroupManager, CoverManager). They outlive an upgrade.
+     */
+    private static void createAsusTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS blocklist ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + "displayname TEXT,"
+                + "numbertype INTEGER NOT NULL DEFAULT 0,"
+                + "incontacts INTEGER NOT NULL DEFAULT 0,"
+                + "contactid INTEGER,"
+                + "contactlookup TEXT,"
+                + "phoneminmatch TEXT"
+                + ");");
+        db.execSQL("CREATE TABLE IF NOT EXISTS tag_blocklist ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + "tag_name TEXT"
+                + ");");
+        db.execSQL("CREATE TABLE IF NOT EXISTS speeddiallist ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + "displayname TEXT,"
+                + "contactid INTEGER,"
+                + "phonenumber TEXT,"
+                + "phonetype INTEGER,"
+                + "phonetypenumber TEXT,"
+                + "dataid INTEGER,"
+                + "isSim INTEGER NOT NULL DEFAULT 0"
+                + ");");
+        db.execSQL("CREATE TABLE IF NOT EXISTS usertag_list ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + "number TEXT,"
+                + "tag TEXT"
+                + ");");
+        db.execSQL("CREATE TABLE IF NOT EXISTS asus_global_groups ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + "title TEXT,"
+                + "group_is_read_only INTEGER NOT NULL DEFAULT 0,"
+                + "system_id TEXT,"
+                + "cover_uri TEXT"
+                + ");");
+        db.execSQL("ALTER TABLE groups ADD COLUMN global_id INTEGER;");
+        db.execSQL("ALTER TABLE groups ADD COLUMN cover_uri TEXT;");
+        db.execSQL("CREATE TABLE IF NOT EXISTS contacts_cover_setting ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + "contact_id INTEGER,"
+                + "raw_contact_id INTEGER,"
+                + "cover_uri TEXT,"
+                + "cover_type INTEGER"
+                + ");");
     }
 
     private static void createViews(SQLiteDatabase db) {
