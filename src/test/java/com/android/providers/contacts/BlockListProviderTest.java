@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ public class BlockListProviderTest {
     private static final Uri BLOCKLIST = Uri.parse("content://blocklist/blocklist");
     private final ContentResolver mResolver =
             RuntimeEnvironment.getApplication().getContentResolver();
+
+    @Before
+    public void emptyBlockList() {
+        mResolver.delete(BLOCKLIST, null, null);
+    }
 
     private static ContentValues values(String... keysAndValues) {
         ContentValues values = new ContentValues();

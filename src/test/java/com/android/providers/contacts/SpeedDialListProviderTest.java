@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ public class SpeedDialListProviderTest {
     private static final Uri LIST = Uri.parse("content://speeddiallist/speeddiallist");
     private final ContentResolver mResolver =
             RuntimeEnvironment.getApplication().getContentResolver();
+
+    @Before
+    public void emptyList() {
+        mResolver.delete(LIST, null, null);
+    }
 
     private Uri insert(String name, String number, int isSim) {
         ContentValues values = new ContentValues();
