@@ -597,7 +597,7 @@ public class AsusGlobalGroupManager {
 		cursorEmergency.addRow(row);
 
 		// With no card in either SIM slot only that fixed row is returned.
-		if(!SimCardReceiver.mHasIccCard && !SimCardReceiver.mHasIccCard2)
+		if(!SimCardReceiver.hasIccCard1 && !SimCardReceiver.hasIccCard2)
 			return cursorEmergency;
 
 		Map<Long, EmergencyContact> datas = new HashMap<Long, EmergencyContact>();

@@ -547,6 +547,14 @@ public class ContactsProvider2 extends ContentProvider {
                 syncToNetwork);
     }
 
+    /**
+     * Which contacts show follows a SIM card's visibility (SimCardReceiver): lists are told to
+     * query again and so build their fast-scrolling index anew. Nothing is synced to the network.
+     */
+    public void updateFastScrollingIndex() {
+        notifyChange(false);
+    }
+
     protected Uri insertInTransaction(Uri uri, ContentValues values) {
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
                 ContactsContract.CALLER_IS_SYNCADAPTER, false);

@@ -237,11 +237,11 @@ class SmartDialPluginICSCacheWrapper extends SmartDialPluginCacheWrapper {
 		String mSelWithoutSim = " ";
 		// Without an ICC card, rows with isSim 1 or 2 are both excluded. With a card, no SIM
 		// filter applies.
-		if (!SimCardReceiver.mHasIccCard) {
+		if (!SimCardReceiver.hasIccCard1) {
 			mSelWithoutSim = "AND isSim != 1 ";
 		}
 
-		if (!SimCardReceiver.mHasIccCard) {
+		if (!SimCardReceiver.hasIccCard1) {
 			mSelWithoutSim += "AND isSim != 2 ";
 		}
 		String sql = new String("SELECT "

@@ -243,11 +243,11 @@ public class SmartDialPluginICSPort extends SmartDialPluginPort {
         String haveSim = " ";
 
         // Exclude contacts stored on SIM cards that are not present
-        if (!SimCardReceiver.mHasIccCard) {
+        if (!SimCardReceiver.hasIccCard1) {
             haveSim = "AND isSim != 1 ";
         }
 
-        if (!SimCardReceiver.mHasIccCard2) {
+        if (!SimCardReceiver.hasIccCard2) {
             haveSim = haveSim + "AND isSim != 2 ";
         }
 
@@ -297,11 +297,11 @@ public class SmartDialPluginICSPort extends SmartDialPluginPort {
     private String getQueryStringWithoutRegExp(int limit) {
         String haveSim = " ";
 
-        if (!SimCardReceiver.mHasIccCard) {
+        if (!SimCardReceiver.hasIccCard1) {
             haveSim = "AND isSim != 1 ";
         }
 
-        if (!SimCardReceiver.mHasIccCard2) {
+        if (!SimCardReceiver.hasIccCard2) {
             haveSim = haveSim + "AND isSim != 2 ";
         }
         return new String("SELECT _id, call_id, name_token, name, pos, date,"
@@ -350,11 +350,11 @@ public class SmartDialPluginICSPort extends SmartDialPluginPort {
     private String getQueryStringHeaderOnly(int limit) {
         String haveSim = " ";
 
-        if (!SimCardReceiver.mHasIccCard) {
+        if (!SimCardReceiver.hasIccCard1) {
             haveSim = "AND isSim != 1 ";
         }
 
-        if (!SimCardReceiver.mHasIccCard2) {
+        if (!SimCardReceiver.hasIccCard2) {
             haveSim = haveSim + "AND isSim != 2 ";
         }
         return new String("SELECT _id, call_id, name_token, name, pos, date,"
@@ -399,11 +399,11 @@ public class SmartDialPluginICSPort extends SmartDialPluginPort {
     private String getQueryStringForCN(int limit) {
         String haveSim = " ";
 
-        if (!SimCardReceiver.mHasIccCard) {
+        if (!SimCardReceiver.hasIccCard1) {
             haveSim = "AND isSim != 1 ";
         }
 
-        if (!SimCardReceiver.mHasIccCard2) {
+        if (!SimCardReceiver.hasIccCard2) {
             haveSim = haveSim + "AND isSim != 2 ";
         }
         return new String("SELECT _id, call_id, name_token, name, pos, date,"
@@ -461,11 +461,11 @@ public class SmartDialPluginICSPort extends SmartDialPluginPort {
             selectionClause = " AND " + selection;
         }
 
-        if (!SimCardReceiver.mHasIccCard) {
+        if (!SimCardReceiver.hasIccCard1) {
             selectionClause = selectionClause + " AND isSim != " + 1;
         }
 
-        if (!SimCardReceiver.mHasIccCard2) {
+        if (!SimCardReceiver.hasIccCard2) {
             selectionClause = selectionClause + " AND isSim != " + 2;
         }
         return new String("SELECT _id, call_id, name_token, name, NULL AS pos, date,"
@@ -507,11 +507,11 @@ public class SmartDialPluginICSPort extends SmartDialPluginPort {
             selectionClause = " AND " + selection;
         }
 
-        if (!SimCardReceiver.mHasIccCard) {
+        if (!SimCardReceiver.hasIccCard1) {
             selectionClause = selectionClause + " AND isSim != " + 1;
         }
 
-        if (!SimCardReceiver.mHasIccCard2) {
+        if (!SimCardReceiver.hasIccCard2) {
             selectionClause = selectionClause + " AND isSim != " + 2;
         }
 
