@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+
+import com.cootek.smartdialer_plugin_oem.CooTekSmartdialerOemModule;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,5 +112,29 @@ public class SimCardReceiverTest {
         assertTrue(SimCardReceiver.hasIccCard1);
         assertFalse(SimCardReceiver.hasIccCard2);
         assertEquals(1, simContactReadySent());
+    }
+
+    /** A single-SIM ABSENT is no shortcut: telephony is asked, and without a card it clears. */
+    @Test
+    public void singleSimAbsentAsksTelephonyAndClearsTheFlag() {
+        send("android.intent.action.SIM_STATE_CHANGED", "LOADED", null);
+        mShadowTelephony.setSimState(0, TelephonyManager.SIM_STATE_ABSENT);
+
+        send("android.intent.action.SIM_STATE_CHANGED", "ABSENT", null);
+        assertFalse(SimCardReceiver.hasIccCard1);
+    }
+
+    /** A loaded SIM hands the country and network operator on to the caller-ID module. */
+    @Test
+    public void loadedSimSetsTheCallerIdModulesCountryAndOperator() {
+        OemModuleHolder.oemModule = new CooTekSmartdialerOemModule(mApp, null);
+        try {
+            send("android.intent.action.SIM_STATE_CHANGED", "LOADED", null);
+        } finally {
+            OemModuleHolder.oemModule = null;
+        }
+        SharedPreferences module = mApp.getSharedPreferences("cootek_smartdialer_oem_module", 0);
+        assertEquals("CN", module.getString("country_iso", null));
+        assertEquals("46001", module.getString("network_operator", null));
     }
 }
