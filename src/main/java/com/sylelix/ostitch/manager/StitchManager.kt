@@ -296,7 +296,7 @@ object StitchManager {
     fun <P> getResult(
         actionMethod: Method,
         componentObject: Any?,
-        param: Array<Any?>,
+        param: Array<out Any?>,
         useCaseCallback: StitchCallback<StitchResponse<P>>?
     ): Any? {
         if (useCaseCallback != null) {

@@ -13,7 +13,7 @@ open class ComponentRequest<T> constructor(builder: Builder<T>) : StitchRequest(
     /**
      * Not stored: every read calls OStitch.getComponent again with this request.
      */
-    val component: T
+    val component: T?
         get() = OStitch.getComponent(this)
 
     class Builder<T> constructor(componentName: String, classzz: Class<T>) : StitchRequest.Builder(componentName) {

@@ -33,7 +33,7 @@ object OStitch {
 
     @JvmStatic
     fun logLevel(logLevel: Int = Log.WARN) {
-        LogUtil.setLogLevel(logLevel)
+        LogUtil.logLevel = logLevel
     }
 
     @JvmStatic
@@ -64,7 +64,7 @@ object OStitch {
 
     @JvmStatic
     fun hasUri(uri: String): Boolean = RouterCenter.getRouter(PostCard(uri))?.let {
-        it.routerClass != null
+        it.getRouterClass() != null
     } ?: false
 
     @JvmStatic
@@ -114,7 +114,7 @@ object OStitch {
 
         try {
             val obj : Any? = if (requestValues.param != null) {
-                StitchManager.getResult(actionMethod, instance, requestValues.param!!, null)
+                StitchManager.getResult<P>(actionMethod, instance, requestValues.param!!, null)
             } else {
                 actionMethod.invoke(instance)
             }
@@ -200,7 +200,7 @@ object OStitch {
                         }
                     } else {
                         val obj : Any? = if (requestValues.param != null) {
-                            getResult(actionMethod, instance, requestValues.param!!, null)
+                            getResult<P>(actionMethod, instance, requestValues.param!!, null)
                         } else {
                             actionMethod.invoke(instance)
                         }
@@ -276,7 +276,7 @@ object OStitch {
 
         try {
             val obj : Any? = if (requestValues.param != null) {
-                StitchManager.getResult(actionMethod, instance, requestValues.param!!, null)
+                StitchManager.getResult<P>(actionMethod, instance, requestValues.param!!, null)
             } else {
                 actionMethod.invoke(instance)
             }
@@ -356,7 +356,7 @@ object OStitch {
                         }
                     } else {
                         val obj : Any? = if (requestValues.param != null) {
-                            getResult(actionMethod, instance, requestValues.param!!, null)
+                            getResult<P>(actionMethod, instance, requestValues.param!!, null)
                         } else {
                             actionMethod.invoke(instance)
                         }

@@ -103,7 +103,7 @@ object OStitchExtensions {
                     // With a param the call goes through StitchManager.getResult; without one the
                     // method is invoked with no arguments.
                     val result = if (param != null) {
-                        StitchManager.getResult(actionMethod, instance, param, null)
+                        StitchManager.getResult<Bundle>(actionMethod, instance, param, null)
                     } else {
                         actionMethod.invoke(instance)
                     }

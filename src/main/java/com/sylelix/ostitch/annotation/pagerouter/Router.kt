@@ -1,0 +1,8 @@
+package com.sylelix.ostitch.annotation.pagerouter
+
+/**
+ * Marks a page reached by a "router:" uri; RouterCenter keeps these routes in their own map.
+ */
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.CLASS)
+annotation class Router

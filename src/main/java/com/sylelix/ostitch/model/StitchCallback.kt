@@ -1,0 +1,8 @@
+package com.sylelix.ostitch.model
+
+/**
+ * Receives the outcome of an asynchronous request.
+ */
+interface StitchCallback<T> {
+    fun onResult(response: T)
+}
