@@ -188,6 +188,18 @@ public class ContactAggregator {
         }
     }
 
+    /** The raw contact's contact takes the ringtone of its first raw contact that has one. */
+    public void updateContactRingtone(SQLiteDatabase db, long rawContactId) {
+        long contactId = longForQuery(db, "SELECT contact_id FROM raw_contacts WHERE _id=?",
+                new String[] {String.valueOf(rawContactId)});
+        if (contactId != 0) {
+            db.execSQL("UPDATE contacts SET custom_ringtone=(SELECT custom_ringtone"
+                    + " FROM raw_contacts WHERE contact_id=? AND deleted=0"
+                    + " AND custom_ringtone IS NOT NULL ORDER BY _id LIMIT 1) WHERE _id=?",
+                    new Object[] {contactId, contactId});
+        }
+    }
+
     /** The lookup key joins a segment for each of the contact's raw contacts, URI-encoded. */
     private void updateLookupKey(SQLiteDatabase db, long contactId) {
         StringBuilder lookupKey = new StringBuilder();
