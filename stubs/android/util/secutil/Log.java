@@ -48,4 +48,8 @@ public final class Log {
     public static int v(String tag, String msg) {
         return android.util.Log.v(tag, msg);
     }
+
+    public static int secE(String tag, String msg, Throwable tr) {
+        return android.util.Log.e(tag, msg, tr);
+    }
 }

@@ -1,0 +1,30 @@
+// Stand-in for the vendor's number helpers (miui.telephony.PhoneNumberUtils): parses a number with the platform's phone-number library.
+package miui.telephony;
+
+import com.android.i18n.phonenumbers.NumberParseException;
+import com.android.i18n.phonenumbers.PhoneNumberUtil;
+
+public class PhoneNumberUtils {
+    public static class PhoneNumber {
+        private static final int CHINA_COUNTRY_CODE = 86;
+        private final int mCountryCode;
+
+        private PhoneNumber(int countryCode) {
+            mCountryCode = countryCode;
+        }
+
+        /** A number without a country code is read as a Chinese one. */
+        public static PhoneNumber parse(CharSequence number) {
+            try {
+                return new PhoneNumber(
+                        PhoneNumberUtil.getInstance().parse(number.toString(), "CN").getCountryCode());
+            } catch (NumberParseException e) {
+                return new PhoneNumber(0);
+            }
+        }
+
+        public boolean isChineseNumber() {
+            return mCountryCode == CHINA_COUNTRY_CODE;
+        }
+    }
+}
