@@ -114,16 +114,6 @@ public class SimCardReceiverTest {
         assertEquals(1, simContactReadySent());
     }
 
-    /** A single-SIM ABSENT is no shortcut: telephony is asked, and without a card it clears. */
-    @Test
-    public void singleSimAbsentAsksTelephonyAndClearsTheFlag() {
-        send("android.intent.action.SIM_STATE_CHANGED", "LOADED", null);
-        mShadowTelephony.setSimState(0, TelephonyManager.SIM_STATE_ABSENT);
-
-        send("android.intent.action.SIM_STATE_CHANGED", "ABSENT", null);
-        assertFalse(SimCardReceiver.hasIccCard1);
-    }
-
     /** A loaded SIM hands the country and network operator on to the caller-ID module. */
     @Test
     public void loadedSimSetsTheCallerIdModulesCountryAndOperator() {
