@@ -68,6 +68,8 @@ public class ContactsProvider2 extends ContentProvider {
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups", GROUPS);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups/#", GROUPS_ID);
+        // LogsProvider names a logged number's contact through this path.
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "phone_lookup_with_profile/*", PHONE_LOOKUP);
     }
 
     /** name_lookup.name_type of a name's words, the type HtcContactsProvider2's filters search. */

@@ -98,7 +98,7 @@ public class LoadCscFeatureUtils {
                                             "CscFeature_Contact_EnableStrokeSortList") || cscFeature
                 .getEnableStatus("CscFeature_Contact_EnableBPMFSortList"));
 
-        mMinMatch = PhoneNumberUtils.getMinMatch();
+        mMinMatch = PhoneNumberUtils.getMinMatchForTest();
 
         mEnableSmartContact = cscFeature.getEnableStatus(
                                              "CscFeature_Contact_EnableClassifyContactsOnMap");
