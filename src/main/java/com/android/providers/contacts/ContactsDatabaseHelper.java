@@ -238,6 +238,13 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "property_value TEXT"
                 + ");");
 
+        // The search finder's name index and phone book labels (SFinderSearchHelper's queries).
+        db.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS search_index USING FTS4 ("
+                + "contact_id INTEGER REFERENCES contacts(_id) NOT NULL,"
+                + "content TEXT, name TEXT, tokens TEXT)");
+        db.execSQL("ALTER TABLE raw_contacts ADD COLUMN phonebook_label TEXT");
+        db.execSQL("ALTER TABLE raw_contacts ADD COLUMN phonebook_label_alt TEXT");
+
         createViews(db);
     }
 

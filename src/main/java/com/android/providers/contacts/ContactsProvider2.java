@@ -12,6 +12,7 @@ import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -57,7 +58,7 @@ public class ContactsProvider2 extends ContentProvider {
     private static final int GROUPS = 10000;
     private static final int GROUPS_ID = 10001;
 
-    private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    public static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "contacts", CONTACTS);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "contacts/#", CONTACTS_ID);
@@ -70,6 +71,32 @@ public class ContactsProvider2 extends ContentProvider {
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups/#", GROUPS_ID);
         // LogsProvider names a logged number's contact through this path.
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "phone_lookup_with_profile/*", PHONE_LOOKUP);
+    }
+
+    /** The search finder's suggestions, answered by SFinderSearchHelper. */
+    private static final int SEARCH_SUGGEST_REGEX_QUERY_LOGS = 12100;
+    private static final int SEARCH_SUGGEST_REGEX_QUERY = 12101;
+    private static final int SEARCH_SUGGEST_RECOMMENDED_QUERY = 12102;
+    /** The contacts' data rows in use, which the recommended query reads. */
+    private static final int CONTACTS_FREQUENT_DATA_WITH_USAGE_TYPE = 12103;
+    private static final ProjectionMap sDataUsageProjectionMap = ProjectionMap.builder()
+            .add(Data._ID, "view_data._id")
+            .add(Data.CONTACT_ID, "view_data.contact_id")
+            .add(Data.MIMETYPE, "view_data.mimetype")
+            .add(Data.DATA1, "view_data.data1")
+            .add(Contacts.DISPLAY_NAME, "view_data.display_name")
+            .add("times_used", "view_data.times_contacted")
+            .add("last_time_used", "view_data.last_time_contacted")
+            .build();
+    static {
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "contacts/frequent_data_with_usage_type",
+                CONTACTS_FREQUENT_DATA_WITH_USAGE_TYPE);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "search_suggest_regex_query_logs",
+                SEARCH_SUGGEST_REGEX_QUERY_LOGS);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "search_suggest_regex_query/*",
+                SEARCH_SUGGEST_REGEX_QUERY);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "search_suggest_recommended_query",
+                SEARCH_SUGGEST_RECOMMENDED_QUERY);
     }
 
     /** name_lookup.name_type of a name's words, the type HtcContactsProvider2's filters search. */
@@ -138,6 +165,11 @@ public class ContactsProvider2 extends ContentProvider {
             .add(PhoneLookup.TYPE, "data.data2")
             .add(PhoneLookup.LABEL, "data.data3")
             .add(PhoneLookup.NORMALIZED_NUMBER, "phone_lookup.normalized_number")
+            // The name in its other order and the photo, as SFinderSearchHelper reads them.
+            .add("display_name_reverse", "contacts.display_name_alt")
+            .add(PhoneLookup.PHOTO_THUMBNAIL_URI, "(CASE WHEN contacts.photo_id IS NULL"
+                    + " OR contacts.photo_id=0 THEN NULL ELSE 'content://com.android.contacts/contacts/'"
+                    + "||contacts._id||'/photo' END)")
             .build();
 
     /**
@@ -166,9 +198,17 @@ public class ContactsProvider2 extends ContentProvider {
     private boolean mSyncToNetwork;
     private boolean mIsCreateReady;
 
+    protected SFinderSearchHelper mSFinderSearchHelper;
+
+    /** The context of the running provider. */
+    public static Context getProviderContext() {
+        return mProvider.getContext();
+    }
+
     @Override
     public boolean onCreate() {
         mProvider = this;
+        mSFinderSearchHelper = new SFinderSearchHelper(this);
         mDbHelper = getDatabaseHelper(getContext());
         mContactAggregator = new ContactAggregator(this, mDbHelper,
                 new PhotoPriorityResolver(getContext()));
@@ -365,6 +405,29 @@ public class ContactsProvider2 extends ContentProvider {
                 qb.appendWhere(Groups._ID + "=?");
                 selectionArgs = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
                 break;
+            case SEARCH_SUGGEST_REGEX_QUERY_LOGS:
+                return mSFinderSearchHelper.getFindoCursor(uri, projection, selection,
+                        selectionArgs, sortOrder);
+            case SEARCH_SUGGEST_REGEX_QUERY: {
+                // The last segment holds the filters as the finder writes them: "[ann][&][lee]".
+                String[] filters = new SFinderSearchHelper.QueryParser()
+                        .regexParser(uri.getLastPathSegment());
+                return mSFinderSearchHelper.addSearchSuggestionsFindoBasedOnFilter(
+                        newSuggestionCursor(projection), db, projection, null,
+                        filters.length == 0 ? null : filters, getLimit(uri));
+            }
+            case SEARCH_SUGGEST_RECOMMENDED_QUERY:
+                return mSFinderSearchHelper.getFindoRecommended(newSuggestionCursor(projection),
+                        db, projection, selectionArgs, getLimit(uri));
+            case CONTACTS_FREQUENT_DATA_WITH_USAGE_TYPE:
+                // The data of contacts that were contacted, the latest first.
+                qb.setTables(mDbHelper.getDataView());
+                qb.setProjectionMap(sDataUsageProjectionMap);
+                qb.appendWhere("view_data.times_contacted > 0");
+                if (sortOrder == null) {
+                    sortOrder = "last_time_used DESC";
+                }
+                break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -372,6 +435,65 @@ public class ContactsProvider2 extends ContentProvider {
                 getLimit(uri));
         c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
         return c;
+    }
+
+    private static MatrixCursor newSuggestionCursor(String[] projection) {
+        return new MatrixCursor(projection != null ? projection
+                : SFinderSearchHelper.SEARCH_SUGGESTIONS_COLUMNS_FOR_FINDO);
+    }
+
+    /** Whether the text is a phone number: dial characters only, with at least one digit. */
+    public boolean isPhoneNumber(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return false;
+        }
+        boolean hasDigit = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (Character.isDigit(c)) {
+                hasDigit = true;
+            } else if (!PhoneNumberUtils.isDialable(c) && " -().".indexOf(c) < 0) {
+                return false;
+            }
+        }
+        return hasDigit;
+    }
+
+    /**
+     * The order of a sort key column in the phone book: by its index label first, then by the
+     * key; any suffix (" DESC") applies to both. Other columns stay as they are.
+     */
+    public String getLocalizedSortOrder(String sortOrder) {
+        if (sortOrder == null) {
+            return null;
+        }
+        int space = sortOrder.indexOf(' ');
+        String column = space < 0 ? sortOrder : sortOrder.substring(0, space);
+        String suffix = space < 0 ? "" : sortOrder.substring(space);
+        if (RawContacts.SORT_KEY_PRIMARY.equals(column)) {
+            return "phonebook_label" + suffix + ", " + sortOrder;
+        }
+        if (RawContacts.SORT_KEY_ALTERNATIVE.equals(column)) {
+            return "phonebook_label_alt" + suffix + ", " + sortOrder;
+        }
+        return sortOrder;
+    }
+
+    /**
+     * Appends a nested query that gives the raw contacts one of whose names of the given
+     * name_lookup type, spelled on a phone keypad, starts with the filter's digits.
+     */
+    public void appendDigitNameFilter(StringBuilder sb, String filter, int nameType) {
+        String keypad = "name_lookup.normalized_name";
+        String[] keys = {"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
+        for (int key = 0; key < keys.length; key++) {
+            for (char letter : keys[key].toCharArray()) {
+                keypad = "REPLACE(" + keypad + ",'" + letter + "','" + (key + 2) + "')";
+            }
+        }
+        sb.append("(SELECT name_lookup.raw_contact_id FROM name_lookup WHERE name_type=")
+                .append(nameType).append(" AND ").append(keypad).append(" GLOB '")
+                .append(filter == null ? "" : filter.replaceAll("[^0-9]", "")).append("*')");
     }
 
     /** The contact view with the contact columns; it leaves no where-clause. */

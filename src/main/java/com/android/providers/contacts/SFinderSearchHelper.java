@@ -647,7 +647,7 @@ public class SFinderSearchHelper {
             }
             filterforName2.append(")");
             if ("()".equals(filterforName2.toString())) {
-                filterforName2.append("0");
+                filterforName2.setLength(0);
                 filterforName2.append("(0)");
             }
             if (isAllFilterNumber) {
@@ -685,7 +685,7 @@ public class SFinderSearchHelper {
 
         // SQL string for SearchSuggestion cursor
         if (selectionArgs != null) {
-            sb.append(" SELECT contact_id, lookup, photo_id, display_name, text2, mimetype_id, sort_key, phonebook_label, sort_key_alt, phonebook_label_alt FROM (");
+            sb.append(" SELECT contact_id, lookup, photo_id, raw_contacts.display_name, text2, mimetype_id, sort_key, phonebook_label, sort_key_alt, phonebook_label_alt FROM (");
             sb.append(" SELECT * FROM (SELECT contact_id as search_contact_id, data1 as text2, mimetype_id FROM data JOIN raw_contacts ON (data.raw_contact_id=raw_contacts._id)");
             sb.append(" WHERE (mimetype_id IN ("+email+ "," +im+ "," +address+ "," +note+ "," +website+ ") OR mimetype_id IN ("+event+ ") ) AND " + filterforOthers);
             sb.append(" ORDER BY CASE mimetype_id WHEN "+email+ " THEN 6" + " WHEN "+im+ " THEN 5" + " WHEN "+address+ " THEN 4" + " WHEN "+note+ " THEN 3" + " WHEN "+website+ " THEN 2" + " WHEN "+event+ " THEN 1" +
@@ -706,7 +706,7 @@ public class SFinderSearchHelper {
         } else {
             sb.append("SELECT contacts._id");
             sb.append(", lookup, (CASE WHEN photo_id IS NULL OR " + "photo_id" + "=0 THEN NULL ELSE 'content://com.android.contacts/contacts/'||contacts._id|| '/photo' END) as photo_thumb_uri,");
-            sb.append(" display_name, null as data1, 0 as mimetype_id FROM contacts JOIN raw_contacts ON (contacts.name_raw_contact_id=raw_contacts._id)");
+            sb.append(" raw_contacts.display_name, null as data1, 0 as mimetype_id FROM contacts JOIN raw_contacts ON (contacts.name_raw_contact_id=raw_contacts._id)");
         }
 
         //sort
@@ -870,13 +870,13 @@ public class SFinderSearchHelper {
                 } else {
                     int resourceId = resIdOfDefaultImg;
                     long temp = contactId % 4;//modulus of contactId
-                    icon2 = colorMap.get("color" + getDefaultPhotoBackgroundColor(contactId));
+                    icon2 = colorMap == null ? null : colorMap.get("color" + getDefaultPhotoBackgroundColor(contactId));
                     String str = (temp == 0) ? "" : "_" + temp;
                     resourceId = ResourcesFromContacts.getContacts_default_caller_id_list(mContext, str);
                     /* Falls back to the older default drawable when the package does not have the newer one */
                     if (ResourcesFromContacts.getContacts_default_caller_id_list(mContext, "_1") == 0){
                         resourceId = resIdOfDefaultImg;
-                        icon2 = colorMap.get("color" + getDefaultPhotoBackgroundColor(contactId));
+                        icon2 = colorMap == null ? null : colorMap.get("color" + getDefaultPhotoBackgroundColor(contactId));
                     }
                     icon1 = Uri.parse("android.resource://" + pakageNameOfContacts + "/" +  String.valueOf(resourceId)).toString();
                 }
@@ -1000,7 +1000,8 @@ public class SFinderSearchHelper {
         private static String unsaved_number = "";
 
         private static String getResourcesSafe(Context context, String name, String defType) {
-            String retVal = null;
+            // A failed lookup gives no drawable (id 0) and an empty string.
+            String retVal = "drawable".equals(defType) ? "0" : "";
             try {
                 Resources res = null;
                 res = context.getPackageManager().getResourcesForApplication(getPackageNameOfContacts(context));

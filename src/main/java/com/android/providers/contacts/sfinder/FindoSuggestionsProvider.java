@@ -256,14 +256,11 @@ public class FindoSuggestionsProvider extends ContentProvider {
             e.printStackTrace();
         }
 
-        if (res == null) {
-            return null;
-        }
-
-        String today = res.getString(getResourcesId(res, "today", "string"));
-        String yesterday = res.getString(getResourcesId(res, "yesterday", "string"));
+        // Without the contacts app's resources the rows keep their own texts and colours.
+        String today = res == null ? "TODAY" : res.getString(getResourcesId(res, "today", "string"));
+        String yesterday = res == null ? "YESTERDAY" : res.getString(getResourcesId(res, "yesterday", "string"));
         int cdioColIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_2);
-        int cdtColIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_3);
+        int cdtColIndex = cursor.getColumnIndex("suggest_text_3");
         int cntpColIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
 
         newCursor = new MatrixCursor(cursor.getColumnNames(), cursor.getCount());
@@ -288,7 +285,7 @@ public class FindoSuggestionsProvider extends ContentProvider {
                                 newRow[i] = cursor.getString(i);
                         }
                     }
-                    newRow[cdioColIndex] = getDefaultPhotoBackgroundColor(res,
+                    if (res != null) newRow[cdioColIndex] = getDefaultPhotoBackgroundColor(res,
                             cursor.getLong(cdioColIndex));
 
                     if (cdtColIndex != -1) {
@@ -301,7 +298,7 @@ public class FindoSuggestionsProvider extends ContentProvider {
                             newRow[cdtColIndex] = yesterday;
                         }
                     }
-                    if (isLogsSuggest && cntpColIndex != -1) {
+                    if (isLogsSuggest && cntpColIndex != -1 && res != null) {
                         if (("" + newRow[cntpColIndex]).startsWith("-")) {
                             newRow[cntpColIndex] = getDisplayNumber(
                                     res, getContext(), "" + newRow[cntpColIndex], null).toString();

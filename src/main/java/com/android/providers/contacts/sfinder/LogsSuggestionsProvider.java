@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.UriMatcher;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -100,13 +101,18 @@ public class LogsSuggestionsProvider {
 
         try {
             newCursor = new MatrixCursor(cursor.getColumnNames(), cursor.getCount());
-            Resources res =
-                    mContext.getPackageManager().getResourcesForApplication(contactPackageName);
+            // Without the contacts app's resources the rows keep their own texts and colours.
+            Resources res = null;
+            try {
+                res = mContext.getPackageManager().getResourcesForApplication(contactPackageName);
+            } catch (PackageManager.NameNotFoundException e) {
+                Log.secE("LogsSuggestionsProvider", e.toString());
+            }
 
-            String today = res.getString(getResourcesId(res, "today", "string"));
-            String yesterday = res.getString(getResourcesId(res, "yesterday", "string"));
+            String today = res == null ? "TODAY" : res.getString(getResourcesId(res, "today", "string"));
+            String yesterday = res == null ? "YESTERDAY" : res.getString(getResourcesId(res, "yesterday", "string"));
             int cdioColIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_2);
-            int cdtColIndex = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_3);
+            int cdtColIndex = cursor.getColumnIndex("suggest_text_3");
             if (cursor.moveToFirst()) {
                 do {
                     final Object[] newRow = new Object[numColumns];
@@ -125,7 +131,7 @@ public class LogsSuggestionsProvider {
                                 newRow[i] = cursor.getString(i);
                         }
                     }
-                    if (cdioColIndex != -1) {
+                    if (cdioColIndex != -1 && res != null) {
                         newRow[cdioColIndex] = res.getColor(getResourcesId(
                                 res, "default_caller_id_bg_color", "color"));
                     }

@@ -22,7 +22,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.EventLog;
-import android.util.Log;
+import android.util.secutil.Log;
 
 import com.android.providers.contacts.CallLogProvider;
 import com.android.providers.contacts.ContactsDatabaseHelper;

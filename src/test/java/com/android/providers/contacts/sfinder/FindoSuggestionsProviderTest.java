@@ -1,0 +1,122 @@
+package com.android.providers.contacts.sfinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CallLog.Calls;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** The search finder's suggestions, through the manifest's FindoSuggestionsProvider. */
+@RunWith(RobolectricTestRunner.class)
+public class FindoSuggestionsProviderTest {
+    private static final String FINDO =
+            "content://com.android.providers.contacts.sfinder.FindoSuggestionsProvider/";
+    private static final long NOW = System.currentTimeMillis();
+    private final ContentResolver mResolver =
+            RuntimeEnvironment.getApplication().getContentResolver();
+
+    private void insertContact(String name, String number) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                .withValue(RawContacts.ACCOUNT_NAME, "dee@example.com")
+                .withValue(RawContacts.ACCOUNT_TYPE, "com.example").build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(StructuredName.DISPLAY_NAME, name).build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+                .withValue(Phone.NUMBER, number).build());
+        mResolver.applyBatch(ContactsContract.AUTHORITY, ops);
+    }
+
+    private void logCall(String number, int type, long date) {
+        ContentValues values = new ContentValues();
+        values.put(Calls.NUMBER, number);
+        values.put(Calls.TYPE, type);
+        values.put(Calls.DATE, date);
+        values.put(Calls.DURATION, 12);
+        values.put(Calls.COUNTRY_ISO, "US");
+        mResolver.insert(Calls.CONTENT_URI, values);
+    }
+
+    /** The given column of each row, joined by '|'. */
+    private static String column(Cursor c, String column) {
+        assertNotNull(c);
+        StringBuilder sb = new StringBuilder();
+        try {
+            while (c.moveToNext()) {
+                sb.append(sb.length() > 0 ? "|" : "").append(c.getString(c.getColumnIndexOrThrow(column)));
+            }
+        } finally {
+            c.close();
+        }
+        return sb.toString();
+    }
+
+    @Before
+    public void storeContactsAndCalls() throws Exception {
+        mResolver.delete(Uri.parse("content://logs/historys"), null, null);
+        insertContact("Dee Finder", "650-555-0911");
+        insertContact("Eli Finder", "650-555-0922");
+        logCall("650-555-0911", Calls.OUTGOING_TYPE, NOW - 3000);
+        logCall("650-555-0922", Calls.INCOMING_TYPE, NOW - 2000);
+        logCall("650-555-0933", Calls.MISSED_TYPE, NOW - 100_000);
+    }
+
+    @Test
+    public void logsRegexQueryGivesTheCallsOfTheTimeWindow() {
+        Uri uri = Uri.parse(FINDO + "logs/search_suggest_regex_query?limit=10&stime="
+                + (NOW - 10_000) + "&etime=" + NOW);
+        assertEquals("Eli Finder|Dee Finder",
+                column(mResolver.query(uri, null, null, null, null), "suggest_text_1"));
+    }
+
+    @Test
+    public void contactsRegexQueryGivesTheMatchingContact() {
+        Uri uri = Uri.parse(FINDO + "contacts/search_suggest_regex_query/" + Uri.encode("[dee]"));
+        assertEquals("Dee Finder",
+                column(mResolver.query(uri, null, null, null, null), "suggest_text_1"));
+    }
+
+    @Test
+    public void recommendedQueryAnswers() {
+        try (Cursor c = mResolver.query(Uri.parse(FINDO + "recommended_query"), null, null,
+                new String[] {""}, null)) {
+            assertNotNull(c);
+        }
+    }
+
+    @Test
+    public void searchSuggestQueryFindsTheCallByPartOfItsNumber() {
+        assertEquals("650-555-0933", column(mResolver.query(
+                Uri.parse(FINDO + "search_suggest_query"), null, null, new String[] {"0933"},
+                null), "suggest_text_2"));
+    }
+
+    @Test
+    public void contactsQueryWithAnEmptyNameFilterAnswers() {
+        Uri uri = Uri.parse(FINDO + "contacts/search_suggest_regex_query/" + Uri.encode("[-]"));
+        try (Cursor c = mResolver.query(uri, null, null, null, null)) {
+            assertNotNull(c);
+        }
+    }
+}
