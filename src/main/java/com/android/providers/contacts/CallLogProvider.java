@@ -1,6 +1,7 @@
 package com.android.providers.contacts;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.provider.CallLog;
 import android.provider.CallLog.Calls;
+import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
@@ -99,6 +101,20 @@ public class CallLogProvider extends ContentProvider {
         return true;
     }
 
+    /**
+     * LogsProvider names a logged number's contact through the running contacts provider of
+     * this process; a host that starts providers on first use starts it here.
+     */
+    private void ensureContactsProvider() {
+        if (ContactsProvider2.mProvider == null) {
+            ContentProviderClient client = getContext().getContentResolver()
+                    .acquireContentProviderClient(ContactsContract.AUTHORITY);
+            if (client != null) {
+                client.close();
+            }
+        }
+    }
+
     private static boolean isLogsUri(Uri uri) {
         return "logs".equals(uri.getAuthority());
     }
@@ -161,6 +177,7 @@ public class CallLogProvider extends ContentProvider {
      */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        ensureContactsProvider();
         if (isLogsUri(uri)) {
             return mLogsProvider.insert(uri, values);
         }

@@ -152,6 +152,18 @@ public class CallLogProviderTest {
     }
 
     @Test
+    public void messageLogsStayOutOfThePlatformCallLogAndItsDelete() {
+        logCall(Uri.parse("content://logs/sms"), "650-555-0909", Calls.INCOMING_TYPE, 1000, 0);
+        logCall(Calls.CONTENT_URI, "650-555-0909", Calls.INCOMING_TYPE, 2000, 4);
+
+        assertEquals("2000", query(Calls.CONTENT_URI, new String[] {Calls.DATE}, null));
+        assertEquals(1, mResolver.delete(Calls.CONTENT_URI, null, null));
+        // Message logs show only to a caller that may read messages.
+        shadowOf(mApp).grantPermissions("android.permission.READ_SMS");
+        assertEquals("300", query(Uri.parse("content://logs/sms"), new String[] {"logtype"}, null));
+    }
+
+    @Test
     public void callRecordingRowsAreStoredChangedAndRemoved() {
         Uri table = Uri.parse("content://com.oplus.contacts.CallRecordingProvider/call_recording");
         ContentValues values = new ContentValues();
