@@ -4,9 +4,9 @@ package com.android.providers.contacts;
  * Package-private holder for one lookup table; the class has no methods, so every reader indexes
  * HANZI_TO_STROKE_MAP_28 directly.
  */
-class MapStroke28 {
+public class MapStroke28 {
    // Each entry pairs a Han character code point with the code points of its stroke sequence.
-   static final int[][][] HANZI_TO_STROKE_MAP_28 = new int[][][]{
+   public static final int[][][] HANZI_TO_STROKE_MAP_28 = new int[][][]{
             {
                     {
                             33468

@@ -1,8 +1,8 @@
 package com.android.providers.contacts;
 
-class MapStroke3 {
+public class MapStroke3 {
     // Each entry pairs a Hanzi code point with its sequence of basic stroke characters.
-    static final int[][][] HANZI_TO_STROKE_MAP_3 = new int[][][] {
+    public static final int[][][] HANZI_TO_STROKE_MAP_3 = new int[][][] {
         new int[][] { new int[] { 20973 }, new int[] { 20031, 20008, 20031, 19968, 20008, 19968,
                 20031, 20059 } },
         new int[][] { new int[] { 20976 }, new int[] { 20031, 20059, 20031, 20008, 20059, 19968,

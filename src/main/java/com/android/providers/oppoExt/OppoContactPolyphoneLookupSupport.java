@@ -4,6 +4,8 @@ import com.android.providers.contacts.HanziToPinyin.Token;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import com.galdavik.ext.ContactsForeignStringUtils;
+import com.galdavik.ext.ContactsProviderExt;
 
 public class OppoContactPolyphoneLookupSupport {
 
@@ -270,7 +272,7 @@ public class OppoContactPolyphoneLookupSupport {
 
     private static void addLookupKeysDigitalsOnly(HashSet<String> keys, HashSet<String> keyStrings) {
         for (String keyString : keyStrings) {
-            keys.add(OppoContactsProviderExt.convertStringToDigitals(keyString));
+            keys.add(ContactsProviderExt.convertStringToDigitals(keyString));
         }
     }
 
@@ -289,7 +291,7 @@ public class OppoContactPolyphoneLookupSupport {
         for (String keyString : keyStrings) {
             keys.add(keyString);
             if (addPinyVers == true) {
-                keys.add(OppoContactsProviderExt.convertStringToDigitals(keyString));
+                keys.add(ContactsProviderExt.convertStringToDigitals(keyString));
             }
         }
     }
@@ -317,7 +319,7 @@ public class OppoContactPolyphoneLookupSupport {
                                 oppoPolyphonesInitialsForZhuyin);
                     oppoPolyphonesInitialsForZhuyin.clear();
                     for (int jj = 0; jj < polyphoneSize; jj++) {
-                        String pinyinConvertZhuyin = OppoContactsForeignStringUtils
+                        String pinyinConvertZhuyin = ContactsForeignStringUtils
                                     .convertPingYingToZhuying(POLYPHONEPINYINS[polyphones][jj]);
                         InsertLookupKeys(cpy_oppoPolyPhonesForZhuyin, oppoPolyPhonesForZhuyin,
                                     pinyinConvertZhuyin);
@@ -331,7 +333,7 @@ public class OppoContactPolyphoneLookupSupport {
                     }
                 } else {
                     for (int jj = 0; jj < polyphoneSize; jj++) {
-                        String pinyinConvertZhuyin = OppoContactsForeignStringUtils
+                        String pinyinConvertZhuyin = ContactsForeignStringUtils
                                     .convertPingYingToZhuying(POLYPHONEPINYINS[polyphones][jj]);
                         oppoPolyPhonesForZhuyin.add(pinyinConvertZhuyin);
                         oppoPolyphonesInitialsForZhuyin.add(pinyinConvertZhuyin);
@@ -342,7 +344,7 @@ public class OppoContactPolyphoneLookupSupport {
                     HashSet<String> cpy_oppoPolyPhonesForZhuyin = new HashSet<String>(
                                 oppoPolyPhonesForZhuyin);
                     oppoPolyPhonesForZhuyin.clear();
-                    String pinyinConvertZhuyin = OppoContactsForeignStringUtils
+                    String pinyinConvertZhuyin = ContactsForeignStringUtils
                                 .convertPingYingToZhuying(token.target);
                     // pinyin or AscII
                     if (Token.PINYIN == token.type) {
@@ -370,7 +372,7 @@ public class OppoContactPolyphoneLookupSupport {
                     }
                 } else {  //first time
                     if (Token.PINYIN == token.type) {
-                        String pinyinConvertZhuyin = OppoContactsForeignStringUtils
+                        String pinyinConvertZhuyin = ContactsForeignStringUtils
                                     .convertPingYingToZhuying(token.target);
                         oppoPolyPhonesForZhuyin.add(pinyinConvertZhuyin);
                         oppoPolyphonesInitialsForZhuyin.add(pinyinConvertZhuyin);
@@ -407,13 +409,13 @@ public class OppoContactPolyphoneLookupSupport {
                     oppoPolyphonesForZhuyin.clear();
                     for (int jj = 0; jj < polyphoneSize; jj++) {
                         InsertLookupKeys(cpy_oppoPolyphonesForZhuyin,
-                                    oppoPolyphonesForZhuyin, OppoContactsForeignStringUtils
+                                    oppoPolyphonesForZhuyin, ContactsForeignStringUtils
                                                 .convertPingYingToZhuying(POLYPHONEPINYINS[polyphones][jj])
                                                 .substring(0, 1));
                     }
                 } else {
                     for (int jj = 0; jj < polyphoneSize; jj++) {
-                        oppoPolyphonesForZhuyin.add(OppoContactsForeignStringUtils
+                        oppoPolyphonesForZhuyin.add(ContactsForeignStringUtils
                                     .convertPingYingToZhuying(POLYPHONEPINYINS[polyphones][jj]).substring(0, 1));
                     }
                 }
@@ -425,7 +427,7 @@ public class OppoContactPolyphoneLookupSupport {
                     // pinyin or AscII
                     if (Token.PINYIN == token.type) {
                         InsertLookupKeys(cpy_oppoPolyphonesForZhuyin, oppoPolyphonesForZhuyin,
-                                    OppoContactsForeignStringUtils
+                                    ContactsForeignStringUtils
                                                 .convertPingYingToZhuying(token.target).substring(0, 1));
                     } else if (Token.LATIN == token.type) {
                         InsertLookupKeys(cpy_oppoPolyphonesForZhuyin, oppoPolyphonesForZhuyin,
@@ -433,7 +435,7 @@ public class OppoContactPolyphoneLookupSupport {
                     }
                 } else {  //first time
                     if (Token.PINYIN == token.type) {
-                        oppoPolyphonesForZhuyin.add(OppoContactsForeignStringUtils
+                        oppoPolyphonesForZhuyin.add(ContactsForeignStringUtils
                                     .convertPingYingToZhuying(token.target).substring(0, 1));
                     } else if (Token.LATIN == token.type) {
                         oppoPolyphonesForZhuyin.add(token.source.substring(0, 1));
@@ -447,7 +449,7 @@ public class OppoContactPolyphoneLookupSupport {
     private static void addLookupKeysDigitalsForZhuyin(HashSet<String> keys,
                 HashSet<String> keyStrings) {
         for (String keyString : keyStrings) {
-            keys.add(OppoContactsProviderExt.convertStringToDigitals(keyString));
+            keys.add(ContactsProviderExt.convertStringToDigitals(keyString));
         }
     }
 

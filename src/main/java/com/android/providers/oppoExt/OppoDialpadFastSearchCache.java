@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Stack;
 import java.util.regex.Pattern;
+import com.galdavik.ext.ContactLogUtil;
 
 /**
  * get the contacts cursor for dialpad use,and the cursor will
@@ -35,7 +36,7 @@ public class OppoDialpadFastSearchCache {
     protected static final Pattern SEPARATOR_PATTERN = Pattern.compile(" ");
     protected static final Pattern UNDERLINE_PATTERN = Pattern.compile("_");
 
-    public static boolean DEBUG = OppoContactLogUtil.DEBUG;
+    public static boolean DEBUG = ContactLogUtil.DEBUG;
 
     public static boolean sNeedRefresh = true;
 

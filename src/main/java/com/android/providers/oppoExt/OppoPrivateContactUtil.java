@@ -3,6 +3,7 @@ package com.android.providers.oppoExt;
 import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
+import com.galdavik.ext.ContactLogUtil;
 
 public class OppoPrivateContactUtil {
 
@@ -10,7 +11,7 @@ public class OppoPrivateContactUtil {
     private static final int VISITOR_MODE_SETTING_ON = 1;
     private static final int VISITOR_MODE_SETTING_OFF = 0;
     public static final String VISTOR_MODE_STATE = "oppo_vistor_mode_state";
-    public static boolean DEBUG = OppoContactLogUtil.DEBUG;
+    public static boolean DEBUG = ContactLogUtil.DEBUG;
 
     public static boolean isVisitorMode(Context context){
     	int visitorModeSetting = 0;

@@ -15,12 +15,13 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import com.galdavik.ext.ContactLogUtil;
 
 public class OppoSpecialSearchCache extends OppoDialpadFastSearchCache{
 
     private final static String TAG = "OppoDialpadFastSearchCache";
 
-    public static boolean DEBUG = OppoContactLogUtil.DEBUG;
+    public static boolean DEBUG = ContactLogUtil.DEBUG;
     protected static final String NUMBER = "number";
 
     private static OppoSpecialSearchCache sSpecialFastSearchCache;
