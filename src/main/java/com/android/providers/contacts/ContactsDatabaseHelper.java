@@ -91,7 +91,53 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         createSchema(db);
     }
 
+    /**
+     * The special numbers (special_contacts, filled from the quick-search zip) and the search rows
+     * SpecialContactsOrdexIndexHelper writes for them: special_number_order_index (full-text, the
+     * dialpad matches its name), special_pinyin_search and customize_search.
+     */
+    private static void createSpecialContactsTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS special_contacts ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + "number TEXT,"
+                + "cn_name TEXT,"
+                + "en_name TEXT,"
+                + "tw_name TEXT,"
+                + "photo_data BLOB,"
+                + "searchable TEXT"
+                + ");");
+        db.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS special_number_order_index"
+                + " USING FTS4 (special_id, name, type);");
+        db.execSQL("CREATE TABLE IF NOT EXISTS special_pinyin_search ("
+                + "_id INTEGER PRIMARY KEY,"
+                + "pinyin TEXT,"
+                + "spell_index TEXT,"
+                + "hanzi_index TEXT,"
+                + "digitals TEXT,"
+                + "phonebook_bucket INTEGER,"
+                + "nt_nine TEXT"
+                + ");");
+        db.execSQL("CREATE TABLE IF NOT EXISTS customize_search ("
+                + "_id INTEGER,"
+                + "contact_id INTEGER,"
+                + "display_name TEXT,"
+                + "sort_key TEXT,"
+                + "times_contacted INTEGER,"
+                + "photo_id INTEGER,"
+                + "phone_number TEXT,"
+                + "pinyin TEXT,"
+                + "spell_index TEXT,"
+                + "hanzi_index TEXT,"
+                + "digitals TEXT,"
+                + "the_order INTEGER,"
+                + "data9 INTEGER,"
+                + "phonebook_bucket INTEGER,"
+                + "nt_nine TEXT"
+                + ");");
+    }
+
     private static void createSchema(SQLiteDatabase db) {
+        createSpecialContactsTables(db);
         db.execSQL("CREATE TABLE contacts ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "name_raw_contact_id INTEGER REFERENCES raw_contacts(_id),"

@@ -56,6 +56,7 @@ public class ContactsProvider2 extends ContentProvider {
     private static final int PHONE_LOOKUP = 4000;
     private static final int GROUPS = 10000;
     private static final int GROUPS_ID = 10001;
+    private static final int SPECIAL_CONTACTS = 30000;
 
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
@@ -68,6 +69,7 @@ public class ContactsProvider2 extends ContentProvider {
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups", GROUPS);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups/#", GROUPS_ID);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "special_contacts", SPECIAL_CONTACTS);
     }
 
     /** name_lookup.name_type of a name's words, the type HtcContactsProvider2's filters search. */
@@ -117,6 +119,14 @@ public class ContactsProvider2 extends ContentProvider {
     protected static final ProjectionMap sLiveFoldersProjectionMap = ProjectionMap.builder()
             .add("_id", "contacts._id")
             .add("name", "contacts.display_name")
+            .build();
+
+    /** The special numbers with the search keys written for them. */
+    private static final ProjectionMap sSpecialContactsProjectionMap = ProjectionMap.builder()
+            .add("_id", "special_contacts._id")
+            .add("number").add("cn_name").add("en_name").add("tw_name").add("photo_data")
+            .add("searchable").add("pinyin").add("spell_index").add("hanzi_index").add("digitals")
+            .add("phonebook_bucket").add("nt_nine")
             .build();
 
     /** A matched number's contact, over phone_lookup, data, raw_contacts and the contact view. */
@@ -363,6 +373,11 @@ public class ContactsProvider2 extends ContentProvider {
                 qb.appendWhere(Groups._ID + "=?");
                 selectionArgs = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
                 break;
+            case SPECIAL_CONTACTS:
+                qb.setTables("special_contacts LEFT JOIN special_pinyin_search"
+                        + " ON (special_pinyin_search._id = special_contacts._id)");
+                qb.setProjectionMap(sSpecialContactsProjectionMap);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -561,6 +576,9 @@ public class ContactsProvider2 extends ContentProvider {
                 break;
             case GROUPS:
                 id = insertGroup(uri, values, callerIsSyncAdapter);
+                break;
+            case SPECIAL_CONTACTS:
+                id = insertSpecialContact(values);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -761,9 +779,34 @@ public class ContactsProvider2 extends ContentProvider {
                 return deleteGroups(uri, DatabaseUtils.concatenateWhere(Groups._ID + "=?",
                         selection), insertSelectionArg(selectionArgs, uri.getLastPathSegment()),
                         callerIsSyncAdapter);
+            case SPECIAL_CONTACTS:
+                return deleteSpecialContacts(selection, selectionArgs);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
+    }
+
+    /** A special number, then its search rows (for a searchable one) under the same id. */
+    private long insertSpecialContact(ContentValues values) {
+        long id = mDb.insert("special_contacts", null, values);
+        return id;
+    }
+
+    /** The matching special numbers go with their search rows. */
+    private int deleteSpecialContacts(String selection, String[] selectionArgs) {
+        Cursor c = mDb.query("special_contacts", new String[] {"_id"}, selection, selectionArgs,
+                null, null, null);
+        try {
+            while (c.moveToNext()) {
+                Object[] id = {c.getLong(0)};
+                mDb.execSQL("DELETE FROM special_pinyin_search WHERE _id=?", id);
+                mDb.execSQL("DELETE FROM customize_search WHERE _id=-?", id);
+                mDb.execSQL("DELETE FROM special_number_order_index WHERE special_id=?", id);
+            }
+        } finally {
+            c.close();
+        }
+        return mDb.delete("special_contacts", selection, selectionArgs);
     }
 
     private int deleteRawContacts(String selection, String[] selectionArgs,
