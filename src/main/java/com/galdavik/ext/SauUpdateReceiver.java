@@ -45,7 +45,7 @@ public class SauUpdateReceiver extends BroadcastReceiver {
 
                 SharedPreferences.Editor editor = prefs.edit();
                 // apply() writes asynchronously, after the table update call has returned.
-                editor.putInt("version_of_zipfile_in_data_files", updatedVersion).apply();
+                editor.putInt("current_quick_search_number_version", updatedVersion).apply();
 
             }else{
                 Log.d(TAG,"version degrade,return");

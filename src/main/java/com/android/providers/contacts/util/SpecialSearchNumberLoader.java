@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemProperties;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -506,7 +507,7 @@ public class SpecialSearchNumberLoader {
                     case CALL_FROM_SAU_UPDATE:
                         log(TAG, "enter the sau update branch");
                         File zipFileInData = new
-                        File("/data/oplus/common/sau_res/res/com_android_contacts_provider_" +
+                        File(Environment.getDataDirectory(), "oplus/common/sau_res/res/com_android_contacts_provider_" +
                                 "special_contacts_update/" + UPDATE_FILE_NAME);
                         if (!zipFileInData.exists()) {
                             log(TAG, "there is no file in SAU data directory");
