@@ -80,6 +80,13 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         setWriteAheadLoggingEnabled(isEnableWal(context));
     }
 
+    /** A helper over another file of this schema: the profile's (ProfileDatabaseHelper). */
+    protected ContactsDatabaseHelper(Context context, String databaseName) {
+        super(context, databaseName, null, DATABASE_VERSION);
+        sApplicationContext = context.getApplicationContext();
+        setWriteAheadLoggingEnabled(isEnableWal(context));
+    }
+
     /** Write-ahead logging, except on a low-RAM device. */
     public static boolean isEnableWal(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

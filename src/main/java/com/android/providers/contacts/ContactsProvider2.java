@@ -314,6 +314,7 @@ public class ContactsProvider2 extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
+        if (isProfileRequest(uri)) return getProfileProvider().query(toProfileProviderUri(uri), projection, selection, selectionArgs, sortOrder);
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
         final SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         switch (sUriMatcher.match(uri)) {
@@ -449,6 +450,7 @@ public class ContactsProvider2 extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (isProfileRequest(uri)) return getProfileProvider().insert(toProfileProviderUri(uri), values);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         Uri result;
         db.beginTransaction();
@@ -482,6 +484,7 @@ public class ContactsProvider2 extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (isProfileRequest(uri)) return getProfileProvider().update(toProfileProviderUri(uri), values, selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
         db.beginTransaction();
@@ -498,6 +501,7 @@ public class ContactsProvider2 extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (isProfileRequest(uri)) return getProfileProvider().delete(toProfileProviderUri(uri), selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
         db.beginTransaction();
@@ -761,6 +765,8 @@ public class ContactsProvider2 extends ContentProvider {
                 return deleteGroups(uri, DatabaseUtils.concatenateWhere(Groups._ID + "=?",
                         selection), insertSelectionArg(selectionArgs, uri.getLastPathSegment()),
                         callerIsSyncAdapter);
+            case CONTACTS_LOOKUP_ID:
+                return deleteContactByLookup(uri, callerIsSyncAdapter);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -972,6 +978,92 @@ public class ContactsProvider2 extends ContentProvider {
         values.put("normalized_name", normalizedName);
         values.put("name_type", nameType);
         mDbHelper.getWritableDatabase().insert(Tables.NAME_LOOKUP, null, values);
+    }
+
+    // The user's profile: content://com.android.contacts/profile (its contact) and
+    // profile/raw_contacts are served by a ProfileProvider over profile.db, whose ids start at
+    // Profile.MIN_ID; contacts/lookup/<key>/<id> goes there when the id is such a profile id.
+    private static final int PROFILE = 19000;
+    private static final int PROFILE_RAW_CONTACTS = 19005;
+    private static final int CONTACTS_LOOKUP_ID = 1004;
+    static {
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "profile", PROFILE);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "profile/raw_contacts", PROFILE_RAW_CONTACTS);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
+    }
+
+    private ProfileProvider mProfileProvider;
+
+    /** The provider of profile.db, made on the first profile request. */
+    protected synchronized ProfileProvider getProfileProvider() {
+        if (mProfileProvider == null) {
+            ProfileProvider provider = new ProfileProvider();
+            provider.attachInfo(getContext(), null);
+            mProfileProvider = provider;
+        }
+        return mProfileProvider;
+    }
+
+    /** Whether the uri names the profile; the ProfileProvider itself serves what it is given. */
+    private boolean isProfileRequest(Uri uri) {
+        if (this instanceof ProfileProvider) {
+            return false;
+        }
+        switch (sUriMatcher.match(uri)) {
+            case PROFILE:
+            case PROFILE_RAW_CONTACTS:
+                return true;
+            case CONTACTS_LOOKUP_ID:
+                return ContactsContract.isProfileId(ContentUris.parseId(uri));
+            default:
+                return false;
+        }
+    }
+
+    /** The profile uri as the ProfileProvider serves it: profile/x becomes x, profile contacts. */
+    private static Uri toProfileProviderUri(Uri uri) {
+        switch (sUriMatcher.match(uri)) {
+            case PROFILE:
+                return uri.buildUpon().path("contacts").build();
+            case PROFILE_RAW_CONTACTS:
+                return uri.buildUpon().path("raw_contacts").build();
+            default:
+                return uri;
+        }
+    }
+
+    /**
+     * Deletes the raw contacts of the contact that contacts/lookup/<key>/<id> names: the contact
+     * with that id when its lookup key is the given one, else the one with that lookup key.
+     */
+    private int deleteContactByLookup(Uri uri, boolean callerIsSyncAdapter) {
+        String lookupKey = uri.getPathSegments().get(2);
+        String contactId = uri.getLastPathSegment();
+        long id;
+        Cursor c = mDb.query(Tables.CONTACTS, new String[] {Contacts._ID},
+                Contacts._ID + "=? AND " + Contacts.LOOKUP_KEY + "=?",
+                new String[] {contactId, lookupKey}, null, null, null);
+        try {
+            id = c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
+        if (id == -1) {
+            c = mDb.query(Tables.CONTACTS, new String[] {Contacts._ID},
+                    Contacts.LOOKUP_KEY + "=?", new String[] {lookupKey},
+                    null, null, null);
+            try {
+                id = c.moveToFirst() ? c.getLong(0) : -1;
+            } finally {
+                c.close();
+            }
+        }
+        if (id == -1) {
+            return 0;
+        }
+        deleteRawContacts(RawContacts.CONTACT_ID + "=?", new String[] {String.valueOf(id)},
+                callerIsSyncAdapter);
+        return 1;
     }
 
     /**

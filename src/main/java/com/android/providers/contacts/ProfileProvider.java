@@ -1,0 +1,50 @@
+package com.android.providers.contacts;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+
+/**
+ * The contacts provider over the profile's database, profile.db. ContactsProvider2 hands it the
+ * profile's requests. Its writes hold PROFILE_LOCK, which ProfileBackupAgent holds too while it
+ * copies the file.
+ */
+public class ProfileProvider extends ContactsProvider2 {
+
+    public static final Object PROFILE_LOCK = new Object();
+
+    @Override
+    public boolean onCreate() {
+        // ContactsProvider2.mProvider stays the contacts provider.
+        ContactsProvider2 provider = mProvider;
+        boolean created = super.onCreate();
+        mProvider = provider;
+        return created;
+    }
+
+    @Override
+    protected ContactsDatabaseHelper getDatabaseHelper(final Context context) {
+        return ProfileDatabaseHelper.getInstance(context);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        synchronized (PROFILE_LOCK) {
+            return super.insert(uri, values);
+        }
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        synchronized (PROFILE_LOCK) {
+            return super.update(uri, values, selection, selectionArgs);
+        }
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        synchronized (PROFILE_LOCK) {
+            return super.delete(uri, selection, selectionArgs);
+        }
+    }
+}
