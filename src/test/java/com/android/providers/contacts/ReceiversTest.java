@@ -1,0 +1,149 @@
+package com.android.providers.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.RawContacts;
+import android.provider.Settings;
+
+import com.android.providers.contacts.demo.DemoBroadcastReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The app's small receivers, reached by broadcasts as a device sends them. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiversTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final ContentResolver mResolver = mApp.getContentResolver();
+
+    @Before
+    public void runTasksInPlace() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private void send(Intent intent) {
+        mApp.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<Intent> sent(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void atCommandReceiverAnswersTheSizeCommandOnly() {
+        String request = "com.samsung.intent.action.BCS_REQUEST";
+        String response = "com.samsung.intent.action.BCS_RESPONSE";
+        send(new Intent(request).putExtra("command", "AT+CTACT=XX"));
+        assertEquals(0, sent(response).size());
+
+        send(new Intent(request).putExtra("command", "AT+CTACT=SZ"));
+        assertEquals(1, sent(response).size());
+        assertTrue(sent(response).get(0).getStringExtra("response").matches("\\d+"));
+    }
+
+    @Test
+    public void knoxReceiverStoresTheTwoWayFlagOfItsContainer() {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mApp);
+        Intent intent = new Intent().setClass(mApp, KnoxReceiver.class)
+                .putExtra("TwoWayFlag", true).putExtra("name", "KNOX");
+        send(intent);
+        assertFalse(sp.contains("2wayflag"));
+
+        ShadowSystemProperties.override("persona.knox.version", "2.0");
+        send(intent);
+        send(new Intent(intent).putExtra("name", "KNOX II"));
+        assertTrue(sp.getBoolean("2wayflag", false));
+        assertTrue(sp.getBoolean("2wayflag2", false));
+    }
+
+    @Test
+    public void migrationReceiverMovesLegacyAccountRows() {
+        SQLiteDatabase db = ContactsDatabaseHelper.getInstance(mApp).getWritableDatabase();
+        db.delete("accounts", null, null);
+        ContentValues legacy = new ContentValues();
+        legacy.put("account_name", "old");
+        legacy.put("account_type", Constants.LEGACY_AMAZON_ACCOUNT_TYPE);
+        db.insert("accounts", null, legacy);
+        Intent migrate = new Intent("com.amazon.dp.contacts.action.MIGRATE_LEGACY_CONTACTS");
+
+        send(migrate);  // no contacts account yet: nothing moves
+        assertEquals(1, count(db, Constants.LEGACY_AMAZON_ACCOUNT_TYPE));
+
+        shadowOf(AccountManager.get(mApp)).addAccount(
+                new Account("me@example.com", Constants.AMAZON_CONTACTS_ACCOUNT_TYPE));
+        send(migrate);
+        assertEquals(0, count(db, Constants.LEGACY_AMAZON_ACCOUNT_TYPE));
+        try (Cursor c = db.rawQuery("SELECT account_name FROM accounts WHERE account_type=?",
+                new String[] {Constants.AMAZON_CONTACTS_ACCOUNT_TYPE})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("me@example.com", c.getString(0));
+        }
+    }
+
+    private static int count(SQLiteDatabase db, String accountType) {
+        try (Cursor c = db.rawQuery("SELECT 1 FROM accounts WHERE account_type=?",
+                new String[] {accountType})) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void demoReceiverResetsContactsOnADemoDeviceOnly() {
+        ContentValues values = new ContentValues();
+        mResolver.insert(RawContacts.CONTENT_URI, values);
+        Intent demo = new Intent().setClass(mApp, DemoBroadcastReceiver.class);
+        int before = names().size();
+        send(demo);
+        assertEquals(before, names().size());
+
+        Settings.Global.putInt(mResolver, Settings.Global.DEVICE_DEMO_MODE, 1);
+        send(demo);
+        assertEquals(List.of("Kim Demo", "Robin Demo"), names());
+        try (Cursor c = mResolver.query(Contacts.CONTENT_URI, new String[] {Contacts.PHOTO_ID},
+                Contacts.PHOTO_ID + " IS NOT NULL", null, null)) {
+            assertEquals(2, c.getCount());
+        }
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = mResolver.query(Contacts.CONTENT_URI,
+                new String[] {Contacts.DISPLAY_NAME}, null, null, Contacts.DISPLAY_NAME)) {
+            while (c.moveToNext()) {
+                names.add(c.getString(0));
+            }
+        }
+        return names;
+    }
+}
