@@ -23,6 +23,7 @@ import android.provider.Settings;
 
 import com.android.providers.contacts.demo.DemoBroadcastReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,17 @@ public class ReceiversTest {
     @Before
     public void runTasksInPlace() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /**
+     * These jobs clear or rewrite shared tables, so the next test starts on a database of its
+     * own, as a fresh install would: the helper singleton outlives the host's per-test data dir.
+     */
+    @After
+    public void forgetTheDatabase() throws Exception {
+        java.lang.reflect.Field helper = COpenHelper.class.getDeclaredField("sSingleton");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     private void send(Intent intent) {
