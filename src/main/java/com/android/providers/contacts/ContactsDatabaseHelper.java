@@ -142,6 +142,8 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "sort_key TEXT,"
                 + "sort_key_alt TEXT,"
                 + "contact_in_visible_group INTEGER NOT NULL DEFAULT 0,"
+                + "sp INTEGER,"
+                + "sns_id TEXT,"
                 + "sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT"
                 + ");");
         db.execSQL("CREATE INDEX raw_contacts_contact_id_index ON raw_contacts (contact_id);");

@@ -364,6 +364,9 @@ public class ContactsProvider2 extends ContentProvider {
                 qb.appendWhere(Groups._ID + "=?");
                 selectionArgs = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
                 break;
+            case SETTINGS:
+                qb.setTables(Tables.SETTINGS);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -990,6 +993,12 @@ public class ContactsProvider2 extends ContentProvider {
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "profile", PROFILE);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "profile/raw_contacts", PROFILE_RAW_CONTACTS);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
+    }
+
+    // The settings of each account (ContactsContract.Settings), read by SnsPhotoService.
+    private static final int SETTINGS = 15000;
+    static {
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "settings", SETTINGS);
     }
 
     private ProfileProvider mProfileProvider;

@@ -207,9 +207,10 @@ public class SnsPhotoService extends Service {
 		mResolver = this.getContentResolver();
 
 		initSnsService();
-		bindService(new Intent(ISnsService.class.getName()), mSvcConnection, Context.BIND_AUTO_CREATE);
-		bindService(new Intent(ISnsRequester.class.getName()), mReqConnection, Context.BIND_AUTO_CREATE);
-		bindService(new Intent(ISnsDataUpdate.class.getName()), mDataConnection, Context.BIND_AUTO_CREATE);
+		// A service intent must be explicit: the services are the social-network app's own.
+		bindService(new Intent(ISnsService.class.getName()).setPackage("com.sec.android.app.sns"), mSvcConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(ISnsRequester.class.getName()).setPackage("com.sec.android.app.sns"), mReqConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(ISnsDataUpdate.class.getName()).setPackage("com.sec.android.app.sns"), mDataConnection, Context.BIND_AUTO_CREATE);
 
 		// A flag left at 1 would block every insert for that sp, so all three sp ids start
 		// cleared.
@@ -243,7 +244,7 @@ public class SnsPhotoService extends Service {
 		unbindService(mDataConnection);
 		mService = null;
 		mRequester = null;
-		mDataConnection = null;
+		mDataUpdate = null;
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) { 

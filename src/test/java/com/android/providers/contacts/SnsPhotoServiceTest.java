@@ -1,0 +1,165 @@
+package com.android.providers.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+
+import com.sec.android.app.sns.ISnsDataUpdate;
+import com.sec.android.app.sns.ISnsRequester;
+import com.sec.android.app.sns.ISnsService;
+import com.sec.android.app.sns.ISnsServiceCallback;
+import com.sec.android.app.sns.db.SnsDB;
+import com.sec.android.app.sns.db.SnsProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** SnsPhotoService brings a social network's friend list into the contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class SnsPhotoServiceTest {
+    private static final String FACEBOOK = "com.sec.android.app.snsaccountfacebook.account_type";
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final ContentResolver mResolver = mApp.getContentResolver();
+    private final Uri mFriends = Uri.withAppendedPath(SnsDB.Friend.CONTENT_URI, "0");
+    private final Uri mSync = Uri.parse(
+            "content://com.sec.android.app.provider.snsaccount/sync_all_contacts_list/0");
+
+    /** The network's side: links a friend to the raw contact made of it. */
+    private final ISnsDataUpdate.Stub mDataUpdate = new ISnsDataUpdate.Stub() {
+        @Override
+        public void updateActivityReadFlag(long activityId, boolean bRead) {
+        }
+
+        @Override
+        public void updateFriendLinkPhonebook(int sp, String friendId, long value) {
+            ContentValues link = new ContentValues();
+            link.put("use_contact", value);
+            link.put("used", 1);
+            mResolver.update(mFriends, link, "friend_id=?", new String[] {friendId});
+        }
+
+        @Override
+        public void updateFriendLinkPhonebookLong(long oldContactId, long newContactId) {
+        }
+
+        @Override
+        public android.os.IBinder asBinder() {
+            return this;
+        }
+    };
+
+    @After
+    public void forgetTheDatabase() throws Exception {
+        java.lang.reflect.Field helper = COpenHelper.class.getDeclaredField("sSingleton");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    private void bind(Class<?> type, android.os.IBinder binder) {
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(type.getName()).setPackage("com.sec.android.app.sns"),
+                new ComponentName("com.sec.android.app.sns",
+                        type.getSimpleName()), binder);
+    }
+
+    private void run(ServiceController<SnsPhotoService> service, int startId) {
+        service.startCommand(0, startId);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("SnsPhotoService".equals(looper.getThread().getName())) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    private String dataOf(long rawContactId, String mimetype) {
+        try (Cursor c = mResolver.query(Data.CONTENT_URI, new String[] {Data.DATA1},
+                Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+                new String[] {"" + rawContactId, mimetype}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void insertsTheFriendsThenUpdatesTheLinkedOne() throws Exception {
+        Robolectric.setupContentProvider(SnsProvider.class, SnsDB.AUTHORITY);
+        Robolectric.setupContentProvider(SnsProvider.class,
+                "com.sec.android.app.provider.snsaccount");
+        shadowOf(AccountManager.get(mApp)).addAccount(new Account("me", FACEBOOK));
+        ContentValues settings = new ContentValues();
+        settings.put("account_name", "me");
+        settings.put("account_type", FACEBOOK);
+        ContactsDatabaseHelper.getInstance(mApp).getWritableDatabase()
+                .insert("settings", null, settings);
+        ContentValues friend = new ContentValues();
+        friend.put("service_provider", 0);
+        friend.put("friend_id", "f1");
+        friend.put("first_name", "Ann");
+        friend.put("last_name", "Lee");
+        friend.put("phone_type", "mobile");
+        friend.put("phone_number", "2025550131");
+        friend.put("phone_count", 1);
+        mResolver.insert(mFriends, friend);
+        ContentValues sync = new ContentValues();
+        sync.put("sp", "0");
+        sync.put("sync", 3);
+        mResolver.insert(mSync, sync);
+
+        bind(ISnsDataUpdate.class, mDataUpdate);
+        bind(ISnsService.class, new ISnsService.Stub() {
+            @Override
+            public int registerCallback(ISnsServiceCallback callback) {
+                return 7;
+            }
+
+            @Override
+            public void unregisterCallback(ISnsServiceCallback callback) {
+            }
+        });
+        bind(ISnsRequester.class, new ISnsRequester.Stub() {
+            @Override
+            public int photoGetBody(int appId, String url) {
+                return 1;
+            }
+        });
+        ServiceController<SnsPhotoService> service = Robolectric.buildService(
+                SnsPhotoService.class, new Intent().putExtra("SNS_CONTENT_URI", mFriends))
+                .create();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        run(service, 1);  // sync mode 3: insert
+        long rawContactId;
+        try (Cursor c = mResolver.query(mFriends, new String[] {"use_contact"}, null, null,
+                null)) {
+            c.moveToFirst();
+            rawContactId = c.getLong(0);
+        }
+        assertEquals("Ann Lee", dataOf(rawContactId, StructuredName.CONTENT_ITEM_TYPE));
+        assertEquals("2025550131", dataOf(rawContactId, Phone.CONTENT_ITEM_TYPE));
+
+        ContentValues changed = new ContentValues();
+        changed.put("phone_number", "2025550132");
+        mResolver.update(mFriends, changed, null, null);
+        run(service, 2);  // sync mode back to 0: update
+        assertEquals("2025550132", dataOf(rawContactId, Phone.CONTENT_ITEM_TYPE));
+        service.destroy();
+    }
+}
