@@ -995,6 +995,19 @@ public class ContactsProvider2 extends ContentProvider {
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
     }
 
+    /**
+     * A raw contact with its account, over raw_contacts joined with accounts (as
+     * CheckSyncFieldHelper reads it): 0 deleted, 1 the account's id, 2 its type, 3 its name.
+     */
+    public interface RawContactsQuery {
+        String[] COLUMNS = {"raw_contacts.deleted", "raw_contacts.account_id",
+                "accounts.account_type", "accounts.account_name"};
+        int DELETED = 0;
+        int ACCOUNT_ID = 1;
+        int ACCOUNT_TYPE = 2;
+        int ACCOUNT_NAME = 3;
+    }
+
     // The settings of each account (ContactsContract.Settings), read by SnsPhotoService.
     private static final int SETTINGS = 15000;
     static {

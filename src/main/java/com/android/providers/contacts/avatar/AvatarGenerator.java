@@ -29,9 +29,9 @@ public enum AvatarGenerator {
     private static final float CHARACTERS_GAP_PERCENT = 0.02f;
 
     private static final Typeface AVATAR_BOLD_FONT = Typeface.create(
-            Typeface.AMAZON_REGULAR, Typeface.BOLD);
+            Typeface.create("sans-serif", Typeface.NORMAL), Typeface.BOLD);
 
-    private static final Typeface AVATAR_THIN_FONT = Typeface.AMAZON_LIGHT;
+    private static final Typeface AVATAR_THIN_FONT = Typeface.create("sans-serif-light", Typeface.NORMAL);
     private static final Paint sPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
     private static final Rect sCharacterBounds = new Rect();
 
