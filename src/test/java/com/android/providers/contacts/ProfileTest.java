@@ -68,6 +68,28 @@ public class ProfileTest {
     }
 
     @Test
+    public void lookupDeleteOfAContactLeavesTheProfile() {
+        insertProfile();
+        long rawContactId = ContentUris.parseId(
+                mResolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+        long contactId;
+        String lookupKey;
+        try (Cursor c = mResolver.query(ContactsContract.Contacts.CONTENT_URI,
+                new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY},
+                ContactsContract.Contacts._ID + "=(SELECT contact_id FROM raw_contacts"
+                        + " WHERE _id=?)", new String[] {"" + rawContactId}, null)) {
+            c.moveToFirst();
+            contactId = c.getLong(0);
+            lookupKey = c.getString(1);
+        }
+
+        assertEquals(1, mResolver.delete(
+                ContactsContract.Contacts.getLookupUri(contactId, lookupKey), null, null));
+        assertEquals(0, count(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId)));
+        assertEquals(1, count(Profile.CONTENT_URI));
+    }
+
+    @Test
     public void backupAgentOfTheManifestBacksUpProfileDb() throws Exception {
         insertProfile();
         String agentName = mApp.getApplicationInfo().backupAgentName;

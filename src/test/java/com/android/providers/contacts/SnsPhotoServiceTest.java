@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 import com.sec.android.app.sns.ISnsDataUpdate;
 import com.sec.android.app.sns.ISnsRequester;
@@ -158,8 +159,18 @@ public class SnsPhotoServiceTest {
         ContentValues changed = new ContentValues();
         changed.put("phone_number", "2025550132");
         mResolver.update(mFriends, changed, null, null);
+        ContentValues unlinked = new ContentValues();
+        unlinked.put(RawContacts.ACCOUNT_NAME, "me");
+        unlinked.put(RawContacts.ACCOUNT_TYPE, FACEBOOK);
+        Uri gone = mResolver.insert(RawContacts.CONTENT_URI, unlinked);
         run(service, 2);  // sync mode back to 0: update
         assertEquals("2025550132", dataOf(rawContactId, Phone.CONTENT_ITEM_TYPE));
+        // A raw contact of the account that no friend links to goes.
+        try (Cursor c = mResolver.query(gone, new String[] {RawContacts.DELETED}, null, null,
+                null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
         service.destroy();
     }
 }
