@@ -80,6 +80,13 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         setWriteAheadLoggingEnabled(isEnableWal(context));
     }
 
+    /** A helper over another file of this schema: the profile's (ProfileDatabaseHelper). */
+    protected ContactsDatabaseHelper(Context context, String databaseName) {
+        super(context, databaseName, null, DATABASE_VERSION);
+        sApplicationContext = context.getApplicationContext();
+        setWriteAheadLoggingEnabled(isEnableWal(context));
+    }
+
     /** Write-ahead logging, except on a low-RAM device. */
     public static boolean isEnableWal(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -181,6 +188,8 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "sort_key TEXT,"
                 + "sort_key_alt TEXT,"
                 + "contact_in_visible_group INTEGER NOT NULL DEFAULT 0,"
+                + "sp INTEGER,"
+                + "sns_id TEXT,"
                 + "sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT"
                 + ");");
         db.execSQL("CREATE INDEX raw_contacts_contact_id_index ON raw_contacts (contact_id);");
