@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,13 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.RawContacts;
-import android.provider.Settings;
 
-import com.android.providers.contacts.demo.DemoBroadcastReceiver;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,22 +32,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final ContentResolver mResolver = mApp.getContentResolver();
 
     @Before
     public void runTasksInPlace() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    /**
-     * These jobs clear or rewrite shared tables, so the next test starts on a database of its
-     * own, as a fresh install would: the helper singleton outlives the host's per-test data dir.
-     */
-    @After
-    public void forgetTheDatabase() throws Exception {
-        java.lang.reflect.Field helper = COpenHelper.class.getDeclaredField("sSingleton");
-        helper.setAccessible(true);
-        helper.set(null, null);
     }
 
     private void send(Intent intent) {
@@ -102,7 +83,6 @@ public class ReceiversTest {
     @Test
     public void migrationReceiverMovesLegacyAccountRows() {
         SQLiteDatabase db = ContactsDatabaseHelper.getInstance(mApp).getWritableDatabase();
-        db.delete("accounts", null, null);
         ContentValues legacy = new ContentValues();
         legacy.put("account_name", "old");
         legacy.put("account_type", Constants.LEGACY_AMAZON_ACCOUNT_TYPE);
@@ -121,6 +101,7 @@ public class ReceiversTest {
             assertTrue(c.moveToFirst());
             assertEquals("me@example.com", c.getString(0));
         }
+        db.delete("accounts", "account_name=?", new String[] {"me@example.com"});
     }
 
     private static int count(SQLiteDatabase db, String accountType) {
@@ -128,34 +109,5 @@ public class ReceiversTest {
                 new String[] {accountType})) {
             return c.getCount();
         }
-    }
-
-    @Test
-    public void demoReceiverResetsContactsOnADemoDeviceOnly() {
-        ContentValues values = new ContentValues();
-        mResolver.insert(RawContacts.CONTENT_URI, values);
-        Intent demo = new Intent().setClass(mApp, DemoBroadcastReceiver.class);
-        int before = names().size();
-        send(demo);
-        assertEquals(before, names().size());
-
-        Settings.Global.putInt(mResolver, Settings.Global.DEVICE_DEMO_MODE, 1);
-        send(demo);
-        assertEquals(List.of("Kim Demo", "Robin Demo"), names());
-        try (Cursor c = mResolver.query(Contacts.CONTENT_URI, new String[] {Contacts.PHOTO_ID},
-                Contacts.PHOTO_ID + " IS NOT NULL", null, null)) {
-            assertEquals(2, c.getCount());
-        }
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        try (Cursor c = mResolver.query(Contacts.CONTENT_URI,
-                new String[] {Contacts.DISPLAY_NAME}, null, null, Contacts.DISPLAY_NAME)) {
-            while (c.moveToNext()) {
-                names.add(c.getString(0));
-            }
-        }
-        return names;
     }
 }

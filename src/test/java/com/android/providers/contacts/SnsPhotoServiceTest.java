@@ -25,7 +25,6 @@ import com.sec.android.app.sns.ISnsServiceCallback;
 import com.sec.android.app.sns.db.SnsDB;
 import com.sec.android.app.sns.db.SnsProvider;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,13 +66,6 @@ public class SnsPhotoServiceTest {
             return this;
         }
     };
-
-    @After
-    public void forgetTheDatabase() throws Exception {
-        java.lang.reflect.Field helper = COpenHelper.class.getDeclaredField("sSingleton");
-        helper.setAccessible(true);
-        helper.set(null, null);
-    }
 
     private void bind(Class<?> type, android.os.IBinder binder) {
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
