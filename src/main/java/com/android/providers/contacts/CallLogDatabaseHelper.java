@@ -15,7 +15,7 @@ import com.android.providers.contacts.util.LogsColumn;
 public class CallLogDatabaseHelper {
     private static CallLogDatabaseHelper sInstance;
 
-    private final ContactsDatabaseHelper mContactsHelper;
+    private final Context mContext;
     /** The database the tables were last made sure of. */
     private SQLiteDatabase mCheckedDb;
 
@@ -27,15 +27,15 @@ public class CallLogDatabaseHelper {
     }
 
     private CallLogDatabaseHelper(Context context) {
-        mContactsHelper = ContactsDatabaseHelper.getInstance(context);
+        mContext = context.getApplicationContext();
     }
 
     public SQLiteDatabase getWritableDatabase() {
-        return ensureTables(mContactsHelper.getWritableDatabase());
+        return ensureTables(ContactsDatabaseHelper.getInstance(mContext).getWritableDatabase());
     }
 
     public SQLiteDatabase getReadableDatabase() {
-        return ensureTables(mContactsHelper.getWritableDatabase());
+        return ensureTables(ContactsDatabaseHelper.getInstance(mContext).getWritableDatabase());
     }
 
     private synchronized SQLiteDatabase ensureTables(SQLiteDatabase db) {
