@@ -1,4 +1,4 @@
-// Stand-in for the vendor's build flags (miui.os.Build): a build is international unless its product region is China.
+// Stand-in for the vendor's build flags (miui.os.Build): a build is international unless its product region is China; CTA only when a property says so.
 package miui.os;
 
 import android.os.SystemProperties;
@@ -6,4 +6,6 @@ import android.os.SystemProperties;
 public class Build extends android.os.Build {
     public static final boolean IS_INTERNATIONAL_BUILD =
             !"CN".equalsIgnoreCase(SystemProperties.get("ro.product.locale.region"));
+    /** A build for China's type approval (CTA) tests; a plain device is none. */
+    public static final boolean IS_CTA_BUILD = SystemProperties.getBoolean("ro.miui.cta", false);
 }
