@@ -25,6 +25,9 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 
+import com.android.common.content.SyncStateContentProviderHelper;
+import com.galdavik.recovery.ContactsDatabaseErrorHandler;
+
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -58,6 +61,8 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         String VIEW_RAW_CONTACTS = "view_raw_contacts";
         String VIEW_CONTACTS = "view_contacts";
         String VIEW_GROUPS = "view_groups";
+        String VIEW_RAW_ENTITIES = "view_raw_entities";
+        String SYNC_STATE = SyncStateContentProviderHelper.SYNC_STATE_TABLE;
     }
 
     public interface PhoneLookupColumns {
@@ -67,6 +72,8 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         String MIN_MATCH = "min_match";
     }
 
+    private final SyncStateContentProviderHelper mSyncState = new SyncStateContentProviderHelper();
+
     private final ConcurrentHashMap<String, Long> mMimetypeCache =
             new ConcurrentHashMap<String, Long>();
 
@@ -75,7 +82,8 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     ContactsDatabaseHelper(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION,
+                new ContactsDatabaseErrorHandler(context.getApplicationContext()));
         sApplicationContext = context.getApplicationContext();
         setWriteAheadLoggingEnabled(isEnableWal(context));
     }
@@ -135,7 +143,8 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "sort_key TEXT,"
                 + "sort_key_alt TEXT,"
                 + "contact_in_visible_group INTEGER NOT NULL DEFAULT 0,"
-                + "sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT"
+                + "sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT,"
+                + "backup_id TEXT"
                 + ");");
         db.execSQL("CREATE INDEX raw_contacts_contact_id_index ON raw_contacts (contact_id);");
         db.execSQL("CREATE INDEX raw_contacts_source_id_index"
@@ -217,7 +226,8 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "auto_add INTEGER NOT NULL DEFAULT 0,"
                 + "favorites INTEGER NOT NULL DEFAULT 0,"
                 + "group_is_read_only INTEGER NOT NULL DEFAULT 0,"
-                + "sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT"
+                + "sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT,"
+                + "group_ring TEXT"
                 + ");");
 
         db.execSQL("CREATE TABLE settings ("
@@ -238,6 +248,7 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "property_value TEXT"
                 + ");");
 
+        SyncStateContentProviderHelper.createDatabase(db);
         createViews(db);
     }
 
@@ -318,8 +329,34 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE VIEW view_groups AS SELECT "
                 + "groups._id AS _id, " + syncColumns + ","
                 + " title, title_res, packages.package AS res_package, notes, system_id,"
-                + " deleted, group_visible, should_sync, auto_add, favorites, group_is_read_only"
+                + " deleted, group_visible, should_sync, auto_add, favorites, group_is_read_only,"
+                + " group_ring"
                 + " FROM groups LEFT OUTER JOIN packages ON (groups.package_id = packages._id)");
+
+        // Every raw contact with each of its data rows (or one row of nulls when it has none),
+        // as the recovery (AllAccountsRawQuery) reads them.
+        db.execSQL("CREATE VIEW view_raw_entities AS SELECT "
+                + "raw_contacts._id AS _id, raw_contacts.sourceid AS sourceid,"
+                + " raw_contacts.backup_id AS backup_id, raw_contacts.dirty AS dirty,"
+                + " raw_contacts.deleted AS deleted, raw_contacts.starred AS starred,"
+                + " raw_contacts.sync1 AS sync1, raw_contacts.sync2 AS sync2,"
+                + " raw_contacts.sync3 AS sync3, raw_contacts.sync4 AS sync4,"
+                + " raw_contacts.account_name AS account_name,"
+                + " raw_contacts.account_type AS account_type,"
+                + " raw_contacts.data_set AS data_set,"
+                + " data._id AS data_id, mimetypes.mimetype AS mimetype,"
+                + " data.is_primary AS is_primary, data.is_super_primary AS is_super_primary,"
+                + " data.data_version AS data_version,"
+                + " data.data1 AS data1, data.data2 AS data2, data.data3 AS data3,"
+                + " data.data4 AS data4, data.data5 AS data5, data.data6 AS data6,"
+                + " data.data7 AS data7, data.data8 AS data8, data.data9 AS data9,"
+                + " data.data10 AS data10, data.data11 AS data11, data.data12 AS data12,"
+                + " data.data13 AS data13, data.data14 AS data14, data.data15 AS data15,"
+                + " data.data_sync1 AS data_sync1, data.data_sync2 AS data_sync2,"
+                + " data.data_sync3 AS data_sync3, data.data_sync4 AS data_sync4"
+                + " FROM raw_contacts"
+                + " LEFT OUTER JOIN data ON (data.raw_contact_id = raw_contacts._id)"
+                + " LEFT OUTER JOIN mimetypes ON (data.mimetype_id = mimetypes._id)");
     }
 
     /**
@@ -329,13 +366,13 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         for (String view : new String[] {Tables.VIEW_DATA, Tables.VIEW_RAW_CONTACTS,
-                Tables.VIEW_CONTACTS, Tables.VIEW_GROUPS}) {
+                Tables.VIEW_CONTACTS, Tables.VIEW_GROUPS, Tables.VIEW_RAW_ENTITIES}) {
             db.execSQL("DROP VIEW IF EXISTS " + view);
         }
         for (String table : new String[] {Tables.CONTACTS, Tables.RAW_CONTACTS, Tables.DATA,
                 Tables.MIMETYPES, Tables.PACKAGES, Tables.GROUPS, Tables.SETTINGS,
                 Tables.ACCOUNTS, Tables.NAME_LOOKUP, Tables.PHONE_LOOKUP,
-                Tables.AGGREGATION_EXCEPTIONS, Tables.PROPERTIES}) {
+                Tables.AGGREGATION_EXCEPTIONS, Tables.PROPERTIES, Tables.SYNC_STATE}) {
             db.execSQL("DROP TABLE IF EXISTS " + table);
         }
         mMimetypeCache.clear();
@@ -363,6 +400,11 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
     /** Only this app's own process sees restricted raw contacts. */
     public boolean hasAccessToRestrictedData() {
         return Binder.getCallingUid() == Process.myUid();
+    }
+
+    /** The accounts' sync states (ContactsContract.SyncState), in the _sync_state table. */
+    public SyncStateContentProviderHelper getSyncState() {
+        return mSyncState;
     }
 
     public String getDataView() {

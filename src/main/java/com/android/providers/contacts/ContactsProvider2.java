@@ -31,6 +31,9 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.android.providers.contacts.ContactsDatabaseHelper.Tables;
+import com.galdavik.recovery.AutoRecoveryHelper;
+import com.galdavik.recovery.ContactsDatabaseFileHelper;
+import com.galdavik.recovery.query.AllAccountsRawQuery;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +41,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The contacts provider at authority com.android.contacts: contacts, raw contacts, their data
@@ -56,6 +60,8 @@ public class ContactsProvider2 extends ContentProvider {
     private static final int PHONE_LOOKUP = 4000;
     private static final int GROUPS = 10000;
     private static final int GROUPS_ID = 10001;
+    // The accounts' sync states, which the recovery (com.galdavik.recovery) puts back.
+    private static final int SYNCSTATE = 11000;
 
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
@@ -68,6 +74,7 @@ public class ContactsProvider2 extends ContentProvider {
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups", GROUPS);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups/#", GROUPS_ID);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "syncstate", SYNCSTATE);
     }
 
     /** name_lookup.name_type of a name's words, the type HtcContactsProvider2's filters search. */
@@ -172,11 +179,70 @@ public class ContactsProvider2 extends ContentProvider {
                 new PhotoPriorityResolver(getContext()));
         // Opening the database first fills the helper's own accounts, which verifyAccounts keeps.
         mDb = mDbHelper.getWritableDatabase();
+        ContactsDatabaseFileHelper.cacheDataBase(getContext());
         initDataRowHandlers();
         compileStatements();
         verifyAccounts();
         mIsCreateReady = true;
+        startRecoveryIfNeeded();
         return true;
+    }
+
+    /**
+     * Recovery (com.galdavik.recovery): after the restart that KillSelfJobService arranged, the
+     * contacts of the restored database are read, the database is made anew and they are put
+     * back through applyBatch. Meanwhile every request waits, except those marked SkipWaitAccess.
+     */
+    private volatile CountDownLatch mAccessLatch;
+
+    private void startRecoveryIfNeeded() {
+        final Context context = getContext();
+        if (!AutoRecoveryHelper.isNeedRecovery(context)) {
+            return;
+        }
+        mAccessLatch = new CountDownLatch(1);
+        new Thread("contacts_recovery") {
+            @Override
+            public void run() {
+                AutoRecoveryHelper.INSTANCE.addStageProtectInfo(context);
+                try {
+                    AutoRecoveryHelper.prepareRecoveryAllContacts(context, ContactsProvider2.this,
+                            mDbHelper, AutoRecoveryHelper.DatabaseType.DB);
+                    // A prepare that failed on every source has already cleared the flags.
+                    if (AutoRecoveryHelper.isNeedRecovery(context)) {
+                        AutoRecoveryHelper.deleteOldDbFile(context, ContactsProvider2.this,
+                                mDbHelper);
+                        AutoRecoveryHelper.recoveryAllContacts(context, mDbHelper,
+                                ContactsProvider2.this);
+                    }
+                } finally {
+                    releaseAccessLatch();
+                    AutoRecoveryHelper.INSTANCE.removeStageProtectInfo(context);
+                }
+            }
+        }.start();
+    }
+
+    /** Lets the requests held during a recovery go on. */
+    public void releaseAccessLatch() {
+        CountDownLatch latch = mAccessLatch;
+        if (latch != null) {
+            latch.countDown();
+        }
+    }
+
+    /** Holds the request while a recovery holds the latch, unless it says SkipWaitAccess=true. */
+    protected void waitAccess(Uri uri) {
+        CountDownLatch latch = mAccessLatch;
+        if (latch == null
+                || readBooleanQueryParameter(uri, AllAccountsRawQuery.SKIP_WAIT_ACCESS, false)) {
+            return;
+        }
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     protected ContactsDatabaseHelper getDatabaseHelper(final Context context) {
@@ -314,6 +380,7 @@ public class ContactsProvider2 extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
+        waitAccess(uri);
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
         final SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         switch (sUriMatcher.match(uri)) {
@@ -363,6 +430,9 @@ public class ContactsProvider2 extends ContentProvider {
                 qb.appendWhere(Groups._ID + "=?");
                 selectionArgs = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
                 break;
+            case SYNCSTATE:
+                return mDbHelper.getSyncState().query(db, projection, selection, selectionArgs,
+                        sortOrder);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -449,6 +519,7 @@ public class ContactsProvider2 extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        waitAccess(uri);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         Uri result;
         db.beginTransaction();
@@ -465,6 +536,7 @@ public class ContactsProvider2 extends ContentProvider {
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
+        waitAccess(uri);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -482,6 +554,7 @@ public class ContactsProvider2 extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        waitAccess(uri);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
         db.beginTransaction();
@@ -498,6 +571,7 @@ public class ContactsProvider2 extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        waitAccess(uri);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
         db.beginTransaction();
@@ -516,6 +590,14 @@ public class ContactsProvider2 extends ContentProvider {
     @Override
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
             throws OperationApplicationException {
+        boolean skipWait = true;
+        for (ContentProviderOperation operation : operations) {
+            skipWait &= readBooleanQueryParameter(operation.getUri(),
+                    AllAccountsRawQuery.SKIP_WAIT_ACCESS, false);
+        }
+        if (!skipWait) {
+            waitAccess(ContactsContract.AUTHORITY_URI);
+        }
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         ContentProviderResult[] results;
         db.beginTransaction();
@@ -561,6 +643,9 @@ public class ContactsProvider2 extends ContentProvider {
                 break;
             case GROUPS:
                 id = insertGroup(uri, values, callerIsSyncAdapter);
+                break;
+            case SYNCSTATE:
+                id = mDbHelper.getSyncState().insert(mDb, values);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -630,6 +715,9 @@ public class ContactsProvider2 extends ContentProvider {
         ContentValues rowValues = new ContentValues(values);
         rowValues.remove(Data.RAW_CONTACT_ID);
         rowValues.remove(Data.MIMETYPE);
+        // skip_processing (and the uri's no_compression) ask that a photo be kept as given, which
+        // this provider always does.
+        rowValues.remove("skip_processing");
         long dataId = getDataRowHandler(mimetype).insert(mDb, rawContactId, rowValues,
                 callerIsSyncAdapter);
         if (!callerIsSyncAdapter) {

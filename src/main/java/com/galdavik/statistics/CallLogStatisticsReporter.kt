@@ -146,9 +146,9 @@ class CallLogStatisticsReporter {
                         try {
                             val packageManager = context.packageManager
                             val pi =
-                                packageManager.getPackageInfo(deleteStatistics.callerPackageName, 0)
+                                packageManager.getPackageInfo(deleteStatistics.callerPackageName ?: "", 0)
                             val ai = pi.applicationInfo
-                            deleteStatistics.callerAppName = ai.loadLabel(packageManager).toString()
+                            deleteStatistics.callerAppName = ai?.loadLabel(packageManager)?.toString()
                         } catch (e: PackageManager.NameNotFoundException) {
                             Log.e(TAG, "asyncCollectAfterDelete $e")
                         }

@@ -273,7 +273,7 @@ object AutoRecoveryHelper {
         // rather than reading again.
         if (recoveryEntity != null) {
             Log.d(TAG, "prepareRecoveryAllContacts, has already read contacts info")
-            RecoveryTracker.onEvent(
+            RecoveryTracker.INSTANCE.onEvent(
                 2,
                 "hasRead,Group:${recoveryEntity?.mGroups?.size ?: 0}-Contacts:${recoveryEntity?.mRaws?.size ?: 0}-States:${recoveryEntity?.mSyncStates?.size ?: 0}"
             )
@@ -293,7 +293,7 @@ object AutoRecoveryHelper {
                 rawCursor.use { cursor ->
                     val contactsEntities = generateRawEnties(context, cursor, rawQuery, ringtoneMap)
                     Log.d(TAG, "prepare raw size: ${contactsEntities.size}")
-                    RecoveryTracker.onEvent(10, "raw:${contactsEntities.size}")
+                    RecoveryTracker.INSTANCE.onEvent(10, "raw:${contactsEntities.size}")
                     recoveryEntity!!.mRaws = contactsEntities
                 }
             }
@@ -301,40 +301,40 @@ object AutoRecoveryHelper {
             try {
                 val groupEntities = GroupQuery.getGroupEntity(context, database)
                 Log.d(TAG, "prepare group size: ${groupEntities?.size ?: 0}")
-                RecoveryTracker.onEvent(10, "group:${groupEntities?.size ?: 0}")
+                RecoveryTracker.INSTANCE.onEvent(10, "group:${groupEntities?.size ?: 0}")
                 recoveryEntity!!.mGroups = ArrayList(groupEntities.values)
             } catch (e: Throwable) {
                 Log.e(TAG, "query group info error: $e")
-                RecoveryTracker.onEvent(25, "group:$e")
+                RecoveryTracker.INSTANCE.onEvent(25, "group:$e")
             }
             //prepare syncstates info
             try {
                 val syncStateEntities =
                     SyncStateQuery.getSyncStateEntities(databaseHelper, database)
                 Log.d(TAG, "prepare state size: ${syncStateEntities?.size ?: 0}")
-                RecoveryTracker.onEvent(10, "state:${syncStateEntities?.size ?: 0}")
+                RecoveryTracker.INSTANCE.onEvent(10, "state:${syncStateEntities?.size ?: 0}")
                 recoveryEntity!!.mSyncStates = syncStateEntities
             } catch (e: Throwable) {
                 Log.e(TAG, "query sync state info error: $e")
-                RecoveryTracker.onEvent(25, "state:$e")
+                RecoveryTracker.INSTANCE.onEvent(25, "state:$e")
             }
             try {
                 copyPhotoFileToCache(context)
                 Log.d(TAG, "preparePhotoFiles success")
-                RecoveryTracker.onEvent(10, "preparePhoto success")
+                RecoveryTracker.INSTANCE.onEvent(10, "preparePhoto success")
             } catch (e: Throwable) {
                 Log.e(TAG, "prepare rename photo dir error: $e")
-                RecoveryTracker.onEvent(25, "copy_photo:$e")
+                RecoveryTracker.INSTANCE.onEvent(25, "copy_photo:$e")
             }
             // no contacts were read from this database
             if ((recoveryEntity?.mRaws?.size ?: 0) == 0) {
-                RecoveryTracker.onEvent(
+                RecoveryTracker.INSTANCE.onEvent(
                     2,
                     "Type:$dbType,db empty"
                 )
                 throw IllegalStateException("db empty")
             }
-            RecoveryTracker.setDatabaseVersion(database?.version?.toLong() ?: 0L)
+            RecoveryTracker.INSTANCE.setDatabaseVersion(database?.version?.toLong() ?: 0L)
             prepareSuccess = true
         } catch (e: Throwable) {
             // On failure this recurses with the next DatabaseType. After BACK_UP_DB it ends the
@@ -349,7 +349,7 @@ object AutoRecoveryHelper {
     private fun processPrepareSuccess(dbType: DatabaseType, database: SQLiteDatabase?) {
         Log.d(TAG, "prepareRecoveryAllContacts success: $dbType")
         tryCloseDb(dbType, database)
-        RecoveryTracker.onEvent(
+        RecoveryTracker.INSTANCE.onEvent(
             2,
             "Type:$dbType-Group:${recoveryEntity?.mGroups?.size ?: 0}-Contacts:${recoveryEntity?.mRaws?.size ?: 0}-States:${recoveryEntity?.mSyncStates?.size ?: 0}"
         )
@@ -362,10 +362,10 @@ object AutoRecoveryHelper {
         Log.e(TAG, "prepareRecoveryAllContacts error: $e, dbType: $dbType")
         recoveryEntity = null
         tryCloseDb(dbType, database)
-        RecoveryTracker.onEvent(25, "Type:$dbType-Exc:$e")
+        RecoveryTracker.INSTANCE.onEvent(25, "Type:$dbType-Exc:$e")
         val nextDbType = DatabaseType.convertType(dbType)
         if (nextDbType == null) {
-            RecoveryTracker.onEnd(context, false, "getDbFail")
+            RecoveryTracker.INSTANCE.onEnd(context, false, "getDbFail")
             cleanUpResources(context, provider)
         } else {
             prepareRecoveryAllContacts(context, provider, dbHelper, nextDbType)
@@ -418,7 +418,7 @@ object AutoRecoveryHelper {
             }
         } catch (e: Throwable) {
             Log.e(TAG, "deletePhotoFileCache error:$e")
-            RecoveryTracker.onEvent(25, "deletePhoto:$e")
+            RecoveryTracker.INSTANCE.onEvent(25, "deletePhoto:$e")
         }
     }
 
@@ -440,7 +440,7 @@ object AutoRecoveryHelper {
      */
     private fun getDbFromFile(context: Context, dbName: String): SQLiteDatabase {
         if (TextUtils.isEmpty(dbName)) {
-            RecoveryTracker.onEvent(25, "dbName empty")
+            RecoveryTracker.INSTANCE.onEvent(25, "dbName empty")
             throw IllegalArgumentException("dbName empty")
         }
         val dbFile = context.getDatabasePath("contacts2.db" + dbName)
@@ -486,14 +486,14 @@ object AutoRecoveryHelper {
             // before a process restart.
             increaseRecoveryTime(context)
             val time = getRecoveryTime(context)
-            RecoveryTracker.setRetryTimes(time)
+            RecoveryTracker.INSTANCE.setRetryTimes(time)
             if (isReachMaxRecoveryTime(context)) {
                 Log.d(TAG, "recoveryAllContacts isReachMaxRecoveryTime")
                 tryRecoverDbFromOld(context, databaseHelper, e)
                 cleanUpResources(context, provider, true)
             } else {
                 Log.d(TAG, "recoveryAllContacts times: $time")
-                RecoveryTracker.onEvent(25, "exc:$e-time:$time")
+                RecoveryTracker.INSTANCE.onEvent(25, "exc:$e-time:$time")
                 // This retries recursively with the same prepared data. The recursion stops once
                 // the persisted count reaches MAX_RECOVERY_TIME (3).
                 recoveryAllContacts(context, databaseHelper, provider)
@@ -501,8 +501,8 @@ object AutoRecoveryHelper {
         }
         if (recoverySuccess) {
             Log.e(TAG, "recoveryAllContacts success")
-            RecoveryTracker.setRecoveryCount(recoveryEntity?.mRaws?.size ?: 0)
-            RecoveryTracker.onEnd(context, true, "0")
+            RecoveryTracker.INSTANCE.setRecoveryCount(recoveryEntity?.mRaws?.size ?: 0)
+            RecoveryTracker.INSTANCE.onEnd(context, true, "0")
             cleanUpResources(context, provider, true)
         }
     }
@@ -514,8 +514,8 @@ object AutoRecoveryHelper {
         try {
             if (hasLocalAccountContacts) {
                 Log.d(TAG, "has local contacts")
-                RecoveryTracker.onEvent(10, "has local contacts")
-                RecoveryTracker.onEnd(context, false, "reachRecTime:$e")
+                RecoveryTracker.INSTANCE.onEvent(10, "has local contacts")
+                RecoveryTracker.INSTANCE.onEnd(context, false, "reachRecTime:$e")
                 val writableDatabase = dbHelper.writableDatabase
                 ContactsDatabaseFileHelper.saveBadAndRecoverDb(
                     context,
@@ -523,8 +523,8 @@ object AutoRecoveryHelper {
                 )
             } else {
                 Log.d(TAG, "no local contacts")
-                RecoveryTracker.onEvent(10, "no local contacts")
-                RecoveryTracker.onEnd(context, false, "reachRecTime:$e")
+                RecoveryTracker.INSTANCE.onEvent(10, "no local contacts")
+                RecoveryTracker.INSTANCE.onEnd(context, false, "reachRecTime:$e")
             }
         } catch (ignored: Throwable) {
             // failures here are deliberately ignored
@@ -543,11 +543,11 @@ object AutoRecoveryHelper {
                 Log.getStackTraceString(e),
                 MAX_EXCEPTION_LENGTH
             )
-            RecoveryTracker.onEvent(25, "StatesFail:${subString}}")
+            RecoveryTracker.INSTANCE.onEvent(25, "StatesFail:${subString}}")
             throw IllegalStateException("StatesFail $e")
         }
         Log.d(TAG, "recovery sync state success")
-        RecoveryTracker.onEvent(
+        RecoveryTracker.INSTANCE.onEvent(
             10,
             "StatesSuc:${recoveryEntity?.mSyncStates?.size ?: 0}"
         )
@@ -571,11 +571,11 @@ object AutoRecoveryHelper {
                 Log.getStackTraceString(e),
                 MAX_EXCEPTION_LENGTH
             )
-            RecoveryTracker.onEvent(25, "ContactsFail:${subString}}")
+            RecoveryTracker.INSTANCE.onEvent(25, "ContactsFail:${subString}}")
             throw IllegalStateException("ContactsFail $e")
         }
         Log.d(TAG, "recovery raw success")
-        RecoveryTracker.onEvent(
+        RecoveryTracker.INSTANCE.onEvent(
             10,
             "ContactsSuc:${recoveryEntity?.mRaws?.size ?: 0}"
         )
@@ -602,11 +602,11 @@ object AutoRecoveryHelper {
                 Log.getStackTraceString(e),
                 MAX_EXCEPTION_LENGTH
             )
-            RecoveryTracker.onEvent(25, "GroupFail:${subString}}")
+            RecoveryTracker.INSTANCE.onEvent(25, "GroupFail:${subString}}")
             return null
         }
         Log.d(TAG, "recovery group success")
-        RecoveryTracker.onEvent(
+        RecoveryTracker.INSTANCE.onEvent(
             10,
             "GroupSuc:${recoveryEntity?.mGroups?.size ?: 0}"
         )
@@ -684,7 +684,7 @@ object AutoRecoveryHelper {
                 TAG,
                 "GroupSizeNotEqual, maxId: $maxGroupIdInNewDb, GroupEntity size: ${groupEntities.size}"
             )
-            RecoveryTracker.onEvent(
+            RecoveryTracker.INSTANCE.onEvent(
                 25,
                 "GroupSizeNotEqual, maxId: $maxGroupIdInNewDb, GroupEntity size: ${groupEntities.size}"
             )
@@ -809,10 +809,10 @@ object AutoRecoveryHelper {
         db.close()
         if (SQLiteDatabase.deleteDatabase(dbFile)) {
             dbHelper.writableDatabase
-            RecoveryTracker.onEvent(3, "suc")
+            RecoveryTracker.INSTANCE.onEvent(3, "suc")
         } else {
             Log.e(TAG, "Unable to delete obsolete database")
-            RecoveryTracker.onEnd(context, false, "deleteDbFail")
+            RecoveryTracker.INSTANCE.onEnd(context, false, "deleteDbFail")
             cleanUpResources(context, provider)
         }
     }
@@ -848,7 +848,7 @@ object AutoRecoveryHelper {
             }
             currentEntity?.addData(context, cursor, rawQuery)
         }
-        RecoveryTracker.setContactsForAccounts(contactsNum)
+        RecoveryTracker.INSTANCE.setContactsForAccounts(contactsNum)
         return entities
     }
 

@@ -8,5 +8,5 @@ import com.google.gson.annotations.SerializedName
 data class RawContactBean(
     @SerializedName("rn") var reason: String?,
     @SerializedName("id") var rawContactId : Long?,
-    @SerializedName("dl") var dataList : List<DataBean>?,
+    @SerializedName("dl") var dataList : MutableList<DataBean>?,
     ) {}

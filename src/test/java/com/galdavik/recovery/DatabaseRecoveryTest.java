@@ -1,0 +1,173 @@
+package com.galdavik.recovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.FileUtils;
+import android.os.Process;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.android.providers.contacts.CContactsProvider2;
+import com.android.providers.contacts.ContactsDatabaseHelper;
+import com.galdavik.recovery.service.KillSelfJobService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+/** contacts2.db's safety: a corrupt file is set aside for the last good copy, then recovered. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseRecoveryTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final ContentResolver mResolver = mApp.getContentResolver();
+    private final SharedPreferences mPrefs =
+            mApp.getSharedPreferences("corruption", Context.MODE_PRIVATE);
+    private final TimeZone mTimeZone = TimeZone.getDefault();
+
+    @Before
+    public void setUp() {
+        // A copy made within the day: no provider start takes another.
+        mPrefs.edit().putLong("cache_time", System.currentTimeMillis()).commit();
+        // Noon here, out of the 1-6 o'clock window in which the process is killed at once.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone((12 - utcHour) * 3600000, "noon"));
+        restartProcess();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(mTimeZone);
+    }
+
+    /** As a new process: the shared database helper goes, and a new provider opens the file. */
+    private void restartProcess() {
+        try {
+            Class<?> openHelper = Class.forName("com.android.providers.contacts.COpenHelper");
+            Field singleton = openHelper.getDeclaredField("sSingleton");
+            singleton.setAccessible(true);
+            Object helper = singleton.get(null);
+            if (helper != null) {
+                ((ContactsDatabaseHelper) helper).close();
+            }
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Robolectric.buildContentProvider(CContactsProvider2.class).create(ContactsContract.AUTHORITY);
+    }
+
+    private long insertContact(String name, String number) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                .withValue(RawContacts.STARRED, 0).build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(StructuredName.DISPLAY_NAME, name).build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+                .withValue(Phone.NUMBER, number).build());
+        return ContentUris.parseId(mResolver.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
+    }
+
+    /** "raw id:name" of each live raw contact, by id. */
+    private String rawContacts() {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = mResolver.query(RawContacts.CONTENT_URI,
+                new String[] {RawContacts._ID, RawContacts.DISPLAY_NAME_PRIMARY},
+                RawContacts.DELETED + "=0 AND " + RawContacts.DISPLAY_NAME_PRIMARY
+                        + " IS NOT NULL", null, RawContacts._ID)) {
+            while (c.moveToNext()) {
+                sb.append(c.getLong(0)).append(':').append(c.getString(1)).append(';');
+            }
+        }
+        return sb.toString();
+    }
+
+    private static JobParameters jobParameters(int jobId) {
+        return new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null,
+                null, null);
+    }
+
+    @Test
+    public void corruptDatabaseIsRestoredFromGoodCopyThenRecoveredAfterRestart() throws Exception {
+        insertContact("Ann Lee", "650-555-0101");
+        long bo = insertContact("Bo Chan", "650-555-0102");
+        mResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI,
+                insertContact("Gone Soon", "650-555-0103")), null, null);
+        long cy = insertContact("Cy Moss", "650-555-0104");
+        String before = rawContacts();
+        assertTrue(before, before.contains(bo + ":Bo Chan;" + cy + ":Cy Moss;"));
+
+        // Yesterday's good copy, as ContactsDatabaseFileHelper.cacheDataBase keeps it.
+        File db = mApp.getDatabasePath("contacts2.db");
+        ContactsDatabaseHelper.getInstance(mApp).close();
+        FileUtils.copy(db, new File(db.getPath() + ".old1"));
+        mPrefs.edit().putString("cache_file_name", ".old1").commit();
+        // Then the first pages of the file are overwritten on disk.
+        try (RandomAccessFile file = new RandomAccessFile(db, "rw")) {
+            byte[] junk = new byte[8192];
+            Arrays.fill(junk, (byte) 0x5a);
+            file.write(junk);
+        }
+
+        restartProcess();
+        assertTrue(new File(db.getPath() + ".bad").exists());
+        assertEquals("need_repair", mPrefs.getString("repair_flag", null));
+        assertEquals("no_recovery", mPrefs.getString("recovery_flag", null));
+        JobScheduler scheduler = mApp.getSystemService(JobScheduler.class);
+        assertNotNull(scheduler.getPendingJob(1000));
+        assertEquals(before, rawContacts());
+
+        // Job 1000 arranges the restart, after which the contacts are put back with their ids.
+        KillSelfJobService job = Robolectric.buildService(KillSelfJobService.class).create().get();
+        job.onStartJob(jobParameters(1000));
+        job.onDestroy();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals("prepare_recovery", mPrefs.getString("recovery_flag", null));
+        restartProcess();
+        assertEquals(before, rawContacts());
+        assertEquals("650-555-0104", querySingle(cy));
+        assertEquals("no_recovery", mPrefs.getString("recovery_flag", null));
+    }
+
+    private String querySingle(long rawContactId) {
+        try (Cursor c = mResolver.query(Data.CONTENT_URI, new String[] {Phone.NUMBER},
+                Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+                new String[] {"" + rawContactId, Phone.CONTENT_ITEM_TYPE}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+}
