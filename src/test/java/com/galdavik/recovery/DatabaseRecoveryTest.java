@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ContentProviderOperation;
@@ -27,6 +29,7 @@ import android.provider.ContactsContract.RawContacts;
 import com.android.providers.contacts.CContactsProvider2;
 import com.android.providers.contacts.ContactsDatabaseHelper;
 import com.galdavik.recovery.service.KillSelfJobService;
+import com.galdavik.recovery.service.PullUpSelfJobService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,6 +164,37 @@ public class DatabaseRecoveryTest {
         assertEquals(before, rawContacts());
         assertEquals("650-555-0104", querySingle(cy));
         assertEquals("no_recovery", mPrefs.getString("recovery_flag", null));
+    }
+
+    @Test
+    public void killSelfJobSchedulesPullUpJobAndMarksRecoveryDue() {
+        mPrefs.edit().putString("repair_flag", "need_repair").commit();
+        KillSelfJobService job = Robolectric.buildService(KillSelfJobService.class).create().get();
+
+        assertFalse(job.onStartJob(jobParameters(1000)));
+        JobInfo pullUp = mApp.getSystemService(JobScheduler.class).getPendingJob(1001);
+        assertEquals(PullUpSelfJobService.class.getName(), pullUp.getService().getClassName());
+        assertEquals(30000, pullUp.getMinLatencyMillis());
+        assertEquals("no_repair", mPrefs.getString("repair_flag", null));
+        assertEquals("prepare_recovery", mPrefs.getString("recovery_flag", null));
+        assertTrue(shadowOf(job).getIsJobFinished());
+    }
+
+    /** Without a good copy the bad files go aside, the provider starts empty, no job is due. */
+    @Test
+    public void corruptDatabaseWithoutGoodCopyStartsEmpty() throws Exception {
+        long id = insertContact("Ann Lee", "650-555-0101");
+        File db = mApp.getDatabasePath("contacts2.db");
+        ContactsDatabaseHelper.getInstance(mApp).close();
+        try (RandomAccessFile file = new RandomAccessFile(db, "rw")) {
+            file.write(new byte[8192]);
+        }
+
+        restartProcess();
+        assertTrue(new File(db.getPath() + ".bad").exists());
+        assertFalse(rawContacts().contains(id + ":Ann Lee"));
+        assertNull(mPrefs.getString("repair_flag", null));
+        assertNull(mApp.getSystemService(JobScheduler.class).getPendingJob(1000));
     }
 
     private String querySingle(long rawContactId) {
