@@ -17,7 +17,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.FileUtils;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -134,11 +133,18 @@ public class DatabaseRecoveryTest {
         String before = rawContacts();
         assertTrue(before, before.contains(bo + ":Bo Chan;" + cy + ":Cy Moss;"));
 
-        // Yesterday's good copy, as ContactsDatabaseFileHelper.cacheDataBase keeps it.
+        // A day later the provider's next start takes a good copy of the file it opens.
+        mPrefs.edit().putLong("cache_time", 0).commit();
+        Field firstCache = ContactsDatabaseFileHelper.class.getDeclaredField("sFirstCache");
+        firstCache.setAccessible(true);
+        firstCache.set(null, true);
+        restartProcess();
+        for (int i = 0; i < 100 && !".old1".equals(mPrefs.getString("cache_file_name", "")); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(".old1", mPrefs.getString("cache_file_name", ""));
         File db = mApp.getDatabasePath("contacts2.db");
         ContactsDatabaseHelper.getInstance(mApp).close();
-        FileUtils.copy(db, new File(db.getPath() + ".old1"));
-        mPrefs.edit().putString("cache_file_name", ".old1").commit();
         // Then the first pages of the file are overwritten on disk.
         try (RandomAccessFile file = new RandomAccessFile(db, "rw")) {
             byte[] junk = new byte[8192];
