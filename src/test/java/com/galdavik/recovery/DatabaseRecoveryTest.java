@@ -57,35 +57,38 @@ public class DatabaseRecoveryTest {
             mApp.getSharedPreferences("corruption", Context.MODE_PRIVATE);
     private final TimeZone mTimeZone = TimeZone.getDefault();
 
+    private Field mSingleton;
+    /** The helper the app had before: other parts keep it, so it is neither closed nor lost. */
+    private Object mSharedHelper;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // A copy made within the day: no provider start takes another.
         mPrefs.edit().putLong("cache_time", System.currentTimeMillis()).commit();
         // Noon here, out of the 1-6 o'clock window in which the process is killed at once.
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         TimeZone.setDefault(new SimpleTimeZone((12 - utcHour) * 3600000, "noon"));
+        mSingleton = Class.forName("com.android.providers.contacts.COpenHelper")
+                .getDeclaredField("sSingleton");
+        mSingleton.setAccessible(true);
+        mSharedHelper = mSingleton.get(null);
         restartProcess();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TimeZone.setDefault(mTimeZone);
+        ((ContactsDatabaseHelper) mSingleton.get(null)).close();
+        mSingleton.set(null, mSharedHelper);
     }
 
-    /** As a new process: the shared database helper goes, and a new provider opens the file. */
-    private void restartProcess() {
-        try {
-            Class<?> openHelper = Class.forName("com.android.providers.contacts.COpenHelper");
-            Field singleton = openHelper.getDeclaredField("sSingleton");
-            singleton.setAccessible(true);
-            Object helper = singleton.get(null);
-            if (helper != null) {
-                ((ContactsDatabaseHelper) helper).close();
-            }
-            singleton.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    /** As a new process: a new database helper, and a new provider that opens the file. */
+    private void restartProcess() throws Exception {
+        Object helper = mSingleton.get(null);
+        if (helper != null && helper != mSharedHelper) {
+            ((ContactsDatabaseHelper) helper).close();
         }
+        mSingleton.set(null, null);
         Robolectric.buildContentProvider(CContactsProvider2.class).create(ContactsContract.AUTHORITY);
     }
 
