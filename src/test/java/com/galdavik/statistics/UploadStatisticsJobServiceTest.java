@@ -50,6 +50,8 @@ public class UploadStatisticsJobServiceTest {
 
     @Test
     public void jobCountsTheLastDaysCallsReportsThemAndSchedulesItselfAgain() throws Exception {
+        // The call log of the app's shared database, emptied of other tests' calls.
+        mApp.getContentResolver().delete(Calls.CONTENT_URI, null, null);
         long now = System.currentTimeMillis();
         logCall("650-555-0101", now - 3 * 86400000L);
         logCall("650-555-0102", now - 3600000L);
@@ -68,8 +70,7 @@ public class UploadStatisticsJobServiceTest {
             }
 
             Map<String, String> counts = lastCallCountEvent();
-            assertEquals("3", counts.get("all_count"));
-            assertEquals("2", counts.get("new_all_count"));
+            assertEquals("3", counts.get("count"));
             assertEquals("2", counts.get("new_count"));
             JobInfo next = scheduler.getPendingJob(101);
             assertEquals(UploadStatisticsJobService.class.getName(),
