@@ -363,6 +363,15 @@ public class ContactsProvider2 extends ContentProvider {
                 qb.appendWhere(Groups._ID + "=?");
                 selectionArgs = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
                 break;
+            case RAW_CONTACTS_ID_DATA:
+                setTablesAndProjectionMapForData(qb, uri, projection, false);
+                qb.appendWhere(" AND " + Data.RAW_CONTACT_ID + "=?");
+                selectionArgs = insertSelectionArg(selectionArgs, uri.getPathSegments().get(1));
+                break;
+            case RAW_CONTACTS_ADN:
+            case RAW_CONTACTS_ADN_EMAILS:
+                return querySimAdn(db, sUriMatcher.match(uri) == RAW_CONTACTS_ADN_EMAILS,
+                        projection, selection, selectionArgs, sortOrder);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -553,6 +562,58 @@ public class ContactsProvider2 extends ContentProvider {
      */
     public void updateFastScrollingIndex() {
         notifyChange(false);
+    }
+
+    // SIM contacts: raw_contacts/#/data (a raw contact's data rows, which
+    // RawContacts.getContactLookupUri reads), and the SIM raw contacts (is_sim) as the SIM
+    // phonebook gives them, for MakeSimDBService to compare: raw_contacts/adn (name, number,
+    // emails, adn_index) and raw_contacts/adn/emails (one row per address), sorted on the
+    // projection's columns unless a sort order is given, as CursorJoiner needs.
+    private static final int RAW_CONTACTS_ID_DATA = 2004;
+    private static final int RAW_CONTACTS_ADN = 2901;
+    private static final int RAW_CONTACTS_ADN_EMAILS = 2902;
+    static {
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "raw_contacts/#/data", RAW_CONTACTS_ID_DATA);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "raw_contacts/adn", RAW_CONTACTS_ADN);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "raw_contacts/adn/emails",
+                RAW_CONTACTS_ADN_EMAILS);
+    }
+
+    private Cursor querySimAdn(SQLiteDatabase db, boolean emails, String[] projection,
+            String selection, String[] selectionArgs, String sortOrder) {
+        String dataOf = "SELECT %s FROM data JOIN mimetypes ON (data.mimetype_id = mimetypes._id)"
+                + " WHERE data.raw_contact_id = raw_contacts._id AND mimetypes.mimetype = ?";
+        String table;
+        String[] tableArgs;
+        if (emails) {
+            table = "(SELECT data.data1 AS emails, raw_contacts.sourceid AS adn_index FROM data"
+                    + " JOIN mimetypes ON (data.mimetype_id = mimetypes._id)"
+                    + " JOIN raw_contacts ON (data.raw_contact_id = raw_contacts._id)"
+                    + " WHERE raw_contacts.is_sim = 1 AND raw_contacts.deleted = 0"
+                    + " AND mimetypes.mimetype = ?)";
+            tableArgs = new String[] {Email.CONTENT_ITEM_TYPE};
+        } else {
+            table = "(SELECT (" + String.format(dataOf, "data.data2") + " LIMIT 1) AS name, ("
+                    + String.format(dataOf, "data.data1") + " ORDER BY data._id LIMIT 1) AS number,"
+                    + " (SELECT group_concat(data1, ',') FROM (" + String.format(dataOf, "data.data1")
+                    + " ORDER BY data._id)) AS emails, raw_contacts.sourceid AS adn_index"
+                    + " FROM raw_contacts WHERE raw_contacts.is_sim = 1 AND raw_contacts.deleted = 0)";
+            tableArgs = new String[] {StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE,
+                    Email.CONTENT_ITEM_TYPE};
+        }
+        String[] columns = projection != null ? projection : emails
+                ? new String[] {"emails", "adn_index"}
+                : new String[] {"name", "number", "emails", "adn_index"};
+        if (TextUtils.isEmpty(sortOrder)) {
+            sortOrder = TextUtils.join(", ", columns);
+        }
+        String sql = SQLiteQueryBuilder.buildQueryString(false, table, columns, selection, null,
+                null, sortOrder, null);
+        String[] args = selectionArgs == null ? tableArgs
+                : DatabaseUtils.appendSelectionArgs(tableArgs, selectionArgs);
+        Cursor c = db.rawQuery(sql, args);
+        c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
+        return c;
     }
 
     protected Uri insertInTransaction(Uri uri, ContentValues values) {
@@ -752,6 +813,15 @@ public class ContactsProvider2 extends ContentProvider {
         mSyncToNetwork |= !callerIsSyncAdapter;
         switch (sUriMatcher.match(uri)) {
             case RAW_CONTACTS:
+                // The account the uri's parameters name, if any, narrows the selection.
+                if (uri.getQueryParameter(RawContacts.ACCOUNT_NAME) != null) {
+                    selection = DatabaseUtils.concatenateWhere(
+                            RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?",
+                            selection);
+                    selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] {
+                            uri.getQueryParameter(RawContacts.ACCOUNT_NAME),
+                            uri.getQueryParameter(RawContacts.ACCOUNT_TYPE)}, selectionArgs);
+                }
                 return deleteRawContacts(selection, selectionArgs, callerIsSyncAdapter);
             case RAW_CONTACTS_ID:
                 return deleteRawContacts(DatabaseUtils.concatenateWhere(RawContacts._ID + "=?",

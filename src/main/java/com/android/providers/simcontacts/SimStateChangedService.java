@@ -17,11 +17,16 @@ import miui.telephony.TelephonyManager;
 public class SimStateChangedService extends IntentService {
     final static String TAG = "SimStateChangedService";
 
-    private final ContactsDatabaseHelper mDatabaseHelper;
-    private final SQLiteDatabase mDb;
+    private ContactsDatabaseHelper mDatabaseHelper;
+    private SQLiteDatabase mDb;
 
     public SimStateChangedService() {
         super("SimStateChangedService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
         mDatabaseHelper = ContactsDatabaseHelper.getInstance(this);
         mDb = mDatabaseHelper.getWritableDatabase();
     }

@@ -1,0 +1,21 @@
+// Stand-in for the vendor's telephony manager (miui.telephony.TelephonyManager): answers from the host's TelephonyManager.
+package miui.telephony;
+
+import android.app.ActivityThread;
+import android.content.Context;
+
+public class TelephonyManager {
+    private static final TelephonyManager sDefault = new TelephonyManager();
+
+    public static TelephonyManager getDefault() {
+        return sDefault;
+    }
+
+    /** Whether more than one SIM slot is active on the host. */
+    public boolean isMultiSimEnabled() {
+        Context context = ActivityThread.currentApplication();
+        android.telephony.TelephonyManager tm = context == null ? null
+                : (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm != null && tm.getActiveModemCount() > 1;
+    }
+}
