@@ -767,7 +767,8 @@ public class MakeSimDBService extends Service implements Runnable {
                 iccIpb = IIccPhoneBook.Stub.asInterface(ServiceManager
                                     .getService("simphonebook"));
                 if (iccIpb != null) {
-                    val = iccIpb.getAdnLikesSimStatusInfo(0x6F3A /*EFADN*/);
+                    int[] adnSize = iccIpb.getAdnRecordsSize(0x6F3A /*EFADN*/);
+                    val = (adnSize != null && adnSize.length > 2 && adnSize[2] > 0) ? 1 : 0;
                 }
             } catch (RemoteException e) {
             } catch (SecurityException e) {
