@@ -13,6 +13,7 @@ public class ContactsProviderApp extends Application {
     public void onCreate() {
         super.onCreate();
         sApplication = this;
+        com.galdavik.receiver.DebugStateChangeReceiver.register(this);
     }
 
     public static ContactsProviderApp getApplication() {
