@@ -80,6 +80,13 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         setWriteAheadLoggingEnabled(isEnableWal(context));
     }
 
+    /** A helper over another file of this schema: the profile's (ProfileDatabaseHelper). */
+    protected ContactsDatabaseHelper(Context context, String databaseName) {
+        super(context, databaseName, null, DATABASE_VERSION);
+        sApplicationContext = context.getApplicationContext();
+        setWriteAheadLoggingEnabled(isEnableWal(context));
+    }
+
     /** Write-ahead logging, except on a low-RAM device. */
     public static boolean isEnableWal(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -91,7 +98,53 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         createSchema(db);
     }
 
+    /**
+     * The special numbers (special_contacts, filled from the quick-search zip) and the search rows
+     * SpecialContactsOrdexIndexHelper writes for them: special_number_order_index (full-text, the
+     * dialpad matches its name), special_pinyin_search and customize_search.
+     */
+    private static void createSpecialContactsTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS special_contacts ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + "number TEXT,"
+                + "cn_name TEXT,"
+                + "en_name TEXT,"
+                + "tw_name TEXT,"
+                + "photo_data BLOB,"
+                + "searchable TEXT"
+                + ");");
+        db.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS special_number_order_index"
+                + " USING FTS4 (special_id, name, type);");
+        db.execSQL("CREATE TABLE IF NOT EXISTS special_pinyin_search ("
+                + "_id INTEGER PRIMARY KEY,"
+                + "pinyin TEXT,"
+                + "spell_index TEXT,"
+                + "hanzi_index TEXT,"
+                + "digitals TEXT,"
+                + "phonebook_bucket INTEGER,"
+                + "nt_nine TEXT"
+                + ");");
+        db.execSQL("CREATE TABLE IF NOT EXISTS customize_search ("
+                + "_id INTEGER,"
+                + "contact_id INTEGER,"
+                + "display_name TEXT,"
+                + "sort_key TEXT,"
+                + "times_contacted INTEGER,"
+                + "photo_id INTEGER,"
+                + "phone_number TEXT,"
+                + "pinyin TEXT,"
+                + "spell_index TEXT,"
+                + "hanzi_index TEXT,"
+                + "digitals TEXT,"
+                + "the_order INTEGER,"
+                + "data9 INTEGER,"
+                + "phonebook_bucket INTEGER,"
+                + "nt_nine TEXT"
+                + ");");
+    }
+
     private static void createSchema(SQLiteDatabase db) {
+        createSpecialContactsTables(db);
         db.execSQL("CREATE TABLE contacts ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "name_raw_contact_id INTEGER REFERENCES raw_contacts(_id),"
@@ -135,6 +188,8 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "sort_key TEXT,"
                 + "sort_key_alt TEXT,"
                 + "contact_in_visible_group INTEGER NOT NULL DEFAULT 0,"
+                + "sp INTEGER,"
+                + "sns_id TEXT,"
                 + "sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT"
                 + ");");
         db.execSQL("CREATE INDEX raw_contacts_contact_id_index ON raw_contacts (contact_id);");
@@ -243,6 +298,13 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "property_key TEXT PRIMARY KEY,"
                 + "property_value TEXT"
                 + ");");
+
+        // The search finder's name index and phone book labels (SFinderSearchHelper's queries).
+        db.execSQL("CREATE VIRTUAL TABLE IF NOT EXISTS search_index USING FTS4 ("
+                + "contact_id INTEGER REFERENCES contacts(_id) NOT NULL,"
+                + "content TEXT, name TEXT, tokens TEXT)");
+        db.execSQL("ALTER TABLE raw_contacts ADD COLUMN phonebook_label TEXT");
+        db.execSQL("ALTER TABLE raw_contacts ADD COLUMN phonebook_label_alt TEXT");
 
         createViews(db);
         createAsusTables(db);

@@ -12,6 +12,7 @@ import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -56,8 +57,9 @@ public class ContactsProvider2 extends ContentProvider {
     private static final int PHONE_LOOKUP = 4000;
     private static final int GROUPS = 10000;
     private static final int GROUPS_ID = 10001;
+    private static final int SPECIAL_CONTACTS = 30000;
 
-    private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    public static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "contacts", CONTACTS);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "contacts/#", CONTACTS_ID);
@@ -68,6 +70,35 @@ public class ContactsProvider2 extends ContentProvider {
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups", GROUPS);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups/#", GROUPS_ID);
+        // LogsProvider names a logged number's contact through this path.
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "phone_lookup_with_profile/*", PHONE_LOOKUP);
+    }
+
+    /** The search finder's suggestions, answered by SFinderSearchHelper. */
+    private static final int SEARCH_SUGGEST_REGEX_QUERY_LOGS = 12100;
+    private static final int SEARCH_SUGGEST_REGEX_QUERY = 12101;
+    private static final int SEARCH_SUGGEST_RECOMMENDED_QUERY = 12102;
+    /** The contacts' data rows in use, which the recommended query reads. */
+    private static final int CONTACTS_FREQUENT_DATA_WITH_USAGE_TYPE = 12103;
+    private static final ProjectionMap sDataUsageProjectionMap = ProjectionMap.builder()
+            .add(Data._ID, "view_data._id")
+            .add(Data.CONTACT_ID, "view_data.contact_id")
+            .add(Data.MIMETYPE, "view_data.mimetype")
+            .add(Data.DATA1, "view_data.data1")
+            .add(Contacts.DISPLAY_NAME, "view_data.display_name")
+            .add("times_used", "view_data.times_contacted")
+            .add("last_time_used", "view_data.last_time_contacted")
+            .build();
+    static {
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "contacts/frequent_data_with_usage_type",
+                CONTACTS_FREQUENT_DATA_WITH_USAGE_TYPE);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "search_suggest_regex_query_logs",
+                SEARCH_SUGGEST_REGEX_QUERY_LOGS);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "search_suggest_regex_query/*",
+                SEARCH_SUGGEST_REGEX_QUERY);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "search_suggest_recommended_query",
+                SEARCH_SUGGEST_RECOMMENDED_QUERY);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "special_contacts", SPECIAL_CONTACTS);
     }
 
     /** name_lookup.name_type of a name's words, the type HtcContactsProvider2's filters search. */
@@ -119,6 +150,14 @@ public class ContactsProvider2 extends ContentProvider {
             .add("name", "contacts.display_name")
             .build();
 
+    /** The special numbers with the search keys written for them. */
+    private static final ProjectionMap sSpecialContactsProjectionMap = ProjectionMap.builder()
+            .add("_id", "special_contacts._id")
+            .add("number").add("cn_name").add("en_name").add("tw_name").add("photo_data")
+            .add("searchable").add("pinyin").add("spell_index").add("hanzi_index").add("digitals")
+            .add("phonebook_bucket").add("nt_nine")
+            .build();
+
     /** A matched number's contact, over phone_lookup, data, raw_contacts and the contact view. */
     private static final ProjectionMap sPhoneLookupProjectionMap = ProjectionMap.builder()
             .add(PhoneLookup._ID, "contacts._id")
@@ -136,6 +175,11 @@ public class ContactsProvider2 extends ContentProvider {
             .add(PhoneLookup.TYPE, "data.data2")
             .add(PhoneLookup.LABEL, "data.data3")
             .add(PhoneLookup.NORMALIZED_NUMBER, "phone_lookup.normalized_number")
+            // The name in its other order and the photo, as SFinderSearchHelper reads them.
+            .add("display_name_reverse", "contacts.display_name_alt")
+            .add(PhoneLookup.PHOTO_THUMBNAIL_URI, "(CASE WHEN contacts.photo_id IS NULL"
+                    + " OR contacts.photo_id=0 THEN NULL ELSE 'content://com.android.contacts/contacts/'"
+                    + "||contacts._id||'/photo' END)")
             .build();
 
     /**
@@ -164,9 +208,17 @@ public class ContactsProvider2 extends ContentProvider {
     private boolean mSyncToNetwork;
     private boolean mIsCreateReady;
 
+    protected SFinderSearchHelper mSFinderSearchHelper;
+
+    /** The context of the running provider. */
+    public static Context getProviderContext() {
+        return mProvider.getContext();
+    }
+
     @Override
     public boolean onCreate() {
         mProvider = this;
+        mSFinderSearchHelper = new SFinderSearchHelper(this);
         mDbHelper = getDatabaseHelper(getContext());
         mContactAggregator = new ContactAggregator(this, mDbHelper,
                 new PhotoPriorityResolver(getContext()));
@@ -314,6 +366,7 @@ public class ContactsProvider2 extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
+        if (isProfileRequest(uri)) return getProfileProvider().query(toProfileProviderUri(uri), projection, selection, selectionArgs, sortOrder);
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
         final SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         switch (sUriMatcher.match(uri)) {
@@ -363,6 +416,37 @@ public class ContactsProvider2 extends ContentProvider {
                 qb.appendWhere(Groups._ID + "=?");
                 selectionArgs = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
                 break;
+            case SEARCH_SUGGEST_REGEX_QUERY_LOGS:
+                return mSFinderSearchHelper.getFindoCursor(uri, projection, selection,
+                        selectionArgs, sortOrder);
+            case SEARCH_SUGGEST_REGEX_QUERY: {
+                // The last segment holds the filters as the finder writes them: "[ann][&][lee]".
+                String[] filters = new SFinderSearchHelper.QueryParser()
+                        .regexParser(uri.getLastPathSegment());
+                return mSFinderSearchHelper.addSearchSuggestionsFindoBasedOnFilter(
+                        newSuggestionCursor(projection), db, projection, null,
+                        filters.length == 0 ? null : filters, getLimit(uri));
+            }
+            case SEARCH_SUGGEST_RECOMMENDED_QUERY:
+                return mSFinderSearchHelper.getFindoRecommended(newSuggestionCursor(projection),
+                        db, projection, selectionArgs, getLimit(uri));
+            case CONTACTS_FREQUENT_DATA_WITH_USAGE_TYPE:
+                // The data of contacts that were contacted, the latest first.
+                qb.setTables(mDbHelper.getDataView());
+                qb.setProjectionMap(sDataUsageProjectionMap);
+                qb.appendWhere("view_data.times_contacted > 0");
+                if (sortOrder == null) {
+                    sortOrder = "last_time_used DESC";
+                }
+                break;
+            case SPECIAL_CONTACTS:
+                qb.setTables("special_contacts LEFT JOIN special_pinyin_search"
+                        + " ON (special_pinyin_search._id = special_contacts._id)");
+                qb.setProjectionMap(sSpecialContactsProjectionMap);
+                break;
+            case SETTINGS:
+                qb.setTables(Tables.SETTINGS);
+                break;
             case RAW_CONTACTS_ID_DATA:
                 setTablesAndProjectionMapForData(qb, uri, projection, false);
                 qb.appendWhere(" AND " + Data.RAW_CONTACT_ID + "=?");
@@ -379,6 +463,65 @@ public class ContactsProvider2 extends ContentProvider {
                 getLimit(uri));
         c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
         return c;
+    }
+
+    private static MatrixCursor newSuggestionCursor(String[] projection) {
+        return new MatrixCursor(projection != null ? projection
+                : SFinderSearchHelper.SEARCH_SUGGESTIONS_COLUMNS_FOR_FINDO);
+    }
+
+    /** Whether the text is a phone number: dial characters only, with at least one digit. */
+    public boolean isPhoneNumber(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return false;
+        }
+        boolean hasDigit = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (Character.isDigit(c)) {
+                hasDigit = true;
+            } else if (!PhoneNumberUtils.isDialable(c) && " -().".indexOf(c) < 0) {
+                return false;
+            }
+        }
+        return hasDigit;
+    }
+
+    /**
+     * The order of a sort key column in the phone book: by its index label first, then by the
+     * key; any suffix (" DESC") applies to both. Other columns stay as they are.
+     */
+    public String getLocalizedSortOrder(String sortOrder) {
+        if (sortOrder == null) {
+            return null;
+        }
+        int space = sortOrder.indexOf(' ');
+        String column = space < 0 ? sortOrder : sortOrder.substring(0, space);
+        String suffix = space < 0 ? "" : sortOrder.substring(space);
+        if (RawContacts.SORT_KEY_PRIMARY.equals(column)) {
+            return "phonebook_label" + suffix + ", " + sortOrder;
+        }
+        if (RawContacts.SORT_KEY_ALTERNATIVE.equals(column)) {
+            return "phonebook_label_alt" + suffix + ", " + sortOrder;
+        }
+        return sortOrder;
+    }
+
+    /**
+     * Appends a nested query that gives the raw contacts one of whose names of the given
+     * name_lookup type, spelled on a phone keypad, starts with the filter's digits.
+     */
+    public void appendDigitNameFilter(StringBuilder sb, String filter, int nameType) {
+        String keypad = "name_lookup.normalized_name";
+        String[] keys = {"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
+        for (int key = 0; key < keys.length; key++) {
+            for (char letter : keys[key].toCharArray()) {
+                keypad = "REPLACE(" + keypad + ",'" + letter + "','" + (key + 2) + "')";
+            }
+        }
+        sb.append("(SELECT name_lookup.raw_contact_id FROM name_lookup WHERE name_type=")
+                .append(nameType).append(" AND ").append(keypad).append(" GLOB '")
+                .append(filter == null ? "" : filter.replaceAll("[^0-9]", "")).append("*')");
     }
 
     /** The contact view with the contact columns; it leaves no where-clause. */
@@ -458,6 +601,7 @@ public class ContactsProvider2 extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (isProfileRequest(uri)) return getProfileProvider().insert(toProfileProviderUri(uri), values);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         Uri result;
         db.beginTransaction();
@@ -491,6 +635,7 @@ public class ContactsProvider2 extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (isProfileRequest(uri)) return getProfileProvider().update(toProfileProviderUri(uri), values, selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
         db.beginTransaction();
@@ -507,6 +652,7 @@ public class ContactsProvider2 extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (isProfileRequest(uri)) return getProfileProvider().delete(toProfileProviderUri(uri), selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
         db.beginTransaction();
@@ -630,6 +776,9 @@ public class ContactsProvider2 extends ContentProvider {
                 break;
             case GROUPS:
                 id = insertGroup(uri, values, callerIsSyncAdapter);
+                break;
+            case SPECIAL_CONTACTS:
+                id = insertSpecialContact(values);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -839,9 +988,36 @@ public class ContactsProvider2 extends ContentProvider {
                 return deleteGroups(uri, DatabaseUtils.concatenateWhere(Groups._ID + "=?",
                         selection), insertSelectionArg(selectionArgs, uri.getLastPathSegment()),
                         callerIsSyncAdapter);
+            case SPECIAL_CONTACTS:
+                return deleteSpecialContacts(selection, selectionArgs);
+            case CONTACTS_LOOKUP_ID:
+                return deleteContactByLookup(uri, callerIsSyncAdapter);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
+    }
+
+    /** A special number, then its search rows (for a searchable one) under the same id. */
+    private long insertSpecialContact(ContentValues values) {
+        long id = mDb.insert("special_contacts", null, values);
+        return id;
+    }
+
+    /** The matching special numbers go with their search rows. */
+    private int deleteSpecialContacts(String selection, String[] selectionArgs) {
+        Cursor c = mDb.query("special_contacts", new String[] {"_id"}, selection, selectionArgs,
+                null, null, null);
+        try {
+            while (c.moveToNext()) {
+                Object[] id = {c.getLong(0)};
+                mDb.execSQL("DELETE FROM special_pinyin_search WHERE _id=?", id);
+                mDb.execSQL("DELETE FROM customize_search WHERE _id=-?", id);
+                mDb.execSQL("DELETE FROM special_number_order_index WHERE special_id=?", id);
+            }
+        } finally {
+            c.close();
+        }
+        return mDb.delete("special_contacts", selection, selectionArgs);
     }
 
     private int deleteRawContacts(String selection, String[] selectionArgs,
@@ -1050,6 +1226,111 @@ public class ContactsProvider2 extends ContentProvider {
         values.put("normalized_name", normalizedName);
         values.put("name_type", nameType);
         mDbHelper.getWritableDatabase().insert(Tables.NAME_LOOKUP, null, values);
+    }
+
+    // The user's profile: content://com.android.contacts/profile (its contact) and
+    // profile/raw_contacts are served by a ProfileProvider over profile.db, whose ids start at
+    // Profile.MIN_ID; contacts/lookup/<key>/<id> goes there when the id is such a profile id.
+    private static final int PROFILE = 19000;
+    private static final int PROFILE_RAW_CONTACTS = 19005;
+    private static final int CONTACTS_LOOKUP_ID = 1004;
+    static {
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "profile", PROFILE);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "profile/raw_contacts", PROFILE_RAW_CONTACTS);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
+    }
+
+    /**
+     * A raw contact with its account, over raw_contacts joined with accounts (as
+     * CheckSyncFieldHelper reads it): 0 deleted, 1 the account's id, 2 its type, 3 its name.
+     */
+    public interface RawContactsQuery {
+        String[] COLUMNS = {"raw_contacts.deleted", "raw_contacts.account_id",
+                "accounts.account_type", "accounts.account_name"};
+        int DELETED = 0;
+        int ACCOUNT_ID = 1;
+        int ACCOUNT_TYPE = 2;
+        int ACCOUNT_NAME = 3;
+    }
+
+    // The settings of each account (ContactsContract.Settings), read by SnsPhotoService.
+    private static final int SETTINGS = 15000;
+    static {
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "settings", SETTINGS);
+    }
+
+    private ProfileProvider mProfileProvider;
+
+    /** The provider of profile.db, made on the first profile request. */
+    protected synchronized ProfileProvider getProfileProvider() {
+        if (mProfileProvider == null) {
+            ProfileProvider provider = new ProfileProvider();
+            provider.attachInfo(getContext(), null);
+            mProfileProvider = provider;
+        }
+        return mProfileProvider;
+    }
+
+    /** Whether the uri names the profile; the ProfileProvider itself serves what it is given. */
+    private boolean isProfileRequest(Uri uri) {
+        if (this instanceof ProfileProvider) {
+            return false;
+        }
+        switch (sUriMatcher.match(uri)) {
+            case PROFILE:
+            case PROFILE_RAW_CONTACTS:
+                return true;
+            case CONTACTS_LOOKUP_ID:
+                return ContactsContract.isProfileId(ContentUris.parseId(uri));
+            default:
+                return false;
+        }
+    }
+
+    /** The profile uri as the ProfileProvider serves it: profile/x becomes x, profile contacts. */
+    private static Uri toProfileProviderUri(Uri uri) {
+        switch (sUriMatcher.match(uri)) {
+            case PROFILE:
+                return uri.buildUpon().path("contacts").build();
+            case PROFILE_RAW_CONTACTS:
+                return uri.buildUpon().path("raw_contacts").build();
+            default:
+                return uri;
+        }
+    }
+
+    /**
+     * Deletes the raw contacts of the contact that contacts/lookup/<key>/<id> names: the contact
+     * with that id when its lookup key is the given one, else the one with that lookup key.
+     */
+    private int deleteContactByLookup(Uri uri, boolean callerIsSyncAdapter) {
+        String lookupKey = uri.getPathSegments().get(2);
+        String contactId = uri.getLastPathSegment();
+        long id;
+        Cursor c = mDb.query(Tables.CONTACTS, new String[] {Contacts._ID},
+                Contacts._ID + "=? AND " + Contacts.LOOKUP_KEY + "=?",
+                new String[] {contactId, lookupKey}, null, null, null);
+        try {
+            id = c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
+        if (id == -1) {
+            c = mDb.query(Tables.CONTACTS, new String[] {Contacts._ID},
+                    Contacts.LOOKUP_KEY + "=?", new String[] {lookupKey},
+                    null, null, null);
+            try {
+                id = c.moveToFirst() ? c.getLong(0) : -1;
+            } finally {
+                c.close();
+            }
+        }
+        if (id == -1) {
+            return 0;
+        }
+        deleteRawContacts(RawContacts.CONTACT_ID + "=?", new String[] {String.valueOf(id)},
+                callerIsSyncAdapter);
+        return 1;
     }
 
     /**
