@@ -8,4 +8,9 @@ public class Build extends android.os.Build {
             !"CN".equalsIgnoreCase(SystemProperties.get("ro.product.locale.region"));
     /** A build for China's type approval (CTA) tests; a plain device is none. */
     public static final boolean IS_CTA_BUILD = SystemProperties.getBoolean("ro.miui.cta", false);
+
+    /** The product region code (e.g. "MX"), "" when none is set. */
+    public static String getRegion() {
+        return SystemProperties.get("ro.product.locale.region", "");
+    }
 }

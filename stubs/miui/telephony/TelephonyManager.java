@@ -1,27 +1,21 @@
-// Stand-in for the vendor's telephony manager (miui.telephony): whether the device runs more than one SIM, from the platform's telephony service.
+// Stand-in for the vendor's telephony manager (miui.telephony.TelephonyManager): answers from the host's TelephonyManager.
 package miui.telephony;
 
 import android.app.ActivityThread;
 import android.content.Context;
 
 public class TelephonyManager {
-    private static TelephonyManager sDefault;
-    private final android.telephony.TelephonyManager mManager;
+    private static final TelephonyManager sDefault = new TelephonyManager();
 
-    private TelephonyManager(android.telephony.TelephonyManager manager) {
-        mManager = manager;
-    }
-
-    public static synchronized TelephonyManager getDefault() {
-        if (sDefault == null) {
-            Context context = ActivityThread.currentApplication();
-            sDefault = new TelephonyManager(
-                    context.getSystemService(android.telephony.TelephonyManager.class));
-        }
+    public static TelephonyManager getDefault() {
         return sDefault;
     }
 
+    /** Whether more than one SIM slot is active on the host. */
     public boolean isMultiSimEnabled() {
-        return mManager.getActiveModemCount() > 1;
+        Context context = ActivityThread.currentApplication();
+        android.telephony.TelephonyManager tm = context == null ? null
+                : (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm != null && tm.getActiveModemCount() > 1;
     }
 }
