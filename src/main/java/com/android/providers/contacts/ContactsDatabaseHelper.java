@@ -298,11 +298,12 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "account_type TEXT"
                 + ");");
         // SIM contacts: a SIM account's slot as its data set (SimCommUtils), a SIM raw contact's
-        // is_sim mark (MakeSimDBService) and the slot of an SDN account's settings.
+        // is_sim mark (MakeSimDBService) and an SDN account's slot (settings, accounts).
         db.execSQL("ALTER TABLE accounts ADD COLUMN _id INTEGER");
         db.execSQL("ALTER TABLE accounts ADD COLUMN data_set TEXT");
         db.execSQL("ALTER TABLE raw_contacts ADD COLUMN is_sim INTEGER NOT NULL DEFAULT 0");
         db.execSQL("ALTER TABLE settings ADD COLUMN sim_slot_index INTEGER");
+        db.execSQL("ALTER TABLE accounts ADD COLUMN sim_slot_index INTEGER");
 
         db.execSQL("CREATE TABLE properties ("
                 + "property_key TEXT PRIMARY KEY,"

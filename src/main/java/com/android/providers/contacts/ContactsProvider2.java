@@ -844,6 +844,69 @@ public class ContactsProvider2 extends ContentProvider {
         return c;
     }
 
+    // Settings writes of the SIM account managers. An insert with a sim_slot_index also records
+    // the account with its slot in the accounts table, where SdnOverlayManager finds a slot's
+    // accounts; a delete drops that record. The uri's account parameters narrow an update or a
+    // delete to that account.
+    private long insertSettings(Uri uri, ContentValues values) {
+        mValues.clear();
+        mValues.putAll(values);
+        Account account = resolveAccount(uri, mValues);
+        long id = mDb.insertOrThrow(Tables.SETTINGS, null, mValues);
+        Integer slot = mValues.getAsInteger("sim_slot_index");
+        if (account != null && slot != null) {
+            String[] accountArgs = {account.name, account.type};
+            mDb.delete(Tables.ACCOUNTS, "account_name=? AND account_type=?", accountArgs);
+            ContentValues accountValues = new ContentValues();
+            accountValues.put("account_name", account.name);
+            accountValues.put("account_type", account.type);
+            accountValues.put("sim_slot_index", slot);
+            mDb.insert(Tables.ACCOUNTS, null, accountValues);
+        }
+        return id;
+    }
+
+    private int updateSettings(Uri uri, ContentValues values, String selection,
+            String[] selectionArgs) {
+        String[] account = settingsAccount(uri);
+        if (account != null) {
+            selection = DatabaseUtils.concatenateWhere("account_name=? AND account_type=?",
+                    selection);
+            selectionArgs = selectionArgs == null ? account
+                    : DatabaseUtils.appendSelectionArgs(account, selectionArgs);
+        }
+        return mDb.update(Tables.SETTINGS, values, selection, selectionArgs);
+    }
+
+    private int deleteSettings(Uri uri, String selection, String[] selectionArgs) {
+        String[] account = settingsAccount(uri);
+        if (account != null) {
+            selection = DatabaseUtils.concatenateWhere("account_name=? AND account_type=?",
+                    selection);
+            selectionArgs = selectionArgs == null ? account
+                    : DatabaseUtils.appendSelectionArgs(account, selectionArgs);
+        }
+        Cursor c = mDb.query(Tables.SETTINGS, new String[] {"account_name", "account_type"},
+                selection, selectionArgs, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                mDb.delete(Tables.ACCOUNTS, "account_name=? AND account_type=?"
+                        + " AND sim_slot_index IS NOT NULL",
+                        new String[] {c.getString(0), c.getString(1)});
+            }
+        } finally {
+            c.close();
+        }
+        return mDb.delete(Tables.SETTINGS, selection, selectionArgs);
+    }
+
+    /** The account the uri's parameters name, or null. */
+    private static String[] settingsAccount(Uri uri) {
+        String name = uri.getQueryParameter(RawContacts.ACCOUNT_NAME);
+        String type = uri.getQueryParameter(RawContacts.ACCOUNT_TYPE);
+        return name == null || type == null ? null : new String[] {name, type};
+    }
+
     protected Uri insertInTransaction(Uri uri, ContentValues values) {
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
                 ContactsContract.CALLER_IS_SYNCADAPTER, false);
@@ -864,6 +927,9 @@ public class ContactsProvider2 extends ContentProvider {
                 break;
             case SYNCSTATE:
                 id = mDbHelper.getSyncState().insert(mDb, values);
+                break;
+            case SETTINGS:
+                id = insertSettings(uri, values);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -974,6 +1040,8 @@ public class ContactsProvider2 extends ContentProvider {
                 return updateGroups(uri, values, DatabaseUtils.concatenateWhere(Groups._ID + "=?",
                         selection), insertSelectionArg(selectionArgs, uri.getLastPathSegment()),
                         callerIsSyncAdapter);
+            case SETTINGS:
+                return updateSettings(uri, values, selection, selectionArgs);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -1055,9 +1123,10 @@ public class ContactsProvider2 extends ContentProvider {
                     selection = DatabaseUtils.concatenateWhere(
                             RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?",
                             selection);
-                    selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] {
-                            uri.getQueryParameter(RawContacts.ACCOUNT_NAME),
-                            uri.getQueryParameter(RawContacts.ACCOUNT_TYPE)}, selectionArgs);
+                    String[] account = {uri.getQueryParameter(RawContacts.ACCOUNT_NAME),
+                            uri.getQueryParameter(RawContacts.ACCOUNT_TYPE)};
+                    selectionArgs = selectionArgs == null ? account
+                            : DatabaseUtils.appendSelectionArgs(account, selectionArgs);
                 }
                 return deleteRawContacts(selection, selectionArgs, callerIsSyncAdapter);
             case RAW_CONTACTS_ID:
@@ -1080,6 +1149,8 @@ public class ContactsProvider2 extends ContentProvider {
                 return deleteSpecialContacts(selection, selectionArgs);
             case CONTACTS_LOOKUP_ID:
                 return deleteContactByLookup(uri, callerIsSyncAdapter);
+            case SETTINGS:
+                return deleteSettings(uri, selection, selectionArgs);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
