@@ -237,6 +237,7 @@ public class ContactsProvider2 extends ContentProvider {
         verifyAccounts();
         mIsCreateReady = true;
         startRecoveryIfNeeded();
+        registerSimOverlayManagers();
         return true;
     }
 
@@ -798,6 +799,33 @@ public class ContactsProvider2 extends ContentProvider {
     // emails, adn_index) and raw_contacts/adn/emails (one row per address), sorted on the
     // projection's columns unless a sort order is given, as CursorJoiner needs.
     private static final int RAW_CONTACTS_ID_DATA = 2004;
+
+    /**
+     * The com.galdavik SIM overlay managers hear of SIM state changes through SimCardManager
+     * (SimStateBroadcastReceiver): SIM contacts, SDN and preset contacts, each where the device's
+     * features (FeatureOption) ask for it.
+     */
+    private void registerSimOverlayManagers() {
+        if (this instanceof ProfileProvider) {
+            return;
+        }
+        com.galdavik.providers.FeatureOption.init(getContext());
+        com.galdavik.manager.SimCardManager simCardManager =
+                com.galdavik.manager.SimCardManager.getInstance();
+        if (com.galdavik.providers.FeatureOption.isRegisterSimContactsListener()) {
+            simCardManager.registerSimStateChangeListener(
+                    com.galdavik.manager.SimContactsOverlayManager.getInstance(this));
+        }
+        if (com.galdavik.providers.FeatureOption.isRegisterSdnContactsListener()) {
+            simCardManager.registerSimStateChangeListener(
+                    com.galdavik.manager.SdnOverlayManager.getInstance(this));
+        }
+        if (com.galdavik.providers.FeatureOption.isRegisterPresetContactsListener()) {
+            simCardManager.registerSimStateChangeListener(
+                    com.galdavik.manager.PresetContactsOverlayManager.getInstance(this));
+        }
+    }
+
     private static final int RAW_CONTACTS_ADN = 2901;
     private static final int RAW_CONTACTS_ADN_EMAILS = 2902;
     static {
