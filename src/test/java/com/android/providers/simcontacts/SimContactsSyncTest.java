@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.Settings;
@@ -44,6 +45,10 @@ public class SimContactsSyncTest {
         tm.setSimState(0, TelephonyManager.SIM_STATE_LOADED);
         tm.setSimState(1, TelephonyManager.SIM_STATE_LOADED);
         Settings.System.putInt(mResolver, "android.contacts.display_sim_contacs", 1);
+        // The database outlives a test: each starts without SIM contacts.
+        mResolver.delete(RawContacts.CONTENT_URI.buildUpon()
+                .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(),
+                "data_set IS NOT NULL", null);
     }
 
     private static Uri adn(int slot) {
@@ -158,6 +163,46 @@ public class SimContactsSyncTest {
         simState("ABSENT", 1);
         assertEquals(List.of("Ann 5551001"), shown(0));
         assertEquals(List.of(), shown(1));
+    }
+
+    /** A USIM record's second number and emails come along, and match on the next sync. */
+    @Test
+    public void usimRecordKeepsItsAnrAndEmailsAcrossSyncs() {
+        ContentValues usim = new ContentValues();
+        usim.put("value", 1);
+        mResolver.update(Uri.parse("content://icc/isusimphonebook?slot=0"), usim, null, null);
+        ContentValues values = new ContentValues();
+        values.put("name", "Ann");
+        values.put("number", "5551001");
+        values.put("anr", "5551009");
+        values.put("emails", "ann@example.com,ann@work.example");
+        mResolver.insert(adn(0), values);
+
+        simState("LOADED", 0);
+        simState("LOADED", 0);
+
+        try (Cursor c = mResolver.query(RawContacts.CONTENT_URI,
+                new String[] {RawContacts._ID, RawContacts.ACCOUNT_NAME},
+                "deleted=0 AND data_set='0'", null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("USIM", c.getString(1));
+        }
+        assertEquals(List.of("Ann 5551001 5551009 ann@example.com ann@work.example"),
+                shownUsim());
+    }
+
+    private List<String> shownUsim() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor data = mResolver.query(Data.CONTENT_URI, new String[] {Data.DATA1},
+                "account_name='USIM' AND data_set='0' AND deleted=0", null, Data._ID)) {
+            StringBuilder row = new StringBuilder();
+            while (data.moveToNext()) {
+                row.append(row.length() > 0 ? " " : "").append(data.getString(0));
+            }
+            rows.add(row.toString());
+        }
+        return rows;
     }
 
     @Test
