@@ -38,5 +38,15 @@ public class AppStartTest {
                 }
             }
         }
+
+        // The SIM card's phonebook, which the telephony app serves on a phone: its stand-in is
+        // registered under "icc" the way that app would be present.
+        org.robolectric.Robolectric.setupContentProvider(
+                com.android.internal.telephony.IccPhonebookProvider.class, "icc");
+        try (android.database.Cursor c = app.getContentResolver().query(
+                android.net.Uri.parse("content://icc/adn"), null, null, null, null)) {
+            assertNotNull("icc", c);
+            System.out.println("started com.android.internal.telephony.IccPhonebookProvider at icc");
+        }
     }
 }
