@@ -36,8 +36,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ContactsDatabaseHelper extends SQLiteOpenHelper {
     static final String DATABASE_NAME = "contacts2.db";
-    // HtcCustomOpenHelper rebuilds its part of the schema for versions below 99.
-    static final int DATABASE_VERSION = 99;
+    // HtcCustomOpenHelper rebuilds its part of the schema for versions below 99. From 99 up the
+    // versions are the vendor line's: 30220 is the one OppoContactDatabaseUpdater brings it to.
+    static final int DATABASE_VERSION = 30220;
 
     /** The number of trailing digits that phone_lookup.min_match holds. */
     private static final int MIN_MATCH = 7;
@@ -482,10 +483,18 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * No earlier schema of this helper exists; an older database (below 99) gets the base schema
-     * anew, on which HtcCustomOpenHelper then bootstraps its own part.
+     * anew, on which HtcCustomOpenHelper then bootstraps its own part. A database of the vendor
+     * line (99 and up) keeps its rows: the upgrade is handed to the customize updater.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion >= 99) {
+            ICustomizeDatabaseUpdater updater =
+                    CustomizeDatabaseUpdaterFactory.createContactType(db, oldVersion, newVersion);
+            updater.bindData(sApplicationContext, db);
+            updater.onUpgrade(sApplicationContext, this, db, oldVersion, newVersion);
+            return;
+        }
         for (String view : new String[] {Tables.VIEW_DATA, Tables.VIEW_RAW_CONTACTS,
                 Tables.VIEW_CONTACTS, Tables.VIEW_GROUPS, Tables.VIEW_RAW_ENTITIES}) {
             db.execSQL("DROP VIEW IF EXISTS " + view);

@@ -1,0 +1,75 @@
+package com.android.providers.contacts;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.RawContacts;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The contacts database's upgrade, handed to CustomizeDatabaseUpdaterFactory's updater. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomizeDatabaseUpdaterTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final ContactsDatabaseHelper mHelper = ContactsDatabaseHelper.getInstance(mContext);
+
+    /** Leaves contacts2.db at the given version, then starts the provider on it again. */
+    private SQLiteDatabase reopenAt(int version) {
+        mHelper.getWritableDatabase().setVersion(version);
+        mHelper.close();
+        Robolectric.setupContentProvider(CContactsProvider2.class, ContactsContract.AUTHORITY);
+        return mHelper.getReadableDatabase();
+    }
+
+    private static long count(SQLiteDatabase db, String sql, String... args) {
+        return DatabaseUtils.longForQuery(db, sql, args);
+    }
+
+    @Test
+    public void vendorDatabaseBelow30220OpensWithItsRowsUnderTheNewNamesAndTheLocalAccount() {
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        db.execSQL("ALTER TABLE raw_contacts ADD COLUMN oppo_spells TEXT");
+        db.execSQL("ALTER TABLE contacts ADD COLUMN oppo_starred_position INTEGER");
+        db.execSQL("CREATE TABLE oppo_favorites_contacts (_id INTEGER PRIMARY KEY, oppo_data_id INTEGER)");
+        db.execSQL("CREATE TABLE oppo_sms_log (_id INTEGER PRIMARY KEY)");
+        db.execSQL("INSERT INTO raw_contacts (_id, oppo_spells) VALUES (7, 'zhang san')");
+        db.execSQL("INSERT INTO oppo_favorites_contacts (oppo_data_id) VALUES (42)");
+        db.execSQL("INSERT INTO accounts (account_name, account_type) VALUES ('oppo', 'com.oppo.contacts.device')");
+
+        db = reopenAt(30219);
+
+        try (Cursor c = mContext.getContentResolver().query(RawContacts.CONTENT_URI,
+                new String[] {RawContacts._ID}, RawContacts._ID + "=7", null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        assertEquals(ContactsDatabaseHelper.DATABASE_VERSION, db.getVersion());
+        assertEquals("zhang san", DatabaseUtils.stringForQuery(db,
+                "SELECT spells FROM raw_contacts WHERE _id=7", null));
+        assertEquals(0, count(db, "SELECT COUNT(starred_position) FROM contacts"));
+        assertEquals(42, count(db, "SELECT data_id FROM favorites_contacts"));
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM sqlite_master WHERE name LIKE 'oppo_%'"));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM accounts WHERE account_name=?"
+                + " AND account_type=?", "local", "com.android.local"));
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM accounts WHERE account_name='oppo'"));
+        db.execSQL("DELETE FROM raw_contacts WHERE _id=7");
+    }
+
+    @Test
+    public void databaseOlderThanTheVendorLineIsRebuilt() {
+        mHelper.getWritableDatabase().execSQL(
+                "INSERT INTO raw_contacts (display_name) VALUES ('left by version 98')");
+
+        SQLiteDatabase db = reopenAt(98);
+
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM raw_contacts"
+                + " WHERE display_name='left by version 98'"));
+    }
+}
