@@ -484,15 +484,19 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
     /**
      * No earlier schema of this helper exists; an older database (below 99) gets the base schema
      * anew, on which HtcCustomOpenHelper then bootstraps its own part. A database of the vendor
-     * line (99 and up) keeps its rows: the upgrade is handed to the customize updater.
+     * line (99 and up) keeps its rows: the upgrade is handed to the customize updaters of the
+     * contacts, the call log and the call recordings, whose tables this file holds.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion >= 99) {
-            ICustomizeDatabaseUpdater updater =
-                    CustomizeDatabaseUpdaterFactory.createContactType(db, oldVersion, newVersion);
-            updater.bindData(sApplicationContext, db);
-            updater.onUpgrade(sApplicationContext, this, db, oldVersion, newVersion);
+            for (ICustomizeDatabaseUpdater updater : new ICustomizeDatabaseUpdater[] {
+                    CustomizeDatabaseUpdaterFactory.createContactType(db, oldVersion, newVersion),
+                    CustomizeDatabaseUpdaterFactory.createCallLogType(db, oldVersion, newVersion),
+                    CustomizeDatabaseUpdaterFactory.createCallRecordingType()}) {
+                updater.bindData(sApplicationContext, db);
+                updater.onUpgrade(sApplicationContext, this, db, oldVersion, newVersion);
+            }
             return;
         }
         for (String view : new String[] {Tables.VIEW_DATA, Tables.VIEW_RAW_CONTACTS,
