@@ -32,6 +32,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.android.providers.contacts.ContactsDatabaseHelper.Tables;
+import com.galdavik.ext.SpecialContactsOrdexIndexHelper;
 import com.galdavik.recovery.AutoRecoveryHelper;
 import com.galdavik.recovery.ContactsDatabaseFileHelper;
 import com.galdavik.recovery.query.AllAccountsRawQuery;
@@ -1018,6 +1019,9 @@ public class ContactsProvider2 extends ContentProvider {
     /** A special number, then its search rows (for a searchable one) under the same id. */
     private long insertSpecialContact(ContentValues values) {
         long id = mDb.insert("special_contacts", null, values);
+        SpecialContactsOrdexIndexHelper.insertSpecialContact(mDb, id,
+                values.getAsString("cn_name"), values.getAsString("number"),
+                values.getAsString("searchable"));
         return id;
     }
 
