@@ -27,8 +27,9 @@ public class HanziToPinyin {
      * UNIHANS[i] and UNIHANS[i + 1] reads PINYINS[i]. Both are worked out when the class loads: every
      * character of U+4E00..U+9FA5 gets its toneless reading from ICU's Han-Latin transliterator,
      * the characters are sorted with Collator.getInstance(Locale.CHINA) (the collator the table's
-     * readers search with), and the longest run of readings that rises in alphabetical order along
-     * that sort gives the boundaries (characters sorted out of pinyin order are left out).
+     * readers search with), and the chain of readings that rises in alphabetical order along that
+     * sort and covers the most characters gives the boundaries (characters sorted out of pinyin
+     * order are left out).
      */
     public static final char[] UNIHANS;
     public static final byte[][] PINYINS;
