@@ -112,6 +112,21 @@ public class MakeSimDBServiceTest {
                 simRawContacts());
     }
 
+    /** Names and numbers alike, a changed email alone is a difference the second pass finds. */
+    @Test
+    public void pbSyncReimportsWhenOnlyAnEmailChanged() {
+        Uri ann = putOnSim("Ann", "5551001", "ann@example.com,a@example.com");
+        send("com.samsung.intent.action.PB_SYNC");
+        assertEquals(List.of("Ann 5551001 ann@example.com,a@example.com 1"), simRawContacts());
+
+        ContentValues values = new ContentValues();
+        values.put("emails", "ann@example.com,b@example.com");
+        mResolver.update(ann, values, null, null);
+        send("com.samsung.intent.action.PB_SYNC");
+
+        assertEquals(List.of("Ann 5551001 ann@example.com,b@example.com 1"), simRawContacts());
+    }
+
     private long maxSimRawContactId() {
         try (Cursor c = mResolver.query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[] {"MAX(_id)"}, "account_type=?", new String[] {SIM}, null)) {
