@@ -58,7 +58,7 @@ public class DatabaseRecoveryTest {
     private final TimeZone mTimeZone = TimeZone.getDefault();
 
     private Field mSingleton;
-    /** The helper the app had before: other parts keep it, so it is neither closed nor lost. */
+    /** The helper the app had before: other parts keep it, so it is given back (it reopens). */
     private Object mSharedHelper;
 
     @Before
@@ -85,7 +85,7 @@ public class DatabaseRecoveryTest {
     /** As a new process: a new database helper, and a new provider that opens the file. */
     private void restartProcess() throws Exception {
         Object helper = mSingleton.get(null);
-        if (helper != null && helper != mSharedHelper) {
+        if (helper != null) {
             ((ContactsDatabaseHelper) helper).close();
         }
         mSingleton.set(null, null);

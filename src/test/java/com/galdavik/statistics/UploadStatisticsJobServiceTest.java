@@ -1,7 +1,6 @@
 package com.galdavik.statistics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,8 +8,10 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.CallLog.Calls;
 
+import com.android.providers.contacts.CallLogDatabaseHelper;
 import com.galdavik.providers.FeatureOption;
 import com.oplus.statistics.OplusTrack;
 
@@ -28,13 +29,14 @@ import java.util.Map;
 public class UploadStatisticsJobServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    private void logCall(String number, long date) {
+    /** A call as the call log keeps it, in the calls table the job reads. */
+    private void logCall(SQLiteDatabase db, String number, long date) {
         ContentValues values = new ContentValues();
         values.put(Calls.NUMBER, number);
         values.put(Calls.TYPE, Calls.INCOMING_TYPE);
         values.put(Calls.DATE, date);
         values.put(Calls.DURATION, 30);
-        assertNotNull(mApp.getContentResolver().insert(Calls.CONTENT_URI, values));
+        assertTrue(db.insert("calls", null, values) > 0);
     }
 
     /** The values of the last call-count event (200031208) reported, or null. */
@@ -51,11 +53,12 @@ public class UploadStatisticsJobServiceTest {
     @Test
     public void jobCountsTheLastDaysCallsReportsThemAndSchedulesItselfAgain() throws Exception {
         // The call log of the app's shared database, emptied of other tests' calls.
-        mApp.getContentResolver().delete(Calls.CONTENT_URI, null, null);
+        SQLiteDatabase db = CallLogDatabaseHelper.getInstance(mApp).getWritableDatabase();
+        db.delete("calls", null, null);
         long now = System.currentTimeMillis();
-        logCall("650-555-0101", now - 3 * 86400000L);
-        logCall("650-555-0102", now - 3600000L);
-        logCall("650-555-0103", now - 60000L);
+        logCall(db, "650-555-0101", now - 3 * 86400000L);
+        logCall(db, "650-555-0102", now - 3600000L);
+        logCall(db, "650-555-0103", now - 60000L);
         boolean domestic = FeatureOption.VERSION_CN;
         // Statistics are uploaded by the domestic build only.
         FeatureOption.VERSION_CN = true;

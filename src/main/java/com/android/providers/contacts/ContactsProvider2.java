@@ -61,6 +61,7 @@ public class ContactsProvider2 extends ContentProvider {
     private static final int PHONE_LOOKUP = 4000;
     private static final int GROUPS = 10000;
     private static final int GROUPS_ID = 10001;
+    private static final int SPECIAL_CONTACTS = 30000;
     // The accounts' sync states, which the recovery (com.galdavik.recovery) puts back.
     private static final int SYNCSTATE = 11000;
 
@@ -104,6 +105,7 @@ public class ContactsProvider2 extends ContentProvider {
                 SEARCH_SUGGEST_REGEX_QUERY);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "search_suggest_recommended_query",
                 SEARCH_SUGGEST_RECOMMENDED_QUERY);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "special_contacts", SPECIAL_CONTACTS);
     }
 
     /** name_lookup.name_type of a name's words, the type HtcContactsProvider2's filters search. */
@@ -153,6 +155,14 @@ public class ContactsProvider2 extends ContentProvider {
     protected static final ProjectionMap sLiveFoldersProjectionMap = ProjectionMap.builder()
             .add("_id", "contacts._id")
             .add("name", "contacts.display_name")
+            .build();
+
+    /** The special numbers with the search keys written for them. */
+    private static final ProjectionMap sSpecialContactsProjectionMap = ProjectionMap.builder()
+            .add("_id", "special_contacts._id")
+            .add("number").add("cn_name").add("en_name").add("tw_name").add("photo_data")
+            .add("searchable").add("pinyin").add("spell_index").add("hanzi_index").add("digitals")
+            .add("phonebook_bucket").add("nt_nine")
             .build();
 
     /** A matched number's contact, over phone_lookup, data, raw_contacts and the contact view. */
@@ -423,6 +433,7 @@ public class ContactsProvider2 extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         waitAccess(uri);
+        if (isProfileRequest(uri)) return getProfileProvider().query(toProfileProviderUri(uri), projection, selection, selectionArgs, sortOrder);
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
         final SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         switch (sUriMatcher.match(uri)) {
@@ -497,6 +508,14 @@ public class ContactsProvider2 extends ContentProvider {
                 if (sortOrder == null) {
                     sortOrder = "last_time_used DESC";
                 }
+                break;
+            case SPECIAL_CONTACTS:
+                qb.setTables("special_contacts LEFT JOIN special_pinyin_search"
+                        + " ON (special_pinyin_search._id = special_contacts._id)");
+                qb.setProjectionMap(sSpecialContactsProjectionMap);
+                break;
+            case SETTINGS:
+                qb.setTables(Tables.SETTINGS);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -644,6 +663,7 @@ public class ContactsProvider2 extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         waitAccess(uri);
+        if (isProfileRequest(uri)) return getProfileProvider().insert(toProfileProviderUri(uri), values);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         Uri result;
         db.beginTransaction();
@@ -679,6 +699,7 @@ public class ContactsProvider2 extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         waitAccess(uri);
+        if (isProfileRequest(uri)) return getProfileProvider().update(toProfileProviderUri(uri), values, selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
         db.beginTransaction();
@@ -696,6 +717,7 @@ public class ContactsProvider2 extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         waitAccess(uri);
+        if (isProfileRequest(uri)) return getProfileProvider().delete(toProfileProviderUri(uri), selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
         db.beginTransaction();
@@ -775,6 +797,9 @@ public class ContactsProvider2 extends ContentProvider {
                 break;
             case GROUPS:
                 id = insertGroup(uri, values, callerIsSyncAdapter);
+                break;
+            case SPECIAL_CONTACTS:
+                id = insertSpecialContact(values);
                 break;
             case SYNCSTATE:
                 id = mDbHelper.getSyncState().insert(mDb, values);
@@ -981,9 +1006,36 @@ public class ContactsProvider2 extends ContentProvider {
                 return deleteGroups(uri, DatabaseUtils.concatenateWhere(Groups._ID + "=?",
                         selection), insertSelectionArg(selectionArgs, uri.getLastPathSegment()),
                         callerIsSyncAdapter);
+            case SPECIAL_CONTACTS:
+                return deleteSpecialContacts(selection, selectionArgs);
+            case CONTACTS_LOOKUP_ID:
+                return deleteContactByLookup(uri, callerIsSyncAdapter);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
+    }
+
+    /** A special number, then its search rows (for a searchable one) under the same id. */
+    private long insertSpecialContact(ContentValues values) {
+        long id = mDb.insert("special_contacts", null, values);
+        return id;
+    }
+
+    /** The matching special numbers go with their search rows. */
+    private int deleteSpecialContacts(String selection, String[] selectionArgs) {
+        Cursor c = mDb.query("special_contacts", new String[] {"_id"}, selection, selectionArgs,
+                null, null, null);
+        try {
+            while (c.moveToNext()) {
+                Object[] id = {c.getLong(0)};
+                mDb.execSQL("DELETE FROM special_pinyin_search WHERE _id=?", id);
+                mDb.execSQL("DELETE FROM customize_search WHERE _id=-?", id);
+                mDb.execSQL("DELETE FROM special_number_order_index WHERE special_id=?", id);
+            }
+        } finally {
+            c.close();
+        }
+        return mDb.delete("special_contacts", selection, selectionArgs);
     }
 
     private int deleteRawContacts(String selection, String[] selectionArgs,
@@ -1192,6 +1244,111 @@ public class ContactsProvider2 extends ContentProvider {
         values.put("normalized_name", normalizedName);
         values.put("name_type", nameType);
         mDbHelper.getWritableDatabase().insert(Tables.NAME_LOOKUP, null, values);
+    }
+
+    // The user's profile: content://com.android.contacts/profile (its contact) and
+    // profile/raw_contacts are served by a ProfileProvider over profile.db, whose ids start at
+    // Profile.MIN_ID; contacts/lookup/<key>/<id> goes there when the id is such a profile id.
+    private static final int PROFILE = 19000;
+    private static final int PROFILE_RAW_CONTACTS = 19005;
+    private static final int CONTACTS_LOOKUP_ID = 1004;
+    static {
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "profile", PROFILE);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "profile/raw_contacts", PROFILE_RAW_CONTACTS);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
+    }
+
+    /**
+     * A raw contact with its account, over raw_contacts joined with accounts (as
+     * CheckSyncFieldHelper reads it): 0 deleted, 1 the account's id, 2 its type, 3 its name.
+     */
+    public interface RawContactsQuery {
+        String[] COLUMNS = {"raw_contacts.deleted", "raw_contacts.account_id",
+                "accounts.account_type", "accounts.account_name"};
+        int DELETED = 0;
+        int ACCOUNT_ID = 1;
+        int ACCOUNT_TYPE = 2;
+        int ACCOUNT_NAME = 3;
+    }
+
+    // The settings of each account (ContactsContract.Settings), read by SnsPhotoService.
+    private static final int SETTINGS = 15000;
+    static {
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "settings", SETTINGS);
+    }
+
+    private ProfileProvider mProfileProvider;
+
+    /** The provider of profile.db, made on the first profile request. */
+    protected synchronized ProfileProvider getProfileProvider() {
+        if (mProfileProvider == null) {
+            ProfileProvider provider = new ProfileProvider();
+            provider.attachInfo(getContext(), null);
+            mProfileProvider = provider;
+        }
+        return mProfileProvider;
+    }
+
+    /** Whether the uri names the profile; the ProfileProvider itself serves what it is given. */
+    private boolean isProfileRequest(Uri uri) {
+        if (this instanceof ProfileProvider) {
+            return false;
+        }
+        switch (sUriMatcher.match(uri)) {
+            case PROFILE:
+            case PROFILE_RAW_CONTACTS:
+                return true;
+            case CONTACTS_LOOKUP_ID:
+                return ContactsContract.isProfileId(ContentUris.parseId(uri));
+            default:
+                return false;
+        }
+    }
+
+    /** The profile uri as the ProfileProvider serves it: profile/x becomes x, profile contacts. */
+    private static Uri toProfileProviderUri(Uri uri) {
+        switch (sUriMatcher.match(uri)) {
+            case PROFILE:
+                return uri.buildUpon().path("contacts").build();
+            case PROFILE_RAW_CONTACTS:
+                return uri.buildUpon().path("raw_contacts").build();
+            default:
+                return uri;
+        }
+    }
+
+    /**
+     * Deletes the raw contacts of the contact that contacts/lookup/<key>/<id> names: the contact
+     * with that id when its lookup key is the given one, else the one with that lookup key.
+     */
+    private int deleteContactByLookup(Uri uri, boolean callerIsSyncAdapter) {
+        String lookupKey = uri.getPathSegments().get(2);
+        String contactId = uri.getLastPathSegment();
+        long id;
+        Cursor c = mDb.query(Tables.CONTACTS, new String[] {Contacts._ID},
+                Contacts._ID + "=? AND " + Contacts.LOOKUP_KEY + "=?",
+                new String[] {contactId, lookupKey}, null, null, null);
+        try {
+            id = c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
+        if (id == -1) {
+            c = mDb.query(Tables.CONTACTS, new String[] {Contacts._ID},
+                    Contacts.LOOKUP_KEY + "=?", new String[] {lookupKey},
+                    null, null, null);
+            try {
+                id = c.moveToFirst() ? c.getLong(0) : -1;
+            } finally {
+                c.close();
+            }
+        }
+        if (id == -1) {
+            return 0;
+        }
+        deleteRawContacts(RawContacts.CONTACT_ID + "=?", new String[] {String.valueOf(id)},
+                callerIsSyncAdapter);
+        return 1;
     }
 
     /**
