@@ -250,7 +250,9 @@ public class ContactsProvider2 extends ContentProvider {
 
     private void startRecoveryIfNeeded() {
         final Context context = getContext();
-        if (!AutoRecoveryHelper.isNeedRecovery(context)) {
+        // Only contacts2.db is recovered, not the profile's database.
+        if (!AutoRecoveryHelper.isNeedRecovery(context)
+                || !ContactsDatabaseHelper.DATABASE_NAME.equals(mDbHelper.getDatabaseName())) {
             return;
         }
         mAccessLatch = new CountDownLatch(1);
