@@ -126,17 +126,11 @@ public class DatabaseRecoveryTest {
                 null, null);
     }
 
-    @Test
-    public void corruptDatabaseIsRestoredFromGoodCopyThenRecoveredAfterRestart() throws Exception {
-        insertContact("Ann Lee", "650-555-0101");
-        long bo = insertContact("Bo Chan", "650-555-0102");
-        mResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI,
-                insertContact("Gone Soon", "650-555-0103")), null, null);
-        long cy = insertContact("Cy Moss", "650-555-0104");
-        String before = rawContacts();
-        assertTrue(before, before.contains(bo + ":Bo Chan;" + cy + ":Cy Moss;"));
-
-        // A day later the provider's next start takes a good copy of the file it opens.
+    /**
+     * A day later the provider's next start takes a good copy of the file it opens; then the
+     * first pages of the file are overwritten on disk.
+     */
+    private File takeGoodCopyThenOverwrite() throws Exception {
         mPrefs.edit().putLong("cache_time", 0).commit();
         Field firstCache = ContactsDatabaseFileHelper.class.getDeclaredField("sFirstCache");
         firstCache.setAccessible(true);
@@ -148,12 +142,25 @@ public class DatabaseRecoveryTest {
         assertEquals(".old1", mPrefs.getString("cache_file_name", ""));
         File db = mApp.getDatabasePath("contacts2.db");
         ContactsDatabaseHelper.getInstance(mApp).close();
-        // Then the first pages of the file are overwritten on disk.
         try (RandomAccessFile file = new RandomAccessFile(db, "rw")) {
             byte[] junk = new byte[8192];
             Arrays.fill(junk, (byte) 0x5a);
             file.write(junk);
         }
+        return db;
+    }
+
+    @Test
+    public void corruptDatabaseIsRestoredFromGoodCopyThenRecoveredAfterRestart() throws Exception {
+        insertContact("Ann Lee", "650-555-0101");
+        long bo = insertContact("Bo Chan", "650-555-0102");
+        mResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI,
+                insertContact("Gone Soon", "650-555-0103")), null, null);
+        long cy = insertContact("Cy Moss", "650-555-0104");
+        String before = rawContacts();
+        assertTrue(before, before.contains(bo + ":Bo Chan;" + cy + ":Cy Moss;"));
+
+        File db = takeGoodCopyThenOverwrite();
 
         restartProcess();
         assertTrue(new File(db.getPath() + ".bad").exists());
@@ -173,6 +180,24 @@ public class DatabaseRecoveryTest {
         assertEquals(before, rawContacts());
         assertEquals("650-555-0104", querySingle(cy));
         assertEquals("no_recovery", mPrefs.getString("recovery_flag", null));
+    }
+
+    /** From 00:01 to 06:00 the repair does not wait for job 1000: the process goes at once. */
+    @Test
+    public void corruptionAtNightKillsTheProcessAtOnceAndSchedulesPullUpJob() throws Exception {
+        insertContact("Ann Lee", "650-555-0101");
+        File db = takeGoodCopyThenOverwrite();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone((3 - utcHour) * 3600000, "night"));
+
+        restartProcess();
+        assertTrue(new File(db.getPath() + ".bad").exists());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        JobScheduler scheduler = mApp.getSystemService(JobScheduler.class);
+        assertNull(scheduler.getPendingJob(1000));
+        assertNotNull(scheduler.getPendingJob(1001));
+        assertEquals("no_repair", mPrefs.getString("repair_flag", null));
+        assertEquals("prepare_recovery", mPrefs.getString("recovery_flag", null));
     }
 
     @Test
