@@ -156,6 +156,8 @@ public class ContactsProvider2 extends ContentProvider {
     /** The writable database; the one each transaction runs on. */
     protected SQLiteDatabase mDb;
     protected ContactAggregator mContactAggregator;
+    /** Tells the dialer of contact changes; one per process, from HtcContactAggregatorManager. */
+    protected NotifyDialerScheduler mNotifyDialerScheduler;
     protected Map<String, DataRowHandler> mDataRowHandlers;
     /** Scratch values for a write; used inside a transaction only. */
     protected final ContentValues mValues = new ContentValues();
@@ -168,15 +170,32 @@ public class ContactsProvider2 extends ContentProvider {
     public boolean onCreate() {
         mProvider = this;
         mDbHelper = getDatabaseHelper(getContext());
-        mContactAggregator = new ContactAggregator(this, mDbHelper,
+        mNotifyDialerScheduler = HtcContactAggregatorManager.getNotifyDialerScheduler(getContext());
+        mContactAggregator = HtcContactAggregatorManager.getContactAggregator(this, mDbHelper,
                 new PhotoPriorityResolver(getContext()));
         // Opening the database first fills the helper's own accounts, which verifyAccounts keeps.
         mDb = mDbHelper.getWritableDatabase();
         initDataRowHandlers();
         compileStatements();
         verifyAccounts();
+        importLegacyContacts();
         mIsCreateReady = true;
         return true;
+    }
+
+    protected LegacyContactImporter getLegacyContactImporter() {
+        return new LegacyContactImporter(getContext(), this);
+    }
+
+    /**
+     * An old contacts database found beside the app's databases is imported once: after an
+     * import that goes through, its file goes.
+     */
+    private void importLegacyContacts() {
+        LegacyContactImporter importer = getLegacyContactImporter();
+        if (importer.getSourceFile().exists() && importer.importContacts()) {
+            getContext().deleteDatabase(LegacyContactImporter.DATABASE_NAME);
+        }
     }
 
     protected ContactsDatabaseHelper getDatabaseHelper(final Context context) {

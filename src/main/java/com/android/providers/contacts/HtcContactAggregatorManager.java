@@ -25,6 +25,11 @@ public class HtcContactAggregatorManager {
         return mAggregatorInstance;
     }
 
+    /** The aggregator built by getContactAggregator, or null while none has been built. */
+    public static ContactAggregator getContactAggregatorInstance() {
+        return mAggregatorInstance;
+    }
+
     public static NotifyDialerScheduler getNotifyDialerScheduler(Context context) {
         // The context is used only on the first call; later calls return the same scheduler.
         if (mContactNotifyScheduler == null) {

@@ -3727,11 +3727,11 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
     }
 
     public void broadcastContactsDbReadyIntent(){
-        ActivityManagerNative.broadcastStickyIntent(new Intent("android.intent.action.CONTACTS_DB_READY"),null);
+        getContext().sendStickyBroadcast(new Intent("android.intent.action.CONTACTS_DB_READY"));
     }
 
     public void broadcastSimContactsReadyIntent(){
-        ActivityManagerNative.broadcastStickyIntent(new Intent("android.intent.action.SIM_CONTACTS_DB_READY"),null);
+        getContext().sendStickyBroadcast(new Intent("android.intent.action.SIM_CONTACTS_DB_READY"));
     }
 
     public void updateNotification() {
@@ -6540,8 +6540,8 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 Context mContext = getContext();
                 simProvider = mContext.getContentResolver().acquireProvider(IccContract.IccPhonebook.CONTENT_URI);
 
-                phonebookCursor = simProvider.query(IccContract.IccPhonebook.CONTENT_URI,
-                        IccContract.IccPhonebook.COLUMN_NAMES, null, null, null);
+                phonebookCursor = simProvider.query(mContext.getAttributionSource(), IccContract.IccPhonebook.CONTENT_URI,
+                        IccContract.IccPhonebook.COLUMN_NAMES, null, null);
             }
             catch (Exception e) {
                 Log.e("HtcContactsProvider2", "querySIMDataThread Failed:", e);

@@ -248,8 +248,8 @@ public class ImportSimUtils {
                     String number1 = c.getString(number1Column);
                     String email = c.getString(emailColumn);
                     
-                    String pureNumber = PhoneNumberUtils.extractPureNumber(number);
-                    String pureNumber1 = PhoneNumberUtils.extractPureNumber(number1);
+                    String pureNumber = PhoneNumberUtils.stripSeparators(number);
+                    String pureNumber1 = PhoneNumberUtils.stripSeparators(number1);
                     db.execSQL("INSERT INTO sim_db.simContacts (name, number, pureNumber, hidden, recordNumber, number1, pureNumber1, email) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
                             new Object[] { name, number, pureNumber, hidden, record, number1, pureNumber1, email });
                     c.moveToNext();
