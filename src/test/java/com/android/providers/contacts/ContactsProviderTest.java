@@ -47,9 +47,12 @@ public class ContactsProviderTest {
     }
 
     private static ContentProviderOperation data(String mimetype, String key, String value) {
-        return ContentProviderOperation.newInsert(Data.CONTENT_URI)
+        ContentProviderOperation.Builder b = ContentProviderOperation.newInsert(Data.CONTENT_URI)
                 .withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, mimetype).withValue(key, value).build();
+                .withValue(Data.MIMETYPE, mimetype).withValue(key, value);
+        // A phone row comes with its type, which the provider links the call log by.
+        return Phone.CONTENT_ITEM_TYPE.equals(mimetype)
+                ? b.withValue(Phone.TYPE, Phone.TYPE_MOBILE).build() : b.build();
     }
 
     /** The first row's first column, or null when there is no row. */
