@@ -1579,6 +1579,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                     Uri result = ContentUris.withAppendedId(HtcContactsContract.BLOCKED_SIM.CONTENT_URI, rowID);
                     return result;
                 }
+                return null;
              }
             case 100017: {
                 Log.d("HtcContactsProvider2","insertInTransaction CREATE_MYCONTACT_IF_NOT_EXISTS");
@@ -1796,7 +1797,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 }
                 break;
             case 129001:
-                mDb.update("speed_dial", values, selection, null);
+                count = mDb.update("speed_dial", values, selection, null);
                 break;
             case 129002:
                 count = updateSpeedDial(uri, values);

@@ -1,0 +1,218 @@
+package com.android.providers.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
+import android.provider.ContactsContract.RawContacts;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** HtcContactsProvider2's own paths at com.android.contacts, and its helpers on the host. */
+@RunWith(RobolectricTestRunner.class)
+public class HtcContactsProviderTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final ContentResolver mResolver = mApp.getContentResolver();
+
+    private static Uri uri(String path) {
+        return Uri.withAppendedPath(ContactsContract.AUTHORITY_URI, path);
+    }
+
+    private static ContentValues values(Object... keysAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            Object v = keysAndValues[i + 1];
+            if (v instanceof Long) {
+                values.put((String) keysAndValues[i], (Long) v);
+            } else {
+                values.put((String) keysAndValues[i], v == null ? null : v.toString());
+            }
+        }
+        return values;
+    }
+
+    private String first(Uri uri, String column, String selection, String... args) {
+        try (Cursor c = mResolver.query(uri, new String[] {column}, selection, args, null)) {
+            return c != null && c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
+        }
+    }
+
+    private int count(Uri uri, String selection, String... args) {
+        try (Cursor c = mResolver.query(uri, null, selection, args, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** A raw contact (in the pcsc account the provider keeps) with a name and a mobile number. */
+    private long insertPerson(String name, String number) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                .withValue(RawContacts.ACCOUNT_NAME, "pcsc")
+                .withValue(RawContacts.ACCOUNT_TYPE, "com.htc.android.pcsc").build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(StructuredName.DISPLAY_NAME, name).build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+                .withValue(Phone.NUMBER, number).withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+        return ContentUris.parseId(mResolver.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
+    }
+
+    private long contactOf(long rawContactId) {
+        return Long.parseLong(first(ContentUris.withAppendedId(RawContacts.CONTENT_URI,
+                rawContactId), RawContacts.CONTACT_ID, null));
+    }
+
+    @Test
+    public void blockedNumbersAndBlacklistPasswordAreInsertedQueriedAndDeleted() {
+        Uri numbers = uri("blacknumbers");
+        Uri row = mResolver.insert(numbers, values("number", "0800111222"));
+        assertEquals("0800111222", first(numbers, "number", "_id=?", row.getLastPathSegment()));
+        assertEquals(1, mResolver.delete(numbers, "number=?", new String[] {"0800111222"}));
+        assertEquals(0, count(numbers, "number=?", "0800111222"));
+
+        Uri password = uri("blacklist_password");
+        mResolver.insert(password, values("password", "1111"));
+        mResolver.insert(password, values("password", "2468"));
+        // One password at a time: a new one takes the old one's place.
+        assertEquals(1, count(password, null));
+        assertEquals("2468", first(password, "password", null));
+        assertEquals(1, mResolver.delete(password, null, null));
+        assertEquals(0, count(password, null));
+    }
+
+    @Test
+    public void ipDialAndSuggestExceptionRowsAreInsertedQueriedAndDeleted() {
+        Uri ipDial = uri("ip_dial");
+        assertNotNull(mResolver.insert(ipDial, values("number", "17951")));
+        assertEquals("17951", first(ipDial, "number", null));
+        assertEquals(1, mResolver.delete(ipDial, "number=?", new String[] {"17951"}));
+        assertEquals(0, count(ipDial, null));
+
+        Uri exceptions = uri("suggest_exception");
+        Uri row = mResolver.insert(exceptions, values("source_id", 7L, "target_id", 9L));
+        assertEquals("9", first(exceptions, "target_id", "_id=?", row.getLastPathSegment()));
+        assertEquals(1, mResolver.delete(exceptions, "_id=?",
+                new String[] {row.getLastPathSegment()}));
+        assertEquals(0, count(exceptions, "_id=?", row.getLastPathSegment()));
+    }
+
+    @Test
+    public void speedDialKeyIsSetReadBackAndUpdated() throws Exception {
+        long raw = insertPerson("Dee Speed", "650-555-0401");
+        long other = insertPerson("Eve Speed", "650-555-0402");
+        String phone = first(Data.CONTENT_URI, Data._ID, Data.RAW_CONTACT_ID + "=? AND "
+                + Data.MIMETYPE + "=?", "" + raw, Phone.CONTENT_ITEM_TYPE);
+        Uri speedDial = uri("speed_dial");
+        assertEquals(1, mResolver.update(speedDial, values("data_id", Long.parseLong(phone),
+                "raw_contact_id", raw), "location=2", null));
+        assertEquals("650-555-0401", first(speedDial, "number", "location=2"));
+
+        String slot = first(speedDial, "_id", "location=2");
+        String otherPhone = first(Data.CONTENT_URI, Data._ID, Data.RAW_CONTACT_ID + "=? AND "
+                + Data.MIMETYPE + "=?", "" + other, Phone.CONTENT_ITEM_TYPE);
+        assertEquals(1, mResolver.update(uri("speed_dial/" + slot), values("data_id",
+                Long.parseLong(otherPhone), "raw_contact_id", other), null, null));
+        assertEquals("Eve Speed", first(speedDial, "name", "location=2"));
+    }
+
+    @Test
+    public void favoritesPathStarsAContactAndListsIt() throws Exception {
+        long contact = contactOf(insertPerson("Fay Star", "650-555-0501"));
+        assertEquals(1, mResolver.update(uri("contacts/favorite"),
+                values(Contacts.STARRED, 1L), "_id=?", new String[] {"" + contact}));
+        assertEquals("Fay Star", first(uri("contacts/favorite"), Contacts.DISPLAY_NAME,
+                "_id=?", "" + contact));
+        assertEquals("1", first(ContentUris.withAppendedId(Contacts.CONTENT_URI, contact),
+                Contacts.STARRED, null));
+    }
+
+    @Test
+    public void groupIsCreatedFilledCountedRenamedAndDeletedWithItsMemberships() throws Exception {
+        long raw = insertPerson("Gil Group", "650-555-0601");
+        Uri group = mResolver.insert(Groups.CONTENT_URI, values(Groups.TITLE, "Hikers",
+                Groups.ACCOUNT_NAME, "pcsc", Groups.ACCOUNT_TYPE, "com.htc.android.pcsc"));
+        long groupId = ContentUris.parseId(group);
+        mResolver.insert(Data.CONTENT_URI, values(Data.RAW_CONTACT_ID, raw,
+                Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE,
+                GroupMembership.GROUP_ROW_ID, groupId));
+
+        assertEquals("1", first(uri("groups_name_count/Hikers"), "summ_count", null));
+        assertEquals("1", first(uri("groups_name_summary"), "summ_count", "title='Hikers'"));
+        assertEquals("Hikers", first(uri("GGroupMemberList/phone"), "title", "title='Hikers'"));
+
+        assertEquals(1, mResolver.update(group, values(Groups.TITLE, "Climbers"), null, null));
+        assertEquals("1", first(uri("groups_name_count/Climbers"), "summ_count", null));
+
+        assertEquals(1, mResolver.delete(uri("groups_device/" + groupId), null, null));
+        assertEquals(0, count(Data.CONTENT_URI, Data.MIMETYPE + "=? AND "
+                + GroupMembership.GROUP_ROW_ID + "=?", GroupMembership.CONTENT_ITEM_TYPE,
+                "" + groupId));
+        assertEquals(0, count(Groups.CONTENT_URI, Groups._ID + "=?", "" + groupId));
+    }
+
+    @Test
+    public void myContactCardIsCreatedAndItsIdsRead() {
+        Uri card = mResolver.insert(uri("raw_contacts/createMyContactIfNotExists"), new ContentValues());
+        assertTrue(ContentUris.parseId(card) > 0);
+        assertEquals(card.getLastPathSegment(), first(uri("contacts/mycontact_ids_cache"), "_id", null));
+        assertEquals("DeviceOnly", first(ContentUris.withAppendedId(RawContacts.CONTENT_URI,
+                ContentUris.parseId(card)), RawContacts.ACCOUNT_TYPE, null));
+    }
+
+    @Test
+    public void birthdayGivesEventInstancesInTheRangeQuery() throws Exception {
+        long raw = insertPerson("Ida Event", "650-555-0701");
+        mResolver.insert(Data.CONTENT_URI, values(Data.RAW_CONTACT_ID, raw,
+                Data.MIMETYPE, Event.CONTENT_ITEM_TYPE, Event.START_DATE, "1990-05-04",
+                Event.TYPE, (long) Event.TYPE_BIRTHDAY));
+        long now = System.currentTimeMillis();
+        Uri range = uri("event_instance/with_range").buildUpon()
+                .appendQueryParameter("e_start", "" + now)
+                .appendQueryParameter("e_end", "" + (now + 367L * 24 * 3600 * 1000)).build();
+        assertEquals("Ida Event", first(range, "display_name", "raw_contact_id=" + raw));
+    }
+
+    @Test
+    public void likeNamedContactIsSuggestedForJoining() throws Exception {
+        long contact = contactOf(insertPerson("Jon Twin", "650-555-0801"));
+        long twin = contactOf(insertPerson("Jon Twin", "650-555-0802"));
+        insertPerson("Kim Other", "650-555-0803");
+        Uri suggestions = uri("contacts/" + contact + "/suggestions");
+        assertEquals("" + twin, first(suggestions, Contacts._ID, Contacts._ID + "<>?", "0"));
+    }
+
+    @Test
+    public void createSendsTheStickyDbReady() {
+        count(uri("ip_dial"), null);
+        assertNotNull(mApp.registerReceiver(null,
+                new IntentFilter("android.intent.action.CONTACTS_DB_READY")));
+    }
+}
