@@ -144,6 +144,10 @@ public class LegacyContactImporter {
                 importPhotos();
                 importOtherData();
                 addPredefinedData();
+                // Each imported raw contact's contact takes its name, lookup key and flags.
+                for (long rawContactId : mImportPeopleIdList) {
+                    mContactsProvider.mContactAggregator.aggregateRawContact(mTargetDb, rawContactId);
+                }
                 mTargetDb.setTransactionSuccessful();
             } finally {
                 mTargetDb.endTransaction();

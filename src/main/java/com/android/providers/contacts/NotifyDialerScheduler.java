@@ -159,7 +159,7 @@ public class NotifyDialerScheduler {
                             mDialerSrv = null;
                         }
                     };
-                    if (!mContext.bindService(new Intent("com.android.htcdialer.DialerService"), mSrvConn, Context.BIND_AUTO_CREATE)) {
+                    if (!mContext.bindService(new Intent("com.android.htcdialer.DialerService").setPackage("com.android.htcdialer"), mSrvConn, Context.BIND_AUTO_CREATE)) {
                         Log.d(TAG, "bind DialerService fail !");
                     }
                 }

@@ -26,12 +26,19 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
+import com.htc.service.dialer.IDialerService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 /** HtcContactsProvider2's own paths at com.android.contacts, and its helpers on the host. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,5 +221,138 @@ public class HtcContactsProviderTest {
         count(uri("ip_dial"), null);
         assertNotNull(mApp.registerReceiver(null,
                 new IntentFilter("android.intent.action.CONTACTS_DB_READY")));
+    }
+
+    @Test
+    public void blockingASimContactWithoutSimRecordCreatesNothing() throws Exception {
+        long contact = contactOf(insertPerson("Lea NoSim", "650-555-0901"));
+        String cards = first(RawContacts.CONTENT_URI, "COUNT(*)", RawContacts.ACCOUNT_TYPE + "=?",
+                "DeviceOnly");
+        assertEquals(null, mResolver.insert(uri("blocked_sim_contacts/" + contact),
+                new ContentValues()));
+        assertEquals(cards, first(RawContacts.CONTENT_URI, "COUNT(*)",
+                RawContacts.ACCOUNT_TYPE + "=?", "DeviceOnly"));
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    @Test
+    public void contactChangesReachTheDialerServiceBoundAtDbReady() throws Exception {
+        final List<Long> modified = new ArrayList<>();
+        IDialerService.Stub dialer = new IDialerService.Stub() {
+            @Override public void notifyUpdateCallLog() {}
+            @Override public void notifyInsertContact(long id) {}
+            @Override public void notifyDeleteContact(long id) {}
+            @Override public void notifyModifyContact(long id) {
+                modified.add(id);
+            }
+        };
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.htcdialer.DialerService").setPackage("com.android.htcdialer"),
+                new ComponentName("com.android.htcdialer", "DialerService"), dialer);
+        // The scheduler is one per process; a provider created in this test starts a new one,
+        // which binds when that provider's DB-ready broadcast comes.
+        setStatic(HtcContactAggregatorManager.class, "mContactNotifyScheduler", null);
+        Robolectric.setupContentProvider(HtcContactsProvider2.class, ContactsContract.AUTHORITY);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long raw = insertPerson("Max Dial", "650-555-1001");
+        long contact = contactOf(raw);
+        assertTrue(modified.contains(contact));
+        modified.clear();
+        mResolver.update(Data.CONTENT_URI, values(Phone.NUMBER, "650-555-1002"),
+                Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+                new String[] {"" + raw, Phone.CONTENT_ITEM_TYPE});
+        assertTrue(modified.contains(contact));
+    }
+
+    @Test
+    public void htcSyncPausesAggregationUntilItEnds() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        count(uri("ip_dial"), null);
+        long raw;
+        try {
+            mApp.sendBroadcast(new Intent("psclient.intent.action.sync_begin"));
+            shadowOf(Looper.getMainLooper()).idle();
+            raw = insertPerson("Ned Sync", "650-555-1101");
+            assertEquals(null, first(ContentUris.withAppendedId(RawContacts.CONTENT_URI, raw),
+                    RawContacts.CONTACT_ID, null));
+        } finally {
+            mApp.sendBroadcast(new Intent("psclient.intent.action.sync_end"));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Ned Sync", first(ContentUris.withAppendedId(Contacts.CONTENT_URI,
+                contactOf(raw)), Contacts.DISPLAY_NAME, null));
+    }
+
+    @Test
+    public void oldContactsDatabaseIsImportedOnce() throws Exception {
+        File old = mApp.getDatabasePath("contacts.db");
+        old.getParentFile().mkdirs();
+        android.database.sqlite.SQLiteDatabase db =
+                android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(old, null);
+        db.execSQL("CREATE TABLE people (_id INTEGER PRIMARY KEY, name TEXT, display_name TEXT,"
+                + " notes TEXT, times_contacted INTEGER, last_time_contacted INTEGER,"
+                + " starred INTEGER, primary_phone INTEGER, primary_organization INTEGER,"
+                + " primary_email INTEGER, custom_ringtone TEXT, send_to_voicemail INTEGER,"
+                + " _sync_account TEXT, _sync_id TEXT, _sync_time TEXT, _sync_dirty INTEGER,"
+                + " extra_group INTEGER)");
+        db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, name TEXT, notes TEXT,"
+                + " should_sync INTEGER, system_id TEXT, _sync_account TEXT, _sync_id TEXT,"
+                + " _sync_dirty INTEGER, photo BLOB)");
+        db.execSQL("CREATE TABLE phones (person INTEGER, type INTEGER, number TEXT, label TEXT,"
+                + " isprimary INTEGER)");
+        db.execSQL("CREATE TABLE contact_methods (person INTEGER, kind INTEGER, data TEXT,"
+                + " type INTEGER, label TEXT, isprimary INTEGER)");
+        db.execSQL("CREATE TABLE groupmembership (person INTEGER, group_id INTEGER)");
+        db.execSQL("CREATE TABLE events_map (_id INTEGER PRIMARY KEY, type INTEGER, person INTEGER,"
+                + " event_id INTEGER, start_time INTEGER, end_time INTEGER, checked INTEGER,"
+                + " source INTEGER)");
+        db.execSQL("CREATE TABLE pcscTracking (_id INTEGER, _add INTEGER, _modify INTEGER,"
+                + " _delete INTEGER, _syncing INTEGER)");
+        db.execSQL("CREATE TABLE myContactCard (_id INTEGER PRIMARY KEY, type INTEGER,"
+                + " subtype INTEGER, data TEXT, data2 TEXT, blobdata BLOB)");
+        db.execSQL("INSERT INTO people (_id, name, times_contacted, starred, extra_group)"
+                + " VALUES (1, 'Olga Old', 3, 0, 2)");
+        db.execSQL("INSERT INTO phones VALUES (1, 2, '650-555-1201', NULL, 1)");
+        db.execSQL("INSERT INTO contact_methods VALUES (1, 1, 'olga@example.com', 1, NULL, 1)");
+        db.execSQL("INSERT INTO groups (_id, name, _sync_dirty) VALUES (1, 'Choir', 0)");
+        db.execSQL("INSERT INTO groupmembership VALUES (1, 1)");
+        db.close();
+
+        // The import fills a database of its own here: the provider's helper is one per process.
+        Object helper = getStatic(COpenHelper.class, "sSingleton");
+        Object rawId = getStatic(HtcCustomOpenHelper.class, "mMyContactCardRawId");
+        Object contactId = getStatic(HtcCustomOpenHelper.class, "mMyContactCardId");
+        setStatic(COpenHelper.class, "sSingleton", null);
+        try {
+            Robolectric.setupContentProvider(HtcContactsProvider2.class, ContactsContract.AUTHORITY);
+            String contact = first(Contacts.CONTENT_URI, Contacts._ID,
+                    Contacts.DISPLAY_NAME + "=?", "Olga Old");
+            assertEquals("1", first(Uri.withAppendedPath(Contacts.CONTENT_URI, contact),
+                    Contacts.HAS_PHONE_NUMBER, null));
+            assertEquals("olga@example.com", first(Data.CONTENT_URI, Data.DATA1,
+                    Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?", contact,
+                    "vnd.android.cursor.item/email_v2"));
+            assertEquals("Choir", first(Groups.CONTENT_URI, Groups.TITLE, Groups._ID + "=?",
+                    first(Data.CONTENT_URI, GroupMembership.GROUP_ROW_ID, Data.RAW_CONTACT_ID
+                            + "=? AND " + Data.MIMETYPE + "=?", contact,
+                            GroupMembership.CONTENT_ITEM_TYPE)));
+            assertTrue(!old.exists());
+        } finally {
+            setStatic(COpenHelper.class, "sSingleton", helper);
+            setStatic(HtcCustomOpenHelper.class, "mMyContactCardRawId", rawId);
+            setStatic(HtcCustomOpenHelper.class, "mMyContactCardId", contactId);
+        }
     }
 }
