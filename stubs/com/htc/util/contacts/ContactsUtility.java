@@ -54,8 +54,14 @@ public final class ContactsUtility {
         return getFiltePrefixrWhereStirng(column, filter);
     }
 
-    /** The image at the address, or null when it cannot be read. */
+    /**
+     * The image at a local file: address, or null: this host reads no network, so any other
+     * address, or a file that does not decode, gives null.
+     */
     public static Bitmap getFromRemote(String url) {
+        if (url == null || !url.startsWith("file:")) {
+            return null;
+        }
         try (InputStream in = new URL(url).openStream()) {
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {

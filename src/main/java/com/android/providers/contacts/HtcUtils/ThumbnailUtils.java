@@ -77,7 +77,7 @@ public class ThumbnailUtils {
 
 		FileOutputStream fos = null;
 		try {
-			fos = context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+			fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			bp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			result = true;
 		} catch (FileNotFoundException e) {
@@ -164,7 +164,7 @@ public class ThumbnailUtils {
 			FileOutputStream fos = null;
 			boolean bOK = false;
 			try {
-				fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+				fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				if (null != fos) {
 					bOK = croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
 				}
@@ -205,7 +205,7 @@ public class ThumbnailUtils {
 			FileOutputStream fos = null;
 			try {
 				fos = context.openFileOutput(fileName,
-						Context.MODE_WORLD_READABLE);
+						Context.MODE_PRIVATE);
 				if (fos != null) {
 					fos.write(data);
 					fos.flush();
