@@ -208,6 +208,8 @@ public class ContactsProvider2 extends ContentProvider {
     /** The writable database; the one each transaction runs on. */
     protected SQLiteDatabase mDb;
     protected ContactAggregator mContactAggregator;
+    /** Tells the dialer of contact changes; one per process, from HtcContactAggregatorManager. */
+    protected NotifyDialerScheduler mNotifyDialerScheduler;
     protected Map<String, DataRowHandler> mDataRowHandlers;
     /** Scratch values for a write; used inside a transaction only. */
     protected final ContentValues mValues = new ContentValues();
@@ -228,7 +230,8 @@ public class ContactsProvider2 extends ContentProvider {
         mProvider = this;
         mSFinderSearchHelper = new SFinderSearchHelper(this);
         mDbHelper = getDatabaseHelper(getContext());
-        mContactAggregator = new ContactAggregator(this, mDbHelper,
+        mNotifyDialerScheduler = HtcContactAggregatorManager.getNotifyDialerScheduler(getContext());
+        mContactAggregator = HtcContactAggregatorManager.getContactAggregator(this, mDbHelper,
                 new PhotoPriorityResolver(getContext()));
         // Opening the database first fills the helper's own accounts, which verifyAccounts keeps.
         mDb = mDbHelper.getWritableDatabase();
@@ -236,6 +239,7 @@ public class ContactsProvider2 extends ContentProvider {
         initDataRowHandlers();
         compileStatements();
         verifyAccounts();
+        importLegacyContacts();
         mIsCreateReady = true;
         startRecoveryIfNeeded();
         return true;
@@ -295,6 +299,21 @@ public class ContactsProvider2 extends ContentProvider {
             latch.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    protected LegacyContactImporter getLegacyContactImporter() {
+        return new LegacyContactImporter(getContext(), this);
+    }
+
+    /**
+     * An old contacts database found beside the app's databases is imported once: after an
+     * import that goes through, its file goes.
+     */
+    private void importLegacyContacts() {
+        LegacyContactImporter importer = getLegacyContactImporter();
+        if (importer.getSourceFile().exists() && importer.importContacts()) {
+            getContext().deleteDatabase(LegacyContactImporter.DATABASE_NAME);
         }
     }
 
