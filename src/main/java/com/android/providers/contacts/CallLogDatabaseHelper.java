@@ -46,7 +46,8 @@ public class CallLogDatabaseHelper {
         return db;
     }
 
-    private static void createTables(SQLiteDatabase db) {
+    /** Also run when the contacts schema is made, for the statements compiled against calls. */
+    static void createTables(SQLiteDatabase db) {
         db.beginTransaction();
         try {
             db.execSQL(buildCallsTableBeforeVersion200("calls").replace("CREATE TABLE ",
@@ -131,6 +132,7 @@ public class CallLogDatabaseHelper {
                 + "frequent INTEGER,"
                 + "contactid INTEGER,"
                 + "raw_contact_id INTEGER,"
+                + "callType INTEGER,"
                 + "m_subject TEXT,"
                 + "m_content TEXT,"
                 + "sp_type TEXT,"

@@ -6352,11 +6352,11 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 
             if (dataID > 0L) {
                 String number = values.getAsString("data1");
-                // data2 must be present. A null value fails when it is unboxed to long.
-                long type = values.getAsLong("data2");
+                // A row without data2 (no type) links its calls with no number type.
+                Long type = values.getAsLong("data2");
                 // Parameters are bound in order: type, raw contact id, number. The number comes
                 // from the inserted values.
-                mUpdateCalllogByNumber.bindLong(1, type);
+                if (type != null) mUpdateCalllogByNumber.bindLong(1, type); else mUpdateCalllogByNumber.bindNull(1);
                 mUpdateCalllogByNumber.bindLong(2, rawDobj);
                 mUpdateCalllogByNumber.bindString(3, number);
                 mUpdateCalllogByNumber.execute();

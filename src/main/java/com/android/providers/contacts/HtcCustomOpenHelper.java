@@ -421,8 +421,9 @@ public class HtcCustomOpenHelper implements HtcCustomOpenHelperAdapter.IOpenHelp
 
     /**
      * The blacklist's tables: numbers blocked without a contact, the single password row, and
-     * SIM contacts blocked by SIM serial and record number. With them, the call log's calls table
-     * that the provider's statements are compiled against, when the database has none yet.
+     * SIM contacts blocked by SIM serial and record number. With them, the call log's tables
+     * (CallLogDatabaseHelper's, the one calls table of the app) that the provider's statements are
+     * compiled against, when the database has none yet.
      */
     private static void createBlacklistTables(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS blocked_number ("
@@ -432,10 +433,7 @@ public class HtcCustomOpenHelper implements HtcCustomOpenHelperAdapter.IOpenHelp
         db.execSQL("CREATE TABLE IF NOT EXISTS blocked_sim_contact ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT, serial_number TEXT,"
                 + " record_number INTEGER);");
-        db.execSQL("CREATE TABLE IF NOT EXISTS calls ("
-                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER,"
-                + " duration INTEGER, type INTEGER, new INTEGER, name TEXT, numbertype INTEGER,"
-                + " numberlabel TEXT, raw_contact_id INTEGER, callType INTEGER);");
+        CallLogDatabaseHelper.createTables(db);
     }
 
 

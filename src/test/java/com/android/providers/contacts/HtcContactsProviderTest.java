@@ -133,7 +133,7 @@ public class HtcContactsProviderTest {
 
     @Test
     public void speedDialKeyIsSetReadBackAndUpdated() throws Exception {
-        long raw = insertPerson("Dee Speed", "650-555-0401");
+        long raw = insertPerson("Ada Speed", "650-555-0401");
         long other = insertPerson("Eve Speed", "650-555-0402");
         String phone = first(Data.CONTENT_URI, Data._ID, Data.RAW_CONTACT_ID + "=? AND "
                 + Data.MIMETYPE + "=?", "" + raw, Phone.CONTENT_ITEM_TYPE);

@@ -15,12 +15,15 @@ import android.telephony.TelephonyManager;
 
 import com.cootek.smartdialer_plugin_oem.CooTekSmartdialerOemModule;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -84,15 +87,36 @@ public class SimCardReceiverTest {
     @Test
     public void visibilityChangeIsNotifiedOnContactsOnlyWhenItFlips() {
         ShadowContentResolver resolver = shadowOf(mApp.getContentResolver());
+        // The provider is up and settled first, as on a device at the process's start.
+        mApp.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY).close();
+        int before = notifiedAfterTheDelay(resolver);
 
         send("android.intent.action.FAKE_SIM_STATE_CHANGED", "LOADED", null);
-        int afterLoaded = resolver.getNotifiedUris().size();
-        assertTrue(afterLoaded > 0);
+        int afterLoaded = notifiedAfterTheDelay(resolver);
+        assertTrue(afterLoaded > before);
         assertEquals(ContactsContract.AUTHORITY_URI,
                 resolver.getNotifiedUris().get(afterLoaded - 1).uri);
 
         send("android.intent.action.FAKE_SIM_STATE_CHANGED", "LOADED", null);
-        assertEquals(afterLoaded, resolver.getNotifiedUris().size());
+        assertEquals(afterLoaded, notifiedAfterTheDelay(resolver));
+    }
+
+    /**
+     * The contacts provider tells its observers 200 ms later, from its scheduler's thread; its
+     * own threads' work is run out too (twice, for what that work schedules in turn).
+     */
+    private static int notifiedAfterTheDelay(ShadowContentResolver resolver) {
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException quit) {
+                    // a thread that ended its looper meanwhile has nothing left to run
+                }
+            }
+        }
+        return resolver.getNotifiedUris().size();
     }
 
     /** At boot each slot is read from telephony: a ready card with a serial number shows. */

@@ -16,6 +16,7 @@ import android.os.SystemProperties;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,15 @@ public class SpecialNumbersTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mContext.getContentResolver();
+
+    /**
+     * A device makes the contacts provider on the main thread at the process's start, before the
+     * loader's thread writes to it: so does the test.
+     */
+    @Before
+    public void contactsProviderIsUp() {
+        mResolver.acquireContentProviderClient(ContactsContract.AUTHORITY).close();
+    }
 
     private void broadcast(Intent intent) {
         mContext.sendBroadcast(intent);

@@ -67,7 +67,11 @@ public class SimContactsSyncTest {
                     Robolectric.buildService(SimStateChangedService.class, start).create()
                             .startCommand(0, 1);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException quit) {
+                    // a thread that ended its looper meanwhile has nothing left to run
+                }
             }
             service.destroy();
         }
