@@ -74,6 +74,25 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
+/**
+ * Adds its own URI routes and column maps on top of CContactsProvider2. Routes live in a separate
+ * matcher, so a request's code depends on which matcher resolves it.
+ *
+ * Provider that handles its own URI codes through sHtcUriMatcher and passes every unmatched URI to
+ * the parent, after converting it with convertToParentAuthority.
+ *
+ * Adds social-network avatar handling to the provider. It downloads avatar URIs stored in data
+ * rows and writes them back as photo rows, with the batch work queued on a background
+ * HandlerThread.
+ *
+ * Adds handlers for extra data row types; several of them keep state outside the database in step
+ * with the rows they write.
+ *
+ * Contacts provider that keeps a linked htc_event_v2 row for each contact event, keeps call-log
+ * entries in step with phone rows, keeps photo thumbnails, and clears the default-action flag when
+ * an email or phone row is deleted.
+ */
+@SuppressWarnings("unused")
 public class HtcContactsProvider2 extends CContactsProvider2 {
 
     /**Tag for logging*/
@@ -290,6 +309,10 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
     /**
      * Paths that are not registered return NO_MATCH (-1), so none of the codes in this class may
      * be -1.
+     *
+     * Root is NO_MATCH, so any path not registered below yields -1. Codes are plain ints with no
+     * ranges or bit meanings enforced. Several paths deliberately share a code, so a handler
+     * cannot tell those paths apart from the code alone.
      */
     private static final UriMatcher sHtcUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -479,10 +502,17 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 
     private boolean mIsSIMLoadedOnce;
 
+    /**
+     * Static, so it is shared by every provider instance. It is set only after a successful SIM
+     * insert, and cleasrSpeedDialList does nothing until then.
+     */
     private static boolean isSimReady = false;
 
     /**
      * Both flags are evaluated once when the class loads.
+     *
+     * Both flags are fixed at class load. Their methods return false, so cross-linked and phonetic
+     * name search are off.
      */
     private static final boolean bCrossLinkedContactNameSearch = IsEnableCrossLinkedContactNameFilter();
 
@@ -490,6 +520,10 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 
     private static long phoneMimeTypeId = -1L;
 
+    /**
+     * Static, so one count is shared by every provider instance in the process, not kept per
+     * instance.
+     */
     private static int accountCount;
 
     private QueryHandler mHandler;
@@ -1153,6 +1187,8 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
     /**
      * Starts at -1, which no real count can be. This keeps "not counted yet" apart from a SIM with
      * zero contacts.
+     *
+     * Starts at -1 so the first load runs even for an empty SIM, since -1 < 0.
      */
     private int mSimContactsCount = -1;
 
@@ -1160,6 +1196,10 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 
     private QuerySIMDataThread queryThread = null;
 
+    /**
+     * Lazily built JPEG bytes of the facebook icon, stored as overlay_icon on facebook photo rows.
+     * Stays null until ensureFacebookIconForThumbnailData succeeds.
+     */
     private byte [] facebookIconForThumbnailData;
 
     private Bitmap mbmFiconForLarge;
@@ -1176,6 +1216,9 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 
     /**
      * Created lazily or in setup. It stays null until that code runs.
+     *
+     * Compiled count query shared by the methods below; parameter 1 is a mimetype and parameter 2
+     * a raw contact id.
      */
     private SQLiteStatement mQueryMimetypeCountByTypeByRawContactId;
 
@@ -4573,6 +4616,8 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 
 	/**
 	 * The index constants must match the order of COLUMNS.
+	 *
+	 * Each index constant matches its column's position in COLUMNS.
 	 */
 	private interface SimpleSocialNetworkDataQuery {
 		String[] COLUMNS = new String[] {
