@@ -1771,4 +1771,9 @@ public class ContactsProvider2 extends ContentProvider {
             return style == null ? FullNameStyle.UNDEFINED : style;
         }
     }
+
+    /** The value of a uri's query parameter, or null when the uri has none. */
+    public static String getQueryParameter(Uri uri, String parameter) {
+        return uri.getQueryParameter(parameter);
+    }
 }
