@@ -1,15 +1,13 @@
-// Stand-in for the vendor's pinyin converter (miui.text): readings of Chinese characters from the platform's ICU transliterator, and pinyin written in Bopomofo.
+// Stand-in for the vendor's pinyin converter (miui.text): readings of Chinese characters through the project's HanziToPinyin (the platform's ICU transliterator), and pinyin written in Bopomofo.
 package miui.text;
 
-import android.icu.text.Transliterator;
+import com.android.providers.contacts.HanziToPinyin;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 public class ChinesePinyinConverter {
     private static ChinesePinyinConverter sInstance;
-    private final Transliterator mHanToLatin =
-            Transliterator.getInstance("Han-Latin; Latin-ASCII; Lower");
 
     /** A piece of a name: 1 a run of Latin letters or digits, 2 a Chinese character, 3 anything else. */
     public static class Token {
@@ -32,52 +30,20 @@ public class ChinesePinyinConverter {
     }
 
     /**
-     * Splits the text into tokens; spaces split runs. The transliterator gives one reading for a
-     * character, so polyPhones stays null whatever the flags ask.
+     * Splits the text into tokens, as the project's HanziToPinyin does, with the readings in lower
+     * case. The transliterator gives one reading for a character, so polyPhones stays null whatever
+     * the flags ask.
      */
     public ArrayList<Token> get(String input, boolean fullSentence, boolean polyPhones) {
         ArrayList<Token> tokens = new ArrayList<Token>();
-        StringBuilder run = new StringBuilder();
-        int runType = Token.LATIN;
-        for (int i = 0; i < input.length(); i++) {
-            char c = input.charAt(i);
-            if (Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN) {
-                addRun(tokens, run, runType);
-                String reading = mHanToLatin.transliterate(String.valueOf(c)).trim();
-                Token t = new Token();
-                t.source = String.valueOf(c);
-                if (reading.isEmpty() || reading.charAt(0) == c) {
-                    t.type = Token.UNKNOWN;
-                    t.target = t.source;
-                } else {
-                    t.type = Token.PINYIN;
-                    t.target = reading;
-                }
-                tokens.add(t);
-            } else if (c == ' ') {
-                addRun(tokens, run, runType);
-            } else {
-                int type = c < 0x250 ? Token.LATIN : Token.UNKNOWN;
-                if (type != runType) {
-                    addRun(tokens, run, runType);
-                    runType = type;
-                }
-                run.append(c);
-            }
-        }
-        addRun(tokens, run, runType);
-        return tokens;
-    }
-
-    private static void addRun(ArrayList<Token> tokens, StringBuilder run, int type) {
-        if (run.length() > 0) {
+        for (HanziToPinyin.Token h : HanziToPinyin.getInstance().getTokens(input)) {
             Token t = new Token();
-            t.type = type;
-            t.source = run.toString();
-            t.target = t.source;
+            t.type = h.type;
+            t.source = h.source;
+            t.target = h.type == Token.PINYIN ? h.target.toLowerCase(Locale.ROOT) : h.target;
             tokens.add(t);
-            run.setLength(0);
         }
+        return tokens;
     }
 
     private static final String[][] INITIALS = {{"zh", "\u3113"}, {"ch", "\u3114"},
