@@ -1975,6 +1975,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection,
 				String[] selectionArgs, String sortOrder) {
+			waitAccess(uri);
 			if (VERBOSE_LOGGING) {
 				Log.v("HtcContactsProvider2", "query: " + uri);
 			}

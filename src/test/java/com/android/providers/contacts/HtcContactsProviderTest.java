@@ -1,6 +1,7 @@
 package com.android.providers.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** HtcContactsProvider2's own paths at com.android.contacts, and its helpers on the host. */
 @RunWith(RobolectricTestRunner.class)
@@ -353,6 +357,28 @@ public class HtcContactsProviderTest {
             setStatic(COpenHelper.class, "sSingleton", helper);
             setStatic(HtcCustomOpenHelper.class, "mMyContactCardRawId", rawId);
             setStatic(HtcCustomOpenHelper.class, "mMyContactCardId", contactId);
+        }
+    }
+
+    @Test
+    public void ownPathsWaitWhileARecoveryHoldsTheLatch() throws Exception {
+        int rows = count(uri("ip_dial"), null);
+        ContactsProvider2 provider = (ContactsProvider2) mResolver
+                .acquireContentProviderClient(ContactsContract.AUTHORITY).getLocalContentProvider();
+        Field latch = ContactsProvider2.class.getDeclaredField("mAccessLatch");
+        latch.setAccessible(true);
+        latch.set(provider, new CountDownLatch(1));
+        try {
+            assertEquals(rows, count(uri("ip_dial").buildUpon()
+                    .appendQueryParameter("SkipWaitAccess", "true").build(), null));
+            FutureTask<Integer> held = new FutureTask<>(() -> count(uri("ip_dial"), null));
+            new Thread(held).start();
+            Thread.sleep(300);
+            assertFalse(held.isDone());
+            provider.releaseAccessLatch();
+            assertEquals(rows, (int) held.get(5, TimeUnit.SECONDS));
+        } finally {
+            latch.set(provider, null);
         }
     }
 }
