@@ -3,6 +3,8 @@ package com.android.providers.contacts;
 import android.icu.text.Transliterator;
 import android.text.TextUtils;
 
+import com.galdavik.ext.ContactsForeignStringUtils;
+
 import java.text.CollationKey;
 import java.text.Collator;
 import java.text.Normalizer;
@@ -47,7 +49,6 @@ public class HanziToPinyin {
     public static final String[] PINYIN_H_TO_N_FOR_ZHUYIN;
     public static final String[] PINYIN_O_TO_T_FOR_ZHUYIN;
     public static final String[] PINYIN_U_TO_Z_FOR_ZHUYIN;
-    private static final HashMap<String, String> sZhuyinOfPinyin = new HashMap<>();
 
     static {
         Transliterator hanToLatin = Transliterator.getInstance("Han-Latin");
@@ -157,7 +158,6 @@ public class HanziToPinyin {
             int g = first <= 'G' ? 0 : first <= 'N' ? 1 : first <= 'T' ? 2 : 3;
             groups.get(g).add(syllable);
             zhuyinGroups.get(g).add(zhuyin.toString());
-            sZhuyinOfPinyin.put(syllable, zhuyin.toString());
         }
         PINYIN_A_TO_G = groups.get(0).toArray(new String[0]);
         PINYIN_H_TO_N = groups.get(1).toArray(new String[0]);
@@ -186,9 +186,12 @@ public class HanziToPinyin {
         return sb.length() > 0 ? sb.toString() : null;
     }
 
-    /** The Bopomofo of a toneless pinyin syllable (any case, u-umlaut as V), or null. */
+    /**
+     * The Bopomofo of a toneless pinyin syllable (any case, u-umlaut as V), or
+     * ContactsForeignStringUtils.ZHUYIN_DEFAULT.
+     */
     public static String getZhuyinFromPinyin(String pinyin) {
-        return pinyin == null ? null : sZhuyinOfPinyin.get(pinyin.toUpperCase(Locale.ROOT));
+        return ContactsForeignStringUtils.convertPingYingToZhuying(pinyin);
     }
 
     public static class Token {
