@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 
 /**
@@ -57,24 +58,11 @@ public class LegacyContactImporter {
 
     /** Columns of the old people table; the arrays differ in index 1 and the phonetic name. */
     protected interface PeopleQuery {
-        String[] COLUMNS_WITH_DISPLAY_NAME_WITH_PHONETIC_NAME = {"_id", "display_name", "notes",
-                "times_contacted", "last_time_contacted", "starred", "primary_phone",
-                "primary_organization", "primary_email", "custom_ringtone", "send_to_voicemail",
-                "_sync_account", "_sync_id", "_sync_time", "_sync_dirty", "extra_group",
-                "phonetic_name"};
-        String[] COLUMNS_WITH_DISPLAY_NAME_WITHOUT_PHONETIC_NAME = {"_id", "display_name", "notes",
-                "times_contacted", "last_time_contacted", "starred", "primary_phone",
-                "primary_organization", "primary_email", "custom_ringtone", "send_to_voicemail",
-                "_sync_account", "_sync_id", "_sync_time", "_sync_dirty", "extra_group"};
-        String[] COLUMNS_WITH_PHONETIC_NAME = {"_id", "name", "notes",
-                "times_contacted", "last_time_contacted", "starred", "primary_phone",
-                "primary_organization", "primary_email", "custom_ringtone", "send_to_voicemail",
-                "_sync_account", "_sync_id", "_sync_time", "_sync_dirty", "extra_group",
-                "phonetic_name"};
-        String[] COLUMNS_WITHOUT_PHONETIC_NAME = {"_id", "name", "notes",
-                "times_contacted", "last_time_contacted", "starred", "primary_phone",
-                "primary_organization", "primary_email", "custom_ringtone", "send_to_voicemail",
-                "_sync_account", "_sync_id", "_sync_time", "_sync_dirty", "extra_group"};
+        String[] COLUMNS_WITH_DISPLAY_NAME_WITH_PHONETIC_NAME = peopleColumns("display_name", true);
+        String[] COLUMNS_WITH_DISPLAY_NAME_WITHOUT_PHONETIC_NAME =
+                peopleColumns("display_name", false);
+        String[] COLUMNS_WITH_PHONETIC_NAME = peopleColumns("name", true);
+        String[] COLUMNS_WITHOUT_PHONETIC_NAME = peopleColumns("name", false);
 
         int ID = 0;
         int NAME = 1;
@@ -90,6 +78,20 @@ public class LegacyContactImporter {
         int _SYNC_DIRTY = 14;
         int EXTRA_GROUP = 15;
         int PHONETIC_NAME = 16;
+    }
+
+    /** The people columns with the name column at index 1, and phonetic_name last if asked. */
+    private static String[] peopleColumns(String nameColumn, boolean withPhoneticName) {
+        String[] columns = {"_id", nameColumn, "notes", "times_contacted",
+                "last_time_contacted", "starred", "primary_phone", "primary_organization",
+                "primary_email", "custom_ringtone", "send_to_voicemail", "_sync_account",
+                "_sync_id", "_sync_time", "_sync_dirty", "extra_group"};
+        if (!withPhoneticName) {
+            return columns;
+        }
+        String[] withPhonetic = Arrays.copyOf(columns, columns.length + 1);
+        withPhonetic[columns.length] = "phonetic_name";
+        return withPhonetic;
     }
 
     public LegacyContactImporter(Context context, ContactsProvider2 contactsProvider) {
