@@ -35,7 +35,7 @@ public final class ImportUtils {
     public static int importContacts(ContentResolver resolver, List<ContactInfo> list) {
         int count = 0;
         for (ContactInfo info : list) {
-            if (info != null && insert(resolver, info.mAccount, info.mDisplayName,
+            if (info != null && insert(resolver, info.mAccount, null, info.mDisplayName,
                     info.mPhoneNumber, info.mPhoneType, null)) {
                 count++;
             }
@@ -59,8 +59,8 @@ public final class ImportUtils {
             if (TextUtils.isEmpty(name) && TextUtils.isEmpty(number)) {
                 continue;
             }
-            if (insertSim(resolver, account, name, number, column(simCursor, "emails"),
-                    column(simCursor, "recordNumber"))) {
+            if (insert(resolver, account, column(simCursor, "recordNumber"), name, number,
+                    Phone.TYPE_MOBILE, column(simCursor, "emails"))) {
                 count++;
             }
         } while (simCursor.moveToNext());
@@ -72,27 +72,17 @@ public final class ImportUtils {
         return index < 0 ? null : c.getString(index);
     }
 
-    private static boolean insertSim(ContentResolver resolver, Account account, String name,
-            String number, String email, String recordNumber) {
+    /** One raw contact of the account, with its source id when given, and its data rows. */
+    private static boolean insert(ContentResolver resolver, Account account, String sourceId,
+            String name, String number, int type, String email) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         ContentProviderOperation.Builder raw = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI);
         if (account != null) {
             raw.withValue(RawContacts.ACCOUNT_NAME, account.name)
                     .withValue(RawContacts.ACCOUNT_TYPE, account.type);
         }
-        raw.withValue(RawContacts.SOURCE_ID, recordNumber);
-        ops.add(raw.build());
-        addRows(ops, name, number, Phone.TYPE_MOBILE, email);
-        return apply(resolver, ops);
-    }
-
-    private static boolean insert(ContentResolver resolver, Account account, String name,
-            String number, int type, String email) {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-        ContentProviderOperation.Builder raw = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI);
-        if (account != null) {
-            raw.withValue(RawContacts.ACCOUNT_NAME, account.name)
-                    .withValue(RawContacts.ACCOUNT_TYPE, account.type);
+        if (sourceId != null) {
+            raw.withValue(RawContacts.SOURCE_ID, sourceId);
         }
         ops.add(raw.build());
         addRows(ops, name, number, type, email);
