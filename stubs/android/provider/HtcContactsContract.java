@@ -64,10 +64,13 @@ public final class HtcContactsContract {
         }
     }
 
-    /** Where a contact's thumbnail file lies. */
+    /**
+     * Where a contact's thumbnail file lies: the provider's files directory, where its writers
+     * (Context.openFileOutput with the file's name) put it.
+     */
     public static final class ThumbnailsSequence {
         public static final String THUMBNAIL_DIR =
-                "/data/data/com.android.providers.contacts/files/thumbnails/";
+                "/data/data/com.android.providers.contacts/files/";
 
         public static String getThumbnailName(long contactId) {
             return THUMBNAIL_DIR + contactId + ".png";

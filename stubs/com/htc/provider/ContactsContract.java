@@ -20,12 +20,16 @@ public final class ContactsContract {
             return SYSTEM_ORDER.length + 1;
         }
 
+        /**
+         * A group's thumbnail file: in the provider's files directory, where its writers
+         * (Context.openFileOutput with the file's name) put it; named apart from contacts' ones.
+         */
         public static final class Thumbnail {
             public static final String THUMBNAIL_DIR =
-                    "/data/data/com.android.providers.contacts/files/group_thumbnails/";
+                    "/data/data/com.android.providers.contacts/files/";
 
             public static String getGroupThumbnailPath(String title) {
-                return THUMBNAIL_DIR + Integer.toHexString(title.hashCode()) + ".png";
+                return THUMBNAIL_DIR + "group_" + Integer.toHexString(title.hashCode()) + ".png";
             }
         }
     }
