@@ -13,15 +13,10 @@ import android.provider.ContactsContract.Data;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 public final class ContactsUtility {
     private static final String FAVORITE_GROUP = "Favorite_8656150684447252476_6727701920173350445";
     private static final String SYSTEM_GROUP_PREFIX = "System Group: ";
-
-    /** Contacts whose large social-network photo waits to be fetched. */
-    private static final Set<Long> sPendingLargePhotos = new LinkedHashSet<Long>();
 
     private ContactsUtility() {
     }
@@ -69,18 +64,15 @@ public final class ContactsUtility {
         }
     }
 
-    /** Queues the contact for fetching its large social-network photo. */
+    /**
+     * Fetches the contact's large social-network photo: none here, as this host reads no network
+     * (see getFromRemote).
+     */
     public static void handleSocialNetworkLargePhoto(Context context, long contactId) {
-        synchronized (sPendingLargePhotos) {
-            sPendingLargePhotos.add(contactId);
-        }
     }
 
-    /** Ends a round of large-photo fetches: the queue is cleared and the end callback runs. */
+    /** Ends a round of large-photo fetches: the end callback runs. */
     public static void handleSocialNetworkLargePhotoEnd(Runnable end) {
-        synchronized (sPendingLargePhotos) {
-            sPendingLargePhotos.clear();
-        }
         if (end != null) {
             end.run();
         }
