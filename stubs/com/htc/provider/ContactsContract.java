@@ -6,18 +6,29 @@ public final class ContactsContract {
     }
 
     public static final class Groups {
-        /** The system groups come first in this order; every other group sorts after them. */
-        private static final String[] SYSTEM_ORDER = {
-                "Favorite_8656150684447252476_6727701920173350445", "System Group: Family",
-                "System Group: Friends", "System Group: Coworkers", "VIP"};
-
+        /**
+         * A group's sortorder: the one HtcCustomOpenHelper gives each predefined group (Favorites
+         * -5, Coworkers 20, Friends 30, Family 40, VIP 50); any other group takes the column's
+         * default, 0.
+         */
         public static int getDefaultGroupOrder(String title) {
-            for (int i = 0; i < SYSTEM_ORDER.length; i++) {
-                if (SYSTEM_ORDER[i].equals(title)) {
-                    return i + 1;
-                }
+            if (title == null) {
+                return 0;
             }
-            return SYSTEM_ORDER.length + 1;
+            switch (title) {
+                case "Favorite_8656150684447252476_6727701920173350445":
+                    return -5;
+                case "System Group: Coworkers":
+                    return 20;
+                case "System Group: Friends":
+                    return 30;
+                case "System Group: Family":
+                    return 40;
+                case "VIP":
+                    return 50;
+                default:
+                    return 0;
+            }
         }
 
         /**
