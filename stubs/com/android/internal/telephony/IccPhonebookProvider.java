@@ -35,7 +35,7 @@ public class IccPhonebookProvider extends ContentProvider {
     /** Default columns, in the order the SIM classes read them by position. */
     private static final String[] ADN_COLUMNS = {"name", "number", "emails", "_id", "anr"};
     private static final String RECORDS_VIEW = "SELECT slot, name, number, emails, _id, anr,"
-            + " CAST(_id AS TEXT) AS adn_index, _id AS recordNumber, _id AS \"index\","
+            + " CAST(_id AS TEXT) AS adn_index, _id AS recordNumber,"
             + " name AS tag, anr AS number1, anr AS number2, 0 AS hidden FROM ";
 
     private static final int ADN = 1;

@@ -23,10 +23,6 @@ public class SimContact {
         mNumber = number;
     }
 
-    public String getEmail() {
-        return mEmail;
-    }
-
     public void setEmail(String email) {
         mEmail = email;
     }

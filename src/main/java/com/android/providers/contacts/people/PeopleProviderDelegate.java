@@ -41,8 +41,6 @@ public class PeopleProviderDelegate {
     private final Context mContext;
     private final PeopleDirectoryManager mDirectoryManager;
     private final SinglePeopleDirectoryQuerier mQuerier;
-    private final NotificationDependencyManager mNotificationDependencyManager;
-    private final PeopleCacheDao mCacheDao;
     private final PeopleDirectoryQueryDispatcher mDispatcher;
     private final PeopleMaintenanceOrchestrator mOrchestrator;
     private final ScheduledExecutorService mExecutor;
@@ -76,8 +74,6 @@ public class PeopleProviderDelegate {
         mContext = context;
         mDirectoryManager = directoryManager;
         mQuerier = querier;
-        mNotificationDependencyManager = notificationDependencyManager;
-        mCacheDao = cacheDao;
         mDispatcher = dispatcher;
         mOrchestrator = orchestrator;
         mExecutor = executor;
