@@ -2,8 +2,8 @@
 package android.telephony;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.net.Uri;
+
+import com.android.miuicontacts.simcontacts.SimCommUtils;
 
 public class OplusOSTelephonyManager {
     /** The subscription id a slot without an active subscription gives. */
@@ -48,12 +48,6 @@ public class OplusOSTelephonyManager {
 
     /** "USIM" when the card's phonebook (the icc provider) says it is a USIM, else "SIM". */
     public String getIccCardTypeGemini(int slotId) {
-        Uri uri = Uri.parse("content://icc/isusimphonebook").buildUpon()
-                .appendQueryParameter("slot", String.valueOf(slotId)).build();
-        try (Cursor c = mContext.getContentResolver().query(uri, null, null, null, null)) {
-            return c != null && c.moveToFirst() && c.getInt(0) == 1 ? "USIM" : "SIM";
-        } catch (RuntimeException e) {
-            return "SIM";
-        }
+        return SimCommUtils.isUsimPhonebook(mContext.getContentResolver(), slotId) ? "USIM" : "SIM";
     }
 }

@@ -4,6 +4,8 @@ package com.zte.contactZteExtendsInterface;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.miuicontacts.simcontacts.SimCommUtils;
+
 public class InterfaceLayer {
     private static InterfaceLayer sInstance;
 
@@ -24,8 +26,7 @@ public class InterfaceLayer {
 
     /** The phonebook of the subscription's slot, named by the icc provider's slot parameter. */
     public Uri getIccAdnUri(int subId) {
-        return Uri.parse("content://icc/adn").buildUpon()
-                .appendQueryParameter("slot", String.valueOf(subId)).build();
+        return SimCommUtils.getAdnUri(subId);
     }
 
     /** The icc phonebook keeps no source record ids of its own. */

@@ -10,61 +10,34 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.text.TextUtils;
 
-import com.android.miuicontacts.msim.MSimCardUtils;
-
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 
 public class SimContactUtils {
-    // Column positions in the ICC ADN cursor (SimConstants.ADDRESS_BOOK_COLUMN_NAMES)
-    public static final int COLUMN_NAME_INDEX = 0;
-    public static final int COLUMN_NUMBER_INDEX = 1;
-    public static final int COLUMN_EMAILS_INDEX = 2;
-    public static final int COLUMN_ID_INDEX = 3;
-    public static final int COLUMN_ANR_INDEX = 4;
-
     /**
-     * One ADN record of a slot. Two records are equal when their content (name, number, emails,
-     * anr), card record id and slot are; the raw contact that shows one is not part of it.
+     * One ADN record of a slot, the project's {@link
+     * com.android.contacts.simcontacts.SimContactUtils.SimContact} with the raw contact that shows
+     * it. Two records are equal when their content (name, number, emails, anr), card record id and
+     * slot are; the raw contact is not part of it.
      */
-    public static class SimContact {
-        public String name = "";
-        public String number = "";
-        public String emails = "";
-        public int id = -1;
-        public String anr = "";
-        public int slot = MSimCardUtils.getInstance().getSimSlotId1();
+    public static class SimContact
+            extends com.android.contacts.simcontacts.SimContactUtils.SimContact {
         /** The raw contact that shows the record, -1 for a record read from the card. */
         public long rawContactId = -1;
 
-        /** Reads the record at the cursor's position; null columns keep their defaults. */
+        /** Reads the record at the cursor's position as the base class does. */
         public static SimContact getSimContact(Cursor cursor) {
+            com.android.contacts.simcontacts.SimContactUtils.SimContact read =
+                    com.android.contacts.simcontacts.SimContactUtils.SimContact.getSimContact(cursor);
             SimContact simContact = new SimContact();
-            if (!cursor.isNull(COLUMN_NAME_INDEX)) {
-                simContact.name = cursor.getString(COLUMN_NAME_INDEX);
-            }
-            if (!cursor.isNull(COLUMN_NUMBER_INDEX)) {
-                simContact.number = cursor.getString(COLUMN_NUMBER_INDEX);
-            }
-            if (!cursor.isNull(COLUMN_EMAILS_INDEX)) {
-                simContact.emails = cursor.getString(COLUMN_EMAILS_INDEX);
-            }
-            if (!cursor.isNull(COLUMN_ID_INDEX)) {
-                simContact.id = cursor.getInt(COLUMN_ID_INDEX);
-            }
-            if (!cursor.isNull(COLUMN_ANR_INDEX)) {
-                simContact.anr = cursor.getString(COLUMN_ANR_INDEX);
-            }
+            simContact.name = read.name;
+            simContact.number = read.number;
+            simContact.emails = read.emails;
+            simContact.id = read.id;
+            simContact.anr = read.anr;
             return simContact;
-        }
-
-        /** A SIM record is empty without name and number; a USIM record also needs anr and emails. */
-        public boolean isEmpty(boolean isUsim) {
-            return isUsim ? (TextUtils.isEmpty(name) && TextUtils.isEmpty(number)
-                    && TextUtils.isEmpty(anr) && TextUtils.isEmpty(emails))
-                    : (TextUtils.isEmpty(name) && TextUtils.isEmpty(number));
         }
 
         @Override
