@@ -67,9 +67,6 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public interface PhoneLookupColumns {
-        String DATA_ID = "data_id";
-        String RAW_CONTACT_ID = "raw_contact_id";
-        String NORMALIZED_NUMBER = "normalized_number";
         String MIN_MATCH = "min_match";
     }
 

@@ -1459,10 +1459,6 @@ public class ContactsProvider2 extends ContentProvider {
     public interface RawContactsQuery {
         String[] COLUMNS = {"raw_contacts.deleted", "raw_contacts.account_id",
                 "accounts.account_type", "accounts.account_name"};
-        int DELETED = 0;
-        int ACCOUNT_ID = 1;
-        int ACCOUNT_TYPE = 2;
-        int ACCOUNT_NAME = 3;
     }
 
     // The settings of each account (ContactsContract.Settings), read by SnsPhotoService.

@@ -13,14 +13,12 @@ import com.android.providers.contacts.ContactsDatabaseHelper.Tables;
  * with its mimetype (see DataRowHandlerForRingtone).
  */
 public class DataRowHandler {
-    protected final Context mContext;
     protected final ContactsDatabaseHelper mDbHelper;
     protected final ContactAggregator mContactAggregator;
     protected final String mMimetype;
 
     public DataRowHandler(Context context, ContactsDatabaseHelper dbHelper,
             ContactAggregator aggregator, String mimetype) {
-        mContext = context;
         mDbHelper = dbHelper;
         mContactAggregator = aggregator;
         mMimetype = mimetype;
