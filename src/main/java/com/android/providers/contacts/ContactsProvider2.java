@@ -253,11 +253,9 @@ public class ContactsProvider2 extends ContentProvider {
      */
     private volatile CountDownLatch mAccessLatch;
 
-    private void startRecoveryIfNeeded() {
+    protected void startRecoveryIfNeeded() {
         final Context context = getContext();
-        // Only contacts2.db is recovered, not the profile's database.
-        if (!AutoRecoveryHelper.isNeedRecovery(context)
-                || !ContactsDatabaseHelper.DATABASE_NAME.equals(mDbHelper.getDatabaseName())) {
+        if (!AutoRecoveryHelper.isNeedRecovery(context)) {
             return;
         }
         mAccessLatch = new CountDownLatch(1);
@@ -827,10 +825,7 @@ public class ContactsProvider2 extends ContentProvider {
      * (SimStateBroadcastReceiver): SIM contacts, SDN and preset contacts, each where the device's
      * features (FeatureOption) ask for it.
      */
-    private void registerSimOverlayManagers() {
-        if (this instanceof ProfileProvider) {
-            return;
-        }
+    protected void registerSimOverlayManagers() {
         com.galdavik.providers.FeatureOption.init(getContext());
         com.galdavik.manager.SimCardManager simCardManager =
                 com.galdavik.manager.SimCardManager.getInstance();
@@ -1479,11 +1474,8 @@ public class ContactsProvider2 extends ContentProvider {
         return mProfileProvider;
     }
 
-    /** Whether the uri names the profile; the ProfileProvider itself serves what it is given. */
-    private boolean isProfileRequest(Uri uri) {
-        if (this instanceof ProfileProvider) {
-            return false;
-        }
+    /** Whether the uri names the profile, which goes to the ProfileProvider. */
+    protected boolean isProfileRequest(Uri uri) {
         switch (sUriMatcher.match(uri)) {
             case PROFILE:
             case PROFILE_RAW_CONTACTS:

@@ -27,6 +27,22 @@ public class ProfileProvider extends ContactsProvider2 {
         return ProfileDatabaseHelper.getInstance(context);
     }
 
+    /** Only contacts2.db is recovered, not the profile's database. */
+    @Override
+    protected void startRecoveryIfNeeded() {
+    }
+
+    /** The SIM overlay managers are the contacts provider's. */
+    @Override
+    protected void registerSimOverlayManagers() {
+    }
+
+    /** This provider serves what it is given. */
+    @Override
+    protected boolean isProfileRequest(Uri uri) {
+        return false;
+    }
+
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         synchronized (PROFILE_LOCK) {
