@@ -66,6 +66,12 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         String SYNC_STATE = SyncStateContentProviderHelper.SYNC_STATE_TABLE;
     }
 
+    /** The contacts tables of the base schema: wipeData empties them, an old schema drops them. */
+    private static final String[] CONTACTS_TABLES = {Tables.CONTACTS, Tables.RAW_CONTACTS,
+            Tables.DATA, Tables.MIMETYPES, Tables.PACKAGES, Tables.GROUPS, Tables.SETTINGS,
+            Tables.ACCOUNTS, Tables.NAME_LOOKUP, Tables.PHONE_LOOKUP,
+            Tables.AGGREGATION_EXCEPTIONS, Tables.PROPERTIES};
+
     public interface PhoneLookupColumns {
         String MIN_MATCH = "min_match";
     }
@@ -391,6 +397,16 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "name_raw_contact.sort_key_alt AS sort_key_alt";
         String syncColumns = "account_name, account_type, data_set, sourceid, version, dirty,"
                 + " sync1, sync2, sync3, sync4";
+        String dataColumns = "data.is_primary AS is_primary,"
+                + "data.is_super_primary AS is_super_primary,"
+                + "data.data_version AS data_version,"
+                + "data.data1 AS data1, data.data2 AS data2, data.data3 AS data3,"
+                + "data.data4 AS data4, data.data5 AS data5, data.data6 AS data6,"
+                + "data.data7 AS data7, data.data8 AS data8, data.data9 AS data9,"
+                + "data.data10 AS data10, data.data11 AS data11, data.data12 AS data12,"
+                + "data.data13 AS data13, data.data14 AS data14, data.data15 AS data15,"
+                + "data.data_sync1 AS data_sync1, data.data_sync2 AS data_sync2,"
+                + "data.data_sync3 AS data_sync3, data.data_sync4 AS data_sync4";
 
         db.execSQL("CREATE VIEW view_data AS SELECT "
                 + "data._id AS _id,"
@@ -400,16 +416,7 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "packages.package AS res_package,"
                 + "data.mimetype_id AS mimetype_id,"
                 + "mimetypes.mimetype AS mimetype,"
-                + "data.is_primary AS is_primary,"
-                + "data.is_super_primary AS is_super_primary,"
-                + "data.data_version AS data_version,"
-                + "data.data1 AS data1, data.data2 AS data2, data.data3 AS data3,"
-                + "data.data4 AS data4, data.data5 AS data5, data.data6 AS data6,"
-                + "data.data7 AS data7, data.data8 AS data8, data.data9 AS data9,"
-                + "data.data10 AS data10, data.data11 AS data11, data.data12 AS data12,"
-                + "data.data13 AS data13, data.data14 AS data14, data.data15 AS data15,"
-                + "data.data_sync1 AS data_sync1, data.data_sync2 AS data_sync2,"
-                + "data.data_sync3 AS data_sync3, data.data_sync4 AS data_sync4,"
+                + dataColumns + ","
                 + "raw_contacts.account_name AS account_name,"
                 + "raw_contacts.account_type AS account_type,"
                 + "raw_contacts.data_set AS data_set,"
@@ -465,15 +472,7 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + " raw_contacts.account_type AS account_type,"
                 + " raw_contacts.data_set AS data_set,"
                 + " data._id AS data_id, mimetypes.mimetype AS mimetype,"
-                + " data.is_primary AS is_primary, data.is_super_primary AS is_super_primary,"
-                + " data.data_version AS data_version,"
-                + " data.data1 AS data1, data.data2 AS data2, data.data3 AS data3,"
-                + " data.data4 AS data4, data.data5 AS data5, data.data6 AS data6,"
-                + " data.data7 AS data7, data.data8 AS data8, data.data9 AS data9,"
-                + " data.data10 AS data10, data.data11 AS data11, data.data12 AS data12,"
-                + " data.data13 AS data13, data.data14 AS data14, data.data15 AS data15,"
-                + " data.data_sync1 AS data_sync1, data.data_sync2 AS data_sync2,"
-                + " data.data_sync3 AS data_sync3, data.data_sync4 AS data_sync4"
+                + dataColumns
                 + " FROM raw_contacts"
                 + " LEFT OUTER JOIN data ON (data.raw_contact_id = raw_contacts._id)"
                 + " LEFT OUTER JOIN mimetypes ON (data.mimetype_id = mimetypes._id)");
@@ -501,12 +500,10 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 Tables.VIEW_CONTACTS, Tables.VIEW_GROUPS, Tables.VIEW_RAW_ENTITIES}) {
             db.execSQL("DROP VIEW IF EXISTS " + view);
         }
-        for (String table : new String[] {Tables.CONTACTS, Tables.RAW_CONTACTS, Tables.DATA,
-                Tables.MIMETYPES, Tables.PACKAGES, Tables.GROUPS, Tables.SETTINGS,
-                Tables.ACCOUNTS, Tables.NAME_LOOKUP, Tables.PHONE_LOOKUP,
-                Tables.AGGREGATION_EXCEPTIONS, Tables.PROPERTIES, Tables.SYNC_STATE}) {
+        for (String table : CONTACTS_TABLES) {
             db.execSQL("DROP TABLE IF EXISTS " + table);
         }
+        db.execSQL("DROP TABLE IF EXISTS " + Tables.SYNC_STATE);
         mMimetypeCache.clear();
         createSchema(db);
     }
@@ -516,10 +513,7 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            for (String table : new String[] {Tables.CONTACTS, Tables.RAW_CONTACTS, Tables.DATA,
-                    Tables.MIMETYPES, Tables.PACKAGES, Tables.GROUPS, Tables.SETTINGS,
-                    Tables.ACCOUNTS, Tables.NAME_LOOKUP, Tables.PHONE_LOOKUP,
-                    Tables.AGGREGATION_EXCEPTIONS, Tables.PROPERTIES}) {
+            for (String table : CONTACTS_TABLES) {
                 db.delete(table, null, null);
             }
             db.setTransactionSuccessful();
