@@ -677,17 +677,10 @@ public class ContactsProvider2 extends ContentProvider {
         return newArgs;
     }
 
-    /** "true" or "1" is true, "false" or "0" false; any other value gives the default. */
+    /** Read as LogsProvider reads it: "0" or "false" is false, any other value true. */
     protected static boolean readBooleanQueryParameter(Uri uri, String parameter,
             boolean defaultValue) {
-        String value = uri.getQueryParameter(parameter);
-        if ("true".equalsIgnoreCase(value) || "1".equals(value)) {
-            return true;
-        }
-        if ("false".equalsIgnoreCase(value) || "0".equals(value)) {
-            return false;
-        }
-        return defaultValue;
+        return LogsProvider.readBooleanQueryParameter(uri, parameter, defaultValue);
     }
 
     @Override
