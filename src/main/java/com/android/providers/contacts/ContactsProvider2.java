@@ -1499,30 +1499,17 @@ public class ContactsProvider2 extends ContentProvider {
     private int deleteContactByLookup(Uri uri, boolean callerIsSyncAdapter) {
         String lookupKey = uri.getPathSegments().get(2);
         String contactId = uri.getLastPathSegment();
-        long id;
-        Cursor c = mDb.query(Tables.CONTACTS, new String[] {Contacts._ID},
+        ArrayList<Long> ids = queryIds(Tables.CONTACTS,
                 Contacts._ID + "=? AND " + Contacts.LOOKUP_KEY + "=?",
-                new String[] {contactId, lookupKey}, null, null, null);
-        try {
-            id = c.moveToFirst() ? c.getLong(0) : -1;
-        } finally {
-            c.close();
+                new String[] {contactId, lookupKey});
+        if (ids.isEmpty()) {
+            ids = queryIds(Tables.CONTACTS, Contacts.LOOKUP_KEY + "=?", new String[] {lookupKey});
         }
-        if (id == -1) {
-            c = mDb.query(Tables.CONTACTS, new String[] {Contacts._ID},
-                    Contacts.LOOKUP_KEY + "=?", new String[] {lookupKey},
-                    null, null, null);
-            try {
-                id = c.moveToFirst() ? c.getLong(0) : -1;
-            } finally {
-                c.close();
-            }
-        }
-        if (id == -1) {
+        if (ids.isEmpty()) {
             return 0;
         }
-        deleteRawContacts(RawContacts.CONTACT_ID + "=?", new String[] {String.valueOf(id)},
-                callerIsSyncAdapter);
+        deleteRawContacts(RawContacts.CONTACT_ID + "=?",
+                new String[] {String.valueOf(ids.get(0))}, callerIsSyncAdapter);
         return 1;
     }
 
