@@ -1205,17 +1205,11 @@ public class ContactsProvider2 extends ContentProvider {
 
     /** The matching special numbers go with their search rows. */
     private int deleteSpecialContacts(String selection, String[] selectionArgs) {
-        Cursor c = mDb.query("special_contacts", new String[] {"_id"}, selection, selectionArgs,
-                null, null, null);
-        try {
-            while (c.moveToNext()) {
-                Object[] id = {c.getLong(0)};
-                mDb.execSQL("DELETE FROM special_pinyin_search WHERE _id=?", id);
-                mDb.execSQL("DELETE FROM customize_search WHERE _id=-?", id);
-                mDb.execSQL("DELETE FROM special_number_order_index WHERE special_id=?", id);
-            }
-        } finally {
-            c.close();
+        for (long specialId : queryIds("special_contacts", selection, selectionArgs)) {
+            Object[] id = {specialId};
+            mDb.execSQL("DELETE FROM special_pinyin_search WHERE _id=?", id);
+            mDb.execSQL("DELETE FROM customize_search WHERE _id=-?", id);
+            mDb.execSQL("DELETE FROM special_number_order_index WHERE special_id=?", id);
         }
         return mDb.delete("special_contacts", selection, selectionArgs);
     }
