@@ -253,11 +253,9 @@ public class ContactsProvider2 extends ContentProvider {
      */
     private volatile CountDownLatch mAccessLatch;
 
-    private void startRecoveryIfNeeded() {
+    protected void startRecoveryIfNeeded() {
         final Context context = getContext();
-        // Only contacts2.db is recovered, not the profile's database.
-        if (!AutoRecoveryHelper.isNeedRecovery(context)
-                || !ContactsDatabaseHelper.DATABASE_NAME.equals(mDbHelper.getDatabaseName())) {
+        if (!AutoRecoveryHelper.isNeedRecovery(context)) {
             return;
         }
         mAccessLatch = new CountDownLatch(1);
@@ -679,17 +677,10 @@ public class ContactsProvider2 extends ContentProvider {
         return newArgs;
     }
 
-    /** "true" or "1" is true, "false" or "0" false; any other value gives the default. */
+    /** Read as LogsProvider reads it: "0" or "false" is false, any other value true. */
     protected static boolean readBooleanQueryParameter(Uri uri, String parameter,
             boolean defaultValue) {
-        String value = uri.getQueryParameter(parameter);
-        if ("true".equalsIgnoreCase(value) || "1".equals(value)) {
-            return true;
-        }
-        if ("false".equalsIgnoreCase(value) || "0".equals(value)) {
-            return false;
-        }
-        return defaultValue;
+        return LogsProvider.readBooleanQueryParameter(uri, parameter, defaultValue);
     }
 
     @Override
@@ -827,10 +818,7 @@ public class ContactsProvider2 extends ContentProvider {
      * (SimStateBroadcastReceiver): SIM contacts, SDN and preset contacts, each where the device's
      * features (FeatureOption) ask for it.
      */
-    private void registerSimOverlayManagers() {
-        if (this instanceof ProfileProvider) {
-            return;
-        }
+    protected void registerSimOverlayManagers() {
         com.galdavik.providers.FeatureOption.init(getContext());
         com.galdavik.manager.SimCardManager simCardManager =
                 com.galdavik.manager.SimCardManager.getInstance();
@@ -1217,17 +1205,11 @@ public class ContactsProvider2 extends ContentProvider {
 
     /** The matching special numbers go with their search rows. */
     private int deleteSpecialContacts(String selection, String[] selectionArgs) {
-        Cursor c = mDb.query("special_contacts", new String[] {"_id"}, selection, selectionArgs,
-                null, null, null);
-        try {
-            while (c.moveToNext()) {
-                Object[] id = {c.getLong(0)};
-                mDb.execSQL("DELETE FROM special_pinyin_search WHERE _id=?", id);
-                mDb.execSQL("DELETE FROM customize_search WHERE _id=-?", id);
-                mDb.execSQL("DELETE FROM special_number_order_index WHERE special_id=?", id);
-            }
-        } finally {
-            c.close();
+        for (long specialId : queryIds("special_contacts", selection, selectionArgs)) {
+            Object[] id = {specialId};
+            mDb.execSQL("DELETE FROM special_pinyin_search WHERE _id=?", id);
+            mDb.execSQL("DELETE FROM customize_search WHERE _id=-?", id);
+            mDb.execSQL("DELETE FROM special_number_order_index WHERE special_id=?", id);
         }
         return mDb.delete("special_contacts", selection, selectionArgs);
     }
@@ -1459,10 +1441,6 @@ public class ContactsProvider2 extends ContentProvider {
     public interface RawContactsQuery {
         String[] COLUMNS = {"raw_contacts.deleted", "raw_contacts.account_id",
                 "accounts.account_type", "accounts.account_name"};
-        int DELETED = 0;
-        int ACCOUNT_ID = 1;
-        int ACCOUNT_TYPE = 2;
-        int ACCOUNT_NAME = 3;
     }
 
     // The settings of each account (ContactsContract.Settings), read by SnsPhotoService.
@@ -1483,11 +1461,8 @@ public class ContactsProvider2 extends ContentProvider {
         return mProfileProvider;
     }
 
-    /** Whether the uri names the profile; the ProfileProvider itself serves what it is given. */
-    private boolean isProfileRequest(Uri uri) {
-        if (this instanceof ProfileProvider) {
-            return false;
-        }
+    /** Whether the uri names the profile, which goes to the ProfileProvider. */
+    protected boolean isProfileRequest(Uri uri) {
         switch (sUriMatcher.match(uri)) {
             case PROFILE:
             case PROFILE_RAW_CONTACTS:
@@ -1518,30 +1493,17 @@ public class ContactsProvider2 extends ContentProvider {
     private int deleteContactByLookup(Uri uri, boolean callerIsSyncAdapter) {
         String lookupKey = uri.getPathSegments().get(2);
         String contactId = uri.getLastPathSegment();
-        long id;
-        Cursor c = mDb.query(Tables.CONTACTS, new String[] {Contacts._ID},
+        ArrayList<Long> ids = queryIds(Tables.CONTACTS,
                 Contacts._ID + "=? AND " + Contacts.LOOKUP_KEY + "=?",
-                new String[] {contactId, lookupKey}, null, null, null);
-        try {
-            id = c.moveToFirst() ? c.getLong(0) : -1;
-        } finally {
-            c.close();
+                new String[] {contactId, lookupKey});
+        if (ids.isEmpty()) {
+            ids = queryIds(Tables.CONTACTS, Contacts.LOOKUP_KEY + "=?", new String[] {lookupKey});
         }
-        if (id == -1) {
-            c = mDb.query(Tables.CONTACTS, new String[] {Contacts._ID},
-                    Contacts.LOOKUP_KEY + "=?", new String[] {lookupKey},
-                    null, null, null);
-            try {
-                id = c.moveToFirst() ? c.getLong(0) : -1;
-            } finally {
-                c.close();
-            }
-        }
-        if (id == -1) {
+        if (ids.isEmpty()) {
             return 0;
         }
-        deleteRawContacts(RawContacts.CONTACT_ID + "=?", new String[] {String.valueOf(id)},
-                callerIsSyncAdapter);
+        deleteRawContacts(RawContacts.CONTACT_ID + "=?",
+                new String[] {String.valueOf(ids.get(0))}, callerIsSyncAdapter);
         return 1;
     }
 
