@@ -311,7 +311,7 @@ public class ContactsProvider2 extends ContentProvider {
      * An old contacts database found beside the app's databases is imported once: after an
      * import that goes through, its file goes.
      */
-    private void importLegacyContacts() {
+    protected void importLegacyContacts() {
         LegacyContactImporter importer = getLegacyContactImporter();
         if (importer.getSourceFile().exists() && importer.importContacts()) {
             getContext().deleteDatabase(LegacyContactImporter.DATABASE_NAME);

@@ -32,6 +32,11 @@ public class ProfileProvider extends ContactsProvider2 {
     protected void startRecoveryIfNeeded() {
     }
 
+    /** An old contacts database goes into the contacts provider's database, not the profile's. */
+    @Override
+    protected void importLegacyContacts() {
+    }
+
     /** The SIM overlay managers are the contacts provider's. */
     @Override
     protected void registerSimOverlayManagers() {
