@@ -11,10 +11,6 @@ public class ChinesePinyinConverter {
 
     /** A piece of a name: 1 a run of Latin letters or digits, 2 a Chinese character, 3 anything else. */
     public static class Token {
-        public static final int LATIN = 1;
-        public static final int PINYIN = 2;
-        public static final int UNKNOWN = 3;
-
         public int type;
         public String source;
         public String target;
@@ -40,7 +36,7 @@ public class ChinesePinyinConverter {
             Token t = new Token();
             t.type = h.type;
             t.source = h.source;
-            t.target = h.type == Token.PINYIN ? h.target.toLowerCase(Locale.ROOT) : h.target;
+            t.target = h.type == HanziToPinyin.Token.PINYIN ? h.target.toLowerCase(Locale.ROOT) : h.target;
             tokens.add(t);
         }
         return tokens;

@@ -41,10 +41,6 @@ public final class Log {
         return android.util.Log.e(tag, msg);
     }
 
-    public static int e(String tag, String msg, Throwable tr) {
-        return android.util.Log.e(tag, msg, tr);
-    }
-
     public static int v(String tag, String msg) {
         return android.util.Log.v(tag, msg);
     }

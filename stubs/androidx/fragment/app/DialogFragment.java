@@ -1,8 +1,7 @@
-// Stand-in for androidx.fragment's DialogFragment (not served here): show() adds it to the manager under its tag.
+// Stand-in for androidx.fragment's DialogFragment (not served here): there is no window to show it in, so show() does nothing.
 package androidx.fragment.app;
 
 public class DialogFragment {
     public void show(FragmentManager manager, String tag) {
-        manager.mShown.put(tag, this);
     }
 }

@@ -20,18 +20,10 @@ public class CscFeature {
     }
 
     public boolean getEnableStatus(String name) {
-        return getEnableStatus(name, false);
-    }
-
-    public boolean getEnableStatus(String name, boolean defaultValue) {
-        return SystemProperties.getBoolean("csc.feature." + name, defaultValue);
+        return SystemProperties.getBoolean("csc.feature." + name, false);
     }
 
     public int getInteger(String name) {
-        return getInteger(name, -1);
-    }
-
-    public int getInteger(String name, int defaultValue) {
-        return SystemProperties.getInt("csc.feature." + name, defaultValue);
+        return SystemProperties.getInt("csc.feature." + name, -1);
     }
 }

@@ -11,12 +11,10 @@ public class SortFriendlyFormat {
 
     protected final Locale mLocale;
     private final Pattern mPreserve;
-    protected final boolean mDontGuessPronunciation;
 
     protected SortFriendlyFormat(Locale locale, String charsToPreserve, boolean dontGuessPronunciation) {
         mLocale = locale;
         mPreserve = Pattern.compile(charsToPreserve);
-        mDontGuessPronunciation = dontGuessPronunciation;
     }
 
     /** Drops punctuation characters other than the ones to preserve. */

@@ -15,15 +15,13 @@ public class PhotoStore {
     /** The entry of the id; its path is null when the store has no such file. */
     public Entry get(long key) {
         File file = new File(mStorePath, String.valueOf(key));
-        return new Entry(key, file.isFile() ? file.getAbsolutePath() : null);
+        return new Entry(file.isFile() ? file.getAbsolutePath() : null);
     }
 
     public static class Entry {
-        public final long id;
         public final String path;
 
-        public Entry(long id, String path) {
-            this.id = id;
+        public Entry(String path) {
             this.path = path;
         }
     }
