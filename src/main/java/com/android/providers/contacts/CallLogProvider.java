@@ -11,7 +11,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Bundle;
 import android.provider.CallLog;
 import android.provider.CallLog.Calls;
@@ -243,14 +242,8 @@ public class CallLogProvider extends ContentProvider {
     }
 
     private void notifyCallLogChange() {
-        final long token = Binder.clearCallingIdentity();
-        try {
-            getContext().getContentResolver().notifyChange(CallLog.CONTENT_URI, null, false);
-            getContext().getContentResolver().notifyChange(LogsColumn.Logs.CONTENT_URI, null,
-                    false);
-        } finally {
-            Binder.restoreCallingIdentity(token);
-        }
+        mLogsProvider.notifyCallChange();
+        mLogsProvider.notifyChange();
     }
 
     /**

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import com.android.providers.contacts.T9SearchSupport;
+import com.galdavik.ext.ContactsProviderExt;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -28,22 +29,6 @@ public class T9Utils {
     public static final int VALID_T9_KEY_COUNT = VALID_T9_KEYS.length();
     /** The initial form of key i is FIRST_INITIAL + i: never a key, ' ' or ';'. */
     private static final char FIRST_INITIAL = 'a';
-
-    /** Letters by key: abc on 2 ... wxyz on 9. */
-    private static final String LETTER_KEYS = "22233344455566677778889999";
-    /** Bopomofo by key, as the Bopomofo dialpad has them. */
-    private static final String[] BOPOMOFO_KEYS = {
-        "\u3127\u3128\u3129", // 0
-        "\u3105\u3106\u3107\u3108", // 1
-        "\u3109\u310A\u310B\u310C", // 2
-        "\u310D\u310E\u310F", // 3
-        "\u3110\u3111\u3112", // 4
-        "\u3113\u3114\u3115\u3116", // 5
-        "\u3117\u3118\u3119", // 6
-        "\u311A\u311B\u311C\u311D", // 7
-        "\u311E\u311F\u3120\u3121", // 8
-        "\u3122\u3123\u3124\u3125\u3126", // 9
-    };
 
     /** Yellow-page ids and numbers are kept below the contact and data ids, from -100 down. */
     private static final long YELLOW_PAGE_ID_BASE = -100L;
@@ -133,21 +118,22 @@ public class T9Utils {
         return true;
     }
 
-    /** The key of a letter, digit, key sign or Bopomofo; '\0' for any other character. */
+    /**
+     * The key of a letter, digit, key sign or Bopomofo (letters and Bopomofo by ContactsProviderExt's
+     * keypad tables); '\0' for any other character.
+     */
     public static char formatCharToT9(char c) {
         if (isValidT9Key(c)) {
             return c;
         }
         if (c >= 'a' && c <= 'z') {
-            return LETTER_KEYS.charAt(c - 'a');
+            return ContactsProviderExt.digits[c - 'a'];
         }
         if (c >= 'A' && c <= 'Z') {
-            return LETTER_KEYS.charAt(c - 'A');
+            return ContactsProviderExt.digits[c - 'A'];
         }
-        for (int key = 0; key < BOPOMOFO_KEYS.length; key++) {
-            if (BOPOMOFO_KEYS[key].indexOf(c) >= 0) {
-                return (char) ('0' + key);
-            }
+        if (c >= '\u3105' && c <= '\u3129') {
+            return ContactsProviderExt.digits_taiwan[c - '\u3105'];
         }
         return '\0';
     }
