@@ -70,7 +70,7 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
     private static final String[] CONTACTS_TABLES = {Tables.CONTACTS, Tables.RAW_CONTACTS,
             Tables.DATA, Tables.MIMETYPES, Tables.PACKAGES, Tables.GROUPS, Tables.SETTINGS,
             Tables.ACCOUNTS, Tables.NAME_LOOKUP, Tables.PHONE_LOOKUP,
-            Tables.AGGREGATION_EXCEPTIONS, Tables.PROPERTIES};
+            Tables.AGGREGATION_EXCEPTIONS, Tables.PROPERTIES, "ringtones"};
 
     public interface PhoneLookupColumns {
         String MIN_MATCH = "min_match";
@@ -324,6 +324,19 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         SyncStateContentProviderHelper.createDatabase(db);
         createViews(db);
         createAsusTables(db);
+        createRingtonesTable(db);
+    }
+
+    /** The contacts' ringtones, one a raw contact and type (RingtoneContract, RingtoneManager). */
+    private static void createRingtonesTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS ringtones ("
+                + "ringtone_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + "contact_id INTEGER REFERENCES contacts(_id),"
+                + "raw_contact_id INTEGER REFERENCES raw_contacts(_id),"
+                + "is_primary_ringtone INTEGER NOT NULL DEFAULT 0,"
+                + "ringtone_type INTEGER NOT NULL DEFAULT 0,"
+                + "ringtone TEXT"
+                + ");");
     }
 
     /**
@@ -494,6 +507,7 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 updater.bindData(sApplicationContext, db);
                 updater.onUpgrade(sApplicationContext, this, db, oldVersion, newVersion);
             }
+            createRingtonesTable(db);
             return;
         }
         for (String view : new String[] {Tables.VIEW_DATA, Tables.VIEW_RAW_CONTACTS,

@@ -32,6 +32,8 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.android.providers.contacts.ContactsDatabaseHelper.Tables;
+import com.android.providers.contacts.ringtones.RingtoneContract;
+import com.android.providers.contacts.ringtones.RingtoneManager;
 import com.galdavik.ext.SpecialContactsOrdexIndexHelper;
 import com.galdavik.recovery.AutoRecoveryHelper;
 import com.galdavik.recovery.ContactsDatabaseFileHelper;
@@ -326,6 +328,10 @@ public class ContactsProvider2 extends ContentProvider {
         return mDbHelper;
     }
 
+    protected ContactAggregator getContactAggregator() {
+        return mContactAggregator;
+    }
+
     protected boolean isCreateReady() {
         return mIsCreateReady;
     }
@@ -343,6 +349,9 @@ public class ContactsProvider2 extends ContentProvider {
         mDataRowHandlers.put(Phone.CONTENT_ITEM_TYPE, new PhoneDataRowHandler());
         mDataRowHandlers.put(Email.CONTENT_ITEM_TYPE, new EmailDataRowHandler());
         mDataRowHandlers.put(Photo.CONTENT_ITEM_TYPE, new PhotoDataRowHandler());
+        DataRowHandler ringtone = new DataRowHandlerForRingtone(getContext(), mDbHelper,
+                mContactAggregator);
+        mDataRowHandlers.put(ringtone.mMimetype, ringtone);
     }
 
     /** The handler of the mimetype; a mimetype without its own handler gets a plain one. */
@@ -507,6 +516,10 @@ public class ContactsProvider2 extends ContentProvider {
             case SYNCSTATE:
                 return mDbHelper.getSyncState().query(db, projection, selection, selectionArgs,
                         sortOrder);
+            case RINGTONES:
+                qb.setTables(RingtoneContract.CONTENT_DIRECTORY);
+                qb.setProjectionMap(RingtoneContract.sRingtonesProjectionMap);
+                break;
             case SEARCH_SUGGEST_REGEX_QUERY_LOGS:
                 return mSFinderSearchHelper.getFindoCursor(uri, projection, selection,
                         selectionArgs, sortOrder);
@@ -966,6 +979,10 @@ public class ContactsProvider2 extends ContentProvider {
             case SYNCSTATE:
                 id = mDbHelper.getSyncState().insert(mDb, values);
                 break;
+            case RINGTONES:
+                id = RingtoneManager.getInstance().insertRingtone(mDb, uri, values,
+                        callerIsSyncAdapter);
+                break;
             case SETTINGS:
                 id = insertSettings(uri, values);
                 break;
@@ -1080,6 +1097,9 @@ public class ContactsProvider2 extends ContentProvider {
                         callerIsSyncAdapter);
             case SETTINGS:
                 return updateSettings(uri, values, selection, selectionArgs);
+            case RINGTONES:
+                return RingtoneManager.getInstance().updateRingtone(mDb, values, selection,
+                        selectionArgs);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -1422,6 +1442,13 @@ public class ContactsProvider2 extends ContentProvider {
         mDbHelper.getWritableDatabase().insert(Tables.NAME_LOOKUP, null, values);
     }
 
+    // Contact ringtones (RingtoneContract), kept by RingtoneManager in the ringtones table.
+    private static final int RINGTONES = 16000;
+    static {
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, RingtoneContract.CONTENT_DIRECTORY,
+                RINGTONES);
+    }
+
     // The user's profile: content://com.android.contacts/profile (its contact) and
     // profile/raw_contacts are served by a ProfileProvider over profile.db, whose ids start at
     // Profile.MIN_ID; contacts/lookup/<key>/<id> goes there when the id is such a profile id.
@@ -1511,10 +1538,15 @@ public class ContactsProvider2 extends ContentProvider {
      * Writes a data row of one mimetype, with what goes with it; a change that needs it brings
      * the raw contact's contact up to date.
      */
-    public abstract class DataRowHandler {
+    public abstract static class DataRowHandler {
+        protected final ContactsDatabaseHelper mDbHelper;
+        protected final ContactAggregator mContactAggregator;
         protected final String mMimetype;
 
-        public DataRowHandler(String mimetype) {
+        public DataRowHandler(Context context, ContactsDatabaseHelper dbHelper,
+                ContactAggregator aggregator, String mimetype) {
+            mDbHelper = dbHelper;
+            mContactAggregator = aggregator;
             mMimetype = mimetype;
         }
 
@@ -1525,6 +1557,15 @@ public class ContactsProvider2 extends ContentProvider {
 
         public long insert(SQLiteDatabase db, long rawContactId, ContentValues values,
                 boolean callerIsSyncAdapter) {
+            return insert(db, new TransactionContext(), rawContactId, values);
+        }
+
+        /**
+         * The raw contacts are aggregated as they are inserted (insertRawContact), so no raw
+         * contact of the transaction waits for its end: txContext holds none.
+         */
+        public long insert(SQLiteDatabase db, TransactionContext txContext, long rawContactId,
+                ContentValues values) {
             ContentValues rowValues = new ContentValues(values);
             rowValues.remove(Data.MIMETYPE);
             rowValues.put("mimetype_id", mDbHelper.getMimeTypeId(db, mMimetype));
@@ -1539,6 +1580,11 @@ public class ContactsProvider2 extends ContentProvider {
         /** c holds the row: column 0 its id, column 1 its raw contact. */
         public boolean update(SQLiteDatabase db, ContentValues values, Cursor c,
                 boolean callerIsSyncAdapter) {
+            return update(db, new TransactionContext(), values, c, callerIsSyncAdapter);
+        }
+
+        public boolean update(SQLiteDatabase db, TransactionContext txContext,
+                ContentValues values, Cursor c, boolean callerIsSyncAdapter) {
             if (values.size() > 0) {
                 db.update(Tables.DATA, values, Data._ID + "=?",
                         new String[] {String.valueOf(c.getLong(0))});
@@ -1551,6 +1597,10 @@ public class ContactsProvider2 extends ContentProvider {
 
         /** c holds the row as DataDeleteQuery.COLUMNS: 0 its id, 2 its raw contact. */
         public int delete(SQLiteDatabase db, Cursor c) {
+            return delete(db, new TransactionContext(), c);
+        }
+
+        public int delete(SQLiteDatabase db, TransactionContext txContext, Cursor c) {
             String[] args = {String.valueOf(c.getLong(0))};
             db.delete(Tables.PHONE_LOOKUP, "data_id=?", args);
             db.delete(Tables.NAME_LOOKUP, "data_id=?", args);
@@ -1565,21 +1615,23 @@ public class ContactsProvider2 extends ContentProvider {
     /** A mimetype with nothing beyond its data row. */
     public class CustomDataRowHandler extends DataRowHandler {
         public CustomDataRowHandler(String mimetype) {
-            super(mimetype);
+            super(getContext(), getDatabaseHelper(), getContactAggregator(), mimetype);
         }
     }
 
     /** The contact shows the photo of its raw contact (see ContactAggregator). */
     public class PhotoDataRowHandler extends DataRowHandler {
         public PhotoDataRowHandler() {
-            super(Photo.CONTENT_ITEM_TYPE);
+            super(getContext(), getDatabaseHelper(), getContactAggregator(),
+                    Photo.CONTENT_ITEM_TYPE);
         }
     }
 
     /** Keeps the number's phone_lookup row, by which PhoneLookup finds it. */
     public class PhoneDataRowHandler extends DataRowHandler {
         public PhoneDataRowHandler() {
-            super(Phone.CONTENT_ITEM_TYPE);
+            super(getContext(), getDatabaseHelper(), getContactAggregator(),
+                    Phone.CONTENT_ITEM_TYPE);
         }
 
         @Override
@@ -1621,7 +1673,8 @@ public class ContactsProvider2 extends ContentProvider {
     /** Keeps the address's name lookup. */
     public class EmailDataRowHandler extends DataRowHandler {
         public EmailDataRowHandler() {
-            super(Email.CONTENT_ITEM_TYPE);
+            super(getContext(), getDatabaseHelper(), getContactAggregator(),
+                    Email.CONTENT_ITEM_TYPE);
         }
 
         @Override
@@ -1655,7 +1708,8 @@ public class ContactsProvider2 extends ContentProvider {
                 StructuredName.MIDDLE_NAME, StructuredName.FAMILY_NAME, StructuredName.SUFFIX};
 
         StructuredNameDataRowHandler() {
-            super(StructuredName.CONTENT_ITEM_TYPE);
+            super(getContext(), getDatabaseHelper(), getContactAggregator(),
+                    StructuredName.CONTENT_ITEM_TYPE);
         }
 
         @Override

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.android.providers.contacts.ContactsProvider2.DataRowHandler;
+
 public class DataRowHandlerForRingtone extends DataRowHandler {
     public DataRowHandlerForRingtone(Context context, ContactsDatabaseHelper dbHelper,
             ContactAggregator aggregator) {

@@ -1,6 +1,7 @@
 package com.android.providers.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.content.ContentProviderOperation;
@@ -19,6 +20,8 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
+
+import com.android.providers.contacts.ringtones.RingtoneContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,5 +155,35 @@ public class ContactsProviderTest {
         } catch (IllegalArgumentException expected) {
         }
         assertEquals(0, count(Data.CONTENT_URI, Data.DATA1 + "=?", "orphan"));
+    }
+
+    @Test
+    public void ringtoneRowSetsTheContactsRingtoneAndTheRingtonesPathKeepsARow() throws Exception {
+        long rawContactId = insertRawContact("Di Fox", "650-555-0401", "650-555-0402");
+        String contactId = contactOf(rawContactId);
+        Uri contact = Uri.withAppendedPath(Contacts.CONTENT_URI, contactId);
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, rawContactId);
+        values.put(Data.MIMETYPE, "vnd.android.huawei.cursor.item/ringtone");
+        values.put(Data.DATA1, "content://media/internal/audio/media/7");
+        Uri row = mResolver.insert(Data.CONTENT_URI, values);
+
+        assertEquals("content://media/internal/audio/media/7",
+                first(contact, Contacts.CUSTOM_RINGTONE, null));
+        assertEquals(1, mResolver.delete(row, null, null));
+        assertNull(first(contact, Contacts.CUSTOM_RINGTONE, null));
+
+        values.clear();
+        values.put(RingtoneContract.Columns.RAW_CONTACT_ID, rawContactId);
+        values.put(RingtoneContract.Columns.RINGTONE_TYPE, RingtoneContract.RINGTONE_TYPE_SMS);
+        values.put(RingtoneContract.Columns.RINGTONE, "content://media/internal/audio/media/8");
+        String id = mResolver.insert(RingtoneContract.CONTENT_URI, values).getLastPathSegment();
+        String where = RingtoneContract.Columns._ID + "=?";
+        assertEquals("content://media/internal/audio/media/8",
+                first(RingtoneContract.CONTENT_URI, RingtoneContract.Columns.RINGTONE, where, id));
+        assertEquals(contactId,
+                first(RingtoneContract.CONTENT_URI, RingtoneContract.Columns.CONTACT_ID, where, id));
+        assertEquals("1", first(RingtoneContract.CONTENT_URI,
+                RingtoneContract.Columns.IS_PRIMARY_RINGTONE, where, id));
     }
 }
