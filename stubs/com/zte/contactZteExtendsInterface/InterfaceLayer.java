@@ -4,8 +4,6 @@ package com.zte.contactZteExtendsInterface;
 import android.content.Context;
 import android.net.Uri;
 
-import com.android.miuicontacts.simcontacts.SimCommUtils;
-
 public class InterfaceLayer {
     private static InterfaceLayer sInstance;
 
@@ -24,13 +22,13 @@ public class InterfaceLayer {
         return "icc";
     }
 
-    /** The phonebook of the subscription's slot, named by the icc provider's slot parameter. */
+    /** The phonebook of the subscription: adn for the first card, adn_sub2 for the second. */
     public Uri getIccAdnUri(int subId) {
-        return SimCommUtils.getAdnUri(subId);
+        return Uri.parse("content://icc/" + (subId == 0 ? "adn" : "adn_sub2"));
     }
 
-    /** The icc phonebook keeps no source record ids of its own. */
+    /** The icc phonebook answers an insert with the record's id, by which it is later found. */
     public boolean isSupportSrecId(int subId) {
-        return false;
+        return true;
     }
 }

@@ -21,7 +21,9 @@ import java.util.List;
 
 /**
  * Paths: {@code adn} ({@code ?slot=N}, {@code adn2} for slot 1, {@code adn/subId/<subId>},
- * {@code pbr} and {@code pbr/subId/<subId>} for a USIM), {@code adn/emails} (one row per
+ * {@code adn_sub2} for slot 1 too, {@code pbr} and {@code pbr/subId/<subId>} for a USIM; an insert
+ * answers {@code adn/<id>}, or {@code adn_sub2/<id>}, and {@code srecid} selects by that id; a record
+ * with neither name nor number is not stored and answers no id), {@code adn/emails} (one row per
  * address), {@code sdn} and {@code sdn/subId/<subId>}; single-row int answers {@code freeadn},
  * {@code adnstroage} (also {@code adnstroage/<slot>}), {@code isusimphonebook},
  * {@code isphonebookready} (a slot whose host SIM state is READY or LOADED), {@code lasterror}.
@@ -36,7 +38,7 @@ public class IccPhonebookProvider extends ContentProvider {
     private static final String[] ADN_COLUMNS = {"name", "number", "emails", "_id", "anr"};
     private static final String RECORDS_VIEW = "SELECT slot, name, number, emails, _id, anr,"
             + " CAST(_id AS TEXT) AS adn_index, _id AS recordNumber,"
-            + " name AS tag, anr AS number1, anr AS number2, 0 AS hidden FROM ";
+            + " name AS tag, anr AS number1, anr AS number2, 0 AS hidden, _id AS srecid FROM ";
 
     private static final int ADN = 1;
     private static final int ADN_ID = 2;
@@ -62,6 +64,7 @@ public class IccPhonebookProvider extends ContentProvider {
         sMatcher.addURI("icc", "adn/subId/#", ADN_SUBID);
         sMatcher.addURI("icc", "adn/#", ADN_ID);
         sMatcher.addURI("icc", "adn2", ADN2);
+        sMatcher.addURI("icc", "adn_sub2", ADN2);
         sMatcher.addURI("icc", "pbr", ADN);
         sMatcher.addURI("icc", "pbr/subId/#", ADN_SUBID);
         sMatcher.addURI("icc", "sdn", SDN);
@@ -174,9 +177,14 @@ public class IccPhonebookProvider extends ContentProvider {
             return null;
         }
         ContentValues row = record(values, false);
+        Uri records = Uri.parse("content://icc/" + ("adn_sub2".equals(uri.getPath().substring(1))
+                ? "adn_sub2" : "adn"));
+        if (TextUtils.isEmpty(row.getAsString("name")) && TextUtils.isEmpty(row.getAsString("number"))) {
+            return records;
+        }
         row.put("slot", slot);
         long id = db.insert(sdn ? "sdn" : "adn", null, row);
-        return id < 0 ? null : ContentUris.withAppendedId(Uri.parse("content://icc/adn"), id);
+        return id < 0 ? null : ContentUris.withAppendedId(records, id);
     }
 
     @Override

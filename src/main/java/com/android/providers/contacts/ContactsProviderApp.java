@@ -9,6 +9,11 @@ import android.app.Application;
 public class ContactsProviderApp extends Application {
     private static ContactsProviderApp sApplication;
 
+    /** Set when made: a device creates the app's providers (ProviderSimUtils.init) before onCreate. */
+    public ContactsProviderApp() {
+        sApplication = this;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
