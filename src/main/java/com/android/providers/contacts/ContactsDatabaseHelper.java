@@ -180,6 +180,7 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "account_name TEXT DEFAULT NULL,"
                 + "account_type TEXT DEFAULT NULL,"
                 + "data_set TEXT DEFAULT NULL,"
+                + "account_id INTEGER REFERENCES accounts(_id),"
                 + "sourceid TEXT,"
                 + "version INTEGER NOT NULL DEFAULT 1,"
                 + "dirty INTEGER NOT NULL DEFAULT 0,"
@@ -272,6 +273,7 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "account_name TEXT DEFAULT NULL,"
                 + "account_type TEXT DEFAULT NULL,"
                 + "data_set TEXT DEFAULT NULL,"
+                + "account_id INTEGER REFERENCES accounts(_id),"
                 + "sourceid TEXT,"
                 + "version INTEGER NOT NULL DEFAULT 1,"
                 + "dirty INTEGER NOT NULL DEFAULT 0,"
@@ -298,12 +300,12 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + ");");
 
         db.execSQL("CREATE TABLE accounts ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "account_name TEXT,"
                 + "account_type TEXT"
                 + ");");
         // SIM contacts: a SIM account's slot as its data set (SimCommUtils), a SIM raw contact's
         // is_sim mark (MakeSimDBService) and an SDN account's slot (settings, accounts).
-        db.execSQL("ALTER TABLE accounts ADD COLUMN _id INTEGER");
         db.execSQL("ALTER TABLE accounts ADD COLUMN data_set TEXT");
         db.execSQL("ALTER TABLE raw_contacts ADD COLUMN is_sim INTEGER NOT NULL DEFAULT 0");
         db.execSQL("ALTER TABLE settings ADD COLUMN sim_slot_index INTEGER");
@@ -324,6 +326,34 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         SyncStateContentProviderHelper.createDatabase(db);
         createViews(db);
         createAsusTables(db);
+        createAccountTriggers(db);
+    }
+
+    /** The first accounts row of the account that the row %1$s names (none: null name and type). */
+    private static final String ACCOUNT_ID_OF = "SELECT _id FROM accounts"
+            + " WHERE account_name IS %1$s.account_name AND account_type IS %1$s.account_type"
+            + " AND data_set IS %1$s.data_set ORDER BY _id LIMIT 1";
+
+    /**
+     * A raw contact or group written without account_id gets the id of its account's accounts row,
+     * made when there is none (rows without an account share the row of null name and type). The
+     * account columns of raw contacts and groups follow their accounts row when it changes.
+     */
+    private static void createAccountTriggers(SQLiteDatabase db) {
+        for (String table : new String[] {Tables.RAW_CONTACTS, Tables.GROUPS}) {
+            db.execSQL("CREATE TRIGGER IF NOT EXISTS " + table + "_account_id AFTER INSERT ON "
+                    + table + " WHEN NEW.account_id IS NULL BEGIN"
+                    + " INSERT INTO accounts (account_name, account_type, data_set)"
+                    + " SELECT NEW.account_name, NEW.account_type, NEW.data_set"
+                    + " WHERE NOT EXISTS (" + String.format(ACCOUNT_ID_OF, "NEW") + ");"
+                    + " UPDATE " + table + " SET account_id=(" + String.format(ACCOUNT_ID_OF, "NEW")
+                    + ") WHERE _id=NEW._id; END");
+        }
+        String follow = " SET account_name=NEW.account_name, account_type=NEW.account_type,"
+                + " data_set=NEW.data_set WHERE account_id=NEW._id;";
+        db.execSQL("CREATE TRIGGER IF NOT EXISTS accounts_updated AFTER UPDATE OF account_name,"
+                + " account_type, data_set ON accounts BEGIN UPDATE raw_contacts" + follow
+                + " UPDATE groups" + follow + " END");
     }
 
     /**
@@ -395,8 +425,8 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 + "name_raw_contact.phonetic_name_style AS phonetic_name_style,"
                 + "name_raw_contact.sort_key AS sort_key,"
                 + "name_raw_contact.sort_key_alt AS sort_key_alt";
-        String syncColumns = "account_name, account_type, data_set, sourceid, version, dirty,"
-                + " sync1, sync2, sync3, sync4";
+        String syncColumns = "account_name, account_type, data_set, account_id, sourceid, version,"
+                + " dirty, sync1, sync2, sync3, sync4";
         String dataColumns = "data.is_primary AS is_primary,"
                 + "data.is_super_primary AS is_super_primary,"
                 + "data.data_version AS data_version,"

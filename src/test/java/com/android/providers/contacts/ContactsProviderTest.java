@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -138,6 +139,34 @@ public class ContactsProviderTest {
         assertEquals(1, mResolver.delete(group, null, null));
         assertEquals(0, count(Data.CONTENT_URI, members, args));
         assertEquals("1", first(group, Groups.DELETED, null));
+    }
+
+    @Test
+    public void rawContactsAndGroupsPointAtTheAccountsRowOfTheirAccount() {
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.ACCOUNT_NAME, "dee@example.org");
+        values.put(RawContacts.ACCOUNT_TYPE, "org.example");
+        long rawContactId = ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI, values));
+        values.put(Groups.TITLE, "Runners");
+        Uri group = mResolver.insert(Groups.CONTENT_URI, values);
+        long localId = ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI,
+                new ContentValues()));
+
+        String accountId = first(RawContacts.CONTENT_URI, "account_id", RawContacts._ID + "=?",
+                "" + rawContactId);
+        assertEquals(accountId, first(group, "account_id", null));
+        // Joined as CheckSyncFieldHelper and SIMOperationHelper join them; a raw contact without
+        // an account is found too.
+        SQLiteDatabase db = ContactsDatabaseHelper.getInstance(
+                RuntimeEnvironment.getApplication()).getReadableDatabase();
+        try (Cursor c = db.query("raw_contacts JOIN accounts ON (accounts._id=raw_contacts.account_id)",
+                new String[] {"accounts._id", "accounts.account_name"}, "raw_contacts._id IN (?, ?)",
+                new String[] {"" + rawContactId, "" + localId}, null, null, "raw_contacts._id")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals(accountId, c.getString(0));
+            assertEquals("dee@example.org", c.getString(1));
+        }
     }
 
     @Test
