@@ -32,6 +32,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.android.providers.contacts.ContactsDatabaseHelper.Tables;
+import com.android.providers.contacts.ProviderExtend.ProviderExtInterf.SIMContactsContract;
 import com.galdavik.ext.SpecialContactsOrdexIndexHelper;
 import com.galdavik.recovery.AutoRecoveryHelper;
 import com.galdavik.recovery.ContactsDatabaseFileHelper;
@@ -243,6 +244,7 @@ public class ContactsProvider2 extends ContentProvider {
         mIsCreateReady = true;
         startRecoveryIfNeeded();
         registerSimOverlayManagers();
+        ProviderSimUtils.init();
         return true;
     }
 
@@ -689,10 +691,13 @@ public class ContactsProvider2 extends ContentProvider {
         if (isProfileRequest(uri)) return getProfileProvider().insert(toProfileProviderUri(uri), values);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         Uri result;
+        boolean outermost = beginSIMTransaction(db);
         db.beginTransaction();
         try {
             mDb = db;
             result = insertInTransaction(uri, values);
+            ProviderSimUtils.OpSIMResult refused = writeSIMTransaction(outermost);
+            if (refused != null) return refused.resultUri;
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -705,12 +710,14 @@ public class ContactsProvider2 extends ContentProvider {
     public int bulkInsert(Uri uri, ContentValues[] values) {
         waitAccess(uri);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        boolean outermost = beginSIMTransaction(db);
         db.beginTransaction();
         try {
             mDb = db;
             for (ContentValues rowValues : values) {
                 insertInTransaction(uri, rowValues);
             }
+            if (writeSIMTransaction(outermost) != null) return 0;
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -725,10 +732,13 @@ public class ContactsProvider2 extends ContentProvider {
         if (isProfileRequest(uri)) return getProfileProvider().update(toProfileProviderUri(uri), values, selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
+        boolean outermost = beginSIMTransaction(db);
         db.beginTransaction();
         try {
             mDb = db;
             count = updateInTransaction(uri, values, selection, selectionArgs);
+            ProviderSimUtils.OpSIMResult refused = writeSIMTransaction(outermost);
+            if (refused != null) return (int) refused.code;
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -743,10 +753,13 @@ public class ContactsProvider2 extends ContentProvider {
         if (isProfileRequest(uri)) return getProfileProvider().delete(toProfileProviderUri(uri), selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
+        boolean outermost = beginSIMTransaction(db);
         db.beginTransaction();
         try {
             mDb = db;
             count = deleteInTransaction(uri, selection, selectionArgs);
+            ProviderSimUtils.OpSIMResult refused = writeSIMTransaction(outermost);
+            if (refused != null) return (int) refused.code;
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -769,10 +782,15 @@ public class ContactsProvider2 extends ContentProvider {
         }
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         ContentProviderResult[] results;
+        boolean outermost = beginSIMTransaction(db);
         db.beginTransaction();
         try {
             mDb = db;
             results = super.applyBatch(operations);
+            ProviderSimUtils.OpSIMResult refused = writeSIMTransaction(outermost);
+            if (refused != null) {
+                throw new OperationApplicationException(String.valueOf(refused.resultUri));
+            }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -949,6 +967,8 @@ public class ContactsProvider2 extends ContentProvider {
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
                 ContactsContract.CALLER_IS_SYNCADAPTER, false);
         mSyncToNetwork |= !callerIsSyncAdapter;
+        mSIMLocalOnly = readBooleanQueryParameter(uri,
+                SIMContactsContract.PARAM_INSERT_LOCAL_ONLY, false);
         long id;
         switch (sUriMatcher.match(uri)) {
             case RAW_CONTACTS:
@@ -991,6 +1011,11 @@ public class ContactsProvider2 extends ContentProvider {
             mValues.put(RawContacts.DIRTY, 1);
         }
         long rawContactId = mDb.insertOrThrow(Tables.RAW_CONTACTS, null, mValues);
+        if (!mSIMLocalOnly && mSIMTransactionContext.get() != null
+                && SIMContactsContract.isSIMOrUSIMAccountType(
+                        mValues.getAsString(RawContacts.ACCOUNT_TYPE))) {
+            mSIMTransactionContext.get().rawSIMContactInserted(rawContactId);
+        }
         mContactAggregator.aggregateRawContact(mDb, rawContactId);
         return rawContactId;
     }
@@ -1040,6 +1065,7 @@ public class ContactsProvider2 extends ContentProvider {
         // skip_processing (and the uri's no_compression) ask that a photo be kept as given, which
         // this provider always does.
         rowValues.remove("skip_processing");
+        recordSIMUpdate(rawContactId);
         long dataId = getDataRowHandler(mimetype).insert(mDb, rawContactId, rowValues,
                 callerIsSyncAdapter);
         if (!callerIsSyncAdapter) {
@@ -1063,7 +1089,16 @@ public class ContactsProvider2 extends ContentProvider {
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
                 ContactsContract.CALLER_IS_SYNCADAPTER, false);
         mSyncToNetwork |= !callerIsSyncAdapter;
+        mSIMLocalOnly = readBooleanQueryParameter(uri,
+                SIMContactsContract.PARAM_UPDATE_LOCAL_ONLY, false);
         switch (sUriMatcher.match(uri)) {
+            case RAW_CONTACTS:
+                return updateRawContacts(values, selection, selectionArgs, callerIsSyncAdapter);
+            case RAW_CONTACTS_ID:
+                return updateRawContacts(values, DatabaseUtils.concatenateWhere(
+                        RawContacts._ID + "=?", selection),
+                        insertSelectionArg(selectionArgs, uri.getLastPathSegment()),
+                        callerIsSyncAdapter);
             case CONTACTS_ID:
                 return updateContactOptions(ContentUris.parseId(uri), values);
             case DATA:
@@ -1096,6 +1131,7 @@ public class ContactsProvider2 extends ContentProvider {
                 selectionArgs, null, null, null);
         try {
             while (c.moveToNext()) {
+                recordSIMUpdate(c.getLong(1));
                 if (getDataRowHandler(c.getString(2)).update(mDb, rowValues, c,
                         callerIsSyncAdapter)) {
                     count++;
@@ -1154,6 +1190,8 @@ public class ContactsProvider2 extends ContentProvider {
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
                 ContactsContract.CALLER_IS_SYNCADAPTER, false);
         mSyncToNetwork |= !callerIsSyncAdapter;
+        mSIMLocalOnly = readBooleanQueryParameter(uri,
+                SIMContactsContract.PARAM_DEL_LOCAL_ONLY, false);
         switch (sUriMatcher.match(uri)) {
             case RAW_CONTACTS:
                 // The account the uri's parameters name, if any, narrows the selection.
@@ -1238,6 +1276,7 @@ public class ContactsProvider2 extends ContentProvider {
     private int deleteRawContact(long rawContactId, String accountType,
             boolean callerIsSyncAdapter) {
         String[] args = {String.valueOf(rawContactId)};
+        recordSIMDelete(rawContactId);
         if (isImmediateDeleteContact(accountType, callerIsSyncAdapter)) {
             long contactId = mDbHelper.getContactId(rawContactId);
             mDb.delete(Tables.PHONE_LOOKUP, "raw_contact_id=?", args);
@@ -1276,6 +1315,7 @@ public class ContactsProvider2 extends ContentProvider {
                 selectionArgs, null, null, null);
         try {
             while (c.moveToNext()) {
+                recordSIMUpdate(c.getLong(2));
                 count += getDataRowHandler(c.getString(1)).delete(mDb, c);
                 if (!callerIsSyncAdapter) {
                     setRawContactDirty(c.getLong(2));
@@ -1441,6 +1481,147 @@ public class ContactsProvider2 extends ContentProvider {
     public interface RawContactsQuery {
         String[] COLUMNS = {"raw_contacts.deleted", "raw_contacts.account_id",
                 "accounts.account_type", "accounts.account_name"};
+    }
+
+    /** The database of this thread's transaction, as CheckSyncFieldHelper reads it. */
+    private final ThreadLocal<SQLiteDatabase> mActiveDb = new ThreadLocal<SQLiteDatabase>();
+
+    /** A sourceid from a caller outside the sync apps is checked first (CheckSyncFieldHelper). */
+    private int updateRawContacts(ContentValues values, String selection, String[] selectionArgs,
+            boolean callerIsSyncAdapter) {
+        int count = 0;
+        mActiveDb.set(mDb);
+        for (long rawContactId : queryIds(Tables.RAW_CONTACTS, selection, selectionArgs)) {
+            mValues.clear();
+            mValues.putAll(values);
+            CheckSyncFieldHelper.check(getContext(), mActiveDb, rawContactId, mValues);
+            if (!callerIsSyncAdapter) {
+                mValues.put(RawContacts.DIRTY, 1);
+            }
+            if (mValues.size() > 0) {
+                count += mDb.update(Tables.RAW_CONTACTS, mValues, RawContacts._ID + "=?",
+                        new String[] {String.valueOf(rawContactId)});
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Raw contacts of the SIM accounts inserted, updated (their data) and deleted in this thread's
+     * transaction; at its end they go to their card, unless the request said *_local_only.
+     */
+    private final ThreadLocal<SIMTransactionContext> mSIMTransactionContext =
+            new ThreadLocal<SIMTransactionContext>();
+    private boolean mSIMLocalOnly;
+    private SIMOperationHelper mSIMOperationHelper;
+
+    /** Whether db is outside any transaction of this thread; then a SIM transaction begins. */
+    private boolean beginSIMTransaction(SQLiteDatabase db) {
+        if (db.inTransaction()) {
+            return false;
+        }
+        mSIMTransactionContext.set(new SIMTransactionContext());
+        return true;
+    }
+
+    private String getSourceId(long rawContactId) {
+        return DatabaseUtils.stringForQuery(mDb, "SELECT sourceid FROM raw_contacts WHERE _id=?",
+                new String[] {String.valueOf(rawContactId)});
+    }
+
+    /** A data change of a SIM raw contact already on its card; the card's values kept first. */
+    private void recordSIMUpdate(long rawContactId) {
+        SIMTransactionContext sim = mSIMTransactionContext.get();
+        if (sim == null || mSIMLocalOnly || !sim.isNewInsertedSIMRawContact(rawContactId)
+                || !ProviderSimUtils.isBelongToSIM(mDb, rawContactId)) {
+            return;
+        }
+        if (SIMTransactionContext.isSupportSrceId()) {
+            String sourceId = getSourceId(rawContactId);
+            if (sourceId != null) {
+                sim.rawSIMContactUpdated(rawContactId, sourceId);
+            }
+        } else if (sim.isNewUpdatedSIMRawContact2(rawContactId)) {
+            sim.rawSIMContactUpdated2(rawContactId,
+                    getSIMOperationHelper().getCurrentSimContact(rawContactId));
+        }
+    }
+
+    /** A SIM raw contact deleted: one not yet on the card is only left out of the insert. */
+    private void recordSIMDelete(long rawContactId) {
+        SIMTransactionContext sim = mSIMTransactionContext.get();
+        if (sim == null || sim.getInsertedSIMRawContactIds().remove(rawContactId) || mSIMLocalOnly
+                || !ProviderSimUtils.isBelongToSIM(mDb, rawContactId)) {
+            return;
+        }
+        if (SIMTransactionContext.isSupportSrceId()) {
+            String sourceId = getSourceId(rawContactId);
+            if (sourceId != null) {
+                sim.getUpdatedSIMSrecid().remove(sourceId);
+                sim.rawSIMContactDeleted(rawContactId, sourceId);
+            }
+        } else {
+            SIMTransactionContext.SimContact onCard = sim.getUpdatedSIMContactByRawid(rawContactId);
+            sim.getUpdatedSIMRawid().remove(rawContactId);
+            sim.rawSIMContactDeleted2(rawContactId, onCard != null ? onCard
+                    : getSIMOperationHelper().getCurrentSimContact(rawContactId));
+        }
+    }
+
+    private SIMOperationHelper getSIMOperationHelper() {
+        if (mSIMOperationHelper == null) {
+            mSIMOperationHelper = new SIMOperationHelper(this, mDbHelper);
+        }
+        return mSIMOperationHelper;
+    }
+
+    /**
+     * At the end of the outermost transaction its SIM changes go to the card; the first one the
+     * card refuses is answered (and the transaction is not kept), else null.
+     */
+    private ProviderSimUtils.OpSIMResult writeSIMTransaction(boolean outermost) {
+        SIMTransactionContext sim = mSIMTransactionContext.get();
+        if (!outermost || sim == null) {
+            return null;
+        }
+        mSIMTransactionContext.remove();
+        ProviderSimUtils.OpSIMResult result;
+        for (long rawContactId : sim.getInsertedSIMRawContactIds()) {
+            result = getSIMOperationHelper().insertSIMCard(rawContactId);
+            if (result.code != 1L) {
+                return result;
+            }
+        }
+        if (SIMTransactionContext.isSupportSrceId()) {
+            for (Map.Entry<String, Long> e : sim.getUpdatedSIMRawContactIds().entrySet()) {
+                result = getSIMOperationHelper().updateSIMCard(e.getKey(), e.getValue());
+                if (result.code != 1L) {
+                    return result;
+                }
+            }
+            for (Map.Entry<String, Long> e : sim.getDeletedSIMRawContactIds().entrySet()) {
+                result = getSIMOperationHelper().deleteSIMCard(e.getKey(), e.getValue());
+                if (result.code != 1L) {
+                    return result;
+                }
+            }
+            return null;
+        }
+        for (long rawContactId : sim.getUpdatedSIMRawid()) {
+            result = getSIMOperationHelper().updateSIMCard2(rawContactId,
+                    sim.getUpdatedSIMContactByRawid(rawContactId));
+            if (result.code != 1L) {
+                return result;
+            }
+        }
+        for (long rawContactId : sim.getDeletedSIMRawid()) {
+            result = getSIMOperationHelper().deleteSIMCard2(rawContactId,
+                    sim.getDeletedSIMContactByRawid(rawContactId));
+            if (result.code != 1L) {
+                return result;
+            }
+        }
+        return null;
     }
 
     // The settings of each account (ContactsContract.Settings), read by SnsPhotoService.

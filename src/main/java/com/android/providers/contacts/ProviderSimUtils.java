@@ -467,7 +467,7 @@ public class ProviderSimUtils{
      */
     public static boolean isBelongToSIM(SQLiteDatabase db,long rawContactId) {
         boolean ret = false;
-        final String COLUMNS[] ={"account_type"};
+        final String COLUMNS[] ={"accounts.account_type"};
         Cursor c = db.query("raw_contacts JOIN accounts ON (accounts._id=raw_contacts.account_id)",
             COLUMNS,"raw_contacts._id="+rawContactId,null,null,null,null);
         try {

@@ -570,8 +570,8 @@ public class SIMOperationHelper {
 
         public static final String[] COLUMNS = {
             "contact_id",
-            "account_type",
-            "account_name"
+            "accounts.account_type",
+            "accounts.account_name"
         };
 
         /**

@@ -1,7 +1,9 @@
 package com.android.providers.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -21,10 +23,14 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
 
+import com.android.internal.telephony.IccPhonebookProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.ArrayList;
 
@@ -181,5 +187,58 @@ public class ContactsProviderTest {
         } catch (IllegalArgumentException expected) {
         }
         assertEquals(0, count(Data.CONTENT_URI, Data.DATA1 + "=?", "orphan"));
+    }
+
+    @Test
+    public void simAccountContactIsWrittenToTheCardAndFollowedThere() throws Exception {
+        Robolectric.setupContentProvider(IccPhonebookProvider.class, "icc");
+        Uri adn = Uri.parse("content://icc/adn");
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                .withValue(RawContacts.ACCOUNT_NAME, "sim1@ztespecial_sim.com")
+                .withValue(RawContacts.ACCOUNT_TYPE, "ztespecial_sim.com").build());
+        ops.add(data(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Dee Simms"));
+        ops.add(data(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "650-555-0401"));
+        Uri rawContact = mResolver.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri;
+        assertEquals("6505550401", first(adn, "number", "name=?", "Dee Simms"));
+
+        ContentValues values = new ContentValues();
+        values.put(StructuredName.DISPLAY_NAME, "Dee Park");
+        mResolver.update(Data.CONTENT_URI, values, Data.RAW_CONTACT_ID + "=? AND "
+                + Data.MIMETYPE + "=?", new String[] {rawContact.getLastPathSegment(),
+                StructuredName.CONTENT_ITEM_TYPE});
+        assertEquals("Dee Park", first(adn, "name", "number=?", "6505550401"));
+        assertEquals(1, mResolver.delete(rawContact, null, null));
+        assertEquals(0, count(adn, "number=?", "6505550401"));
+
+        // An entry with neither name nor number is refused, and not kept.
+        values.clear();
+        values.put(RawContacts.ACCOUNT_NAME, "sim1@ztespecial_sim.com");
+        values.put(RawContacts.ACCOUNT_TYPE, "ztespecial_sim.com");
+        int before = count(RawContacts.CONTENT_URI, null);
+        assertEquals(ProviderSimUtils.INSERT_ILLEG_URI,
+                mResolver.insert(RawContacts.CONTENT_URI, values));
+        assertEquals(before, count(RawContacts.CONTENT_URI, null));
+    }
+
+    @Test
+    public void sourceIdOfAXiaomiRawContactIsKeptOnlyFromTrustedPackages() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.ACCOUNT_NAME, "eve@xiaomi");
+        values.put(RawContacts.ACCOUNT_TYPE, "com.xiaomi");
+        Uri rawContact = mResolver.insert(RawContacts.CONTENT_URI, values);
+        int uid = 10987;
+        ShadowBinder.setCallingUid(uid);
+        values.clear();
+        values.put(RawContacts.SOURCE_ID, "cloud-77");
+
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setPackagesForUid(uid, "com.example.notes");
+        assertEquals(1, mResolver.update(rawContact, values, null, null));
+        assertNull(first(rawContact, RawContacts.SOURCE_ID, null));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setPackagesForUid(uid, "com.miui.cloudservice");
+        mResolver.update(rawContact, values, null, null);
+        assertEquals("cloud-77", first(rawContact, RawContacts.SOURCE_ID, null));
     }
 }
