@@ -511,12 +511,14 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
     /**
      * No earlier schema of this helper exists; an older database (below 99) gets the base schema
      * anew, on which HtcCustomOpenHelper then bootstraps its own part. A database of the vendor
-     * line (99 and up) keeps its rows: the upgrade is handed to the customize updaters of the
-     * contacts, the call log and the call recordings, whose tables this file holds.
+     * line (99 and up) keeps its rows: its accounts take this schema's shape (upgradeAccounts), the
+     * upgrade is handed to the customize updaters of the contacts, the call log and the call
+     * recordings, whose tables this file holds, and the views are made anew.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion >= 99) {
+            upgradeAccounts(db);
             for (ICustomizeDatabaseUpdater updater : new ICustomizeDatabaseUpdater[] {
                     CustomizeDatabaseUpdaterFactory.createContactType(db, oldVersion, newVersion),
                     CustomizeDatabaseUpdaterFactory.createCallLogType(db, oldVersion, newVersion),
@@ -524,11 +526,14 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 updater.bindData(sApplicationContext, db);
                 updater.onUpgrade(sApplicationContext, this, db, oldVersion, newVersion);
             }
-            return;
         }
         for (String view : new String[] {Tables.VIEW_DATA, Tables.VIEW_RAW_CONTACTS,
                 Tables.VIEW_CONTACTS, Tables.VIEW_GROUPS, Tables.VIEW_RAW_ENTITIES}) {
             db.execSQL("DROP VIEW IF EXISTS " + view);
+        }
+        if (oldVersion >= 99) {
+            createViews(db);
+            return;
         }
         for (String table : CONTACTS_TABLES) {
             db.execSQL("DROP TABLE IF EXISTS " + table);
@@ -536,6 +541,38 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + Tables.SYNC_STATE);
         mMimetypeCache.clear();
         createSchema(db);
+    }
+
+    /**
+     * A vendor-line database made before accounts._id became the key gets the accounts shape of
+     * createSchema, ahead of the updaters, so that their changes to accounts carry the contacts:
+     * accounts made anew with its rows, account_id in raw_contacts and groups pointing at the row
+     * of their account (made when missing), and the triggers.
+     */
+    private static void upgradeAccounts(SQLiteDatabase db) {
+        if (DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM pragma_table_info(?)"
+                + " WHERE name='_id' AND pk=1", new String[] {Tables.ACCOUNTS}) == 0) {
+            String columns = "account_name, account_type, data_set, sim_slot_index";
+            db.execSQL("CREATE TEMP TABLE accounts_old AS SELECT " + columns + " FROM accounts");
+            db.execSQL("DROP TABLE accounts");
+            db.execSQL("CREATE TABLE accounts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                    + " account_name TEXT, account_type TEXT, data_set TEXT, sim_slot_index INTEGER)");
+            db.execSQL("INSERT INTO accounts (" + columns + ") SELECT * FROM accounts_old");
+            db.execSQL("DROP TABLE accounts_old");
+        }
+        for (String table : new String[] {Tables.RAW_CONTACTS, Tables.GROUPS}) {
+            if (DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM pragma_table_info(?)"
+                    + " WHERE name='account_id'", new String[] {table}) == 0) {
+                db.execSQL("ALTER TABLE " + table
+                        + " ADD COLUMN account_id INTEGER REFERENCES accounts(_id)");
+            }
+            db.execSQL("INSERT INTO accounts (account_name, account_type, data_set)"
+                    + " SELECT DISTINCT account_name, account_type, data_set FROM " + table
+                    + " AS t WHERE NOT EXISTS (" + String.format(ACCOUNT_ID_OF, "t") + ")");
+            db.execSQL("UPDATE " + table + " SET account_id=(" + String.format(ACCOUNT_ID_OF, table)
+                    + ") WHERE account_id IS NULL OR account_id NOT IN (SELECT _id FROM accounts)");
+        }
+        createAccountTriggers(db);
     }
 
     /** Deletes every row of the contacts tables. */

@@ -32,6 +32,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.android.providers.contacts.ContactsDatabaseHelper.Tables;
+import com.galdavik.ext.ContactsProviderExt.CustomizeAccountColumns;
 import com.galdavik.ext.SpecialContactsOrdexIndexHelper;
 import com.galdavik.recovery.AutoRecoveryHelper;
 import com.galdavik.recovery.ContactsDatabaseFileHelper;
@@ -365,10 +366,12 @@ public class ContactsProvider2 extends ContentProvider {
 
     /**
      * Removes the raw contacts, groups and settings of every account that is not among the given
-     * ones. Rows without an account stay.
+     * ones. Rows without an account stay, as do those of the device's own local account.
      */
     public void onAccountsUpdated(Account[] accounts) {
         Set<Account> present = new HashSet<Account>(Arrays.asList(accounts));
+        present.add(new Account(CustomizeAccountColumns.ACCOUNT_NAME,
+                CustomizeAccountColumns.ACCOUNT_TYPE));
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         db.beginTransaction();
         try {

@@ -2,6 +2,7 @@ package com.android.providers.contacts;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -33,9 +34,29 @@ public class CustomizeDatabaseUpdaterTest {
         return DatabaseUtils.longForQuery(db, sql, args);
     }
 
+    /** The account of the raw contact as RawContacts reads it: "name/type". */
+    private String accountOf(long rawContactId) {
+        try (Cursor c = mContext.getContentResolver().query(RawContacts.CONTENT_URI,
+                new String[] {RawContacts.ACCOUNT_NAME, RawContacts.ACCOUNT_TYPE},
+                RawContacts._ID + "=" + rawContactId, null, null)) {
+            return c.moveToFirst() ? c.getString(0) + "/" + c.getString(1) : null;
+        }
+    }
+
     @Test
     public void vendorDatabaseBelow30220OpensWithItsRowsUnderTheNewNamesAndTheLocalAccount() {
         SQLiteDatabase db = mHelper.getWritableDatabase();
+        // accounts as it was before its _id became the key that raw contacts and groups point at
+        db.execSQL("DROP TRIGGER raw_contacts_account_id");
+        db.execSQL("DROP TABLE accounts");
+        db.execSQL("CREATE TABLE accounts (account_name TEXT, account_type TEXT, _id INTEGER,"
+                + " data_set TEXT, sim_slot_index INTEGER)");
+        db.execSQL("UPDATE raw_contacts SET account_id=NULL");
+        db.execSQL("UPDATE groups SET account_id=NULL");
+        ContentValues device = new ContentValues();
+        device.put(RawContacts.ACCOUNT_NAME, "oppo");
+        device.put(RawContacts.ACCOUNT_TYPE, "com.oppo.contacts.device");
+        long deviceContact = db.insert("raw_contacts", null, device);
         db.execSQL("ALTER TABLE raw_contacts ADD COLUMN oppo_spells TEXT");
         db.execSQL("ALTER TABLE contacts ADD COLUMN oppo_starred_position INTEGER");
         db.execSQL("CREATE TABLE oppo_favorites_contacts (_id INTEGER PRIMARY KEY, oppo_data_id INTEGER)");
@@ -44,7 +65,7 @@ public class CustomizeDatabaseUpdaterTest {
         db.execSQL("INSERT INTO oppo_favorites_contacts (oppo_data_id) VALUES (42)");
         db.execSQL("INSERT INTO accounts (account_name, account_type) VALUES ('oppo', 'com.oppo.contacts.device')");
 
-        db = reopenAt(30219);
+        db = reopenAt(30100);
 
         try (Cursor c = mContext.getContentResolver().query(RawContacts.CONTENT_URI,
                 new String[] {RawContacts._ID}, RawContacts._ID + "=7", null, null)) {
@@ -59,7 +80,14 @@ public class CustomizeDatabaseUpdaterTest {
         assertEquals(1, count(db, "SELECT COUNT(*) FROM accounts WHERE account_name=?"
                 + " AND account_type=?", "local", "com.android.local"));
         assertEquals(0, count(db, "SELECT COUNT(*) FROM accounts WHERE account_name='oppo'"));
-        db.execSQL("DELETE FROM raw_contacts WHERE _id=7");
+        assertEquals("local/com.android.local", accountOf(deviceContact));
+        assertEquals("com.android.local", DatabaseUtils.stringForQuery(db, "SELECT accounts.account_type"
+                + " FROM raw_contacts JOIN accounts ON (accounts._id=raw_contacts.account_id)"
+                + " WHERE raw_contacts._id=?", new String[] {"" + deviceContact}));
+        // The next start keeps the device's local account.
+        Robolectric.setupContentProvider(CContactsProvider2.class, ContactsContract.AUTHORITY);
+        assertEquals("local/com.android.local", accountOf(deviceContact));
+        db.execSQL("DELETE FROM raw_contacts WHERE _id IN (7, ?)", new Object[] {deviceContact});
     }
 
     @Test

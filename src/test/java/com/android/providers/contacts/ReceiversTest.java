@@ -14,8 +14,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.Groups;
+import android.provider.ContactsContract.RawContacts;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +97,14 @@ public class ReceiversTest {
 
         shadowOf(AccountManager.get(mApp)).addAccount(
                 new Account("me@example.com", Constants.AMAZON_CONTACTS_ACCOUNT_TYPE));
+        shadowOf(Looper.getMainLooper()).idle();
+        Uri first = insert(RawContacts.CONTENT_URI, "legacy@example.com",
+                Constants.LEGACY_AMAZON_ACCOUNT_TYPE);
+        Uri second = insert(RawContacts.CONTENT_URI, "legacy@example.com",
+                Constants.LEGACY_AMAZON_ACCOUNT_TYPE);
+        Uri group = insert(Groups.CONTENT_URI, "legacy@example.com",
+                Constants.LEGACY_AMAZON_ACCOUNT_TYPE);
+        Uri other = insert(RawContacts.CONTENT_URI, "legacy@example.com", "com.example");
         send(migrate);
         assertEquals(0, count(db, Constants.LEGACY_AMAZON_ACCOUNT_TYPE));
         try (Cursor c = db.rawQuery("SELECT account_name FROM accounts WHERE account_type=?",
@@ -101,7 +112,28 @@ public class ReceiversTest {
             assertTrue(c.moveToFirst());
             assertEquals("me@example.com", c.getString(0));
         }
-        db.delete("accounts", "account_name=?", new String[] {"me@example.com"});
+        for (Uri moved : new Uri[] {first, second, group}) {
+            assertEquals("me@example.com/" + Constants.AMAZON_CONTACTS_ACCOUNT_TYPE,
+                    accountOf(moved));
+        }
+        assertEquals("legacy@example.com/com.example", accountOf(other));
+    }
+
+    private Uri insert(Uri uri, String accountName, String accountType) {
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.ACCOUNT_NAME, accountName);
+        values.put(RawContacts.ACCOUNT_TYPE, accountType);
+        return mApp.getContentResolver().insert(uri, values);
+    }
+
+    /** The row's account as the provider reads it: "name/type". */
+    private String accountOf(Uri row) {
+        try (Cursor c = mApp.getContentResolver().query(row,
+                new String[] {RawContacts.ACCOUNT_NAME, RawContacts.ACCOUNT_TYPE}, null, null,
+                null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0) + "/" + c.getString(1);
+        }
     }
 
     private static int count(SQLiteDatabase db, String accountType) {
