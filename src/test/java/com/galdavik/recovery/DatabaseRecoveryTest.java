@@ -14,19 +14,27 @@ import android.app.job.JobScheduler;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
+import android.provider.ContactsContract.SyncState;
 
 import com.android.providers.contacts.CContactsProvider2;
 import com.android.providers.contacts.ContactsDatabaseHelper;
+import com.android.providers.contacts.HtcContactsProvider2;
 import com.galdavik.recovery.service.KillSelfJobService;
 import com.galdavik.recovery.service.PullUpSelfJobService;
 
@@ -60,6 +68,9 @@ public class DatabaseRecoveryTest {
     private Field mSingleton;
     /** The helper the app had before: other parts keep it, so it is given back (it reopens). */
     private Object mSharedHelper;
+    /** The provider's process-wide account listener (and its one instance), given back too. */
+    private Field[] mListener;
+    private Object[] mSharedListener;
 
     @Before
     public void setUp() throws Exception {
@@ -72,6 +83,15 @@ public class DatabaseRecoveryTest {
                 .getDeclaredField("sSingleton");
         mSingleton.setAccessible(true);
         mSharedHelper = mSingleton.get(null);
+        mListener = new Field[] {
+                CContactsProvider2.class.getDeclaredField("mValidAccountManager"),
+                Class.forName(CContactsProvider2.class.getName() + "$ValidAccountManager")
+                        .getDeclaredField("mInstance")};
+        mSharedListener = new Object[mListener.length];
+        for (int i = 0; i < mListener.length; i++) {
+            mListener[i].setAccessible(true);
+            mSharedListener[i] = mListener[i].get(null);
+        }
         restartProcess();
     }
 
@@ -80,16 +100,38 @@ public class DatabaseRecoveryTest {
         TimeZone.setDefault(mTimeZone);
         ((ContactsDatabaseHelper) mSingleton.get(null)).close();
         mSingleton.set(null, mSharedHelper);
+        for (int i = 0; i < mListener.length; i++) {
+            mListener[i].set(null, mSharedListener[i]);
+        }
     }
 
-    /** As a new process: a new database helper, and a new provider that opens the file. */
+    /**
+     * As a new process: a new database helper, and a new provider that opens the file; then its
+     * start-up tasks run on the main looper and its background thread (an earlier provider's
+     * threads would die with their process: they end their work here).
+     */
     private void restartProcess() throws Exception {
+        startProvider();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && "mHandlerThread".equals(thread.getName())
+                    && ((HandlerThread) thread).getLooper() != null) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
+    }
+
+    /** The start alone, of a process that is killed while it starts. */
+    private void startProvider() throws Exception {
         Object helper = mSingleton.get(null);
         if (helper != null) {
             ((ContactsDatabaseHelper) helper).close();
         }
         mSingleton.set(null, null);
-        Robolectric.buildContentProvider(CContactsProvider2.class).create(ContactsContract.AUTHORITY);
+        for (Field field : mListener) {
+            field.set(null, null);
+        }
+        Robolectric.buildContentProvider(HtcContactsProvider2.class).create(ContactsContract.AUTHORITY);
     }
 
     private long insertContact(String name, String number) throws Exception {
@@ -159,6 +201,19 @@ public class DatabaseRecoveryTest {
         long cy = insertContact("Cy Moss", "650-555-0104");
         String before = rawContacts();
         assertTrue(before, before.contains(bo + ":Bo Chan;" + cy + ":Cy Moss;"));
+        ContentValues values = new ContentValues();
+        values.put(Groups.TITLE, "Recovery Crew");
+        long crew = ContentUris.parseId(mResolver.insert(Groups.CONTENT_URI, values));
+        values.clear();
+        values.put(Data.RAW_CONTACT_ID, bo);
+        values.put(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
+        values.put(GroupMembership.GROUP_ROW_ID, crew);
+        mResolver.insert(Data.CONTENT_URI, values);
+        values.clear();
+        values.put(SyncState.ACCOUNT_NAME, "crew@example.com");
+        values.put(SyncState.ACCOUNT_TYPE, "com.example.crew");
+        values.put(SyncState.DATA, new byte[] {7, 1});
+        mResolver.insert(SyncState.CONTENT_URI, values);
 
         File db = takeGoodCopyThenOverwrite();
 
@@ -170,7 +225,8 @@ public class DatabaseRecoveryTest {
         assertNotNull(scheduler.getPendingJob(1000));
         assertEquals(before, rawContacts());
 
-        // Job 1000 arranges the restart, after which the contacts are put back with their ids.
+        // Job 1000 arranges the restart, after which the contacts are put back with their ids,
+        // the group with its member and the sync state with them.
         KillSelfJobService job = Robolectric.buildService(KillSelfJobService.class).create().get();
         job.onStartJob(jobParameters(1000));
         job.onDestroy();
@@ -180,6 +236,17 @@ public class DatabaseRecoveryTest {
         assertEquals(before, rawContacts());
         assertEquals("650-555-0104", querySingle(cy));
         assertEquals("no_recovery", mPrefs.getString("recovery_flag", null));
+        assertEquals("Recovery Crew", single(Groups.CONTENT_URI, Groups.TITLE, Groups._ID + "=?",
+                single(Data.CONTENT_URI, GroupMembership.GROUP_ROW_ID, Data.RAW_CONTACT_ID
+                        + "=? AND " + Data.MIMETYPE + "=?", "" + bo,
+                        GroupMembership.CONTENT_ITEM_TYPE)));
+        try (Cursor c = mResolver.query(SyncState.CONTENT_URI, new String[] {SyncState.DATA},
+                SyncState.ACCOUNT_TYPE + "=?", new String[] {"com.example.crew"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertTrue(Arrays.equals(new byte[] {7, 1}, c.getBlob(0)));
+        }
+        // Later writes reach the new file too.
+        assertEquals("650-555-0105", querySingle(insertContact("Di Park", "650-555-0105")));
     }
 
     /** From 00:01 to 06:00 the repair does not wait for job 1000: the process goes at once. */
@@ -190,7 +257,7 @@ public class DatabaseRecoveryTest {
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         TimeZone.setDefault(new SimpleTimeZone((3 - utcHour) * 3600000, "night"));
 
-        restartProcess();
+        startProvider();
         assertTrue(new File(db.getPath() + ".bad").exists());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         JobScheduler scheduler = mApp.getSystemService(JobScheduler.class);
@@ -229,6 +296,12 @@ public class DatabaseRecoveryTest {
         assertFalse(rawContacts().contains(id + ":Ann Lee"));
         assertNull(mPrefs.getString("repair_flag", null));
         assertNull(mApp.getSystemService(JobScheduler.class).getPendingJob(1000));
+    }
+
+    private String single(Uri uri, String column, String selection, String... args) {
+        try (Cursor c = mResolver.query(uri, new String[] {column}, selection, args, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     private String querySingle(long rawContactId) {

@@ -270,6 +270,8 @@ public class ContactsProvider2 extends ContentProvider {
                     if (AutoRecoveryHelper.isNeedRecovery(context)) {
                         AutoRecoveryHelper.deleteOldDbFile(context, ContactsProvider2.this,
                                 mDbHelper);
+                        mDb = mDbHelper.getWritableDatabase();
+                        compileStatements();
                         AutoRecoveryHelper.recoveryAllContacts(context, mDbHelper,
                                 ContactsProvider2.this);
                     }

@@ -4544,6 +4544,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					}
 						break;
 					case MSG_SET_LOGIN_ID_FOR_SN_ACCOUNT: {
+					    waitAccess(ContactsContract.AUTHORITY_URI);
 					    if (mDbHelper != null) {
                             SQLiteDatabase db = mDbHelper.getReadableDatabase();
                             if (db != null) {
