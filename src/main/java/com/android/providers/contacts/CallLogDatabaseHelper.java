@@ -5,9 +5,10 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.android.providers.contacts.util.LogsColumn;
+import com.galdavik.util.CallApiSupport;
 
 /**
- * The call log's tables: calls, logs_group, sec_duration and call_recording. They live in
+ * The call log's tables: calls, logs_group, sec_duration, call_recording and transcript_table. They live in
  * contacts2.db beside the contacts, so the calls that LogsProvider writes through
  * ContactsDatabaseHelper are the ones every reader of this helper sees. The tables are made on
  * the first open of each database.
@@ -86,6 +87,7 @@ public class CallLogDatabaseHelper {
                     + "number TEXT,"
                     + "path TEXT"
                     + ");");
+            CallApiSupport.createDatabase(db);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

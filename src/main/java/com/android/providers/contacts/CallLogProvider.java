@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.providers.contacts.util.LogsColumn;
+import com.galdavik.util.CallApiSupport;
 
 import java.util.ArrayList;
 
@@ -90,6 +91,8 @@ public class CallLogProvider extends ContentProvider {
     DatabaseUtils.InsertHelper mCallsInserter;
 
     private CallLogDatabaseHelper mDbHelper;
+    /** Serves call_log/transcript and transcript/# over transcript_table. */
+    private CallApiSupport mCallApiSupport;
 
     @Override
     public boolean onCreate() {
@@ -97,6 +100,8 @@ public class CallLogProvider extends ContentProvider {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         mCallsInserter = new DatabaseUtils.InsertHelper(db, "calls");
         mLogsProvider = new LogsProvider(getContext(), this);
+        mCallApiSupport = new CallApiSupport(getContext(),
+                ContactsDatabaseHelper.getInstance(getContext()), this);
         return true;
     }
 
@@ -143,6 +148,9 @@ public class CallLogProvider extends ContentProvider {
         if (isLogsUri(uri)) {
             return mLogsProvider.query(uri, projection, selection, selectionArgs, sortOrder);
         }
+        if (mCallApiSupport.getMatch(uri) != UriMatcher.NO_MATCH) {
+            return mCallApiSupport.query(uri, projection, selection, selectionArgs, sortOrder, null);
+        }
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables("calls");
         qb.setProjectionMap(sCallsProjectionMap);
@@ -180,6 +188,9 @@ public class CallLogProvider extends ContentProvider {
         if (isLogsUri(uri)) {
             return mLogsProvider.insert(uri, values);
         }
+        if (mCallApiSupport.getMatch(uri) != UriMatcher.NO_MATCH) {
+            return mCallApiSupport.insert(uri, values);
+        }
         if (sURIMatcher.match(uri) != CALLS) {
             throw new IllegalArgumentException("Unknown URL " + uri);
         }
@@ -197,6 +208,9 @@ public class CallLogProvider extends ContentProvider {
         if (isLogsUri(uri)) {
             return mLogsProvider.update(uri, values, selection, selectionArgs);
         }
+        if (mCallApiSupport.getMatch(uri) != UriMatcher.NO_MATCH) {
+            return mCallApiSupport.update(uri, values, selection, selectionArgs);
+        }
         String where = whereForCalls(uri, selection);
         int count = getDatabaseModifier(mDbHelper.getWritableDatabase()).update("calls", values,
                 where, selectionArgs);
@@ -210,6 +224,9 @@ public class CallLogProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         if (isLogsUri(uri)) {
             return mLogsProvider.delete(uri, selection, selectionArgs);
+        }
+        if (mCallApiSupport.getMatch(uri) != UriMatcher.NO_MATCH) {
+            return mCallApiSupport.delete(uri, selection, selectionArgs);
         }
         String where = whereForCalls(uri, selection);
         int count = getDatabaseModifier(mDbHelper.getWritableDatabase()).delete("calls", where,

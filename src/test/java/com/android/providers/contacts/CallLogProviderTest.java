@@ -183,6 +183,31 @@ public class CallLogProviderTest {
         assertEquals("", query(table, columns, null));
     }
 
+    @Test
+    public void transcriptsOfACallAreStoredReadByCallChangedAndRemoved() {
+        Uri table = Uri.parse("content://call_log/transcript");
+        long callId = ContentUris.parseId(
+                logCall(Calls.CONTENT_URI, "650-555-1010", Calls.INCOMING_TYPE, 5000, 9));
+        String[] texts = {"hello", "bye"};
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            ContentValues values = new ContentValues();
+            values.put("call_id", callId);
+            values.put("call_date", 5000);
+            values.put("type", i);
+            values.put("rtt_text", texts[i]);
+            ids[i] = "" + ContentUris.parseId(mResolver.insert(table, values));
+        }
+        String[] columns = {"type", "rtt_text"};
+        String byCall = "call_id=?";
+
+        assertEquals("0,hello|1,bye", query(table, columns, byCall, "" + callId));
+        assertEquals(1, mResolver.update(table, values("rtt_text", "good bye"), "_id=?",
+                new String[] {ids[1]}));
+        assertEquals(1, mResolver.delete(table, "_id=?", new String[] {ids[0]}));
+        assertEquals("1,good bye", query(table, columns, byCall, "" + callId));
+    }
+
     /** The blacklist provider as a call from the given package reaches it. */
     private ContentProvider blacklistProviderCalledBy(String packageName) {
         try (ContentProviderClient client = mResolver.acquireContentProviderClient(
