@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,9 +20,11 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.providers.contacts.util.EventLogUtil;
 import com.android.providers.contacts.util.LogsColumn;
 import com.galdavik.util.CallApiSupport;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 /**
@@ -106,8 +109,9 @@ public class CallLogProvider extends ContentProvider {
     }
 
     /**
-     * LogsProvider names a logged number's contact through the running contacts provider of
-     * this process; a host that starts providers on first use starts it here.
+     * LogsProvider names a logged number's contact, and the event log the caller, through the
+     * running contacts provider of this process; a host that starts providers on first use
+     * starts it here.
      */
     private void ensureContactsProvider() {
         if (ContactsProvider2.mProvider == null) {
@@ -145,6 +149,13 @@ public class CallLogProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
+        ensureContactsProvider();
+        return EventLogUtil.logRequest(4, uri, projection, selection, selectionArgs, sortOrder,
+                null, () -> queryLogged(uri, projection, selection, selectionArgs, sortOrder));
+    }
+
+    private Cursor queryLogged(Uri uri, String[] projection, String selection,
+            String[] selectionArgs, String sortOrder) {
         if (isLogsUri(uri)) {
             return mLogsProvider.query(uri, projection, selection, selectionArgs, sortOrder);
         }
@@ -184,6 +195,11 @@ public class CallLogProvider extends ContentProvider {
      */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        return EventLogUtil.logRequest(1, uri, null, null, null, null, values,
+                () -> insertLogged(uri, values));
+    }
+
+    private Uri insertLogged(Uri uri, ContentValues values) {
         ensureContactsProvider();
         if (isLogsUri(uri)) {
             return mLogsProvider.insert(uri, values);
@@ -205,6 +221,13 @@ public class CallLogProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        ensureContactsProvider();
+        return EventLogUtil.logRequest(2, uri, null, selection, selectionArgs, null, values,
+                () -> updateLogged(uri, values, selection, selectionArgs));
+    }
+
+    private int updateLogged(Uri uri, ContentValues values, String selection,
+            String[] selectionArgs) {
         if (isLogsUri(uri)) {
             return mLogsProvider.update(uri, values, selection, selectionArgs);
         }
@@ -222,6 +245,19 @@ public class CallLogProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        ensureContactsProvider();
+        return EventLogUtil.logRequest(3, uri, null, selection, selectionArgs, null, null,
+                () -> deleteLogged(uri, selection, selectionArgs));
+    }
+
+    @Override
+    public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+        ensureContactsProvider();
+        return EventLogUtil.logRequest(5, uri, null, null, null, null, null,
+                () -> super.openAssetFile(uri, mode));
+    }
+
+    private int deleteLogged(Uri uri, String selection, String[] selectionArgs) {
         if (isLogsUri(uri)) {
             return mLogsProvider.delete(uri, selection, selectionArgs);
         }

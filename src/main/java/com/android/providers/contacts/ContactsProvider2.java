@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
@@ -32,11 +33,13 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.android.providers.contacts.ContactsDatabaseHelper.Tables;
+import com.android.providers.contacts.util.EventLogUtil;
 import com.galdavik.ext.SpecialContactsOrdexIndexHelper;
 import com.galdavik.recovery.AutoRecoveryHelper;
 import com.galdavik.recovery.ContactsDatabaseFileHelper;
 import com.galdavik.recovery.query.AllAccountsRawQuery;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -230,6 +233,7 @@ public class ContactsProvider2 extends ContentProvider {
         mProvider = this;
         mSFinderSearchHelper = new SFinderSearchHelper(this);
         mDbHelper = getDatabaseHelper(getContext());
+        EventLogUtil.init(mDbHelper);
         mNotifyDialerScheduler = HtcContactAggregatorManager.getNotifyDialerScheduler(getContext());
         mContactAggregator = HtcContactAggregatorManager.getContactAggregator(this, mDbHelper,
                 new PhotoPriorityResolver(getContext()));
@@ -453,6 +457,12 @@ public class ContactsProvider2 extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
+        return EventLogUtil.logRequest(4, uri, projection, selection, selectionArgs, sortOrder,
+                null, () -> queryLogged(uri, projection, selection, selectionArgs, sortOrder));
+    }
+
+    private Cursor queryLogged(Uri uri, String[] projection, String selection,
+            String[] selectionArgs, String sortOrder) {
         waitAccess(uri);
         if (isProfileRequest(uri)) return getProfileProvider().query(toProfileProviderUri(uri), projection, selection, selectionArgs, sortOrder);
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
@@ -685,6 +695,11 @@ public class ContactsProvider2 extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        return EventLogUtil.logRequest(1, uri, null, null, null, null, values,
+                () -> insertLogged(uri, values));
+    }
+
+    private Uri insertLogged(Uri uri, ContentValues values) {
         waitAccess(uri);
         if (isProfileRequest(uri)) return getProfileProvider().insert(toProfileProviderUri(uri), values);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -721,6 +736,12 @@ public class ContactsProvider2 extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return EventLogUtil.logRequest(2, uri, null, selection, selectionArgs, null, values,
+                () -> updateLogged(uri, values, selection, selectionArgs));
+    }
+
+    private int updateLogged(Uri uri, ContentValues values, String selection,
+            String[] selectionArgs) {
         waitAccess(uri);
         if (isProfileRequest(uri)) return getProfileProvider().update(toProfileProviderUri(uri), values, selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -739,6 +760,17 @@ public class ContactsProvider2 extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return EventLogUtil.logRequest(3, uri, null, selection, selectionArgs, null, null,
+                () -> deleteLogged(uri, selection, selectionArgs));
+    }
+
+    @Override
+    public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+        return EventLogUtil.logRequest(5, uri, null, null, null, null, null,
+                () -> super.openAssetFile(uri, mode));
+    }
+
+    private int deleteLogged(Uri uri, String selection, String[] selectionArgs) {
         waitAccess(uri);
         if (isProfileRequest(uri)) return getProfileProvider().delete(toProfileProviderUri(uri), selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();

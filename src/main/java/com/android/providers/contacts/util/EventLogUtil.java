@@ -1204,6 +1204,28 @@ public class EventLogUtil {
 				selectionArgs, sortOrder, cv, ret, isThrown);
 	}
 
+	/** A provider request, run and timed by logRequest. */
+	public interface Request<T, E extends Exception> {
+		T run() throws E;
+	}
+
+	/** Runs a provider request, then tryLog's it with its time, result and whether it threw. */
+	public static <T, E extends Exception> T logRequest(final int type, final Uri uri,
+			final String[] projection, final String selection, final String[] selectionArgs,
+			final String sortOrder, final ContentValues cv, Request<T, E> request) throws E {
+		long start = SystemClock.elapsedRealtime();
+		T ret = null;
+		boolean isThrown = true;
+		try {
+			ret = request.run();
+			isThrown = false;
+			return ret;
+		} finally {
+			tryLog(type, SystemClock.elapsedRealtime() - start, uri, projection, selection,
+					selectionArgs, sortOrder, cv, ret, isThrown);
+		}
+	}
+
 	private enum DEBUG_TAGS {
 		PRINT_CURSOR10, PRINT_CURSOR_ALL, PRINT_LOG, REAL_DURATION, RESET, DISABLE, ENABLE_SUPER_LOGGING, DISABLE_SUPER_LOGGING, CLEAR_SUPER_LOGGING, SEND_DUMPLOG_SHARE, DISABLE_AGGREGATION, DECRYPT_EVENT_LOG_FILE,START_EVENT_LOG_TO_LOG_FOLDER
 	}
