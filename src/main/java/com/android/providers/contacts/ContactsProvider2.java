@@ -33,6 +33,9 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.android.providers.contacts.ContactsDatabaseHelper.Tables;
+import com.android.providers.contacts.ringtones.RingtoneContract;
+import com.android.providers.contacts.ringtones.RingtoneManager;
+import com.android.providers.contacts.ProviderExtend.ProviderExtInterf.SIMContactsContract;
 import com.android.providers.contacts.util.EventLogUtil;
 import com.galdavik.ext.SpecialContactsOrdexIndexHelper;
 import com.galdavik.recovery.AutoRecoveryHelper;
@@ -247,6 +250,7 @@ public class ContactsProvider2 extends ContentProvider {
         mIsCreateReady = true;
         startRecoveryIfNeeded();
         registerSimOverlayManagers();
+        ProviderSimUtils.init();
         return true;
     }
 
@@ -330,6 +334,10 @@ public class ContactsProvider2 extends ContentProvider {
         return mDbHelper;
     }
 
+    protected ContactAggregator getContactAggregator() {
+        return mContactAggregator;
+    }
+
     protected boolean isCreateReady() {
         return mIsCreateReady;
     }
@@ -347,6 +355,9 @@ public class ContactsProvider2 extends ContentProvider {
         mDataRowHandlers.put(Phone.CONTENT_ITEM_TYPE, new PhoneDataRowHandler());
         mDataRowHandlers.put(Email.CONTENT_ITEM_TYPE, new EmailDataRowHandler());
         mDataRowHandlers.put(Photo.CONTENT_ITEM_TYPE, new PhotoDataRowHandler());
+        DataRowHandler ringtone = new DataRowHandlerForRingtone(getContext(), mDbHelper,
+                mContactAggregator);
+        mDataRowHandlers.put(ringtone.mMimetype, ringtone);
     }
 
     /** The handler of the mimetype; a mimetype without its own handler gets a plain one. */
@@ -517,6 +528,10 @@ public class ContactsProvider2 extends ContentProvider {
             case SYNCSTATE:
                 return mDbHelper.getSyncState().query(db, projection, selection, selectionArgs,
                         sortOrder);
+            case RINGTONES:
+                qb.setTables(RingtoneContract.CONTENT_DIRECTORY);
+                qb.setProjectionMap(RingtoneContract.sRingtonesProjectionMap);
+                break;
             case SEARCH_SUGGEST_REGEX_QUERY_LOGS:
                 return mSFinderSearchHelper.getFindoCursor(uri, projection, selection,
                         selectionArgs, sortOrder);
@@ -704,10 +719,13 @@ public class ContactsProvider2 extends ContentProvider {
         if (isProfileRequest(uri)) return getProfileProvider().insert(toProfileProviderUri(uri), values);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         Uri result;
+        boolean outermost = beginSIMTransaction(db);
         db.beginTransaction();
         try {
             mDb = db;
             result = insertInTransaction(uri, values);
+            ProviderSimUtils.OpSIMResult refused = writeSIMTransaction(outermost);
+            if (refused != null) return refused.resultUri;
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -720,12 +738,14 @@ public class ContactsProvider2 extends ContentProvider {
     public int bulkInsert(Uri uri, ContentValues[] values) {
         waitAccess(uri);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        boolean outermost = beginSIMTransaction(db);
         db.beginTransaction();
         try {
             mDb = db;
             for (ContentValues rowValues : values) {
                 insertInTransaction(uri, rowValues);
             }
+            if (writeSIMTransaction(outermost) != null) return 0;
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -746,10 +766,13 @@ public class ContactsProvider2 extends ContentProvider {
         if (isProfileRequest(uri)) return getProfileProvider().update(toProfileProviderUri(uri), values, selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
+        boolean outermost = beginSIMTransaction(db);
         db.beginTransaction();
         try {
             mDb = db;
             count = updateInTransaction(uri, values, selection, selectionArgs);
+            ProviderSimUtils.OpSIMResult refused = writeSIMTransaction(outermost);
+            if (refused != null) return (int) refused.code;
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -775,10 +798,13 @@ public class ContactsProvider2 extends ContentProvider {
         if (isProfileRequest(uri)) return getProfileProvider().delete(toProfileProviderUri(uri), selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
+        boolean outermost = beginSIMTransaction(db);
         db.beginTransaction();
         try {
             mDb = db;
             count = deleteInTransaction(uri, selection, selectionArgs);
+            ProviderSimUtils.OpSIMResult refused = writeSIMTransaction(outermost);
+            if (refused != null) return (int) refused.code;
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -801,10 +827,15 @@ public class ContactsProvider2 extends ContentProvider {
         }
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         ContentProviderResult[] results;
+        boolean outermost = beginSIMTransaction(db);
         db.beginTransaction();
         try {
             mDb = db;
             results = super.applyBatch(operations);
+            ProviderSimUtils.OpSIMResult refused = writeSIMTransaction(outermost);
+            if (refused != null) {
+                throw new OperationApplicationException(String.valueOf(refused.resultUri));
+            }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -981,6 +1012,8 @@ public class ContactsProvider2 extends ContentProvider {
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
                 ContactsContract.CALLER_IS_SYNCADAPTER, false);
         mSyncToNetwork |= !callerIsSyncAdapter;
+        mSIMLocalOnly = readBooleanQueryParameter(uri,
+                SIMContactsContract.PARAM_INSERT_LOCAL_ONLY, false);
         long id;
         switch (sUriMatcher.match(uri)) {
             case RAW_CONTACTS:
@@ -997,6 +1030,10 @@ public class ContactsProvider2 extends ContentProvider {
                 break;
             case SYNCSTATE:
                 id = mDbHelper.getSyncState().insert(mDb, values);
+                break;
+            case RINGTONES:
+                id = RingtoneManager.getInstance().insertRingtone(mDb, uri, values,
+                        callerIsSyncAdapter);
                 break;
             case SETTINGS:
                 id = insertSettings(uri, values);
@@ -1023,6 +1060,11 @@ public class ContactsProvider2 extends ContentProvider {
             mValues.put(RawContacts.DIRTY, 1);
         }
         long rawContactId = mDb.insertOrThrow(Tables.RAW_CONTACTS, null, mValues);
+        if (!mSIMLocalOnly && mSIMTransactionContext.get() != null
+                && SIMContactsContract.isSIMOrUSIMAccountType(
+                        mValues.getAsString(RawContacts.ACCOUNT_TYPE))) {
+            mSIMTransactionContext.get().rawSIMContactInserted(rawContactId);
+        }
         mContactAggregator.aggregateRawContact(mDb, rawContactId);
         return rawContactId;
     }
@@ -1072,6 +1114,7 @@ public class ContactsProvider2 extends ContentProvider {
         // skip_processing (and the uri's no_compression) ask that a photo be kept as given, which
         // this provider always does.
         rowValues.remove("skip_processing");
+        recordSIMUpdate(rawContactId);
         long dataId = getDataRowHandler(mimetype).insert(mDb, rawContactId, rowValues,
                 callerIsSyncAdapter);
         if (!callerIsSyncAdapter) {
@@ -1095,7 +1138,16 @@ public class ContactsProvider2 extends ContentProvider {
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
                 ContactsContract.CALLER_IS_SYNCADAPTER, false);
         mSyncToNetwork |= !callerIsSyncAdapter;
+        mSIMLocalOnly = readBooleanQueryParameter(uri,
+                SIMContactsContract.PARAM_UPDATE_LOCAL_ONLY, false);
         switch (sUriMatcher.match(uri)) {
+            case RAW_CONTACTS:
+                return updateRawContacts(values, selection, selectionArgs, callerIsSyncAdapter);
+            case RAW_CONTACTS_ID:
+                return updateRawContacts(values, DatabaseUtils.concatenateWhere(
+                        RawContacts._ID + "=?", selection),
+                        insertSelectionArg(selectionArgs, uri.getLastPathSegment()),
+                        callerIsSyncAdapter);
             case CONTACTS_ID:
                 return updateContactOptions(ContentUris.parseId(uri), values);
             case DATA:
@@ -1112,6 +1164,9 @@ public class ContactsProvider2 extends ContentProvider {
                         callerIsSyncAdapter);
             case SETTINGS:
                 return updateSettings(uri, values, selection, selectionArgs);
+            case RINGTONES:
+                return RingtoneManager.getInstance().updateRingtone(mDb, values, selection,
+                        selectionArgs);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -1128,6 +1183,7 @@ public class ContactsProvider2 extends ContentProvider {
                 selectionArgs, null, null, null);
         try {
             while (c.moveToNext()) {
+                recordSIMUpdate(c.getLong(1));
                 if (getDataRowHandler(c.getString(2)).update(mDb, rowValues, c,
                         callerIsSyncAdapter)) {
                     count++;
@@ -1186,6 +1242,8 @@ public class ContactsProvider2 extends ContentProvider {
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
                 ContactsContract.CALLER_IS_SYNCADAPTER, false);
         mSyncToNetwork |= !callerIsSyncAdapter;
+        mSIMLocalOnly = readBooleanQueryParameter(uri,
+                SIMContactsContract.PARAM_DEL_LOCAL_ONLY, false);
         switch (sUriMatcher.match(uri)) {
             case RAW_CONTACTS:
                 // The account the uri's parameters name, if any, narrows the selection.
@@ -1270,6 +1328,7 @@ public class ContactsProvider2 extends ContentProvider {
     private int deleteRawContact(long rawContactId, String accountType,
             boolean callerIsSyncAdapter) {
         String[] args = {String.valueOf(rawContactId)};
+        recordSIMDelete(rawContactId);
         if (isImmediateDeleteContact(accountType, callerIsSyncAdapter)) {
             long contactId = mDbHelper.getContactId(rawContactId);
             mDb.delete(Tables.PHONE_LOOKUP, "raw_contact_id=?", args);
@@ -1308,6 +1367,7 @@ public class ContactsProvider2 extends ContentProvider {
                 selectionArgs, null, null, null);
         try {
             while (c.moveToNext()) {
+                recordSIMUpdate(c.getLong(2));
                 count += getDataRowHandler(c.getString(1)).delete(mDb, c);
                 if (!callerIsSyncAdapter) {
                     setRawContactDirty(c.getLong(2));
@@ -1454,6 +1514,13 @@ public class ContactsProvider2 extends ContentProvider {
         mDbHelper.getWritableDatabase().insert(Tables.NAME_LOOKUP, null, values);
     }
 
+    // Contact ringtones (RingtoneContract), kept by RingtoneManager in the ringtones table.
+    private static final int RINGTONES = 16000;
+    static {
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, RingtoneContract.CONTENT_DIRECTORY,
+                RINGTONES);
+    }
+
     // The user's profile: content://com.android.contacts/profile (its contact) and
     // profile/raw_contacts are served by a ProfileProvider over profile.db, whose ids start at
     // Profile.MIN_ID; contacts/lookup/<key>/<id> goes there when the id is such a profile id.
@@ -1473,6 +1540,147 @@ public class ContactsProvider2 extends ContentProvider {
     public interface RawContactsQuery {
         String[] COLUMNS = {"raw_contacts.deleted", "raw_contacts.account_id",
                 "accounts.account_type", "accounts.account_name"};
+    }
+
+    /** The database of this thread's transaction, as CheckSyncFieldHelper reads it. */
+    private final ThreadLocal<SQLiteDatabase> mActiveDb = new ThreadLocal<SQLiteDatabase>();
+
+    /** A sourceid from a caller outside the sync apps is checked first (CheckSyncFieldHelper). */
+    private int updateRawContacts(ContentValues values, String selection, String[] selectionArgs,
+            boolean callerIsSyncAdapter) {
+        int count = 0;
+        mActiveDb.set(mDb);
+        for (long rawContactId : queryIds(Tables.RAW_CONTACTS, selection, selectionArgs)) {
+            mValues.clear();
+            mValues.putAll(values);
+            CheckSyncFieldHelper.check(getContext(), mActiveDb, rawContactId, mValues);
+            if (!callerIsSyncAdapter) {
+                mValues.put(RawContacts.DIRTY, 1);
+            }
+            if (mValues.size() > 0) {
+                count += mDb.update(Tables.RAW_CONTACTS, mValues, RawContacts._ID + "=?",
+                        new String[] {String.valueOf(rawContactId)});
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Raw contacts of the SIM accounts inserted, updated (their data) and deleted in this thread's
+     * transaction; at its end they go to their card, unless the request said *_local_only.
+     */
+    private final ThreadLocal<SIMTransactionContext> mSIMTransactionContext =
+            new ThreadLocal<SIMTransactionContext>();
+    private boolean mSIMLocalOnly;
+    private SIMOperationHelper mSIMOperationHelper;
+
+    /** Whether db is outside any transaction of this thread; then a SIM transaction begins. */
+    private boolean beginSIMTransaction(SQLiteDatabase db) {
+        if (db.inTransaction()) {
+            return false;
+        }
+        mSIMTransactionContext.set(new SIMTransactionContext());
+        return true;
+    }
+
+    private String getSourceId(long rawContactId) {
+        return DatabaseUtils.stringForQuery(mDb, "SELECT sourceid FROM raw_contacts WHERE _id=?",
+                new String[] {String.valueOf(rawContactId)});
+    }
+
+    /** A data change of a SIM raw contact already on its card; the card's values kept first. */
+    private void recordSIMUpdate(long rawContactId) {
+        SIMTransactionContext sim = mSIMTransactionContext.get();
+        if (sim == null || mSIMLocalOnly || !sim.isNewInsertedSIMRawContact(rawContactId)
+                || !ProviderSimUtils.isBelongToSIM(mDb, rawContactId)) {
+            return;
+        }
+        if (SIMTransactionContext.isSupportSrceId()) {
+            String sourceId = getSourceId(rawContactId);
+            if (sourceId != null) {
+                sim.rawSIMContactUpdated(rawContactId, sourceId);
+            }
+        } else if (sim.isNewUpdatedSIMRawContact2(rawContactId)) {
+            sim.rawSIMContactUpdated2(rawContactId,
+                    getSIMOperationHelper().getCurrentSimContact(rawContactId));
+        }
+    }
+
+    /** A SIM raw contact deleted: one not yet on the card is only left out of the insert. */
+    private void recordSIMDelete(long rawContactId) {
+        SIMTransactionContext sim = mSIMTransactionContext.get();
+        if (sim == null || sim.getInsertedSIMRawContactIds().remove(rawContactId) || mSIMLocalOnly
+                || !ProviderSimUtils.isBelongToSIM(mDb, rawContactId)) {
+            return;
+        }
+        if (SIMTransactionContext.isSupportSrceId()) {
+            String sourceId = getSourceId(rawContactId);
+            if (sourceId != null) {
+                sim.getUpdatedSIMSrecid().remove(sourceId);
+                sim.rawSIMContactDeleted(rawContactId, sourceId);
+            }
+        } else {
+            SIMTransactionContext.SimContact onCard = sim.getUpdatedSIMContactByRawid(rawContactId);
+            sim.getUpdatedSIMRawid().remove(rawContactId);
+            sim.rawSIMContactDeleted2(rawContactId, onCard != null ? onCard
+                    : getSIMOperationHelper().getCurrentSimContact(rawContactId));
+        }
+    }
+
+    private SIMOperationHelper getSIMOperationHelper() {
+        if (mSIMOperationHelper == null) {
+            mSIMOperationHelper = new SIMOperationHelper(this, mDbHelper);
+        }
+        return mSIMOperationHelper;
+    }
+
+    /**
+     * At the end of the outermost transaction its SIM changes go to the card; the first one the
+     * card refuses is answered (and the transaction is not kept), else null.
+     */
+    private ProviderSimUtils.OpSIMResult writeSIMTransaction(boolean outermost) {
+        SIMTransactionContext sim = mSIMTransactionContext.get();
+        if (!outermost || sim == null) {
+            return null;
+        }
+        mSIMTransactionContext.remove();
+        ProviderSimUtils.OpSIMResult result;
+        for (long rawContactId : sim.getInsertedSIMRawContactIds()) {
+            result = getSIMOperationHelper().insertSIMCard(rawContactId);
+            if (result.code != 1L) {
+                return result;
+            }
+        }
+        if (SIMTransactionContext.isSupportSrceId()) {
+            for (Map.Entry<String, Long> e : sim.getUpdatedSIMRawContactIds().entrySet()) {
+                result = getSIMOperationHelper().updateSIMCard(e.getKey(), e.getValue());
+                if (result.code != 1L) {
+                    return result;
+                }
+            }
+            for (Map.Entry<String, Long> e : sim.getDeletedSIMRawContactIds().entrySet()) {
+                result = getSIMOperationHelper().deleteSIMCard(e.getKey(), e.getValue());
+                if (result.code != 1L) {
+                    return result;
+                }
+            }
+            return null;
+        }
+        for (long rawContactId : sim.getUpdatedSIMRawid()) {
+            result = getSIMOperationHelper().updateSIMCard2(rawContactId,
+                    sim.getUpdatedSIMContactByRawid(rawContactId));
+            if (result.code != 1L) {
+                return result;
+            }
+        }
+        for (long rawContactId : sim.getDeletedSIMRawid()) {
+            result = getSIMOperationHelper().deleteSIMCard2(rawContactId,
+                    sim.getDeletedSIMContactByRawid(rawContactId));
+            if (result.code != 1L) {
+                return result;
+            }
+        }
+        return null;
     }
 
     // The settings of each account (ContactsContract.Settings), read by SnsPhotoService.
@@ -1543,10 +1751,15 @@ public class ContactsProvider2 extends ContentProvider {
      * Writes a data row of one mimetype, with what goes with it; a change that needs it brings
      * the raw contact's contact up to date.
      */
-    public abstract class DataRowHandler {
+    public abstract static class DataRowHandler {
+        protected final ContactsDatabaseHelper mDbHelper;
+        protected final ContactAggregator mContactAggregator;
         protected final String mMimetype;
 
-        public DataRowHandler(String mimetype) {
+        public DataRowHandler(Context context, ContactsDatabaseHelper dbHelper,
+                ContactAggregator aggregator, String mimetype) {
+            mDbHelper = dbHelper;
+            mContactAggregator = aggregator;
             mMimetype = mimetype;
         }
 
@@ -1557,6 +1770,15 @@ public class ContactsProvider2 extends ContentProvider {
 
         public long insert(SQLiteDatabase db, long rawContactId, ContentValues values,
                 boolean callerIsSyncAdapter) {
+            return insert(db, new TransactionContext(), rawContactId, values);
+        }
+
+        /**
+         * The raw contacts are aggregated as they are inserted (insertRawContact), so no raw
+         * contact of the transaction waits for its end: txContext holds none.
+         */
+        public long insert(SQLiteDatabase db, TransactionContext txContext, long rawContactId,
+                ContentValues values) {
             ContentValues rowValues = new ContentValues(values);
             rowValues.remove(Data.MIMETYPE);
             rowValues.put("mimetype_id", mDbHelper.getMimeTypeId(db, mMimetype));
@@ -1571,6 +1793,11 @@ public class ContactsProvider2 extends ContentProvider {
         /** c holds the row: column 0 its id, column 1 its raw contact. */
         public boolean update(SQLiteDatabase db, ContentValues values, Cursor c,
                 boolean callerIsSyncAdapter) {
+            return update(db, new TransactionContext(), values, c, callerIsSyncAdapter);
+        }
+
+        public boolean update(SQLiteDatabase db, TransactionContext txContext,
+                ContentValues values, Cursor c, boolean callerIsSyncAdapter) {
             if (values.size() > 0) {
                 db.update(Tables.DATA, values, Data._ID + "=?",
                         new String[] {String.valueOf(c.getLong(0))});
@@ -1583,6 +1810,10 @@ public class ContactsProvider2 extends ContentProvider {
 
         /** c holds the row as DataDeleteQuery.COLUMNS: 0 its id, 2 its raw contact. */
         public int delete(SQLiteDatabase db, Cursor c) {
+            return delete(db, new TransactionContext(), c);
+        }
+
+        public int delete(SQLiteDatabase db, TransactionContext txContext, Cursor c) {
             String[] args = {String.valueOf(c.getLong(0))};
             db.delete(Tables.PHONE_LOOKUP, "data_id=?", args);
             db.delete(Tables.NAME_LOOKUP, "data_id=?", args);
@@ -1597,21 +1828,23 @@ public class ContactsProvider2 extends ContentProvider {
     /** A mimetype with nothing beyond its data row. */
     public class CustomDataRowHandler extends DataRowHandler {
         public CustomDataRowHandler(String mimetype) {
-            super(mimetype);
+            super(getContext(), getDatabaseHelper(), getContactAggregator(), mimetype);
         }
     }
 
     /** The contact shows the photo of its raw contact (see ContactAggregator). */
     public class PhotoDataRowHandler extends DataRowHandler {
         public PhotoDataRowHandler() {
-            super(Photo.CONTENT_ITEM_TYPE);
+            super(getContext(), getDatabaseHelper(), getContactAggregator(),
+                    Photo.CONTENT_ITEM_TYPE);
         }
     }
 
     /** Keeps the number's phone_lookup row, by which PhoneLookup finds it. */
     public class PhoneDataRowHandler extends DataRowHandler {
         public PhoneDataRowHandler() {
-            super(Phone.CONTENT_ITEM_TYPE);
+            super(getContext(), getDatabaseHelper(), getContactAggregator(),
+                    Phone.CONTENT_ITEM_TYPE);
         }
 
         @Override
@@ -1653,7 +1886,8 @@ public class ContactsProvider2 extends ContentProvider {
     /** Keeps the address's name lookup. */
     public class EmailDataRowHandler extends DataRowHandler {
         public EmailDataRowHandler() {
-            super(Email.CONTENT_ITEM_TYPE);
+            super(getContext(), getDatabaseHelper(), getContactAggregator(),
+                    Email.CONTENT_ITEM_TYPE);
         }
 
         @Override
@@ -1687,7 +1921,8 @@ public class ContactsProvider2 extends ContentProvider {
                 StructuredName.MIDDLE_NAME, StructuredName.FAMILY_NAME, StructuredName.SUFFIX};
 
         StructuredNameDataRowHandler() {
-            super(StructuredName.CONTENT_ITEM_TYPE);
+            super(getContext(), getDatabaseHelper(), getContactAggregator(),
+                    StructuredName.CONTENT_ITEM_TYPE);
         }
 
         @Override

@@ -1,13 +1,16 @@
 package com.android.providers.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -20,10 +23,15 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
 
+import com.android.providers.contacts.ringtones.RingtoneContract;
+import com.android.internal.telephony.IccPhonebookProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.ArrayList;
 
@@ -141,6 +149,34 @@ public class ContactsProviderTest {
     }
 
     @Test
+    public void rawContactsAndGroupsPointAtTheAccountsRowOfTheirAccount() {
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.ACCOUNT_NAME, "dee@example.org");
+        values.put(RawContacts.ACCOUNT_TYPE, "org.example");
+        long rawContactId = ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI, values));
+        values.put(Groups.TITLE, "Runners");
+        Uri group = mResolver.insert(Groups.CONTENT_URI, values);
+        long localId = ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI,
+                new ContentValues()));
+
+        String accountId = first(RawContacts.CONTENT_URI, "account_id", RawContacts._ID + "=?",
+                "" + rawContactId);
+        assertEquals(accountId, first(group, "account_id", null));
+        // Joined as CheckSyncFieldHelper and SIMOperationHelper join them; a raw contact without
+        // an account is found too.
+        SQLiteDatabase db = ContactsDatabaseHelper.getInstance(
+                RuntimeEnvironment.getApplication()).getReadableDatabase();
+        try (Cursor c = db.query("raw_contacts JOIN accounts ON (accounts._id=raw_contacts.account_id)",
+                new String[] {"accounts._id", "accounts.account_name"}, "raw_contacts._id IN (?, ?)",
+                new String[] {"" + rawContactId, "" + localId}, null, null, "raw_contacts._id")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals(accountId, c.getString(0));
+            assertEquals("dee@example.org", c.getString(1));
+        }
+    }
+
+    @Test
     public void dataRowWithoutMimetypeIsRefusedAndNothingStored() throws Exception {
         ContentValues values = new ContentValues();
         long rawContactId = ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI, values));
@@ -152,5 +188,88 @@ public class ContactsProviderTest {
         } catch (IllegalArgumentException expected) {
         }
         assertEquals(0, count(Data.CONTENT_URI, Data.DATA1 + "=?", "orphan"));
+    }
+
+    @Test
+    public void ringtoneRowSetsTheContactsRingtoneAndTheRingtonesPathKeepsARow() throws Exception {
+        long rawContactId = insertRawContact("Di Fox", "650-555-0401", "650-555-0402");
+        String contactId = contactOf(rawContactId);
+        Uri contact = Uri.withAppendedPath(Contacts.CONTENT_URI, contactId);
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, rawContactId);
+        values.put(Data.MIMETYPE, "vnd.android.huawei.cursor.item/ringtone");
+        values.put(Data.DATA1, "content://media/internal/audio/media/7");
+        Uri row = mResolver.insert(Data.CONTENT_URI, values);
+
+        assertEquals("content://media/internal/audio/media/7",
+                first(contact, Contacts.CUSTOM_RINGTONE, null));
+        assertEquals(1, mResolver.delete(row, null, null));
+        assertNull(first(contact, Contacts.CUSTOM_RINGTONE, null));
+
+        values.clear();
+        values.put(RingtoneContract.Columns.RAW_CONTACT_ID, rawContactId);
+        values.put(RingtoneContract.Columns.RINGTONE_TYPE, RingtoneContract.RINGTONE_TYPE_SMS);
+        values.put(RingtoneContract.Columns.RINGTONE, "content://media/internal/audio/media/8");
+        String id = mResolver.insert(RingtoneContract.CONTENT_URI, values).getLastPathSegment();
+        String where = RingtoneContract.Columns._ID + "=?";
+        assertEquals("content://media/internal/audio/media/8",
+                first(RingtoneContract.CONTENT_URI, RingtoneContract.Columns.RINGTONE, where, id));
+        assertEquals(contactId,
+                first(RingtoneContract.CONTENT_URI, RingtoneContract.Columns.CONTACT_ID, where, id));
+        assertEquals("1", first(RingtoneContract.CONTENT_URI,
+                RingtoneContract.Columns.IS_PRIMARY_RINGTONE, where, id));
+    }
+
+    @Test
+    public void simAccountContactIsWrittenToTheCardAndFollowedThere() throws Exception {
+        Robolectric.setupContentProvider(IccPhonebookProvider.class, "icc");
+        Uri adn = Uri.parse("content://icc/adn");
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                .withValue(RawContacts.ACCOUNT_NAME, "sim1@ztespecial_sim.com")
+                .withValue(RawContacts.ACCOUNT_TYPE, "ztespecial_sim.com").build());
+        ops.add(data(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Dee Simms"));
+        ops.add(data(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "650-555-0401"));
+        Uri rawContact = mResolver.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri;
+        assertEquals("6505550401", first(adn, "number", "name=?", "Dee Simms"));
+
+        ContentValues values = new ContentValues();
+        values.put(StructuredName.DISPLAY_NAME, "Dee Park");
+        mResolver.update(Data.CONTENT_URI, values, Data.RAW_CONTACT_ID + "=? AND "
+                + Data.MIMETYPE + "=?", new String[] {rawContact.getLastPathSegment(),
+                StructuredName.CONTENT_ITEM_TYPE});
+        assertEquals("Dee Park", first(adn, "name", "number=?", "6505550401"));
+        assertEquals(1, mResolver.delete(rawContact, null, null));
+        assertEquals(0, count(adn, "number=?", "6505550401"));
+
+        // An entry with neither name nor number is refused, and not kept.
+        values.clear();
+        values.put(RawContacts.ACCOUNT_NAME, "sim1@ztespecial_sim.com");
+        values.put(RawContacts.ACCOUNT_TYPE, "ztespecial_sim.com");
+        int before = count(RawContacts.CONTENT_URI, null);
+        assertEquals(ProviderSimUtils.INSERT_ILLEG_URI,
+                mResolver.insert(RawContacts.CONTENT_URI, values));
+        assertEquals(before, count(RawContacts.CONTENT_URI, null));
+    }
+
+    @Test
+    public void sourceIdOfAXiaomiRawContactIsKeptOnlyFromTrustedPackages() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.ACCOUNT_NAME, "eve@xiaomi");
+        values.put(RawContacts.ACCOUNT_TYPE, "com.xiaomi");
+        Uri rawContact = mResolver.insert(RawContacts.CONTENT_URI, values);
+        int uid = 10987;
+        ShadowBinder.setCallingUid(uid);
+        values.clear();
+        values.put(RawContacts.SOURCE_ID, "cloud-77");
+
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setPackagesForUid(uid, "com.example.notes");
+        assertEquals(1, mResolver.update(rawContact, values, null, null));
+        assertNull(first(rawContact, RawContacts.SOURCE_ID, null));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setPackagesForUid(uid, "com.miui.cloudservice");
+        mResolver.update(rawContact, values, null, null);
+        assertEquals("cloud-77", first(rawContact, RawContacts.SOURCE_ID, null));
     }
 }
