@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,8 +20,11 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.providers.contacts.util.EventLogUtil;
 import com.android.providers.contacts.util.LogsColumn;
+import com.galdavik.util.CallApiSupport;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 /**
@@ -90,6 +94,8 @@ public class CallLogProvider extends ContentProvider {
     DatabaseUtils.InsertHelper mCallsInserter;
 
     private CallLogDatabaseHelper mDbHelper;
+    /** Serves call_log/transcript and transcript/# over transcript_table. */
+    private CallApiSupport mCallApiSupport;
 
     @Override
     public boolean onCreate() {
@@ -97,12 +103,15 @@ public class CallLogProvider extends ContentProvider {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         mCallsInserter = new DatabaseUtils.InsertHelper(db, "calls");
         mLogsProvider = new LogsProvider(getContext(), this);
+        mCallApiSupport = new CallApiSupport(getContext(),
+                ContactsDatabaseHelper.getInstance(getContext()), this);
         return true;
     }
 
     /**
-     * LogsProvider names a logged number's contact through the running contacts provider of
-     * this process; a host that starts providers on first use starts it here.
+     * LogsProvider names a logged number's contact, and the event log the caller, through the
+     * running contacts provider of this process; a host that starts providers on first use
+     * starts it here.
      */
     private void ensureContactsProvider() {
         if (ContactsProvider2.mProvider == null) {
@@ -140,8 +149,18 @@ public class CallLogProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
+        ensureContactsProvider();
+        return EventLogUtil.logRequest(4, uri, projection, selection, selectionArgs, sortOrder,
+                null, () -> queryLogged(uri, projection, selection, selectionArgs, sortOrder));
+    }
+
+    private Cursor queryLogged(Uri uri, String[] projection, String selection,
+            String[] selectionArgs, String sortOrder) {
         if (isLogsUri(uri)) {
             return mLogsProvider.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+        if (mCallApiSupport.getMatch(uri) != UriMatcher.NO_MATCH) {
+            return mCallApiSupport.query(uri, projection, selection, selectionArgs, sortOrder, null);
         }
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables("calls");
@@ -176,9 +195,17 @@ public class CallLogProvider extends ContentProvider {
      */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        return EventLogUtil.logRequest(1, uri, null, null, null, null, values,
+                () -> insertLogged(uri, values));
+    }
+
+    private Uri insertLogged(Uri uri, ContentValues values) {
         ensureContactsProvider();
         if (isLogsUri(uri)) {
             return mLogsProvider.insert(uri, values);
+        }
+        if (mCallApiSupport.getMatch(uri) != UriMatcher.NO_MATCH) {
+            return mCallApiSupport.insert(uri, values);
         }
         if (sURIMatcher.match(uri) != CALLS) {
             throw new IllegalArgumentException("Unknown URL " + uri);
@@ -194,8 +221,18 @@ public class CallLogProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        ensureContactsProvider();
+        return EventLogUtil.logRequest(2, uri, null, selection, selectionArgs, null, values,
+                () -> updateLogged(uri, values, selection, selectionArgs));
+    }
+
+    private int updateLogged(Uri uri, ContentValues values, String selection,
+            String[] selectionArgs) {
         if (isLogsUri(uri)) {
             return mLogsProvider.update(uri, values, selection, selectionArgs);
+        }
+        if (mCallApiSupport.getMatch(uri) != UriMatcher.NO_MATCH) {
+            return mCallApiSupport.update(uri, values, selection, selectionArgs);
         }
         String where = whereForCalls(uri, selection);
         int count = getDatabaseModifier(mDbHelper.getWritableDatabase()).update("calls", values,
@@ -208,8 +245,24 @@ public class CallLogProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        ensureContactsProvider();
+        return EventLogUtil.logRequest(3, uri, null, selection, selectionArgs, null, null,
+                () -> deleteLogged(uri, selection, selectionArgs));
+    }
+
+    @Override
+    public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+        ensureContactsProvider();
+        return EventLogUtil.logRequest(5, uri, null, null, null, null, null,
+                () -> super.openAssetFile(uri, mode));
+    }
+
+    private int deleteLogged(Uri uri, String selection, String[] selectionArgs) {
         if (isLogsUri(uri)) {
             return mLogsProvider.delete(uri, selection, selectionArgs);
+        }
+        if (mCallApiSupport.getMatch(uri) != UriMatcher.NO_MATCH) {
+            return mCallApiSupport.delete(uri, selection, selectionArgs);
         }
         String where = whereForCalls(uri, selection);
         int count = getDatabaseModifier(mDbHelper.getWritableDatabase()).delete("calls", where,
