@@ -59,6 +59,9 @@ public class ContactsProvider2 extends ContentProvider {
     private static final int RAW_CONTACTS_ID = 2003;
     private static final int DATA = 3000;
     private static final int DATA_ID = 3001;
+    // The data rows of one kind: Phone.CONTENT_URI and Email.CONTENT_URI.
+    private static final int PHONES = 3002;
+    private static final int EMAILS = 3005;
     private static final int PHONE_LOOKUP = 4000;
     private static final int GROUPS = 10000;
     private static final int GROUPS_ID = 10001;
@@ -74,6 +77,8 @@ public class ContactsProvider2 extends ContentProvider {
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "raw_contacts/#", RAW_CONTACTS_ID);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "data", DATA);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "data/#", DATA_ID);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "data/phones", PHONES);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "data/emails", EMAILS);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups", GROUPS);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups/#", GROUPS_ID);
@@ -481,6 +486,13 @@ public class ContactsProvider2 extends ContentProvider {
                 setTablesAndProjectionMapForData(qb, uri, projection, false);
                 qb.appendWhere(" AND " + Data._ID + "=?");
                 selectionArgs = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
+                break;
+            case PHONES:
+            case EMAILS:
+                setTablesAndProjectionMapForData(qb, uri, projection, false);
+                qb.appendWhere(" AND " + Data.MIMETYPE + "=?");
+                selectionArgs = insertSelectionArg(selectionArgs, sUriMatcher.match(uri) == PHONES
+                        ? Phone.CONTENT_ITEM_TYPE : Email.CONTENT_ITEM_TYPE);
                 break;
             case PHONE_LOOKUP: {
                 // Numbers match on their last digits, as phone_lookup.min_match keeps them.

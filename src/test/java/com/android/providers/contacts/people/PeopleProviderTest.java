@@ -15,6 +15,7 @@ import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,6 +31,11 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.provider.DeviceConfig;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.provider.PeopleContract;
 import android.provider.PeopleContractInternal;
 
@@ -53,7 +59,9 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +79,7 @@ public class PeopleProviderTest {
     private static final Uri PERSONS = PeopleContract.Persons.CONTENT_URI;
     private static final Uri DIRECTORIES = Uri.parse("content://com.android.people/directories");
     private static final int TARGET_IDLE_JOB = 204;
+    private static final int IDLE_JOB = 201;
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mApp.getContentResolver();
@@ -138,6 +147,7 @@ public class PeopleProviderTest {
         private static final String[][] PEOPLE = {
             // lookup key, name, phone, email
             {"alice-key", "Alice", "+15551234", "alice@example.com"},
+            {"bert-key", "Bert", "+49 30 555000", "bert@example.com"},
         };
         static volatile int sQueries;
 
@@ -227,7 +237,7 @@ public class PeopleProviderTest {
         installDirectory(0);
     }
 
-    private void installDirectory(int appFlags) throws Exception {
+    private void installDirectory(int appFlags, String... grantedPermissions) throws Exception {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = DIR_PKG;
         app.flags = appFlags;
@@ -243,6 +253,10 @@ public class PeopleProviderTest {
         pkg.packageName = DIR_PKG;
         pkg.applicationInfo = app;
         pkg.providers = new ProviderInfo[] {provider};
+        pkg.requestedPermissions = grantedPermissions;
+        pkg.requestedPermissionsFlags = new int[grantedPermissions.length];
+        Arrays.fill(pkg.requestedPermissionsFlags,
+                PackageInfo.REQUESTED_PERMISSION_GRANTED);
         shadowOf(mApp.getPackageManager()).installPackage(pkg);
         Robolectric.buildContentProvider(DirectoryProvider.class).create(provider);
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED);
@@ -287,10 +301,14 @@ public class PeopleProviderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Deque<JobWorkItem> work = WorkKeepingJobScheduler.WORK.get(TARGET_IDLE_JOB);
         assertNotNull("no targeted sync was scheduled", work);
+        runJob(TARGET_IDLE_JOB, work);
+    }
+
+    private void runJob(int jobId, Deque<JobWorkItem> work) throws Exception {
         ServiceController<PeopleMaintenanceJobService> controller =
                 Robolectric.buildService(PeopleMaintenanceJobService.class).create();
         PeopleMaintenanceJobService service = controller.get();
-        JobParameters params = new JobParameters(new JobCallback(work), null, TARGET_IDLE_JOB,
+        JobParameters params = new JobParameters(new JobCallback(work), null, jobId,
                 null, null, null, 0, false, false, false, null, null, null);
         assertTrue(service.onStartJob(params));
         waitUntil(() -> shadowOf(service).getIsJobFinished());
@@ -332,6 +350,32 @@ public class PeopleProviderTest {
                 rows(PERSONS, byPhone("+15551234"), "lookup_key", "display_name", "package_name",
                         "authority"));
         assertEquals(1, DirectoryProvider.sQueries);
+    }
+
+    @Test
+    public void idleJobLooksUpTheContactsPhoneAndEmailAndTheCacheAnswers() throws Exception {
+        installDirectory(0, android.Manifest.permission.READ_CONTACTS);
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                .withValue(RawContacts.ACCOUNT_NAME, "pcsc")
+                .withValue(RawContacts.ACCOUNT_TYPE, "com.htc.android.pcsc").build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+                .withValue(Phone.NUMBER, "+49 30 555000").build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
+                .withValue(Email.ADDRESS, "bert@example.com").build());
+        mResolver.applyBatch(ContactsContract.AUTHORITY, ops);
+
+        runJob(IDLE_JOB, new ArrayDeque<>());
+
+        assertEquals(List.of("lookup_key=bert-key"),
+                rows(PERSONS, byPhone("+49 30 555000"), "lookup_key"));
+        assertEquals(List.of("lookup_key=bert-key"), rows(PERSONS,
+                new PeopleContract.Persons.Query.Builder().addEmailQuery(DIR_PKG,
+                        List.of("bert@example.com")).build(), "lookup_key"));
     }
 
     @Test
