@@ -2,6 +2,7 @@ package com.android.providers.contacts;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -161,6 +162,7 @@ public class ContactAggregator {
             db.execSQL("UPDATE raw_contacts SET contact_id=NULL WHERE contact_id=?",
                     new Object[] {id});
             db.execSQL("DELETE FROM contacts WHERE _id=?", new Object[] {id});
+            db.execSQL("DELETE FROM search_index WHERE contact_id=?", new Object[] {id});
             return;
         }
         String phone = String.valueOf(mDbHelper.getMimeTypeId(db, Phone.CONTENT_ITEM_TYPE));
@@ -178,6 +180,21 @@ public class ContactAggregator {
                 + " WHERE _id=?",
                 new Object[] {nameRawContactId, nameRawContactId, id, id, phone, id, photo, id});
         updateLookupKey(db, contactId);
+        updateSearchIndex(db, contactId);
+    }
+
+    /** The contact's search_index row holds the words of its name, each normalized. */
+    private void updateSearchIndex(SQLiteDatabase db, long contactId) {
+        db.execSQL("DELETE FROM search_index WHERE contact_id=?", new Object[] {contactId});
+        String name = DatabaseUtils.stringForQuery(db,
+                "SELECT IFNULL(display_name, '') FROM contacts WHERE _id=?",
+                new String[] {String.valueOf(contactId)});
+        StringBuilder words = new StringBuilder();
+        for (String word : name.split("\\s+")) {
+            words.append(NameNormalizer.normalize(word)).append(' ');
+        }
+        db.execSQL("INSERT INTO search_index (contact_id, name) VALUES (?, ?)",
+                new Object[] {contactId, words.toString().trim()});
     }
 
     public void updateLookupKeyForRawContact(SQLiteDatabase db, long rawContactId) {

@@ -70,7 +70,7 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
     private static final String[] CONTACTS_TABLES = {Tables.CONTACTS, Tables.RAW_CONTACTS,
             Tables.DATA, Tables.MIMETYPES, Tables.PACKAGES, Tables.GROUPS, Tables.SETTINGS,
             Tables.ACCOUNTS, Tables.NAME_LOOKUP, Tables.PHONE_LOOKUP,
-            Tables.AGGREGATION_EXCEPTIONS, Tables.PROPERTIES};
+            Tables.AGGREGATION_EXCEPTIONS, Tables.PROPERTIES, "search_index"};
 
     public interface PhoneLookupColumns {
         String MIN_MATCH = "min_match";

@@ -98,6 +98,18 @@ public class FindoSuggestionsProviderTest {
     }
 
     @Test
+    public void contactsRegexQueryWithTwoNamePartsNeedsBoth() throws Exception {
+        insertContact("Marta Quintero", "650-555-0944");
+        Uri both = Uri.parse(FINDO + "contacts/search_suggest_regex_query/"
+                + Uri.encode("[mar][&][quin]"));
+        assertEquals("Marta Quintero",
+                column(mResolver.query(both, null, null, null, null), "suggest_text_1"));
+        Uri other = Uri.parse(FINDO + "contacts/search_suggest_regex_query/"
+                + Uri.encode("[mar][&][zzz]"));
+        assertEquals("", column(mResolver.query(other, null, null, null, null), "suggest_text_1"));
+    }
+
+    @Test
     public void recommendedQueryAnswers() {
         try (Cursor c = mResolver.query(Uri.parse(FINDO + "recommended_query"), null, null,
                 new String[] {""}, null)) {
