@@ -1208,7 +1208,7 @@ public class ContactsProvider2 extends ContentProvider {
 
     /** A special number, then its search rows (for a searchable one) under the same id. */
     private long insertSpecialContact(ContentValues values) {
-        long id = mDb.insert("special_contacts", null, values);
+        long id = mDb.insertOrThrow("special_contacts", null, values);
         SpecialContactsOrdexIndexHelper.insertSpecialContact(mDb, id,
                 values.getAsString("cn_name"), values.getAsString("number"),
                 values.getAsString("searchable"));

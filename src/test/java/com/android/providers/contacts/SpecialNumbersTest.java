@@ -1,6 +1,7 @@
 package com.android.providers.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -160,6 +164,22 @@ public class SpecialNumbersTest {
             assertEquals(null, c.getString(1));
         }
         assertEquals(2, mResolver.delete(SPECIAL, "number IN (?, ?)", new String[] {"998", "999"}));
+    }
+
+    @Test
+    public void anInsertWithAnUnknownColumnFailsAndWritesNoSearchRows() {
+        String counts = "SELECT (SELECT COUNT(*) FROM special_number_order_index) || '/' ||"
+                + " (SELECT COUNT(*) FROM special_pinyin_search) || '/' ||"
+                + " (SELECT COUNT(*) FROM customize_search)";
+        SQLiteDatabase db = ContactsDatabaseHelper.getInstance(mContext).getReadableDatabase();
+        String before = DatabaseUtils.stringForQuery(db, counts, null);
+        ContentValues values = new ContentValues();
+        values.put("number", "997");
+        values.put("cn_name", "Harbour");
+        values.put("searchable", "1");
+        values.put("no_such_column", "x");
+        assertThrows(SQLiteException.class, () -> mResolver.insert(SPECIAL, values));
+        assertEquals(before, DatabaseUtils.stringForQuery(db, counts, null));
     }
 
     @Test
