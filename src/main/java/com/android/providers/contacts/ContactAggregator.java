@@ -151,10 +151,13 @@ public class ContactAggregator {
 
     /**
      * Takes the contact's name from its raw contact with the best name, its flags and photo from
-     * all its raw contacts; a contact with no raw contact left goes.
+     * all its raw contacts; a contact with no raw contact left goes. The dialer hears of a contact
+     * that goes or loses its last phone number as a delete.
      */
     void updateContact(SQLiteDatabase db, long contactId) {
         String id = String.valueOf(contactId);
+        String hasPhone = "SELECT has_phone_number FROM contacts WHERE _id=?";
+        boolean hadPhone = longForQuery(db, hasPhone, new String[] {id}) != 0;
         long nameRawContactId = longForQuery(db, "SELECT _id FROM raw_contacts"
                 + " WHERE contact_id=? AND deleted=0"
                 + " ORDER BY display_name_source DESC, _id LIMIT 1", new String[] {id});
@@ -163,6 +166,7 @@ public class ContactAggregator {
                     new Object[] {id});
             db.execSQL("DELETE FROM contacts WHERE _id=?", new Object[] {id});
             db.execSQL("DELETE FROM search_index WHERE contact_id=?", new Object[] {id});
+            notifyDialerOfDelete(contactId);
             return;
         }
         String phone = String.valueOf(mDbHelper.getMimeTypeId(db, Phone.CONTENT_ITEM_TYPE));
@@ -181,6 +185,15 @@ public class ContactAggregator {
                 new Object[] {nameRawContactId, nameRawContactId, id, id, phone, id, photo, id});
         updateLookupKey(db, contactId);
         updateSearchIndex(db, contactId);
+        if (hadPhone && longForQuery(db, hasPhone, new String[] {id}) == 0) {
+            notifyDialerOfDelete(contactId);
+        }
+    }
+
+    /** The dialer drops a contact that is gone or has lost its last phone number. */
+    private void notifyDialerOfDelete(long contactId) {
+        HtcContactAggregatorManager.getNotifyDialerScheduler(mContactsProvider.getContext())
+                .notifyDeleteContact(contactId);
     }
 
     /** The contact's search_index row holds the words of its name, each normalized. */

@@ -251,12 +251,15 @@ public class HtcContactsProviderTest {
     }
 
     @Test
-    public void contactChangesReachTheDialerServiceBoundAtDbReady() throws Exception {
+    public void contactChangesAndDeletesReachTheDialerServiceBoundAtDbReady() throws Exception {
         final List<Long> modified = new ArrayList<>();
+        final List<Long> deleted = new ArrayList<>();
         IDialerService.Stub dialer = new IDialerService.Stub() {
             @Override public void notifyUpdateCallLog() {}
             @Override public void notifyInsertContact(long id) {}
-            @Override public void notifyDeleteContact(long id) {}
+            @Override public void notifyDeleteContact(long id) {
+                deleted.add(id);
+            }
             @Override public void notifyModifyContact(long id) {
                 modified.add(id);
             }
@@ -278,6 +281,13 @@ public class HtcContactsProviderTest {
                 Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
                 new String[] {"" + raw, Phone.CONTENT_ITEM_TYPE});
         assertTrue(modified.contains(contact));
+
+        // A contact that goes, or loses its last phone number, is a delete to the dialer.
+        long other = insertPerson("Max Other", "650-555-1003");
+        mResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, raw), null, null);
+        mResolver.delete(Data.CONTENT_URI, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+                new String[] {"" + other, Phone.CONTENT_ITEM_TYPE});
+        assertEquals(List.of(contact, contactOf(other)), deleted);
     }
 
     @Test
