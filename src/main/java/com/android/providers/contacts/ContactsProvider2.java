@@ -871,8 +871,9 @@ public class ContactsProvider2 extends ContentProvider {
                     + " AND mimetypes.mimetype = ?)";
             tableArgs = new String[] {Email.CONTENT_ITEM_TYPE};
         } else {
-            table = "(SELECT (" + String.format(dataOf, "data.data2") + " LIMIT 1) AS name, ("
-                    + String.format(dataOf, "data.data1") + " ORDER BY data._id LIMIT 1) AS number,"
+            table = "(SELECT IFNULL((" + String.format(dataOf, "data.data2")
+                    + " LIMIT 1), '') AS name, IFNULL((" + String.format(dataOf, "data.data1")
+                    + " ORDER BY data._id LIMIT 1), '') AS number,"
                     + " (SELECT group_concat(data1, ',') FROM (" + String.format(dataOf, "data.data1")
                     + " ORDER BY data._id)) AS emails, raw_contacts.sourceid AS adn_index"
                     + " FROM raw_contacts WHERE raw_contacts.is_sim = 1 AND raw_contacts.deleted = 0)";

@@ -69,6 +69,11 @@ public class MakeSimDBServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent start;
         while ((start = shadowOf(mApp).getNextStartedService()) != null) {
+            // The host lists bound services too (the dialer service the provider binds).
+            if (start.getComponent() == null || !MakeSimDBService.class.getName()
+                    .equals(start.getComponent().getClassName())) {
+                continue;
+            }
             ServiceController<MakeSimDBService> service =
                     Robolectric.buildService(MakeSimDBService.class, start).create()
                             .startCommand(0, 1);
@@ -125,6 +130,17 @@ public class MakeSimDBServiceTest {
         send("com.samsung.intent.action.PB_SYNC");
 
         assertEquals(List.of("Ann 5551001 ann@example.com,b@example.com 1"), simRawContacts());
+    }
+
+    @Test
+    public void pbSyncImportsAnEntryWithAnEmptyNameOnce() {
+        putOnSim("", "5551004", null);
+        send("com.samsung.intent.action.PB_SYNC");
+        long imported = maxSimRawContactId();
+        send("com.samsung.intent.action.PB_SYNC");
+
+        assertEquals(imported, maxSimRawContactId());
+        assertEquals(List.of(" 5551004 null 1"), simRawContacts());
     }
 
     private long maxSimRawContactId() {
