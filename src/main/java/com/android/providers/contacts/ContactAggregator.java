@@ -250,8 +250,9 @@ public class ContactAggregator {
     }
 
     /**
-     * Contacts to join with the given one: others that share a name lookup with it, narrowed to
-     * names starting with the filter when there is one, at most maxSuggestions. qb holds the
+     * Contacts to join with the given one: others that share a name lookup with it and form no
+     * pair stored in suggest_exception with it (either way round), narrowed to names starting
+     * with the filter when there is one, at most maxSuggestions. qb holds the
      * tables, projection map and where-clause (with selectionArgs) of the caller.
      */
     public Cursor HtcQueryAggregationSuggestions(SQLiteQueryBuilder qb, String[] projection,
@@ -267,7 +268,11 @@ public class ContactAggregator {
                 + " WHERE raw_contacts.deleted=0 AND raw_contacts.contact_id!=?"
                 + " AND normalized_name IN (SELECT normalized_name FROM name_lookup"
                 + " JOIN raw_contacts ON (name_lookup.raw_contact_id = raw_contacts._id)"
-                + " WHERE raw_contacts.contact_id=?))");
+                + " WHERE raw_contacts.contact_id=?))"
+                + " AND _id NOT IN (SELECT target_id FROM suggest_exception WHERE source_id=?"
+                + " UNION SELECT source_id FROM suggest_exception WHERE target_id=?)");
+        args.add(id);
+        args.add(id);
         args.add(id);
         args.add(id);
         if (!TextUtils.isEmpty(filter)) {

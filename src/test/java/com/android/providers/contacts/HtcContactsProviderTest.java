@@ -221,6 +221,22 @@ public class HtcContactsProviderTest {
     }
 
     @Test
+    public void aStoredSuggestExceptionPairIsNotSuggestedEitherWay() throws Exception {
+        long contact = contactOf(insertPerson("Lou Triple", "650-555-0811"));
+        long twin = contactOf(insertPerson("Lou Triple", "650-555-0812"));
+        long third = contactOf(insertPerson("Lou Triple", "650-555-0813"));
+        mResolver.insert(uri("suggest_exception"), values("source_id", contact, "target_id", twin));
+        for (long[] pair : new long[][] {{contact, twin}, {twin, contact}}) {
+            try (Cursor c = mResolver.query(uri("contacts/" + pair[0] + "/suggestions"),
+                    new String[] {Contacts._ID}, Contacts._ID + "<>?", new String[] {"0"}, null)) {
+                assertEquals(1, c.getCount());
+                c.moveToFirst();
+                assertEquals(third, c.getLong(0));
+            }
+        }
+    }
+
+    @Test
     public void createSendsTheStickyDbReady() {
         count(uri("ip_dial"), null);
         assertNotNull(mApp.registerReceiver(null,
