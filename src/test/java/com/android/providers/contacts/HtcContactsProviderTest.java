@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -34,12 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -209,6 +216,35 @@ public class HtcContactsProviderTest {
                 .appendQueryParameter("e_start", "" + now)
                 .appendQueryParameter("e_end", "" + (now + 367L * 24 * 3600 * 1000)).build();
         assertEquals("Ida Event", first(range, "display_name", "raw_contact_id=" + raw));
+    }
+
+    @Test
+    public void anUnreadBirthdayOfTodayIsNotifiedUntilItIsRead() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            count(uri("ip_dial"), null);
+            mResolver.update(uri("event_instance"), values("is_read", 1L), null, null);
+            long raw = insertPerson("Uma Today", "650-555-0711");
+            String today = new SimpleDateFormat("1990-MM-dd", Locale.ROOT).format(new Date());
+            mResolver.insert(Data.CONTENT_URI, values(Data.RAW_CONTACT_ID, raw,
+                    Data.MIMETYPE, Event.CONTENT_ITEM_TYPE, Event.START_DATE, today,
+                    Event.TYPE, (long) Event.TYPE_BIRTHDAY));
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowNotificationManager notifications =
+                    shadowOf(mApp.getSystemService(NotificationManager.class));
+            assertEquals(1, notifications.size());
+            assertEquals(mApp.getString(R.string.htc_notification_one_new_event),
+                    notifications.getAllNotifications().get(0).extras.getString(
+                            Notification.EXTRA_TEXT));
+
+            mResolver.update(uri("event_instance/contact/" + contactOf(raw)),
+                    values("is_read", 1L), null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, notifications.size());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

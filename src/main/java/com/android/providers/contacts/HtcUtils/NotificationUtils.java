@@ -9,12 +9,13 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.text.format.DateUtils;
 
 import com.android.providers.contacts.R;
 
 /**
  * The status-bar notification of contact events that are due and not yet read (event_instance
- * rows with is_read 0 and a time that has come).
+ * rows with is_read 0 whose day is today).
  */
 public class NotificationUtils {
     private static final String CHANNEL_ID = "contact_events";
@@ -48,10 +49,14 @@ public class NotificationUtils {
 
     private static void show(Context context, int id) {
         int events = 0;
-        Uri uri = Uri.withAppendedPath(ContactsContract.AUTHORITY_URI, "event_instance");
+        // An event's instance is timed at the end of its day (UTC): today's are due.
+        long now = System.currentTimeMillis();
+        long endOfToday = (now / DateUtils.DAY_IN_MILLIS + 1) * DateUtils.DAY_IN_MILLIS - 1;
+        Uri uri = Uri.withAppendedPath(ContactsContract.AUTHORITY_URI, "event_instance/with_range")
+                .buildUpon().appendQueryParameter("e_start", String.valueOf(now))
+                .appendQueryParameter("e_end", String.valueOf(endOfToday)).build();
         try (Cursor c = context.getContentResolver().query(uri, new String[] {"_id"},
-                "is_read=0 AND time<=?", new String[] {String.valueOf(System.currentTimeMillis())},
-                null)) {
+                "is_read=0", null, null)) {
             if (c != null) {
                 events = c.getCount();
             }
