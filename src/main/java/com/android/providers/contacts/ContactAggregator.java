@@ -2,6 +2,7 @@ package com.android.providers.contacts;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -150,10 +151,13 @@ public class ContactAggregator {
 
     /**
      * Takes the contact's name from its raw contact with the best name, its flags and photo from
-     * all its raw contacts; a contact with no raw contact left goes.
+     * all its raw contacts; a contact with no raw contact left goes. The dialer hears of a contact
+     * that goes or loses its last phone number as a delete.
      */
     void updateContact(SQLiteDatabase db, long contactId) {
         String id = String.valueOf(contactId);
+        String hasPhone = "SELECT has_phone_number FROM contacts WHERE _id=?";
+        boolean hadPhone = longForQuery(db, hasPhone, new String[] {id}) != 0;
         long nameRawContactId = longForQuery(db, "SELECT _id FROM raw_contacts"
                 + " WHERE contact_id=? AND deleted=0"
                 + " ORDER BY display_name_source DESC, _id LIMIT 1", new String[] {id});
@@ -161,6 +165,8 @@ public class ContactAggregator {
             db.execSQL("UPDATE raw_contacts SET contact_id=NULL WHERE contact_id=?",
                     new Object[] {id});
             db.execSQL("DELETE FROM contacts WHERE _id=?", new Object[] {id});
+            db.execSQL("DELETE FROM search_index WHERE contact_id=?", new Object[] {id});
+            notifyDialerOfDelete(contactId);
             return;
         }
         String phone = String.valueOf(mDbHelper.getMimeTypeId(db, Phone.CONTENT_ITEM_TYPE));
@@ -178,6 +184,30 @@ public class ContactAggregator {
                 + " WHERE _id=?",
                 new Object[] {nameRawContactId, nameRawContactId, id, id, phone, id, photo, id});
         updateLookupKey(db, contactId);
+        updateSearchIndex(db, contactId);
+        if (hadPhone && longForQuery(db, hasPhone, new String[] {id}) == 0) {
+            notifyDialerOfDelete(contactId);
+        }
+    }
+
+    /** The dialer drops a contact that is gone or has lost its last phone number. */
+    private void notifyDialerOfDelete(long contactId) {
+        HtcContactAggregatorManager.getNotifyDialerScheduler(mContactsProvider.getContext())
+                .notifyDeleteContact(contactId);
+    }
+
+    /** The contact's search_index row holds the words of its name, each normalized. */
+    private void updateSearchIndex(SQLiteDatabase db, long contactId) {
+        db.execSQL("DELETE FROM search_index WHERE contact_id=?", new Object[] {contactId});
+        String name = DatabaseUtils.stringForQuery(db,
+                "SELECT IFNULL(display_name, '') FROM contacts WHERE _id=?",
+                new String[] {String.valueOf(contactId)});
+        StringBuilder words = new StringBuilder();
+        for (String word : name.split("\\s+")) {
+            words.append(NameNormalizer.normalize(word)).append(' ');
+        }
+        db.execSQL("INSERT INTO search_index (contact_id, name) VALUES (?, ?)",
+                new Object[] {contactId, words.toString().trim()});
     }
 
     public void updateLookupKeyForRawContact(SQLiteDatabase db, long rawContactId) {
@@ -220,8 +250,9 @@ public class ContactAggregator {
     }
 
     /**
-     * Contacts to join with the given one: others that share a name lookup with it, narrowed to
-     * names starting with the filter when there is one, at most maxSuggestions. qb holds the
+     * Contacts to join with the given one: others that share a name lookup with it and form no
+     * pair stored in suggest_exception with it (either way round), narrowed to names starting
+     * with the filter when there is one, at most maxSuggestions. qb holds the
      * tables, projection map and where-clause (with selectionArgs) of the caller.
      */
     public Cursor HtcQueryAggregationSuggestions(SQLiteQueryBuilder qb, String[] projection,
@@ -237,7 +268,11 @@ public class ContactAggregator {
                 + " WHERE raw_contacts.deleted=0 AND raw_contacts.contact_id!=?"
                 + " AND normalized_name IN (SELECT normalized_name FROM name_lookup"
                 + " JOIN raw_contacts ON (name_lookup.raw_contact_id = raw_contacts._id)"
-                + " WHERE raw_contacts.contact_id=?))");
+                + " WHERE raw_contacts.contact_id=?))"
+                + " AND _id NOT IN (SELECT target_id FROM suggest_exception WHERE source_id=?"
+                + " UNION SELECT source_id FROM suggest_exception WHERE target_id=?)");
+        args.add(id);
+        args.add(id);
         args.add(id);
         args.add(id);
         if (!TextUtils.isEmpty(filter)) {

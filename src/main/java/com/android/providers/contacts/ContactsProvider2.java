@@ -66,6 +66,9 @@ public class ContactsProvider2 extends ContentProvider {
     private static final int RAW_CONTACTS_ID = 2003;
     private static final int DATA = 3000;
     private static final int DATA_ID = 3001;
+    // The data rows of one kind: Phone.CONTENT_URI and Email.CONTENT_URI.
+    private static final int PHONES = 3002;
+    private static final int EMAILS = 3005;
     private static final int PHONE_LOOKUP = 4000;
     private static final int GROUPS = 10000;
     private static final int GROUPS_ID = 10001;
@@ -81,6 +84,8 @@ public class ContactsProvider2 extends ContentProvider {
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "raw_contacts/#", RAW_CONTACTS_ID);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "data", DATA);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "data/#", DATA_ID);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "data/phones", PHONES);
+        sUriMatcher.addURI(ContactsContract.AUTHORITY, "data/emails", EMAILS);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups", GROUPS);
         sUriMatcher.addURI(ContactsContract.AUTHORITY, "groups/#", GROUPS_ID);
@@ -508,6 +513,13 @@ public class ContactsProvider2 extends ContentProvider {
                 qb.appendWhere(" AND " + Data._ID + "=?");
                 selectionArgs = insertSelectionArg(selectionArgs, uri.getLastPathSegment());
                 break;
+            case PHONES:
+            case EMAILS:
+                setTablesAndProjectionMapForData(qb, uri, projection, false);
+                qb.appendWhere(" AND " + Data.MIMETYPE + "=?");
+                selectionArgs = insertSelectionArg(selectionArgs, sUriMatcher.match(uri) == PHONES
+                        ? Phone.CONTENT_ITEM_TYPE : Email.CONTENT_ITEM_TYPE);
+                break;
             case PHONE_LOOKUP: {
                 // Numbers match on their last digits, as phone_lookup.min_match keeps them.
                 String number = uri.getLastPathSegment();
@@ -927,8 +939,9 @@ public class ContactsProvider2 extends ContentProvider {
                     + " AND mimetypes.mimetype = ?)";
             tableArgs = new String[] {Email.CONTENT_ITEM_TYPE};
         } else {
-            table = "(SELECT (" + String.format(dataOf, "data.data2") + " LIMIT 1) AS name, ("
-                    + String.format(dataOf, "data.data1") + " ORDER BY data._id LIMIT 1) AS number,"
+            table = "(SELECT IFNULL((" + String.format(dataOf, "data.data2")
+                    + " LIMIT 1), '') AS name, IFNULL((" + String.format(dataOf, "data.data1")
+                    + " ORDER BY data._id LIMIT 1), '') AS number,"
                     + " (SELECT group_concat(data1, ',') FROM (" + String.format(dataOf, "data.data1")
                     + " ORDER BY data._id)) AS emails, raw_contacts.sourceid AS adn_index"
                     + " FROM raw_contacts WHERE raw_contacts.is_sim = 1 AND raw_contacts.deleted = 0)";
@@ -1291,7 +1304,7 @@ public class ContactsProvider2 extends ContentProvider {
 
     /** A special number, then its search rows (for a searchable one) under the same id. */
     private long insertSpecialContact(ContentValues values) {
-        long id = mDb.insert("special_contacts", null, values);
+        long id = mDb.insertOrThrow("special_contacts", null, values);
         SpecialContactsOrdexIndexHelper.insertSpecialContact(mDb, id,
                 values.getAsString("cn_name"), values.getAsString("number"),
                 values.getAsString("searchable"));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -34,12 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -212,12 +219,57 @@ public class HtcContactsProviderTest {
     }
 
     @Test
+    public void anUnreadBirthdayOfTodayIsNotifiedUntilItIsRead() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            count(uri("ip_dial"), null);
+            mResolver.update(uri("event_instance"), values("is_read", 1L), null, null);
+            long raw = insertPerson("Uma Today", "650-555-0711");
+            String today = new SimpleDateFormat("1990-MM-dd", Locale.ROOT).format(new Date());
+            mResolver.insert(Data.CONTENT_URI, values(Data.RAW_CONTACT_ID, raw,
+                    Data.MIMETYPE, Event.CONTENT_ITEM_TYPE, Event.START_DATE, today,
+                    Event.TYPE, (long) Event.TYPE_BIRTHDAY));
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowNotificationManager notifications =
+                    shadowOf(mApp.getSystemService(NotificationManager.class));
+            assertEquals(1, notifications.size());
+            assertEquals(mApp.getString(R.string.htc_notification_one_new_event),
+                    notifications.getAllNotifications().get(0).extras.getString(
+                            Notification.EXTRA_TEXT));
+
+            mResolver.update(uri("event_instance/contact/" + contactOf(raw)),
+                    values("is_read", 1L), null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, notifications.size());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void likeNamedContactIsSuggestedForJoining() throws Exception {
         long contact = contactOf(insertPerson("Jon Twin", "650-555-0801"));
         long twin = contactOf(insertPerson("Jon Twin", "650-555-0802"));
         insertPerson("Kim Other", "650-555-0803");
         Uri suggestions = uri("contacts/" + contact + "/suggestions");
         assertEquals("" + twin, first(suggestions, Contacts._ID, Contacts._ID + "<>?", "0"));
+    }
+
+    @Test
+    public void aStoredSuggestExceptionPairIsNotSuggestedEitherWay() throws Exception {
+        long contact = contactOf(insertPerson("Lou Triple", "650-555-0811"));
+        long twin = contactOf(insertPerson("Lou Triple", "650-555-0812"));
+        long third = contactOf(insertPerson("Lou Triple", "650-555-0813"));
+        mResolver.insert(uri("suggest_exception"), values("source_id", contact, "target_id", twin));
+        for (long[] pair : new long[][] {{contact, twin}, {twin, contact}}) {
+            try (Cursor c = mResolver.query(uri("contacts/" + pair[0] + "/suggestions"),
+                    new String[] {Contacts._ID}, Contacts._ID + "<>?", new String[] {"0"}, null)) {
+                assertEquals(1, c.getCount());
+                c.moveToFirst();
+                assertEquals(third, c.getLong(0));
+            }
+        }
     }
 
     @Test
@@ -251,12 +303,15 @@ public class HtcContactsProviderTest {
     }
 
     @Test
-    public void contactChangesReachTheDialerServiceBoundAtDbReady() throws Exception {
+    public void contactChangesAndDeletesReachTheDialerServiceBoundAtDbReady() throws Exception {
         final List<Long> modified = new ArrayList<>();
+        final List<Long> deleted = new ArrayList<>();
         IDialerService.Stub dialer = new IDialerService.Stub() {
             @Override public void notifyUpdateCallLog() {}
             @Override public void notifyInsertContact(long id) {}
-            @Override public void notifyDeleteContact(long id) {}
+            @Override public void notifyDeleteContact(long id) {
+                deleted.add(id);
+            }
             @Override public void notifyModifyContact(long id) {
                 modified.add(id);
             }
@@ -278,6 +333,13 @@ public class HtcContactsProviderTest {
                 Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
                 new String[] {"" + raw, Phone.CONTENT_ITEM_TYPE});
         assertTrue(modified.contains(contact));
+
+        // A contact that goes, or loses its last phone number, is a delete to the dialer.
+        long other = insertPerson("Max Other", "650-555-1003");
+        mResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, raw), null, null);
+        mResolver.delete(Data.CONTENT_URI, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+                new String[] {"" + other, Phone.CONTENT_ITEM_TYPE});
+        assertEquals(List.of(contact, contactOf(other)), deleted);
     }
 
     @Test
