@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +32,6 @@ import java.io.FileOutputStream;
  * platform's own bitmap decoding runs, which gives null for the overlay icons this host lacks.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HtcSocialNetworkTest {
     private static final String FLICKR_LOGIN = "com.htc.socialnetwork.flickr/login";
     private static final String FLICKR_AVATAR = "com.htc.socialnetwork.flickr/smallavatar";
