@@ -1,6 +1,8 @@
 package com.android.providers.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -11,9 +13,11 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -32,6 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** SnsPhotoService brings a social network's friend list into the contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +86,11 @@ public class SnsPhotoServiceTest {
 
     private void run(ServiceController<SnsPhotoService> service, int startId) {
         service.startCommand(0, startId);
+        idle();
+    }
+
+    /** Runs what waits on the service's handler thread. */
+    private void idle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("SnsPhotoService".equals(looper.getThread().getName())) {
                 shadowOf(looper).idle();
@@ -92,7 +107,7 @@ public class SnsPhotoServiceTest {
     }
 
     @Test
-    public void insertsTheFriendsThenUpdatesTheLinkedOne() throws Exception {
+    public void insertsTheFriendsWithTheirPhotoThenUpdatesTheLinkedOne() throws Exception {
         Robolectric.setupContentProvider(SnsProvider.class, SnsDB.AUTHORITY);
         Robolectric.setupContentProvider(SnsProvider.class,
                 "com.sec.android.app.provider.snsaccount");
@@ -110,6 +125,8 @@ public class SnsPhotoServiceTest {
         friend.put("phone_type", "mobile");
         friend.put("phone_number", "2025550131");
         friend.put("phone_count", 1);
+        String photoUrl = "https://photos.example.com/f1.jpg";
+        friend.put("medium_photo_url", photoUrl);  // the photo that network (sp 0) gives
         mResolver.insert(mFriends, friend);
         ContentValues sync = new ContentValues();
         sync.put("sp", "0");
@@ -117,9 +134,12 @@ public class SnsPhotoServiceTest {
         mResolver.insert(mSync, sync);
 
         bind(ISnsDataUpdate.class, mDataUpdate);
+        ISnsServiceCallback[] callbacks = new ISnsServiceCallback[1];
+        BlockingQueue<String> downloads = new LinkedBlockingQueue<>();
         bind(ISnsService.class, new ISnsService.Stub() {
             @Override
             public int registerCallback(ISnsServiceCallback callback) {
+                callbacks[0] = callback;
                 return 7;
             }
 
@@ -130,7 +150,8 @@ public class SnsPhotoServiceTest {
         bind(ISnsRequester.class, new ISnsRequester.Stub() {
             @Override
             public int photoGetBody(int appId, String url) {
-                return 1;
+                downloads.add(url);
+                return url.hashCode();
             }
         });
         ServiceController<SnsPhotoService> service = Robolectric.buildService(
@@ -147,6 +168,27 @@ public class SnsPhotoServiceTest {
         }
         assertEquals("Ann Lee", dataOf(rawContactId, StructuredName.CONTENT_ITEM_TYPE));
         assertEquals("2025550131", dataOf(rawContactId, Phone.CONTENT_ITEM_TYPE));
+        // The photo thread asks the network for the friend's photo; the downloaded file becomes it.
+        String url;
+        do {
+            url = downloads.poll(10, TimeUnit.SECONDS);
+        } while (url != null && !url.equals(photoUrl));
+        assertEquals(photoUrl, url);
+        File picture = new File(mApp.getFilesDir(), "f1.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(
+                    Bitmap.CompressFormat.PNG, 100, out);
+        }
+        callbacks[0].onResponse(photoUrl.hashCode(), 21, true, false, Uri.fromFile(picture), 0, 0,
+                null);
+        idle();
+        try (Cursor c = mResolver.query(Data.CONTENT_URI, new String[] {Photo.PHOTO, "data13"},
+                Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+                new String[] {"" + rawContactId, Photo.CONTENT_ITEM_TYPE}, null)) {
+            assertTrue(c.moveToFirst());
+            assertNotNull(c.getBlob(0));
+            assertEquals(photoUrl, c.getString(1));
+        }
 
         ContentValues changed = new ContentValues();
         changed.put("phone_number", "2025550132");
