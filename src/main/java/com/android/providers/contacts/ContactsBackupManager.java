@@ -44,7 +44,7 @@ public class ContactsBackupManager extends BroadcastReceiver {
                         tmpDB.close();
                     }
                     cv.clear();
-                    if(restoreExcute(srcDir, "/data/data/com.android.providers.contacts/databases", "contacts2.db")) {
+                    if(restoreExcute(srcDir, mContext.getDatabasePath("contacts2.db").getParent(), "contacts2.db")) {
                         Intent rIntent = new Intent("android.sky.intent.action.CONTACTS_BACKUP", Uri.parse("restore:success"));
                         mContext.sendBroadcast(rIntent);
                     }
@@ -94,7 +94,7 @@ public class ContactsBackupManager extends BroadcastReceiver {
     }
 
     public static void backupExcute(long dbContactsCount) {
-        String srcF = "/data/data/com.android.providers.contacts/databases/contacts2.db";
+        String srcF = ContactsProviderApp.getApplication().getDatabasePath("contacts2.db").getPath();
         String destD = Environment.getExternalStorageDirectory().getPath()+"/bcdb";
         FileInputStream fis = null;
         FileOutputStream fos = null;

@@ -3,6 +3,7 @@ package com.android.providers.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -25,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,15 +59,57 @@ public class ReceiversTest {
     }
 
     @Test
-    public void atCommandReceiverAnswersTheSizeCommandOnly() {
+    public void atCommandReceiverAnswersTheSizeCommandOnly() throws Exception {
         String request = "com.samsung.intent.action.BCS_REQUEST";
         String response = "com.samsung.intent.action.BCS_RESPONSE";
+        File databases = mApp.getDatabasePath("at-size").getParentFile();
+        databases.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(databases, "at-size"))) {
+            out.write(new byte[8 * 1024]);
+        }
         send(new Intent(request).putExtra("command", "AT+CTACT=XX"));
         assertEquals(0, sent(response).size());
 
         send(new Intent(request).putExtra("command", "AT+CTACT=SZ"));
         assertEquals(1, sent(response).size());
-        assertTrue(sent(response).get(0).getStringExtra("response").matches("\\d+"));
+        // The size of the app's databases folder in KB, this test's 8 KB file among them.
+        assertTrue(Long.parseLong(sent(response).get(0).getStringExtra("response")) >= 8);
+    }
+
+    @Test
+    public void backupManagerRestoresTheBackupIntoTheDatabasesFolder() throws Exception {
+        File backup = new File(Environment.getExternalStorageDirectory(), "bcdb/contacts2.db");
+        backup.getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(backup, null)) {
+            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, custom_ringtone TEXT)");
+            db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, custom_ringtone TEXT)");
+            db.execSQL("INSERT INTO raw_contacts VALUES (1, 'bell')");
+        }
+        String action = "android.sky.intent.action.CONTACTS_BACKUP";
+        send(new Intent(action, Uri.parse("restore:start")).setClass(mApp,
+                ContactsBackupManager.class));
+        for (long end = System.currentTimeMillis() + 5000; !restored(action)
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertTrue(restored(action));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                mApp.getDatabasePath("contacts2.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+                Cursor c = db.rawQuery("SELECT custom_ringtone FROM raw_contacts WHERE _id=1",
+                        null)) {
+            assertTrue(c.moveToFirst());
+            assertNull(c.getString(0));  // the backup's ringtones are cleared first
+        }
+    }
+
+    private boolean restored(String action) {
+        for (Intent intent : sent(action)) {
+            if ("restore:success".equals(intent.getDataString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

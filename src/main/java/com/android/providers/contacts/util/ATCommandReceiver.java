@@ -80,7 +80,7 @@ public class ATCommandReceiver extends BroadcastReceiver {
         int fileCount = 0;
         long size = 0;
 
-        dir = new File("/data/data/com.android.providers.contacts/databases");
+        dir = mContext.getDatabasePath("contacts2.db").getParentFile();
         fileList = dir.listFiles();
         // listFiles returns null when the directory is missing or unreadable. That counts as zero
         // files, so the reply is "0".
