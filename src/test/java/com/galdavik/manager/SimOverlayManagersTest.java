@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.Data;
@@ -17,7 +15,6 @@ import android.provider.ContactsContract.RawContacts;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.IccPhonebookProvider;
 import com.android.providers.contacts.CContactsProvider2;
 
 import org.junit.Test;
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -40,47 +36,12 @@ public class SimOverlayManagersTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mApp.getContentResolver();
 
-    /** The device's app features: rows of (table, feature name, parameters). */
-    public static class AppFeatures extends ContentProvider {
-        static final List<String[]> sRows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
-                String sortOrder) {
-            String table = uri.getPathSegments().isEmpty() ? "" : uri.getLastPathSegment();
-            MatrixCursor c = new MatrixCursor(new String[] {"parameters"});
-            for (String[] row : sRows) {
-                if (row[0].equals(table) && row[1].equals(args[0])) {
-                    c.addRow(new Object[] {row[2]});
-                }
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    /** Sets a feature on the feature app's provider: its table ("" for the device's), name, value. */
+    private void feature(String table, String name, String parameters) {
+        ContentValues values = new ContentValues();
+        values.put("featurename", "com.android.providers.contacts." + name);
+        values.put("parameters", parameters);
+        mResolver.insert(Uri.parse("content://com.oplus.coreapp.appfeature/" + table), values);
     }
 
     private void putOnSim(String path, String name, String number) {
@@ -97,7 +58,7 @@ public class SimOverlayManagersTest {
         // SimCardManager's thread hands on to each manager's, which waits 2 s for SDN and presets.
         for (int round = 0; round < 3; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idleFor(Duration.ofSeconds(3));
                 }
             }
@@ -121,7 +82,6 @@ public class SimOverlayManagersTest {
 
     @Test
     public void loadedImportsAdnAndSdnAndPresetsOnceAndAbsentRemovesTheSimOnes() {
-        ShadowBuild.setHardware("qcom");
         ShadowTelephonyManager tm = shadowOf(mApp.getSystemService(TelephonyManager.class));
         tm.setActiveModemCount(2);
         tm.setSimState(0, TelephonyManager.SIM_STATE_READY);
@@ -132,17 +92,13 @@ public class SimOverlayManagersTest {
                 "com.google.android.contacts.feature.SIM_WRITE", true);
         shadowOf(mApp.getPackageManager()).setSystemFeature(
                 "oplus.software.radio.sim_contacts_support", true);
-        String p = "com.android.providers.contacts.";
-        AppFeatures.sRows.add(new String[] {"", p + "is_need_sim_contacts", "true"});
-        AppFeatures.sRows.add(new String[] {"", p + "is_need_register_sdn_listener", "true"});
-        AppFeatures.sRows.add(new String[] {"", p + "is_need_register_preset_contacts_listener",
-                "true"});
-        AppFeatures.sRows.add(new String[] {"DYNAMIC_SIMSLOT_1", p + "load_sdn_contacts", "true"});
-        AppFeatures.sRows.add(new String[] {"DYNAMIC_SIMSLOT_1", p + "preset_contacts",
+        feature("", "is_need_sim_contacts", "true");
+        feature("", "is_need_register_sdn_listener", "true");
+        feature("", "is_need_register_preset_contacts_listener", "true");
+        feature("DYNAMIC_SIMSLOT_1", "load_sdn_contacts", "true");
+        feature("DYNAMIC_SIMSLOT_1", "preset_contacts",
                 "{\"version\":2,\"operatorContactList\":[{\"contactVersion\":1,"
-                        + "\"contactName\":\"Carrier Care\",\"phoneNumbers\":[\"10086\"]}]}"});
-        Robolectric.setupContentProvider(AppFeatures.class, "com.oplus.coreapp.appfeature");
-        Robolectric.setupContentProvider(IccPhonebookProvider.class, "icc");
+                        + "\"contactName\":\"Carrier Care\",\"phoneNumbers\":[\"10086\"]}]}");
         putOnSim("adn", "Ann", "5551001");
         putOnSim("adn", "Bob", "5551002");
         putOnSim("sdn", "Voicemail", "121");

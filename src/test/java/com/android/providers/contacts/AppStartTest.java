@@ -39,14 +39,18 @@ public class AppStartTest {
             }
         }
 
-        // The SIM card's phonebook, which the telephony app serves on a phone: its stand-in is
-        // registered under "icc" the way that app would be present.
-        org.robolectric.Robolectric.setupContentProvider(
-                com.android.internal.telephony.IccPhonebookProvider.class, "icc");
-        try (android.database.Cursor c = app.getContentResolver().query(
-                android.net.Uri.parse("content://icc/adn"), null, null, null, null)) {
-            assertNotNull("icc", c);
-            System.out.println("started com.android.internal.telephony.IccPhonebookProvider at icc");
+        // The other apps' parts a phone has beside this one, which TestContactsProviderApp puts on
+        // the host: the telephony app's SIM phonebook and extension service, the feature app's
+        // provider.
+        for (String authority : new String[] {"icc/adn", "com.oplus.coreapp.appfeature"}) {
+            try (android.database.Cursor c = app.getContentResolver().query(
+                    android.net.Uri.parse("content://" + authority), null, null, null, null)) {
+                assertNotNull(authority, c);
+                System.out.println("started stand-in at " + authority);
+            }
         }
+        assertNotNull(com.android.internal.telephony.ITelephonyExt.Stub.asInterface(
+                android.os.ServiceManager.checkService("phoneext")));
+        System.out.println("started stand-in service phoneext");
     }
 }

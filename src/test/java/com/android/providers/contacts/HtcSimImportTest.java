@@ -15,12 +15,9 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.IccPhonebookProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,7 +33,6 @@ public class HtcSimImportTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(IccPhonebookProvider.class, "icc");
         setSimState(TelephonyManager.SIM_STATE_READY);
         // The provider is made here, on the main thread.
         // Each test starts without SIM contacts (the database is one per process).

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,12 +13,14 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ServiceManager;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.IccPhonebookProvider;
+import com.android.internal.telephony.ITelephonyExt;
+import com.android.internal.telephony.TelephonyExtService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +48,6 @@ public class MakeSimDBServiceTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(IccPhonebookProvider.class, "icc");
         shadowOf(mApp.getSystemService(TelephonyManager.class))
                 .setSimState(0, TelephonyManager.SIM_STATE_READY);
         ShadowSystemProperties.override("ril.initPB", "1");
@@ -69,11 +71,16 @@ public class MakeSimDBServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent start;
         while ((start = shadowOf(mApp).getNextStartedService()) != null) {
+            if (!new ComponentName(mApp, MakeSimDBService.class).equals(start.getComponent())) {
+                continue;  // e.g. the dialer service the provider starts once per process
+            }
             ServiceController<MakeSimDBService> service =
                     Robolectric.buildService(MakeSimDBService.class, start).create()
                             .startCommand(0, 1);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                if (looper.getThread().isAlive()) {  // not one an earlier test's crash ended
+                    shadowOf(looper).idle();
+                }
             }
             service.destroy();
         }
@@ -125,6 +132,23 @@ public class MakeSimDBServiceTest {
         send("com.samsung.intent.action.PB_SYNC");
 
         assertEquals(List.of("Ann 5551001 ann@example.com,b@example.com 1"), simRawContacts());
+    }
+
+    /** The host's SIM reports no editable ADN file: FDN on removes the SIM contacts. */
+    @Test
+    public void fdnOnRemovesTheSimContactsAndFdnOffBringsThemBack() {
+        putOnSim("Ann", "5551001", null);
+        send("com.samsung.intent.action.PB_SYNC");
+        TelephonyExtService phoneExt = (TelephonyExtService) ITelephonyExt.Stub.asInterface(
+                ServiceManager.checkService("phoneext"));
+
+        phoneExt.setSimFDNEnabled(true);
+        send("android.intent.action.FDN_MODE_CHANGED");
+        assertEquals(List.of(), simRawContacts());
+
+        phoneExt.setSimFDNEnabled(false);
+        send("android.intent.action.FDN_MODE_CHANGED");
+        assertEquals(List.of("Ann 5551001 null 1"), simRawContacts());
     }
 
     private long maxSimRawContactId() {

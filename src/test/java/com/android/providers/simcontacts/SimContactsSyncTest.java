@@ -16,8 +16,6 @@ import android.provider.ContactsContract.RawContacts;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.IccPhonebookProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +37,6 @@ public class SimContactsSyncTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(IccPhonebookProvider.class, "icc");
         ShadowTelephonyManager tm = shadowOf(mApp.getSystemService(TelephonyManager.class));
         tm.setActiveModemCount(2);
         tm.setSimState(0, TelephonyManager.SIM_STATE_LOADED);
