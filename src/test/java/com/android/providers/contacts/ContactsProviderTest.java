@@ -24,11 +24,9 @@ import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
 
 import com.android.providers.contacts.ringtones.RingtoneContract;
-import com.android.internal.telephony.IccPhonebookProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
@@ -222,7 +220,6 @@ public class ContactsProviderTest {
 
     @Test
     public void simAccountContactIsWrittenToTheCardAndFollowedThere() throws Exception {
-        Robolectric.setupContentProvider(IccPhonebookProvider.class, "icc");
         Uri adn = Uri.parse("content://icc/adn");
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
