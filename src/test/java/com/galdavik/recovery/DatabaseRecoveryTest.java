@@ -22,6 +22,8 @@ import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.CallLog;
+import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -33,6 +35,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.provider.ContactsContract.SyncState;
 
 import com.android.providers.contacts.CContactsProvider2;
+import com.android.providers.contacts.CallLogProvider;
 import com.android.providers.contacts.ContactsDatabaseHelper;
 import com.android.providers.contacts.HtcContactsProvider2;
 import com.galdavik.recovery.service.KillSelfJobService;
@@ -121,7 +124,7 @@ public class DatabaseRecoveryTest {
         }
     }
 
-    /** The start alone, of a process that is killed while it starts. */
+    /** The start alone (the manifest's providers in order), of a process killed while it starts. */
     private void startProvider() throws Exception {
         Object helper = mSingleton.get(null);
         if (helper != null) {
@@ -131,6 +134,9 @@ public class DatabaseRecoveryTest {
         for (Field field : mListener) {
             field.set(null, null);
         }
+        // The call log's helper keeps the first test's context: the new helper is made here.
+        ContactsDatabaseHelper.getInstance(mApp);
+        Robolectric.buildContentProvider(CallLogProvider.class).create(CallLog.AUTHORITY);
         Robolectric.buildContentProvider(HtcContactsProvider2.class).create(ContactsContract.AUTHORITY);
     }
 
@@ -245,8 +251,15 @@ public class DatabaseRecoveryTest {
             assertTrue(c.moveToFirst());
             assertTrue(Arrays.equals(new byte[] {7, 1}, c.getBlob(0)));
         }
-        // Later writes reach the new file too.
+        // Later writes reach the new file too, the call log's among them.
         assertEquals("650-555-0105", querySingle(insertContact("Di Park", "650-555-0105")));
+        values.clear();
+        values.put(Calls.NUMBER, "650-555-0106");
+        values.put(Calls.TYPE, Calls.INCOMING_TYPE);
+        values.put(Calls.DATE, 1000);
+        values.put(Calls.DURATION, 5);
+        assertEquals("650-555-0106", single(mResolver.insert(Calls.CONTENT_URI, values),
+                Calls.NUMBER, null));
     }
 
     /** From 00:01 to 06:00 the repair does not wait for job 1000: the process goes at once. */
