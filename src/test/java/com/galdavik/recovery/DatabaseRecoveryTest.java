@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -34,6 +36,7 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.ContactsContract.SyncState;
 
+import com.android.internal.telephony.IccPhonebookProvider;
 import com.android.providers.contacts.CContactsProvider2;
 import com.android.providers.contacts.CallLogProvider;
 import com.android.providers.contacts.ContactsDatabaseHelper;
@@ -141,8 +144,13 @@ public class DatabaseRecoveryTest {
     }
 
     private long insertContact(String name, String number) throws Exception {
+        return insertContact(RawContacts.CONTENT_URI, name, number);
+    }
+
+    /** At rawContactsUri, whose parameters may name the account. */
+    private long insertContact(Uri rawContactsUri, String name, String number) throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+        ops.add(ContentProviderOperation.newInsert(rawContactsUri)
                 .withValue(RawContacts.STARRED, 0).build());
         ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
                 .withValueBackReference(Data.RAW_CONTACT_ID, 0)
@@ -205,8 +213,23 @@ public class DatabaseRecoveryTest {
         mResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI,
                 insertContact("Gone Soon", "650-555-0103")), null, null);
         long cy = insertContact("Cy Moss", "650-555-0104");
+        // The device's SIM account holds a contact imported from its card; its first account
+        // takes new contacts.
+        Robolectric.setupContentProvider(IccPhonebookProvider.class, "icc");
+        ContentValues card = new ContentValues();
+        card.put("tag", "Dee Simms");
+        card.put("number", "6505550100");
+        mResolver.insert(Uri.parse("content://icc/adn"), card);
+        Account sim = new Account("sim1@ztespecial_sim.com", "ztespecial_sim.com");
+        shadowOf(AccountManager.get(mApp)).addAccount(new Account("eve@example.com", "com.ex"));
+        shadowOf(AccountManager.get(mApp)).addAccount(sim);
+        long dee = insertContact(RawContacts.CONTENT_URI.buildUpon()
+                .appendQueryParameter(RawContacts.ACCOUNT_NAME, sim.name)
+                .appendQueryParameter(RawContacts.ACCOUNT_TYPE, sim.type)
+                .appendQueryParameter("insert_local_only", "true").build(),
+                "Dee Simms", "650-555-0100");
         String before = rawContacts();
-        assertTrue(before, before.contains(bo + ":Bo Chan;" + cy + ":Cy Moss;"));
+        assertTrue(before, before.contains(bo + ":Bo Chan;" + cy + ":Cy Moss;" + dee + ":Dee"));
         ContentValues values = new ContentValues();
         values.put(Groups.TITLE, "Recovery Crew");
         long crew = ContentUris.parseId(mResolver.insert(Groups.CONTENT_URI, values));
@@ -232,7 +255,7 @@ public class DatabaseRecoveryTest {
         assertEquals(before, rawContacts());
 
         // Job 1000 arranges the restart, after which the contacts are put back with their ids,
-        // the group with its member and the sync state with them.
+        // the group with its member and the sync state with them; the card keeps its one entry.
         KillSelfJobService job = Robolectric.buildService(KillSelfJobService.class).create().get();
         job.onStartJob(jobParameters(1000));
         job.onDestroy();
@@ -242,6 +265,9 @@ public class DatabaseRecoveryTest {
         assertEquals(before, rawContacts());
         assertEquals("650-555-0104", querySingle(cy));
         assertEquals("no_recovery", mPrefs.getString("recovery_flag", null));
+        try (Cursor c = mResolver.query(Uri.parse("content://icc/adn"), null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
         assertEquals("Recovery Crew", single(Groups.CONTENT_URI, Groups.TITLE, Groups._ID + "=?",
                 single(Data.CONTENT_URI, GroupMembership.GROUP_ROW_ID, Data.RAW_CONTACT_ID
                         + "=? AND " + Data.MIMETYPE + "=?", "" + bo,

@@ -1030,8 +1030,8 @@ public class ContactsProvider2 extends ContentProvider {
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
                 ContactsContract.CALLER_IS_SYNCADAPTER, false);
         mSyncToNetwork |= !callerIsSyncAdapter;
-        mSIMLocalOnly = readBooleanQueryParameter(uri,
-                SIMContactsContract.PARAM_INSERT_LOCAL_ONLY, false);
+        mSIMLocalOnly = readBooleanQueryParameter(uri, SIMContactsContract.PARAM_INSERT_LOCAL_ONLY,
+                readBooleanQueryParameter(uri, AllAccountsRawQuery.SKIP_WAIT_ACCESS, false));
         long id;
         switch (sUriMatcher.match(uri)) {
             case RAW_CONTACTS:
@@ -1260,8 +1260,8 @@ public class ContactsProvider2 extends ContentProvider {
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
                 ContactsContract.CALLER_IS_SYNCADAPTER, false);
         mSyncToNetwork |= !callerIsSyncAdapter;
-        mSIMLocalOnly = readBooleanQueryParameter(uri,
-                SIMContactsContract.PARAM_DEL_LOCAL_ONLY, false);
+        mSIMLocalOnly = readBooleanQueryParameter(uri, SIMContactsContract.PARAM_DEL_LOCAL_ONLY,
+                readBooleanQueryParameter(uri, AllAccountsRawQuery.SKIP_WAIT_ACCESS, false));
         switch (sUriMatcher.match(uri)) {
             case RAW_CONTACTS:
                 // The account the uri's parameters name, if any, narrows the selection.
@@ -1585,7 +1585,8 @@ public class ContactsProvider2 extends ContentProvider {
 
     /**
      * Raw contacts of the SIM accounts inserted, updated (their data) and deleted in this thread's
-     * transaction; at its end they go to their card, unless the request said *_local_only.
+     * transaction; at its end they go to their card, unless the request said *_local_only or is
+     * the recovery's put-back (SkipWaitAccess) of rows the card still holds.
      */
     private final ThreadLocal<SIMTransactionContext> mSIMTransactionContext =
             new ThreadLocal<SIMTransactionContext>();
