@@ -1,20 +1,12 @@
 package com.android.providers.contacts;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
- * What one provider transaction has done so far: the raw contacts it inserted.
+ * What one provider transaction leaves for its end. ContactsProvider2 aggregates each raw contact
+ * as it is inserted, so no raw contact of a transaction waits for its end as a new one.
  */
 public class TransactionContext {
-    private final Set<Long> mInsertedRawContacts = new HashSet<>();
-
-    public void rawContactInserted(long rawContactId) {
-        mInsertedRawContacts.add(rawContactId);
-    }
-
-    /** Whether the raw contact was inserted in this transaction. */
+    /** Whether the raw contact waits for the end of this transaction to be aggregated. */
     public boolean isNewRawContact(long rawContactId) {
-        return mInsertedRawContacts.contains(rawContactId);
+        return false;
     }
 }
