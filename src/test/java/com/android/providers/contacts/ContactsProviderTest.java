@@ -221,13 +221,8 @@ public class ContactsProviderTest {
     @Test
     public void simAccountContactIsWrittenToTheCardAndFollowedThere() throws Exception {
         Uri adn = Uri.parse("content://icc/adn");
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
-                .withValue(RawContacts.ACCOUNT_NAME, "sim1@ztespecial_sim.com")
-                .withValue(RawContacts.ACCOUNT_TYPE, "ztespecial_sim.com").build());
-        ops.add(data(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Dee Simms"));
-        ops.add(data(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "650-555-0401"));
-        Uri rawContact = mResolver.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri;
+        Uri rawContact = ContentUris.withAppendedId(RawContacts.CONTENT_URI, TestContacts.insert(
+                "sim1@ztespecial_sim.com", "ztespecial_sim.com", "Dee Simms", "650-555-0401"));
         assertEquals("6505550401", first(adn, "number", "name=?", "Dee Simms"));
 
         ContentValues values = new ContentValues();
