@@ -58,8 +58,7 @@ public class SimContactUtils {
 
         @Override
         public String toString() {
-            return "name=" + name + " number=" + number + " emails=" + emails + " id=" + id
-                    + " anr=" + anr + " slot=" + slot + " rawContactId=" + rawContactId;
+            return super.toString() + " rawContactId=" + rawContactId;
         }
     }
 
