@@ -19,8 +19,7 @@ public class SimQueryHandler {
 
     /** The slot's service dialing numbers. */
     public static Cursor querySdn(Context context, int slotId) {
-        Uri uri = SimCardUtils.getSdnUri(context, slotId);
-        return uri == null ? null
-                : context.getContentResolver().query(uri, SDN_PROJECTION, null, null, null);
+        return context.getContentResolver().query(SimCardUtils.getSdnUri(context, slotId),
+                SDN_PROJECTION, null, null, null);
     }
 }
