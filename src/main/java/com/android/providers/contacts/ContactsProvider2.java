@@ -329,7 +329,7 @@ public class ContactsProvider2 extends ContentProvider {
      */
     protected void importLegacyContacts() {
         LegacyContactImporter importer = getLegacyContactImporter();
-        if (importer.getSourceFile().exists() && importer.importContacts()) {
+        if (importer.importContacts()) {
             getContext().deleteDatabase(LegacyContactImporter.DATABASE_NAME);
         }
     }
