@@ -974,13 +974,16 @@ public class ContactsProvider2 extends ContentProvider {
         long id = mDb.insertOrThrow(Tables.SETTINGS, null, mValues);
         Integer slot = mValues.getAsInteger("sim_slot_index");
         if (account != null && slot != null) {
+            // The account's row keeps its _id, which its raw contacts and groups point at.
             String[] accountArgs = {account.name, account.type};
-            mDb.delete(Tables.ACCOUNTS, "account_name=? AND account_type=?", accountArgs);
             ContentValues accountValues = new ContentValues();
-            accountValues.put("account_name", account.name);
-            accountValues.put("account_type", account.type);
             accountValues.put("sim_slot_index", slot);
-            mDb.insert(Tables.ACCOUNTS, null, accountValues);
+            if (mDb.update(Tables.ACCOUNTS, accountValues, "account_name=? AND account_type=?",
+                    accountArgs) == 0) {
+                accountValues.put("account_name", account.name);
+                accountValues.put("account_type", account.type);
+                mDb.insert(Tables.ACCOUNTS, null, accountValues);
+            }
         }
         return id;
     }
