@@ -1,7 +1,6 @@
 package com.android.providers.contacts;
 
 import android.accounts.Account;
-import android.app.ActivityManagerNative;
 import android.content.AsyncQueryHandler;
 import android.content.BroadcastReceiver;
 import android.content.ContentProviderOperation;
