@@ -100,8 +100,8 @@ public class CallLogProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         mDbHelper = CallLogDatabaseHelper.getInstance(getContext());
-        SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        mCallsInserter = new DatabaseUtils.InsertHelper(db, "calls");
+        // Makes the call-log tables, which LogsProvider writes through ContactsDatabaseHelper.
+        mDbHelper.getWritableDatabase();
         mLogsProvider = new LogsProvider(getContext(), this);
         mCallApiSupport = new CallApiSupport(getContext(),
                 ContactsDatabaseHelper.getInstance(getContext()), this);
