@@ -286,7 +286,7 @@ public class CallLogProvider extends ContentProvider {
             default:
                 throw new UnsupportedOperationException("Cannot modify URL: " + uri);
         }
-        return TextUtils.isEmpty(selection) ? where : "(" + selection + ") AND " + where;
+        return DatabaseUtils.concatenateWhere(selection, where);
     }
 
     @Override
