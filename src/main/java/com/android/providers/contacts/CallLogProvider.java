@@ -100,8 +100,8 @@ public class CallLogProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         mDbHelper = CallLogDatabaseHelper.getInstance(getContext());
-        SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        mCallsInserter = new DatabaseUtils.InsertHelper(db, "calls");
+        // Makes the call-log tables, which LogsProvider writes through ContactsDatabaseHelper.
+        mDbHelper.getWritableDatabase();
         mLogsProvider = new LogsProvider(getContext(), this);
         mCallApiSupport = new CallApiSupport(getContext(),
                 ContactsDatabaseHelper.getInstance(getContext()), this);
@@ -286,7 +286,7 @@ public class CallLogProvider extends ContentProvider {
             default:
                 throw new UnsupportedOperationException("Cannot modify URL: " + uri);
         }
-        return TextUtils.isEmpty(selection) ? where : "(" + selection + ") AND " + where;
+        return DatabaseUtils.concatenateWhere(selection, where);
     }
 
     @Override
