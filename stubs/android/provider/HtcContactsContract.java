@@ -1,7 +1,10 @@
 // Stands in for the device's vendor contract of the contacts provider's extra tables and paths.
 package android.provider;
 
+import android.app.ActivityThread;
 import android.net.Uri;
+
+import java.io.File;
 
 public final class HtcContactsContract {
     public static final String AUTHORITY = ContactsContract.AUTHORITY;
@@ -69,11 +72,9 @@ public final class HtcContactsContract {
      * (Context.openFileOutput with the file's name) put it.
      */
     public static final class ThumbnailsSequence {
-        public static final String THUMBNAIL_DIR =
-                "/data/data/com.android.providers.contacts/files/";
-
         public static String getThumbnailName(long contactId) {
-            return THUMBNAIL_DIR + contactId + ".png";
+            return new File(ActivityThread.currentApplication().getFilesDir(), contactId + ".png")
+                    .getPath();
         }
     }
 }

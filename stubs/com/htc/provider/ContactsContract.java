@@ -1,6 +1,10 @@
 // Stands in for the device's vendor additions to the contacts contract (group order, group thumbnails, default action).
 package com.htc.provider;
 
+import android.app.ActivityThread;
+
+import java.io.File;
+
 public final class ContactsContract {
     private ContactsContract() {
     }
@@ -36,11 +40,9 @@ public final class ContactsContract {
          * (Context.openFileOutput with the file's name) put it; named apart from contacts' ones.
          */
         public static final class Thumbnail {
-            public static final String THUMBNAIL_DIR =
-                    "/data/data/com.android.providers.contacts/files/";
-
             public static String getGroupThumbnailPath(String title) {
-                return THUMBNAIL_DIR + "group_" + Integer.toHexString(title.hashCode()) + ".png";
+                return new File(ActivityThread.currentApplication().getFilesDir(),
+                        "group_" + Integer.toHexString(title.hashCode()) + ".png").getPath();
             }
         }
     }
