@@ -20,19 +20,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Paths: {@code adn} ({@code ?slot=N}, {@code adn2} for slot 1, {@code adn/subId/<subId>},
- * {@code adn_sub2} for slot 1 too, {@code pbr} and {@code pbr/subId/<subId>} for a USIM; an insert
- * answers {@code adn/<id>}, or {@code adn_sub2/<id>}, and {@code srecid} selects by that id; a record
- * with neither name nor number is not stored and answers no id), {@code adn/emails} (one row per
- * address), {@code sdn} and {@code sdn/subId/<subId>}; single-row int answers {@code freeadn},
- * {@code adnstroage} (also {@code adnstroage/<slot>}), {@code isusimphonebook},
- * {@code isphonebookready} (a slot whose host SIM state is READY or LOADED), {@code lasterror}.
- * {@code isusimphonebook}, {@code adnstroage} and {@code lasterror} take an update with "value".
+ * Paths: {@code adn} ({@code ?slot=N}, {@code adn/subId/<subId>}, {@code adn_sub2} for slot 1,
+ * {@code pbr} and {@code pbr/subId/<subId>} for a USIM; an insert answers {@code adn/<id>}, or
+ * {@code adn_sub2/<id>}, and {@code srecid} selects by that id; a record with neither name nor
+ * number is not stored and answers no id), {@code adn/emails} (one row per address), {@code sdn}
+ * and {@code sdn/subId/<subId>}; single-row int answers {@code freeadn}, {@code adnstroage} (also
+ * {@code adnstroage/<slot>}; 250 records a slot), {@code isusimphonebook} and
+ * {@code isphonebookready} (a slot whose host SIM state is READY or LOADED).
+ * {@code isusimphonebook} takes an update with "value".
  * Rows come back sorted on the projection's columns unless a sort order is given.
  */
 public class IccPhonebookProvider extends ContentProvider {
     private static final String SLOT = "slot";
-    private static final int DEFAULT_STORAGE = 250;
+    /** How many ADN records a slot's card holds. */
+    private static final int STORAGE = 250;
 
     /** Default columns, in the order the SIM classes read them by position. */
     private static final String[] ADN_COLUMNS = {"name", "number", "emails", "_id", "anr"};
@@ -51,10 +52,7 @@ public class IccPhonebookProvider extends ContentProvider {
     private static final int ADN_STORAGE = 9;
     private static final int ADN_STORAGE_SLOT = 10;
     private static final int IS_USIM = 11;
-    private static final int IS_USIM2 = 12;
-    private static final int IS_READY = 13;
-    private static final int IS_READY2 = 14;
-    private static final int LAST_ERROR = 15;
+    private static final int IS_READY = 12;
 
     private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -63,7 +61,6 @@ public class IccPhonebookProvider extends ContentProvider {
         sMatcher.addURI("icc", "adn/emails", ADN_EMAILS);
         sMatcher.addURI("icc", "adn/subId/#", ADN_SUBID);
         sMatcher.addURI("icc", "adn/#", ADN_ID);
-        sMatcher.addURI("icc", "adn2", ADN2);
         sMatcher.addURI("icc", "adn_sub2", ADN2);
         sMatcher.addURI("icc", "pbr", ADN);
         sMatcher.addURI("icc", "pbr/subId/#", ADN_SUBID);
@@ -73,10 +70,7 @@ public class IccPhonebookProvider extends ContentProvider {
         sMatcher.addURI("icc", "adnstroage", ADN_STORAGE);
         sMatcher.addURI("icc", "adnstroage/#", ADN_STORAGE_SLOT);
         sMatcher.addURI("icc", "isusimphonebook", IS_USIM);
-        sMatcher.addURI("icc", "isusimphonebook2", IS_USIM2);
         sMatcher.addURI("icc", "isphonebookready", IS_READY);
-        sMatcher.addURI("icc", "isphonebookready2", IS_READY2);
-        sMatcher.addURI("icc", "lasterror", LAST_ERROR);
     }
 
     private SQLiteOpenHelper mHelper;
@@ -91,9 +85,7 @@ public class IccPhonebookProvider extends ContentProvider {
                             + " slot INTEGER NOT NULL, name TEXT, number TEXT, emails TEXT, anr TEXT)");
                 }
                 db.execSQL("CREATE TABLE phonebook (slot INTEGER PRIMARY KEY,"
-                        + " isusimphonebook INTEGER NOT NULL DEFAULT 0,"
-                        + " adnstroage INTEGER NOT NULL DEFAULT " + DEFAULT_STORAGE + ","
-                        + " lasterror INTEGER NOT NULL DEFAULT 0)");
+                        + " isusimphonebook INTEGER NOT NULL DEFAULT 0)");
             }
 
             @Override
@@ -146,18 +138,14 @@ public class IccPhonebookProvider extends ContentProvider {
             case ADN_EMAILS:
                 return emails(db, slot, projection);
             case FREE_ADN:
-                return single(storage(db, slot) - count(db, slot));
+                return single(STORAGE - count(db, slot));
             case ADN_STORAGE:
             case ADN_STORAGE_SLOT:
-                return single(storage(db, slot));
+                return single(STORAGE);
             case IS_USIM:
-            case IS_USIM2:
                 return single(phonebookValue(db, slot, "isusimphonebook"));
             case IS_READY:
-            case IS_READY2:
                 return single(isReady(slot) ? 1 : 0);
-            case LAST_ERROR:
-                return single(phonebookValue(db, slot, "lasterror"));
             default:
                 return null;
         }
@@ -173,7 +161,7 @@ public class IccPhonebookProvider extends ContentProvider {
         int slot = slotOf(uri, match, values);
         SQLiteDatabase db = mHelper.getWritableDatabase();
         boolean sdn = match == SDN || match == SDN_SUBID;
-        if (!sdn && count(db, slot) >= storage(db, slot)) {
+        if (!sdn && count(db, slot) >= STORAGE) {
             return null;
         }
         ContentValues row = record(values, false);
@@ -194,13 +182,7 @@ public class IccPhonebookProvider extends ContentProvider {
         SQLiteDatabase db = mHelper.getWritableDatabase();
         switch (match) {
             case IS_USIM:
-            case IS_USIM2:
                 return setPhonebookValue(db, slot, "isusimphonebook", values);
-            case ADN_STORAGE:
-            case ADN_STORAGE_SLOT:
-                return setPhonebookValue(db, slot, "adnstroage", values);
-            case LAST_ERROR:
-                return setPhonebookValue(db, slot, "lasterror", values);
             default:
                 List<Long> ids = matchingIds(uri, match, selection, selectionArgs);
                 ContentValues row = record(values, true);
@@ -276,11 +258,7 @@ public class IccPhonebookProvider extends ContentProvider {
     private int slotOf(Uri uri, int match, ContentValues values) {
         switch (match) {
             case ADN2:
-            case IS_USIM2:
-            case IS_READY2:
                 return 1;
-            case ADN_STORAGE_SLOT:
-                return (int) ContentUris.parseId(uri);
             case ADN_SUBID:
             case SDN_SUBID:
                 return slotOfSubscription((int) ContentUris.parseId(uri));
@@ -325,10 +303,6 @@ public class IccPhonebookProvider extends ContentProvider {
                 new String[] {String.valueOf(slot)})) {
             return c.moveToFirst() ? c.getInt(0) : 0;
         }
-    }
-
-    private static int storage(SQLiteDatabase db, int slot) {
-        return phonebookValue(db, slot, "adnstroage");
     }
 
     private static int phonebookValue(SQLiteDatabase db, int slot, String column) {
