@@ -7,7 +7,6 @@ import android.net.Uri;
 import java.io.File;
 
 public final class HtcContactsContract {
-    public static final String AUTHORITY = ContactsContract.AUTHORITY;
     public static final Uri AUTHORITY_URI = ContactsContract.AUTHORITY_URI;
 
     private HtcContactsContract() {

@@ -1,12 +1,9 @@
-// Stands in for the vCard library's committer of parsed entries; it keeps the resolver the entries go to.
+// Stands in for the vCard library's committer of parsed entries: the base of the project's BaseContactEntry, which commits its entries through its own resolver.
 package com.android.vcard;
 
 import android.content.ContentResolver;
 
 public class VCardEntryCommitter {
-    private final ContentResolver mContentResolver;
-
     public VCardEntryCommitter(ContentResolver resolver) {
-        mContentResolver = resolver;
     }
 }

@@ -18,12 +18,6 @@ public interface ISnsServiceCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        /** The callback of this process behind the binder; null when there is none. */
-        public static ISnsServiceCallback asInterface(IBinder obj) {
-            IInterface iin = obj == null ? null : obj.queryLocalInterface(DESCRIPTOR);
-            return iin instanceof ISnsServiceCallback ? (ISnsServiceCallback) iin : null;
-        }
-
         @Override
         public IBinder asBinder() {
             return this;
