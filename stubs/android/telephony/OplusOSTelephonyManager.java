@@ -4,6 +4,7 @@ package android.telephony;
 import android.content.Context;
 
 import com.android.miuicontacts.simcontacts.SimCommUtils;
+import com.android.providers.contacts.util.SimCardUtils;
 
 public class OplusOSTelephonyManager {
     /** The subscription id a slot without an active subscription gives. */
@@ -31,9 +32,9 @@ public class OplusOSTelephonyManager {
         return -1;
     }
 
+    /** The SIM state of the 0-based slot (SimCardUtils numbers slots from 1). */
     public int getSimStateGemini(int slotId) {
-        TelephonyManager tm = mContext.getSystemService(TelephonyManager.class);
-        return tm == null ? TelephonyManager.SIM_STATE_UNKNOWN : tm.getSimState(slotId);
+        return SimCardUtils.getSimState(mContext, slotId + 1);
     }
 
     /** The IMSI of the slot's subscription, null without one. */

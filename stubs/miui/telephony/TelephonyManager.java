@@ -4,6 +4,8 @@ package miui.telephony;
 import android.app.ActivityThread;
 import android.content.Context;
 
+import com.android.providers.contacts.util.SimCardUtils;
+
 public class TelephonyManager {
     private static final TelephonyManager sDefault = new TelephonyManager();
 
@@ -14,8 +16,6 @@ public class TelephonyManager {
     /** Whether more than one SIM slot is active on the host. */
     public boolean isMultiSimEnabled() {
         Context context = ActivityThread.currentApplication();
-        android.telephony.TelephonyManager tm = context == null ? null
-                : (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm != null && tm.getActiveModemCount() > 1;
+        return context != null && SimCardUtils.isDualSim(context);
     }
 }

@@ -16,6 +16,8 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.android.miuicontacts.simcontacts.SimConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,8 +37,6 @@ public class IccPhonebookProvider extends ContentProvider {
     /** How many ADN records a slot's card holds. */
     private static final int STORAGE = 250;
 
-    /** Default columns, in the order the SIM classes read them by position. */
-    private static final String[] ADN_COLUMNS = {"name", "number", "emails", "_id", "anr"};
     private static final String RECORDS_VIEW = "SELECT slot, name, number, emails, _id, anr,"
             + " CAST(_id AS TEXT) AS adn_index, _id AS recordNumber,"
             + " name AS tag, anr AS number1, anr AS number2, 0 AS hidden, _id AS srecid FROM ";
@@ -113,7 +113,8 @@ public class IccPhonebookProvider extends ContentProvider {
             case SDN:
             case SDN_SUBID:
             case ADN_ID: {
-                String[] columns = projection != null ? projection : ADN_COLUMNS;
+                String[] columns = projection != null ? projection
+                        : SimConstants.ADDRESS_BOOK_COLUMN_NAMES;
                 String where = "slot = ?";
                 List<String> args = new ArrayList<>();
                 args.add(String.valueOf(slot));
