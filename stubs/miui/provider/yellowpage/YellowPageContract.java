@@ -4,8 +4,8 @@ package miui.provider.yellowpage;
 import android.net.Uri;
 
 public final class YellowPageContract {
-    public static final String AUTHORITY = "miui.yellowpage";
-    public static final Uri AUTHORITY_URI = Uri.parse("content://" + AUTHORITY);
+    /** The yellow-page app's provider, whose T9 rows miui.yellowpage.YellowPageContract names. */
+    public static final Uri AUTHORITY_URI = miui.yellowpage.YellowPageContract.AUTHORITY_URI;
 
     public static final class YellowPage {
         public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "yellowpage");
