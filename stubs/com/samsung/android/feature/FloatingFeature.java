@@ -1,5 +1,4 @@
-// Stand-in for a device's floating feature configuration: features come from the system
-// properties "floating.feature.<name>"; a plain device sets none, so callers get their defaults.
+// Stand-in for a device's floating feature configuration: features come from the system properties "floating.feature.<name>"; a plain device sets none, so callers get their defaults.
 package com.samsung.android.feature;
 
 import android.os.SystemProperties;

@@ -1,5 +1,4 @@
-// Stand-in for a device's customer-specific feature configuration: features come from the system
-// properties "csc.feature.<name>"; a plain device sets none, so strings are empty and flags off.
+// Stand-in for a device's customer-specific feature configuration: features come from the system properties "csc.feature.<name>"; a plain device sets none, so strings are empty and flags off.
 package com.sec.android.app;
 
 import android.os.SystemProperties;
