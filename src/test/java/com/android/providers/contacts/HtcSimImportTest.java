@@ -56,24 +56,8 @@ public class HtcSimImportTest {
     private void broadcast(Intent intent) throws InterruptedException {
         mApp.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        // The import runs on the provider's QuerySIMDataThread; its 10 s pauses are cut short.
-        for (int i = 0; i < 1500; i++) {
-            Thread sim = null;
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if ("QuerySIMDataThread".equals(t.getName())) {
-                    sim = t;
-                }
-            }
-            if (sim == null) {
-                break;
-            }
-            for (StackTraceElement e : sim.getStackTrace()) {
-                if ("pause".equals(e.getMethodName()) && sim.getState() == Thread.State.TIMED_WAITING) {
-                    sim.interrupt();
-                }
-            }
-            Thread.sleep(20);
-        }
+        // The import runs on the provider's QuerySIMDataThread.
+        TestContactsProviderApp.endSimImport();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -31,7 +31,37 @@ public class TestContactsProviderApp extends ContactsProviderApp
     public void prepareTest(Object test) {
     }
 
+    /**
+     * HtcContactsProvider2's SIM import (QuerySIMDataThread, started by a LOADED SIM) ends, its
+     * 10 s pauses cut short: left running, it would import a card into a later test's database.
+     */
     @Override
     public void afterTest(Method method) {
+        try {
+            endSimImport();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Waits (at most 30 s) until no QuerySIMDataThread runs, waking it from each pause. */
+    public static void endSimImport() throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            Thread sim = null;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if ("QuerySIMDataThread".equals(t.getName())) {
+                    sim = t;
+                }
+            }
+            if (sim == null) {
+                return;
+            }
+            for (StackTraceElement e : sim.getStackTrace()) {
+                if ("pause".equals(e.getMethodName()) && sim.getState() == Thread.State.TIMED_WAITING) {
+                    sim.interrupt();
+                }
+            }
+            Thread.sleep(20);
+        }
     }
 }
