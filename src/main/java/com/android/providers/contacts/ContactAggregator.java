@@ -165,7 +165,7 @@ public class ContactAggregator {
             db.execSQL("UPDATE raw_contacts SET contact_id=NULL WHERE contact_id=?",
                     new Object[] {id});
             db.execSQL("DELETE FROM contacts WHERE _id=?", new Object[] {id});
-            db.execSQL("DELETE FROM search_index WHERE contact_id=?", new Object[] {id});
+            db.execSQL("DELETE FROM search_index WHERE contact_id=?", new Object[] {contactId});
             notifyDialerOfDelete(contactId);
             return;
         }
