@@ -470,6 +470,8 @@ public class ContactsProvider2 extends ContentProvider {
                 return Groups.CONTENT_TYPE;
             case GROUPS_ID:
                 return Groups.CONTENT_ITEM_TYPE;
+            case RINGTONES:
+                return RingtoneContract.CONTENT_TYPE;
             default:
                 return null;
         }
@@ -1358,6 +1360,8 @@ public class ContactsProvider2 extends ContentProvider {
             mDb.delete(Tables.AGGREGATION_EXCEPTIONS, "raw_contact_id1=? OR raw_contact_id2=?",
                     new String[] {args[0], args[0]});
             int count = mDb.delete(Tables.RAW_CONTACTS, RawContacts._ID + "=?", args);
+            RingtoneManager.getInstance().deleteRingtonesForRawContact(mDb, rawContactId, null,
+                    null);
             if (contactId != 0) {
                 mContactAggregator.updateContact(mDb, contactId);
             }

@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -216,6 +217,19 @@ public class ContactsProviderTest {
                 first(RingtoneContract.CONTENT_URI, RingtoneContract.Columns.CONTACT_ID, where, id));
         assertEquals("1", first(RingtoneContract.CONTENT_URI,
                 RingtoneContract.Columns.IS_PRIMARY_RINGTONE, where, id));
+        assertEquals(RingtoneContract.CONTENT_TYPE, mResolver.getType(RingtoneContract.CONTENT_URI));
+
+        // The sync adapter's delete takes the raw contact's ringtones, and its contact's
+        // search_index row with the contact.
+        SQLiteDatabase db = ContactsDatabaseHelper.getInstance(
+                RuntimeEnvironment.getApplication()).getReadableDatabase();
+        String searchRows = "SELECT COUNT(*) FROM search_index WHERE contact_id=" + contactId;
+        assertEquals(1, DatabaseUtils.longForQuery(db, searchRows, null));
+        mResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId)
+                .buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
+                .build(), null, null);
+        assertEquals(0, count(RingtoneContract.CONTENT_URI, where, id));
+        assertEquals(0, DatabaseUtils.longForQuery(db, searchRows, null));
     }
 
     @Test
