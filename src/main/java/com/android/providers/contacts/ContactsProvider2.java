@@ -484,7 +484,7 @@ public class ContactsProvider2 extends ContentProvider {
                 null, () -> queryLogged(uri, projection, selection, selectionArgs, sortOrder));
     }
 
-    private Cursor queryLogged(Uri uri, String[] projection, String selection,
+    protected Cursor queryLogged(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
         waitAccess(uri);
         if (isProfileRequest(uri)) return getProfileProvider().query(toProfileProviderUri(uri), projection, selection, selectionArgs, sortOrder);

@@ -1972,7 +1972,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
     }
 
 		@Override
-		public Cursor query(Uri uri, String[] projection, String selection,
+		protected Cursor queryLogged(Uri uri, String[] projection, String selection,
 				String[] selectionArgs, String sortOrder) {
 			waitAccess(uri);
 			if (VERBOSE_LOGGING) {
@@ -3497,7 +3497,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					return null;
 				default:
 					isHandleByHere = false;
-					c = super.query(convertToParentAuthority(uri), projection, selection, selectionArgs,
+					c = super.queryLogged(convertToParentAuthority(uri), projection, selection, selectionArgs,
 							sortOrder);
 					break;
 				}

@@ -2,6 +2,7 @@ package com.android.providers.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog.Calls;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.RawContacts;
 
 import com.android.providers.contacts.debug.ContactsDumpActivity;
@@ -50,6 +52,11 @@ public class EventLogTest {
         call.put(Calls.DURATION, 5);
         Uri callUri = mResolver.insert(Calls.CONTENT_URI, call);
         assertEquals(1, mResolver.delete(callUri, null, null));
+        try {
+            mResolver.query(Contacts.CONTENT_URI, new String[] {"no_such_column"}, null, null, null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
 
         // The log's timer writes the buffered requests once two minutes pass without one.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
@@ -69,6 +76,8 @@ public class EventLogTest {
                 + RawContacts.CONTENT_URI + "(usr:0)"));
         assertTrue(text, text.contains("ret = " + rawContact + ", trw = false ]"));
         assertTrue(text, text.contains("contents_sample_delete: [ uri = " + callUri + "(usr:0)"));
+        assertTrue(text, text.contains("contents_sample_query: [ uri = " + Contacts.CONTENT_URI
+                + "(usr:0)"));
         assertTrue(activity.isFinishing());
     }
 }
