@@ -26,6 +26,7 @@ import com.galdavik.util.CallApiSupport;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The call log at authority call_log (the platform's CallLog.Calls paths, and the paths the
@@ -54,7 +55,10 @@ public class CallLogProvider extends ContentProvider {
         sURIMatcher.addURI(CallLog.AUTHORITY, "color_calls", CUSTOMIZE_DUAL_CALLS);
     }
 
-    /** The platform's call columns over the calls table, with the log type, SIM and block mark. */
+    /**
+     * The platform's call columns over the calls table, with the log type, SIM and block mark, and
+     * the count of the call's transcripts.
+     */
     public static final ProjectionMap sCallsProjectionMap = ProjectionMap.builder()
             .add(Calls._ID)
             .add(Calls.NUMBER)
@@ -88,6 +92,8 @@ public class CallLogProvider extends ContentProvider {
             .add("logtype")
             .add("sim_id")
             .add("reject_flag")
+            .addAll(Collections.singletonMap(CallApiSupport.TRANSCRIPT_COUNT,
+                    CallApiSupport.getTranscriptProjection()))
             .build();
 
     /** The inserter of the calls table; LogsProvider makes it when it is missing. */
@@ -105,6 +111,7 @@ public class CallLogProvider extends ContentProvider {
         mLogsProvider = new LogsProvider(getContext(), this);
         mCallApiSupport = new CallApiSupport(getContext(),
                 ContactsDatabaseHelper.getInstance(getContext()), this);
+        mCallApiSupport.initialize();
         return true;
     }
 

@@ -15,12 +15,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -189,6 +191,13 @@ public class CallLogProviderTest {
                 new String[] {ids[1]}));
         assertEquals(1, mResolver.delete(table, "_id=?", new String[] {ids[0]}));
         assertEquals("1,good bye", query(table, columns, byCall, "" + callId));
+        Uri call = ContentUris.withAppendedId(Calls.CONTENT_URI, callId);
+        assertEquals("1", query(call, new String[] {"transcript_count"}, null));
+
+        // The transcripts of a call that is gone go when call_log starts again.
+        assertEquals(1, mResolver.delete(call, null, null));
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        assertEquals("", query(table, columns, byCall, "" + callId));
     }
 
     /** The blacklist provider as a call from the given package reaches it. */
