@@ -1585,6 +1585,7 @@ public class ContactsProvider2 extends ContentProvider {
             if (mValues.size() > 0) {
                 count += mDb.update(Tables.RAW_CONTACTS, mValues, RawContacts._ID + "=?",
                         new String[] {String.valueOf(rawContactId)});
+                mContactAggregator.aggregateRawContact(mDb, rawContactId);
             }
         }
         return count;

@@ -101,9 +101,14 @@ public class ContactsProviderTest {
     public void contactFollowsItsDataAndGoesWithItsLastRawContact() throws Exception {
         long rawContactId = insertRawContact("Bo Chan", "650-555-0201", "650-555-0202");
         Uri contact = Uri.withAppendedPath(Contacts.CONTENT_URI, contactOf(rawContactId));
+        Uri rawContact = ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId);
         String nameRow = Data.RAW_CONTACT_ID + "=" + rawContactId + " AND " + Data.MIMETYPE + "=?";
 
         ContentValues values = new ContentValues();
+        values.put(RawContacts.STARRED, 1);
+        assertEquals(1, mResolver.update(rawContact, values, null, null));
+        assertEquals("1", first(contact, Contacts.STARRED, null));
+        values.clear();
         values.put(StructuredName.DISPLAY_NAME, "Bo Wong");
         assertEquals(1, mResolver.update(Data.CONTENT_URI, values, nameRow,
                 new String[] {StructuredName.CONTENT_ITEM_TYPE}));
@@ -112,7 +117,6 @@ public class ContactsProviderTest {
         mResolver.delete(Data.CONTENT_URI, nameRow, new String[] {StructuredName.CONTENT_ITEM_TYPE});
         assertEquals("650-555-0201", first(contact, Contacts.DISPLAY_NAME, null));
 
-        Uri rawContact = ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId);
         assertEquals(1, mResolver.delete(rawContact, null, null));
         assertEquals(0, count(contact, null));
         assertEquals("1", first(rawContact, RawContacts.DELETED, null));
