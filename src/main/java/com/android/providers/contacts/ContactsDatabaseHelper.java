@@ -349,18 +349,25 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * A raw contact or group written without account_id gets the id of its account's accounts row,
-     * made when there is none (rows without an account share the row of null name and type). The
-     * account columns of raw contacts and groups follow their accounts row when it changes.
+     * made when there is none (rows without an account share the row of null name and type), and
+     * the same when it moves to another account. The account columns of raw contacts and groups
+     * follow their accounts row when it changes.
      */
     private static void createAccountTriggers(SQLiteDatabase db) {
         for (String table : new String[] {Tables.RAW_CONTACTS, Tables.GROUPS}) {
-            db.execSQL("CREATE TRIGGER IF NOT EXISTS " + table + "_account_id AFTER INSERT ON "
-                    + table + " WHEN NEW.account_id IS NULL BEGIN"
+            String pointAtAccount = " BEGIN"
                     + " INSERT INTO accounts (account_name, account_type, data_set)"
                     + " SELECT NEW.account_name, NEW.account_type, NEW.data_set"
                     + " WHERE NOT EXISTS (" + String.format(ACCOUNT_ID_OF, "NEW") + ");"
                     + " UPDATE " + table + " SET account_id=(" + String.format(ACCOUNT_ID_OF, "NEW")
-                    + ") WHERE _id=NEW._id; END");
+                    + ") WHERE _id=NEW._id; END";
+            db.execSQL("CREATE TRIGGER IF NOT EXISTS " + table + "_account_id AFTER INSERT ON "
+                    + table + " WHEN NEW.account_id IS NULL" + pointAtAccount);
+            db.execSQL("CREATE TRIGGER IF NOT EXISTS " + table + "_account_moved AFTER UPDATE OF"
+                    + " account_name, account_type, data_set ON " + table + " WHEN NOT EXISTS"
+                    + " (SELECT 1 FROM accounts WHERE _id=NEW.account_id"
+                    + " AND account_name IS NEW.account_name AND account_type IS NEW.account_type"
+                    + " AND data_set IS NEW.data_set)" + pointAtAccount);
         }
         String follow = " SET account_name=NEW.account_name, account_type=NEW.account_type,"
                 + " data_set=NEW.data_set WHERE account_id=NEW._id;";

@@ -967,7 +967,7 @@ public class ContactsProvider2 extends ContentProvider {
 
     // Settings writes of the SIM account managers. An insert with a sim_slot_index also records
     // the account with its slot in the accounts table, where SdnOverlayManager finds a slot's
-    // accounts; a delete drops that record. The uri's account parameters narrow an update or a
+    // accounts; a delete clears that slot. The uri's account parameters narrow an update or a
     // delete to that account.
     private long insertSettings(Uri uri, ContentValues values) {
         mValues.clear();
@@ -1012,10 +1012,11 @@ public class ContactsProvider2 extends ContentProvider {
         }
         Cursor c = mDb.query(Tables.SETTINGS, new String[] {"account_name", "account_type"},
                 selection, selectionArgs, null, null, null);
+        ContentValues noSlot = new ContentValues();
+        noSlot.putNull("sim_slot_index");
         try {
             while (c.moveToNext()) {
-                mDb.delete(Tables.ACCOUNTS, "account_name=? AND account_type=?"
-                        + " AND sim_slot_index IS NOT NULL",
+                mDb.update(Tables.ACCOUNTS, noSlot, "account_name=? AND account_type=?",
                         new String[] {c.getString(0), c.getString(1)});
             }
         } finally {

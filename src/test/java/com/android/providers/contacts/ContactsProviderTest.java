@@ -177,6 +177,23 @@ public class ContactsProviderTest {
             assertEquals(accountId, c.getString(0));
             assertEquals("dee@example.org", c.getString(1));
         }
+
+        // Moved to another account, the raw contact points at that account's row; the row
+        // outlives the delete of the account's settings.
+        Uri rawContact = ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId);
+        values.clear();
+        values.put(RawContacts.ACCOUNT_NAME, "cara@example.org");
+        values.put(RawContacts.ACCOUNT_TYPE, "org.example");
+        mResolver.update(rawContact, values, null, null);
+        String caraRow = "SELECT _id FROM accounts WHERE account_name='cara@example.org'";
+        assertEquals(DatabaseUtils.stringForQuery(db, caraRow, null),
+                first(rawContact, "account_id", null));
+        values.put("sim_slot_index", 0);
+        mResolver.insert(ContactsContract.Settings.CONTENT_URI, values);
+        mResolver.delete(ContactsContract.Settings.CONTENT_URI, "account_name=?",
+                new String[] {"cara@example.org"});
+        assertEquals(DatabaseUtils.stringForQuery(db, caraRow, null),
+                first(rawContact, "account_id", null));
     }
 
     @Test
