@@ -22,9 +22,13 @@ public class InterfaceLayer {
         return "icc";
     }
 
-    /** The phonebook of the subscription: adn for the first card, adn_sub2 for the second. */
+    /**
+     * The phonebook of the subscription: adn for the first card, adn_sub2 for the second. A
+     * subscription the device lacks gets a path the icc phonebook does not serve, so its writes fail.
+     */
     public Uri getIccAdnUri(int subId) {
-        return Uri.parse("content://icc/" + (subId == 0 ? "adn" : "adn_sub2"));
+        return Uri.parse("content://icc/" + (subId == 0 ? "adn" : subId == 1 ? "adn_sub2"
+                : "no_card_" + subId));
     }
 
     /** The icc phonebook answers an insert with the record's id, by which it is later found. */

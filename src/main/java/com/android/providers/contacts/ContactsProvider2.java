@@ -1036,7 +1036,8 @@ public class ContactsProvider2 extends ContentProvider {
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
                 ContactsContract.CALLER_IS_SYNCADAPTER, false);
         mSyncToNetwork |= !callerIsSyncAdapter;
-        mSIMLocalOnly = readBooleanQueryParameter(uri, SIMContactsContract.PARAM_INSERT_LOCAL_ONLY,
+        mSIMLocalOnly = callerIsSyncAdapter || readBooleanQueryParameter(uri,
+                SIMContactsContract.PARAM_INSERT_LOCAL_ONLY,
                 readBooleanQueryParameter(uri, AllAccountsRawQuery.SKIP_WAIT_ACCESS, false));
         long id;
         switch (sUriMatcher.match(uri)) {
@@ -1162,7 +1163,7 @@ public class ContactsProvider2 extends ContentProvider {
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
                 ContactsContract.CALLER_IS_SYNCADAPTER, false);
         mSyncToNetwork |= !callerIsSyncAdapter;
-        mSIMLocalOnly = readBooleanQueryParameter(uri,
+        mSIMLocalOnly = callerIsSyncAdapter || readBooleanQueryParameter(uri,
                 SIMContactsContract.PARAM_UPDATE_LOCAL_ONLY, false);
         switch (sUriMatcher.match(uri)) {
             case RAW_CONTACTS:
@@ -1266,7 +1267,8 @@ public class ContactsProvider2 extends ContentProvider {
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri,
                 ContactsContract.CALLER_IS_SYNCADAPTER, false);
         mSyncToNetwork |= !callerIsSyncAdapter;
-        mSIMLocalOnly = readBooleanQueryParameter(uri, SIMContactsContract.PARAM_DEL_LOCAL_ONLY,
+        mSIMLocalOnly = callerIsSyncAdapter || readBooleanQueryParameter(uri,
+                SIMContactsContract.PARAM_DEL_LOCAL_ONLY,
                 readBooleanQueryParameter(uri, AllAccountsRawQuery.SKIP_WAIT_ACCESS, false));
         switch (sUriMatcher.match(uri)) {
             case RAW_CONTACTS:
@@ -1594,8 +1596,9 @@ public class ContactsProvider2 extends ContentProvider {
 
     /**
      * Raw contacts of the SIM accounts inserted, updated (their data) and deleted in this thread's
-     * transaction; at its end they go to their card, unless the request said *_local_only or is
-     * the recovery's put-back (SkipWaitAccess) of rows the card still holds.
+     * transaction; at its end they go to their card, unless the request said *_local_only, comes
+     * from the sync adapter (whose changes mirror the card) or is the recovery's put-back
+     * (SkipWaitAccess) of rows the card still holds.
      */
     private final ThreadLocal<SIMTransactionContext> mSIMTransactionContext =
             new ThreadLocal<SIMTransactionContext>();
@@ -1664,7 +1667,8 @@ public class ContactsProvider2 extends ContentProvider {
 
     /**
      * At the end of the outermost transaction its SIM changes go to the card; the first one the
-     * card refuses is answered (and the transaction is not kept), else null.
+     * card refuses is answered (and the transaction is not kept, so the records it put on the
+     * card come off again), else null.
      */
     private ProviderSimUtils.OpSIMResult writeSIMTransaction(boolean outermost) {
         SIMTransactionContext sim = mSIMTransactionContext.get();
@@ -1672,11 +1676,27 @@ public class ContactsProvider2 extends ContentProvider {
             return null;
         }
         mSIMTransactionContext.remove();
+        Map<String, Long> inserted = new HashMap<String, Long>();
+        ProviderSimUtils.OpSIMResult refused = writeSIMChanges(sim, inserted);
+        if (refused != null) {
+            for (Map.Entry<String, Long> e : inserted.entrySet()) {
+                getSIMOperationHelper().deleteSIMCard(e.getKey(), e.getValue());
+            }
+        }
+        return refused;
+    }
+
+    /** Writes the transaction's SIM changes; inserted gets each new record's id. */
+    private ProviderSimUtils.OpSIMResult writeSIMChanges(SIMTransactionContext sim,
+            Map<String, Long> inserted) {
         ProviderSimUtils.OpSIMResult result;
         for (long rawContactId : sim.getInsertedSIMRawContactIds()) {
             result = getSIMOperationHelper().insertSIMCard(rawContactId);
             if (result.code != 1L) {
                 return result;
+            }
+            if (!TextUtils.isEmpty(result.srecid)) {
+                inserted.put(result.srecid, rawContactId);
             }
         }
         if (SIMTransactionContext.isSupportSrceId()) {

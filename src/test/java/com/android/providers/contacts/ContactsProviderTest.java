@@ -268,6 +268,14 @@ public class ContactsProviderTest {
         assertEquals("Dee Park", first(adn, "name", "number=?", "6505550401"));
         assertEquals(1, mResolver.delete(rawContact, null, null));
         assertEquals(0, count(adn, "number=?", "6505550401"));
+        // The sync adapter purges a SIM contact deleted before, and a live one, off the card.
+        Uri live = ContentUris.withAppendedId(RawContacts.CONTENT_URI, TestContacts.insert(
+                "sim1@ztespecial_sim.com", "ztespecial_sim.com", "Eli Simms", "650-555-0402"));
+        for (Uri row : new Uri[] {rawContact, live}) {
+            assertEquals(1, mResolver.delete(row.buildUpon().appendQueryParameter(
+                    ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), null, null));
+            assertEquals(0, count(row, null));
+        }
 
         // An entry with neither name nor number is refused, and not kept.
         values.clear();
@@ -277,6 +285,19 @@ public class ContactsProviderTest {
         assertEquals(ProviderSimUtils.INSERT_ILLEG_URI,
                 mResolver.insert(RawContacts.CONTENT_URI, values));
         assertEquals(before, count(RawContacts.CONTENT_URI, null));
+        // Refused in a batch, it takes the batch's other entries off the card again.
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValues(values)
+                .build());
+        ops.add(data(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Fay Fine"));
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValues(values)
+                .build());
+        try {
+            mResolver.applyBatch(ContactsContract.AUTHORITY, ops);
+            fail();
+        } catch (Exception expected) {
+        }
+        assertEquals(0, count(adn, "name=?", "Fay Fine"));
     }
 
     @Test
