@@ -15,7 +15,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import com.android.providers.contacts.CContactsProvider2;
+import com.android.providers.contacts.HtcContactsProvider2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +68,7 @@ public class SimOverlayManagersTest {
     /** The names of the raw contacts of the account type, "account:name" each, sorted. */
     private List<String> contacts(String accountType) {
         List<String> rows = new ArrayList<>();
-        String where = accountType == null ? "account_type IS NULL" : "account_type='" + accountType + "'";
+        String where = "account_type='" + accountType + "'";
         try (Cursor c = mResolver.query(Data.CONTENT_URI,
                 new String[] {RawContacts.ACCOUNT_NAME, Data.DATA1},
                 "deleted=0 AND mimetype='vnd.android.cursor.item/name' AND " + where, null, null)) {
@@ -102,22 +102,23 @@ public class SimOverlayManagersTest {
         putOnSim("adn", "Ann", "5551001");
         putOnSim("adn", "Bob", "5551002");
         putOnSim("sdn", "Voicemail", "121");
-        // The app starts again with these features: the provider hands the managers on.
-        Robolectric.setupContentProvider(CContactsProvider2.class, "com.android.contacts");
+        // The app starts again with these features: the provider hands the managers on. It keeps
+        // the presets, which come without an account, in the phone's account.
+        Robolectric.setupContentProvider(HtcContactsProvider2.class, "com.android.contacts");
 
         simState("LOADED");
         assertEquals(List.of("SIM1:Ann", "SIM1:Bob"), contacts("SIM Account"));
         assertEquals(List.of("SDN7:Voicemail"), contacts("SDN Account"));
-        assertEquals(List.of("null:Carrier Care"), contacts(null));
+        assertEquals(List.of("pcsc:Carrier Care"), contacts("com.htc.android.pcsc"));
 
         simState("LOADED");
         assertEquals(2, contacts("SIM Account").size());
         assertEquals(1, contacts("SDN Account").size());
-        assertEquals(List.of("null:Carrier Care"), contacts(null));
+        assertEquals(List.of("pcsc:Carrier Care"), contacts("com.htc.android.pcsc"));
 
         simState("ABSENT");
         assertEquals(List.of(), contacts("SIM Account"));
         assertEquals(List.of(), contacts("SDN Account"));
-        assertEquals(List.of("null:Carrier Care"), contacts(null));
+        assertEquals(List.of("pcsc:Carrier Care"), contacts("com.htc.android.pcsc"));
     }
 }

@@ -26,7 +26,7 @@ public class CustomizeDatabaseUpdaterTest {
     private SQLiteDatabase reopenAt(int version) {
         mHelper.getWritableDatabase().setVersion(version);
         mHelper.close();
-        Robolectric.setupContentProvider(CContactsProvider2.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(HtcContactsProvider2.class, ContactsContract.AUTHORITY);
         return mHelper.getReadableDatabase();
     }
 
@@ -85,7 +85,7 @@ public class CustomizeDatabaseUpdaterTest {
                 + " FROM raw_contacts JOIN accounts ON (accounts._id=raw_contacts.account_id)"
                 + " WHERE raw_contacts._id=?", new String[] {"" + deviceContact}));
         // The next start keeps the device's local account.
-        Robolectric.setupContentProvider(CContactsProvider2.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(HtcContactsProvider2.class, ContactsContract.AUTHORITY);
         assertEquals("local/com.android.local", accountOf(deviceContact));
         db.execSQL("DELETE FROM raw_contacts WHERE _id IN (7, ?)", new Object[] {deviceContact});
     }
