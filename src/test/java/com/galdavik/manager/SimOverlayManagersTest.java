@@ -58,8 +58,12 @@ public class SimOverlayManagersTest {
         // SimCardManager's thread hands on to each manager's, which waits 2 s for SDN and presets.
         for (int round = 0; round < 3; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idleFor(Duration.ofSeconds(3));
+                try {
+                    if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                        shadowOf(looper).idleFor(Duration.ofSeconds(3));
+                    }
+                } catch (IllegalStateException shutDown) {
+                    // one that an earlier test's end or crash shut down, its thread not yet gone
                 }
             }
         }

@@ -78,8 +78,12 @@ public class MakeSimDBServiceTest {
                     Robolectric.buildService(MakeSimDBService.class, start).create()
                             .startCommand(0, 1);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().isAlive()) {  // not one an earlier test's crash ended
-                    shadowOf(looper).idle();
+                try {
+                    if (looper.getThread().isAlive()) {
+                        shadowOf(looper).idle();
+                    }
+                } catch (IllegalStateException shutDown) {
+                    // one that an earlier test's end or crash shut down, its thread not yet gone
                 }
             }
             service.destroy();
