@@ -487,7 +487,7 @@ public class ContactsProvider2 extends ContentProvider {
     protected Cursor queryLogged(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
         waitAccess(uri);
-        if (isProfileRequest(uri)) return getProfileProvider().query(toProfileProviderUri(uri), projection, selection, selectionArgs, sortOrder);
+        if (isProfileRequest(uri)) return getProfileProvider().queryLogged(toProfileProviderUri(uri), projection, selection, selectionArgs, sortOrder);
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
         final SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         switch (sUriMatcher.match(uri)) {
@@ -733,9 +733,9 @@ public class ContactsProvider2 extends ContentProvider {
                 () -> insertLogged(uri, values));
     }
 
-    private Uri insertLogged(Uri uri, ContentValues values) {
+    protected Uri insertLogged(Uri uri, ContentValues values) {
         waitAccess(uri);
-        if (isProfileRequest(uri)) return getProfileProvider().insert(toProfileProviderUri(uri), values);
+        if (isProfileRequest(uri)) return getProfileProvider().insertLogged(toProfileProviderUri(uri), values);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         Uri result;
         boolean outermost = beginSIMTransaction(db);
@@ -779,10 +779,10 @@ public class ContactsProvider2 extends ContentProvider {
                 () -> updateLogged(uri, values, selection, selectionArgs));
     }
 
-    private int updateLogged(Uri uri, ContentValues values, String selection,
+    protected int updateLogged(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
         waitAccess(uri);
-        if (isProfileRequest(uri)) return getProfileProvider().update(toProfileProviderUri(uri), values, selection, selectionArgs);
+        if (isProfileRequest(uri)) return getProfileProvider().updateLogged(toProfileProviderUri(uri), values, selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
         boolean outermost = beginSIMTransaction(db);
@@ -812,9 +812,9 @@ public class ContactsProvider2 extends ContentProvider {
                 () -> super.openAssetFile(uri, mode));
     }
 
-    private int deleteLogged(Uri uri, String selection, String[] selectionArgs) {
+    protected int deleteLogged(Uri uri, String selection, String[] selectionArgs) {
         waitAccess(uri);
-        if (isProfileRequest(uri)) return getProfileProvider().delete(toProfileProviderUri(uri), selection, selectionArgs);
+        if (isProfileRequest(uri)) return getProfileProvider().deleteLogged(toProfileProviderUri(uri), selection, selectionArgs);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int count;
         boolean outermost = beginSIMTransaction(db);

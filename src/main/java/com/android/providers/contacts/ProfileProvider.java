@@ -49,23 +49,24 @@ public class ProfileProvider extends ContactsProvider2 {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    protected Uri insertLogged(Uri uri, ContentValues values) {
         synchronized (PROFILE_LOCK) {
-            return super.insert(uri, values);
+            return super.insertLogged(uri, values);
         }
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    protected int updateLogged(Uri uri, ContentValues values, String selection,
+            String[] selectionArgs) {
         synchronized (PROFILE_LOCK) {
-            return super.update(uri, values, selection, selectionArgs);
+            return super.updateLogged(uri, values, selection, selectionArgs);
         }
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    protected int deleteLogged(Uri uri, String selection, String[] selectionArgs) {
         synchronized (PROFILE_LOCK) {
-            return super.delete(uri, selection, selectionArgs);
+            return super.deleteLogged(uri, selection, selectionArgs);
         }
     }
 }

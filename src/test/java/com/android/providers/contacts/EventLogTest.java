@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Profile;
 import android.provider.ContactsContract.RawContacts;
 
 import com.android.providers.contacts.debug.ContactsDumpActivity;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.regex.Pattern;
 
 /**
  * The event log of the providers' requests and the dump screen that shares it. The log starts
@@ -39,12 +41,17 @@ public class EventLogTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mApp.getContentResolver();
 
+    private static int occurrences(String text, String part) {
+        return text.split(Pattern.quote(part), -1).length - 1;
+    }
+
     @Test
     public void requestsReachTheDumpFilesThatTheDumpScreenShares() {
         ContentValues contact = new ContentValues();
         contact.put(RawContacts.ACCOUNT_NAME, "eve@example.com");
         contact.put(RawContacts.ACCOUNT_TYPE, "com.example");
         Uri rawContact = mResolver.insert(RawContacts.CONTENT_URI, contact);
+        mResolver.insert(Profile.CONTENT_RAW_CONTACTS_URI, new ContentValues());
         ContentValues call = new ContentValues();
         call.put(Calls.NUMBER, "650-555-1212");
         call.put(Calls.TYPE, Calls.INCOMING_TYPE);
@@ -72,8 +79,12 @@ public class EventLogTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                 .getStringExtra(Intent.EXTRA_TEXT);
+        // The profile's insert is logged once, as it came, not again at raw_contacts: that is
+        // there as often as the one insert of a call.
+        assertEquals(text, occurrences(text, "insert: [ uri = " + Calls.CONTENT_URI + "("),
+                occurrences(text, "insert: [ uri = " + RawContacts.CONTENT_URI + "("));
         assertTrue(text, text.contains("contents_sample_insert: [ uri = "
-                + RawContacts.CONTENT_URI + "(usr:0)"));
+                + Profile.CONTENT_RAW_CONTACTS_URI + "(usr:0)"));
         assertTrue(text, text.contains("ret = " + rawContact + ", trw = false ]"));
         assertTrue(text, text.contains("contents_sample_delete: [ uri = " + callUri + "(usr:0)"));
         assertTrue(text, text.contains("contents_sample_query: [ uri = " + Contacts.CONTENT_URI
