@@ -1065,7 +1065,8 @@ public class HtcCustomOpenHelper implements HtcCustomOpenHelperAdapter.IOpenHelp
                 + "location INTEGER NOT NULL,"
                 + "data_id INTEGER REFERENCES data(_id),"
                 + "raw_contact_id INTEGER REFERENCES raw_contacts(_id),"
-                + "recordNumber INTEGER" // for sim's sourceId
+                + "recordNumber INTEGER," // for sim's sourceId
+                + "recordLocation INTEGER" // the SIM record's data9, which the speed-dial queries match
                 + ");");
 
         // init locations 2 to 9

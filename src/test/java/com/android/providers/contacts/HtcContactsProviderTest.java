@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -26,6 +27,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
+import android.telephony.TelephonyManager;
 
 import com.htc.service.dialer.IDialerService;
 
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -145,6 +148,24 @@ public class HtcContactsProviderTest {
         assertEquals(1, mResolver.update(uri("speed_dial/" + slot), values("data_id",
                 Long.parseLong(otherPhone), "raw_contact_id", other), null, null));
         assertEquals("Eve Speed", first(speedDial, "name", "location=2"));
+    }
+
+    @Test
+    public void anotherSimCardUnlinksTheSpeedDialKeyOfARecordOfTheOldCard() {
+        ShadowTelephonyManager tm = shadowOf(mApp.getSystemService(TelephonyManager.class));
+        Intent imsi = new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "IMSI");
+        assertEquals(1, mResolver.update(uri("speed_dial"), values("recordNumber", "7",
+                "recordLocation", "1"), "location=3", null));
+        tm.setSimSerialNumber("8901-A");
+        mApp.sendBroadcast(imsi);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tm.setSimSerialNumber("8901-B");
+        mApp.sendBroadcast(imsi);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, DatabaseUtils.longForQuery(ContactsDatabaseHelper.getInstance(mApp)
+                .getReadableDatabase(), "SELECT COUNT(recordNumber) FROM speed_dial"
+                + " WHERE location=3", null));
     }
 
     @Test

@@ -22,8 +22,8 @@ public class Utils {
     }
 
     public static class SpeedDial {
-        /** Whether speed-dial keys follow a changed SIM card; a plain device keeps them. */
-        public static final boolean SUPPORT_UPDATE_SIM = false;
+        /** Whether speed-dial keys follow a changed SIM card: they do. */
+        public static final boolean SUPPORT_UPDATE_SIM = true;
         private static final String PREF_KEY_SIM_SERIAL = "speed_dial_sim_serial";
 
         /**
@@ -50,8 +50,9 @@ public class Utils {
                     values.putNull("data_id");
                     values.putNull("recordNumber");
                     values.putNull("recordLocation");
+                    // The speed_dial update takes no selection arguments.
                     context.getContentResolver().update(HtcContactsContract.SpeedDial.CONTENT_URI,
-                            values, "_id=?", new String[] {c.getString(0)});
+                            values, "_id=" + c.getLong(0), null);
                 }
             }
         }
