@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -29,7 +28,6 @@ import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
@@ -41,6 +39,7 @@ import com.android.providers.contacts.CContactsProvider2;
 import com.android.providers.contacts.CallLogProvider;
 import com.android.providers.contacts.ContactsDatabaseHelper;
 import com.android.providers.contacts.HtcContactsProvider2;
+import com.android.providers.contacts.TestContacts;
 import com.galdavik.recovery.service.KillSelfJobService;
 import com.galdavik.recovery.service.PullUpSelfJobService;
 
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -144,23 +142,7 @@ public class DatabaseRecoveryTest {
     }
 
     private long insertContact(String name, String number) throws Exception {
-        return insertContact(RawContacts.CONTENT_URI, name, number);
-    }
-
-    /** At rawContactsUri, whose parameters may name the account. */
-    private long insertContact(Uri rawContactsUri, String name, String number) throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(rawContactsUri)
-                .withValue(RawContacts.STARRED, 0).build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(StructuredName.DISPLAY_NAME, name).build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
-                .withValue(Phone.NUMBER, number).build());
-        return ContentUris.parseId(mResolver.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
+        return TestContacts.insert(null, null, name, number);
     }
 
     /** "raw id:name" of each live raw contact, by id. */
@@ -223,10 +205,8 @@ public class DatabaseRecoveryTest {
         Account sim = new Account("sim1@ztespecial_sim.com", "ztespecial_sim.com");
         shadowOf(AccountManager.get(mApp)).addAccount(new Account("eve@example.com", "com.ex"));
         shadowOf(AccountManager.get(mApp)).addAccount(sim);
-        long dee = insertContact(RawContacts.CONTENT_URI.buildUpon()
-                .appendQueryParameter(RawContacts.ACCOUNT_NAME, sim.name)
-                .appendQueryParameter(RawContacts.ACCOUNT_TYPE, sim.type)
-                .appendQueryParameter("insert_local_only", "true").build(),
+        long dee = TestContacts.insert(RawContacts.CONTENT_URI.buildUpon()
+                .appendQueryParameter("insert_local_only", "true").build(), sim.name, sim.type,
                 "Dee Simms", "650-555-0100");
         String before = rawContacts();
         assertTrue(before, before.contains(bo + ":Bo Chan;" + cy + ":Cy Moss;" + dee + ":Dee"));

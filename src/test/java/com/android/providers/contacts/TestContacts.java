@@ -2,6 +2,7 @@ package com.android.providers.contacts;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentUris;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -20,8 +21,14 @@ public final class TestContacts {
     /** A raw contact in the account with a name and a mobile number; answers its id. */
     public static long insert(String accountName, String accountType, String name, String number)
             throws Exception {
+        return insert(RawContacts.CONTENT_URI, accountName, accountType, name, number);
+    }
+
+    /** The same at rawContactsUri, whose parameters may say more of the insert. */
+    public static long insert(Uri rawContactsUri, String accountName, String accountType,
+            String name, String number) throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+        ops.add(ContentProviderOperation.newInsert(rawContactsUri)
                 .withValue(RawContacts.ACCOUNT_NAME, accountName)
                 .withValue(RawContacts.ACCOUNT_TYPE, accountType).build());
         ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
