@@ -203,7 +203,8 @@ public class SimCommUtils {
 	    {
 	      // Email is held as one comma-separated string; "a@x,b@y" becomes two email rows.
 	      for (String email : contact.emails.split(","))
-	        addEmailOp(batchOperation, backRef, email);
+	        if (!TextUtils.isEmpty(email))
+	          addEmailOp(batchOperation, backRef, email);
 	    }
 	  }
 	  

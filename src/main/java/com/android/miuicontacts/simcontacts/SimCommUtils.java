@@ -523,7 +523,9 @@ public class SimCommUtils {
             if (!TextUtils.isEmpty(simContact.emails)) {
                 String[] addres = simContact.emails.split(",");
                 for (String addr : addres) {
-                    insertEmail(ops, i, addr);
+                    if (!TextUtils.isEmpty(addr)) {
+                        insertEmail(ops, i, addr);
+                    }
                 }
             }
             Logger.d(TAG,
