@@ -95,7 +95,7 @@ public class AsusCallerIDProvider extends ContentProvider implements b {
     
     private boolean useFakeData = false;
 
-    private void initOemModule() {
+    private synchronized void initOemModule() {
         PackageManager packageManager = getContext().getPackageManager();
         boolean isInstalled = true;
 
@@ -131,7 +131,7 @@ public class AsusCallerIDProvider extends ContentProvider implements b {
         }
     }
 
-    private void destroyOemModule() {
+    private synchronized void destroyOemModule() {
         if (OemModuleHolder.oemModule != null) {
             OemModuleHolder.oemModule.destroy();
             OemModuleHolder.oemModule = null;
@@ -161,7 +161,7 @@ public class AsusCallerIDProvider extends ContentProvider implements b {
                 
                 boolean result = false;                        
                 
-                if(OemModuleHolder.oemModule.aU(unmarknum))
+                if(OemModuleHolder.oemModule != null && OemModuleHolder.oemModule.aU(unmarknum))
                     result = true;
                 
                 if(result)
@@ -178,7 +178,7 @@ public class AsusCallerIDProvider extends ContentProvider implements b {
             case CALL_RECORD:
             
                 int deleted  = db.delete(UserTagTable.USERTAG_LIST, "number = "
-                        + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()), whereArgs);
+                        + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()), null);
                 
                 if(deleted == 0)
                     returnValue = 0;
@@ -248,7 +248,7 @@ public class AsusCallerIDProvider extends ContentProvider implements b {
                 String number = uri.getLastPathSegment();
                 String index = values.getAsString("caller_type");
                 
-                if(index == null)
+                if(index == null || OemModuleHolder.oemModule == null)
                     return Uri.withAppendedPath(uri, String.valueOf(insertResult));
                 
                 if(index.equals("crank")){
@@ -313,6 +313,8 @@ public class AsusCallerIDProvider extends ContentProvider implements b {
 
         initOemModule();
 
+        CallerIdResult callerIdResult = null;
+
         switch ( URI_MATCHER.match(uri) )
         {
             case ACTION_QUERY:
@@ -337,10 +339,12 @@ public class AsusCallerIDProvider extends ContentProvider implements b {
                 if(queryLocal)
                     Log.d(TAG, "isQueryLocal = " + sortOrder);
                     
-                if( !sortOrder.equals( "true" ) && "need_photo_info".equals(selection))
+                if(OemModuleHolder.oemModule == null){
+                    callerIdResult = null;
+                }else if( !"true".equals(sortOrder) && "need_photo_info".equals(selection))
                 {                    
                     callerIdResult = OemModuleHolder.oemModule.a(number,CallerIdStrategy.ONLINE_ONLY);
-                }else if(sortOrder.equals( "true" )){
+                }else if("true".equals(sortOrder)){
                     callerIdResult = OemModuleHolder.oemModule.a(number,CallerIdStrategy.OFFLINE_ONLY);
                 }else{
                     callerIdResult = OemModuleHolder.oemModule.a(number,CallerIdStrategy.DEFAULT);
@@ -367,11 +371,13 @@ public class AsusCallerIDProvider extends ContentProvider implements b {
                     resultRow[8] = callerIdResult.ed();
                     resultRow[9] = callerIdResult.dV();
                     
-                    if(!sortOrder.equals( "true" ) && callerIdResult.getName() != null && callerIdResult.ec() == null && callerIdResult.ed() == null && selection == null){
+                    if(!"true".equals(sortOrder) && callerIdResult.getName() != null && callerIdResult.ec() == null && callerIdResult.ed() == null && selection == null){
                         Log.d(TAG, "query company logo online");
                         callerIdResult = OemModuleHolder.oemModule.a(number,CallerIdStrategy.ONLINE_ONLY);
-                        resultRow[7] = callerIdResult.ec();
-                        resultRow[8] = callerIdResult.ed();
+                        if(callerIdResult != null){
+                            resultRow[7] = callerIdResult.ec();
+                            resultRow[8] = callerIdResult.ed();
+                        }
                     }
                 }else{
                     
@@ -400,7 +406,8 @@ public class AsusCallerIDProvider extends ContentProvider implements b {
                 
             case SETTINGS:
                 
-                OemModuleHolder.oemModule.eo();
+                if(OemModuleHolder.oemModule != null)
+                    OemModuleHolder.oemModule.eo();
                 
                 break;
                 
@@ -452,7 +459,7 @@ public class AsusCallerIDProvider extends ContentProvider implements b {
                 
                 String cardNumber = uri.getLastPathSegment();
                 
-                callerIdResult = OemModuleHolder.oemModule.a(cardNumber ,CallerIdStrategy.ONLINE_ONLY);
+                callerIdResult = OemModuleHolder.oemModule == null ? null : OemModuleHolder.oemModule.a(cardNumber ,CallerIdStrategy.ONLINE_ONLY);
                 
                 Object[] cardRow = null ;
                 
@@ -590,7 +597,7 @@ public class AsusCallerIDProvider extends ContentProvider implements b {
                 
                 String businessNumber = uri.getLastPathSegment();
                 
-                callerIdResult = OemModuleHolder.oemModule.a(businessNumber ,CallerIdStrategy.ONLINE_ONLY);
+                callerIdResult = OemModuleHolder.oemModule == null ? null : OemModuleHolder.oemModule.a(businessNumber ,CallerIdStrategy.ONLINE_ONLY);
                 
                 Object[] businessRow = null ;
                 
@@ -649,7 +656,7 @@ public class AsusCallerIDProvider extends ContentProvider implements b {
                         && "test".equals(selection) ){
                     smsRow[0] = "0";
                 }else{
-                    boolean isSlam = OemModuleHolder.oemModule.c(selection, messageBody, null);
+                    boolean isSlam = OemModuleHolder.oemModule != null && OemModuleHolder.oemModule.c(selection, messageBody, null);
                     smsRow[0] = isSlam ? "1" : "0";
                 }
                 

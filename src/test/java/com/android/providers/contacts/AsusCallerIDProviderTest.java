@@ -149,6 +149,11 @@ public class AsusCallerIDProviderTest {
         }
         assertNull(mResolver.query(Uri.parse(BASE + "onlinestratery/allNet"), null, null, null,
                 null));
+        try (Cursor c = mResolver.query(Uri.parse(BASE + "asuscallerid/0287650000"), null, null,
+                null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("0287650000", c.getString(c.getColumnIndexOrThrow("_number")));
+        }
         assertNull(OemModuleHolder.oemModule);
     }
 
