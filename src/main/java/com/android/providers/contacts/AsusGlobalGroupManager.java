@@ -994,7 +994,7 @@ public class AsusGlobalGroupManager {
 							if(!groupList.contains(name)){
 								if(!"Frequent".equals(name)){
 									Log.d(TAG, "insert name = " + name);
-									int systemId = cursorGlobal.getInt(cursorGlobal.getColumnIndex("system_id"));
+									String systemId = cursorGlobal.getString(cursorGlobal.getColumnIndex("system_id"));
 									int is_readOnly = cursorGlobal.getInt(cursorGlobal.getColumnIndex("group_is_read_only"));
 									// The id is read with getInt and widened, so ids above the int
 									// range would not survive.
