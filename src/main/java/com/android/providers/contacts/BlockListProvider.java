@@ -132,6 +132,8 @@ public class BlockListProvider extends ContentProvider {
                     getContext().getContentResolver().notifyChange(uri, null);
                     return rowUri;
                 }
+
+                throw new SQLException("Failed to insert row into" + uri);
                 
             default:
                 throw new IllegalStateException( "Unknown URL" );
