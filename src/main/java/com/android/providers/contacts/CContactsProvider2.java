@@ -118,8 +118,10 @@ public class CContactsProvider2 extends ContactsProvider2 {
             result = super.applyBatch(operations);
         } catch (SQLiteDiskIOException e) {
             Log.e(TAG, " ", e);
+            throw new OperationApplicationException("Disk I/O error while applying batch", e);
         } catch (SQLiteFullException fe) {
             Log.w(TAG, " ", fe);
+            throw new OperationApplicationException("Storage full while applying batch", fe);
         }
         return result;
     }
