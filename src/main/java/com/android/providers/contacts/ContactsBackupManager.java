@@ -37,11 +37,17 @@ public class ContactsBackupManager extends BroadcastReceiver {
                     Log.d("ContactsBackupManager", "[Contacts] clear bell ("+srcDir+"/contacts2.db thread run)");
                     ContentValues cv = new ContentValues();
                     cv.put("custom_ringtone", (String) null);
-                    SQLiteDatabase tmpDB = SQLiteDatabase.openDatabase(srcDir+"/contacts2.db", null, 0);
-                    if (tmpDB != null) {
+                    SQLiteDatabase tmpDB = null;
+                    try {
+                        tmpDB = SQLiteDatabase.openDatabase(srcDir+"/contacts2.db", null, 0);
                         tmpDB.update("contacts", cv, null, null);
                         tmpDB.update("raw_contacts", cv, null, null);
-                        tmpDB.close();
+                    } catch (Exception e) {
+                        Log.d("ContactsBackupManager", "[Contacts] open backup exception : "+e.getMessage());
+                        mBackupInProgress = false;
+                        return;
+                    } finally {
+                        if (tmpDB != null) tmpDB.close();
                     }
                     cv.clear();
                     if(restoreExcute(srcDir, mContext.getDatabasePath("contacts2.db").getParent(), "contacts2.db")) {
