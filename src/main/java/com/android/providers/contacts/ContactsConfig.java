@@ -59,19 +59,17 @@ public class ContactsConfig {
         Log.e(TAG, "settingsConfParse() File not found: '" + confFile.getAbsolutePath() + "'");
       } catch (Exception e) {
         Log.e(TAG, "settingsConfParse() Exception while parsing '" + confFile.getAbsolutePath() + "'", e);
-      } finally {
-        if (confReader != null) {
-          try {
-            confReader.close();
-          } catch (IOException e) {
-            // Ignore
-          }
-        }
       }
       if (confParser != null) {
         try {
           while (true) {
             nextElement(confParser);
+            if (confParser.getEventType() == XmlPullParser.END_DOCUMENT) {
+              break;
+            }
+            if (confParser.getAttributeCount() < 1) {
+              continue;
+            }
             String tag = confParser.getName();
             // The key is taken from the first attribute whatever that attribute is called.
             String name = confParser.getAttributeValue(0);
@@ -92,6 +90,13 @@ public class ContactsConfig {
           Log.e(TAG, "settingsConfParse() catch XmlPullParserException");
         } catch (IOException e) {
           Log.e(TAG, "settingsConfParse() catch IOException e");
+        }
+      }
+      if (confReader != null) {
+        try {
+          confReader.close();
+        } catch (IOException e) {
+          // Ignore
         }
       }
       
