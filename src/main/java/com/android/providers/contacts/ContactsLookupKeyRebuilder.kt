@@ -81,6 +81,7 @@ class ContactsLookupKeyRebuilder {
             val lookupKeyBuilder = StringBuilder()
 
             val lookupKeyStatement = createLookUpKeyStatement(db)
+            try {
 
             while (cursor.moveToNext()) {
                 val contactId = cursor.getLong(CONTACT_ID)
@@ -102,6 +103,9 @@ class ContactsLookupKeyRebuilder {
             // An empty cursor leaves lastContactId null and writes nothing.
             if (lastContactId != null && lookupKeyBuilder.isNotEmpty()) {
                 updateLookupKeyForContact(lookupKeyStatement, lastContactId, lookupKeyBuilder.toString())
+            }
+            } finally {
+                lookupKeyStatement.close()
             }
         }
 
