@@ -78,7 +78,7 @@ public class DeviceInfo {
     }
 
     public static boolean equalsOperator(String opt) {
-        return TextUtils.isEmpty(opt) ? false : mOperator.equalsIgnoreCase(opt);
+        return TextUtils.isEmpty(opt) ? false : opt.equalsIgnoreCase(mOperator);
     }
 
     public static boolean isPreviousGroup(String checkedGroup) {
@@ -91,7 +91,7 @@ public class DeviceInfo {
 	int ckgIndex = -1;
 
 	for(int idx = 0; idx < SEQUENTIAL_GROUPS.length; idx++) {
-            if (mGroup.equalsIgnoreCase(SEQUENTIAL_GROUPS[idx]))
+            if (SEQUENTIAL_GROUPS[idx].equalsIgnoreCase(mGroup))
 	        grpIndex = idx;
             else if (checkedGroup.equalsIgnoreCase(SEQUENTIAL_GROUPS[idx]))
 		ckgIndex = idx;
