@@ -48,13 +48,14 @@ class FixErrorDataUtils {
                 }
                 // Compiled once and reused for each subscription; each run clears its bindings
                 // before the next.
-                val stat = db.compileStatement(
+                db.compileStatement(
                     "UPDATE calls " +
                         "SET simid = ? " +
                         "WHERE subscription_id = ?"
-                )
-                updateList.forEach {
-                    it.correctSimId(stat)
+                ).use { stat ->
+                    updateList.forEach {
+                        it.correctSimId(stat)
+                    }
                 }
                 db.setTransactionSuccessful()
             } catch (e: Throwable) {
@@ -96,13 +97,14 @@ class FixErrorDataUtils {
                 // Matches on the old value, so one run shortens every row sharing it. A repeated
                 // value re-runs the update but then matches nothing, since those rows are already
                 // shorter.
-                val stat = db.compileStatement(
+                db.compileStatement(
                     "UPDATE ${ContactsDatabaseHelper.Tables.PHONE_LOOKUP} SET " +
                         "${ContactsDatabaseHelper.PhoneLookupColumns.MIN_MATCH} = ? WHERE " +
                         "${ContactsDatabaseHelper.PhoneLookupColumns.MIN_MATCH} = ?"
-                )
-                oldPhoneLookupList.forEach {
-                    it.correctMinMatch(stat, minMatch)
+                ).use { stat ->
+                    oldPhoneLookupList.forEach {
+                        it.correctMinMatch(stat, minMatch)
+                    }
                 }
                 Log.i(TAG, "updatePhoneLookup setTransactionSuccessful")
             } catch (e: Throwable) {
