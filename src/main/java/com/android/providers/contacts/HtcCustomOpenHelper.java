@@ -730,6 +730,9 @@ public class HtcCustomOpenHelper implements HtcCustomOpenHelperAdapter.IOpenHelp
                 // bootstrapDatabase skips its version <= 0 block and only creates the speed dial
                 // and ip_dial tables again.
                 bootstrapDatabase(db, oldCustomVersion, currentCustomVersion);
+                if (version > 0) {
+                    createHtcSyncTables(db);
+                }
 
             } else {
 
@@ -1410,7 +1413,7 @@ public class HtcCustomOpenHelper implements HtcCustomOpenHelperAdapter.IOpenHelp
             return strName;
         }
         mSb.setLength(0);
-        for (int i = 0; i < strName.length(); i++) {
+        for (int i = 0; i < strName.length(); i += Character.charCount(strName.codePointAt(i))) {
             Integer nCode = (Integer) strName.codePointAt(i);
             Integer nValue = ContactsProvider2.mJpPhoneticMap.get(nCode);
             if (nValue != null) {
