@@ -471,6 +471,7 @@ public class HtcLegacyContactImporter extends LegacyContactImporter {
                         phoneInsert.bindLong(2, mPhoneMimetypeId);
                         // is_primary is bound as the string "0".
                         bindString(phoneInsert, 3, new Integer(0).toString());
+                        phoneInsert.bindLong(4, 0);
                         bindString(phoneInsert, 5, data2);
                         bindString(phoneInsert, 6, new Integer(subtype).toString());
                         bindString(phoneInsert, 7, data);
@@ -482,6 +483,8 @@ public class HtcLegacyContactImporter extends LegacyContactImporter {
                             phoneLookupInsert.bindLong(2, dataId);
                             phoneLookupInsert.bindString(3,
                                     normalizedNumber);
+                            phoneLookupInsert.bindString(4,
+                                    PhoneNumberUtils.toCallerIDMinMatch(data2));
                             insert(phoneLookupInsert);
                             if (lastUpdatedContact != orgRawId) {
                                 phoneUpdate.bindLong(1, orgRawId);
@@ -499,6 +502,7 @@ public class HtcLegacyContactImporter extends LegacyContactImporter {
                         emailInsert.bindLong(1, orgRawId);
                         emailInsert.bindLong(2, mEmailMimetypeId);
                         bindString(emailInsert, 3, new Integer(0).toString()); // is primary
+                        emailInsert.bindLong(4, 0);
 
                         bindString(emailInsert, 5, email);
                         // data14 is bound to null explicitly for each row.
@@ -564,6 +568,7 @@ public class HtcLegacyContactImporter extends LegacyContactImporter {
                         postalInsert.bindLong(1, orgRawId);
                         postalInsert.bindLong(2, mPostalMimetypeId);
                         bindString(postalInsert, 3, new Integer(0).toString()); // is primary
+                        postalInsert.bindLong(4, 0);
                         bindString(postalInsert, 5,
                                 postal);
                         postalInsert.bindNull(8);
@@ -583,6 +588,7 @@ public class HtcLegacyContactImporter extends LegacyContactImporter {
                         imInsert.bindLong(1, orgRawId);
                         imInsert.bindLong(2, mImMimetypeId);
                         bindString(imInsert, 3, new Integer(0).toString()); // is primary
+                        imInsert.bindLong(4, 0);
 
                         bindString(imInsert, 5, imValue);
                         imInsert.bindNull(8);
@@ -616,6 +622,7 @@ public class HtcLegacyContactImporter extends LegacyContactImporter {
                         organizationInsert.bindLong(2, mOrganizationMimetypeId);
                         bindString(organizationInsert,
                                 3, new Integer(0).toString());
+                        organizationInsert.bindLong(4, 0);
                         bindString(organizationInsert, 5,
                                 orgStr);
                         bindString(organizationInsert, 6, titleStr);
@@ -629,7 +636,7 @@ public class HtcLegacyContactImporter extends LegacyContactImporter {
                         String noteStr = data2;
 
                         if (TextUtils.isEmpty(noteStr))
-                            return;
+                            break;
 
                         long insertRawContraId = orgRawId;
                         noteInsert.bindLong(1, insertRawContraId);
@@ -840,7 +847,7 @@ public class HtcLegacyContactImporter extends LegacyContactImporter {
         Time ttime = new Time(tz.getDisplayName());
         ttime.set(day, month, year);
         ttime.gmtoff = tz.getRawOffset() / 1000;
-        return ttime.format3339(false);
+        return ttime.format3339(true);
     }
     /**
      * Same formatting for explicit parts. The month is handed to Time.set, which counts months
@@ -851,7 +858,7 @@ public class HtcLegacyContactImporter extends LegacyContactImporter {
         Time ttime = new Time(tz.getDisplayName());
         ttime.set(day, month, year);
         ttime.gmtoff = tz.getRawOffset() / 1000;
-        return ttime.format3339(false);
+        return ttime.format3339(true);
     }
     
     /**

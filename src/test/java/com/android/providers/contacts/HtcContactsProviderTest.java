@@ -401,6 +401,8 @@ public class HtcContactsProviderTest {
         db.execSQL("INSERT INTO contact_methods VALUES (1, 1, 'olga@example.com', 1, NULL, 1)");
         db.execSQL("INSERT INTO groups (_id, name, _sync_dirty) VALUES (1, 'Choir', 0)");
         db.execSQL("INSERT INTO groupmembership VALUES (1, 1)");
+        db.execSQL("INSERT INTO myContactCard (type, subtype, data2) VALUES (9, 0, '')");
+        db.execSQL("INSERT INTO myContactCard (type, subtype, data2) VALUES (2, 2, '650-555-1299')");
         db.close();
 
         // The import fills a database of its own here: the provider's helper is one per process.
@@ -412,6 +414,8 @@ public class HtcContactsProviderTest {
             Robolectric.setupContentProvider(HtcContactsProvider2.class, ContactsContract.AUTHORITY);
             String contact = first(Contacts.CONTENT_URI, Contacts._ID,
                     Contacts.DISPLAY_NAME + "=?", "Olga Old");
+            assertEquals("650-555-1299", first(Data.CONTENT_URI, Data.DATA1, Data.DATA1 + "=?",
+                    "650-555-1299"));
             assertEquals("1", first(Uri.withAppendedPath(Contacts.CONTENT_URI, contact),
                     Contacts.HAS_PHONE_NUMBER, null));
             assertEquals("olga@example.com", first(Data.CONTENT_URI, Data.DATA1,
