@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.provider.HtcContactsContract;
@@ -78,7 +79,7 @@ public class CacheUtils {
 		public GroupCountCacheUtils(Context c, HandlerThread thread) {
 			mContext = c;
 			mThread = thread;
-			queryHandler = new Handler(mThread.getLooper());
+			queryHandler = new CacheHandler(mThread.getLooper());
 		}
 		
 		/**
@@ -124,6 +125,10 @@ public class CacheUtils {
 		}
 
 		private class CacheHandler extends Handler {
+			CacheHandler(Looper looper) {
+				super(looper);
+			}
+
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -217,9 +222,9 @@ public class CacheUtils {
 		}
 
 		/**
-		 * Not synchronized. Returns -1 for a null or unknown title, and does not check isReady.
+		 * Synchronized. Returns -1 for a null or unknown title, and does not check isReady.
 		 */
-		public int getCacheCount(String title) {
+		public synchronized int getCacheCount(String title) {
 			int mCount = -1;
 
 			if (title != null) {
