@@ -123,9 +123,9 @@ public class ThumbnailUtils {
 
 				File newfile = new File(newpath);
 
-				oldfile.renameTo(newfile);
+				boolean renamed = oldfile.renameTo(newfile);
 
-				result = true;
+				result = renamed;
 			}
 
 			return result;
