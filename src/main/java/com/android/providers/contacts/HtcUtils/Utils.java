@@ -16,7 +16,7 @@ public class Utils {
     }
 
     public static String getRandomSourceId() {
-        Random r = new Random(System.currentTimeMillis());
+        Random r = new Random();
         long sourceId = r.nextLong();
         return Long.toHexString(sourceId);
     }
