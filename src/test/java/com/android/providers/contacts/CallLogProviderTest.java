@@ -143,6 +143,20 @@ public class CallLogProviderTest {
 
         assertEquals("2000", query(Calls.CONTENT_URI, new String[] {Calls.DATE}, null));
         assertEquals(1, mResolver.delete(Calls.CONTENT_URI, null, null));
+        // An OR selection stays within the calls of a logs/allcalls delete: an e-mail log stays.
+        logCall(Calls.CONTENT_URI, "650-555-0808", Calls.INCOMING_TYPE, 3000, 4);
+        ContentValues email = new ContentValues();
+        email.put(Calls.NUMBER, "650-555-0808");
+        email.put(Calls.TYPE, Calls.INCOMING_TYPE);
+        email.put(Calls.DATE, 1000);
+        email.put(Calls.DURATION, 0);
+        email.put("logtype", 700);
+        mResolver.insert(Uri.parse("content://logs/historys"), email);
+        assertEquals(1, mResolver.delete(Uri.parse("content://logs/allcalls"),
+                "number=? OR number=?", new String[] {"650-555-0808", "650-555-0000"}));
+        assertEquals("700", query(Uri.parse("content://logs/historys"), new String[] {"logtype"},
+                "logtype=700"));
+        assertEquals("", query(Uri.parse("content://logs/call_group"), null, null));
         // Message logs show only to a caller that may read messages.
         shadowOf(mApp).grantPermissions("android.permission.READ_SMS");
         assertEquals("300", query(Uri.parse("content://logs/sms"), new String[] {"logtype"}, null));
