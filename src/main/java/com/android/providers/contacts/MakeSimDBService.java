@@ -144,6 +144,7 @@ public class MakeSimDBService extends Service implements Runnable {
     private static int mBatchCounter = 0;
     private static int mLastBatch = 0;
     private static int mLastOneBatchCount = 0;
+    private static boolean mImportFailed = false;
 
     private static SQLiteStatement mSimContactDelete;
 
@@ -594,6 +595,7 @@ public class MakeSimDBService extends Service implements Runnable {
         // import.
         mBatchCounter = 0;
         mLastOneBatchCount = 0;
+        mImportFailed = false;
         // The SIM provider is read only after ril.initPB is "1", the same gate used in
         // CompareAdnData.
         while (!"1".equals(SystemProperties.get("ril.initPB")))  {
@@ -613,11 +615,16 @@ public class MakeSimDBService extends Service implements Runnable {
               // doLastAction still runs.
               mWakeLock.acquire();
               mCursor.moveToPosition(-1);
-              while (mCursor.moveToNext()) {
+              while (!mImportFailed && mCursor.moveToNext()) {
                   actuallyImportOneSimContact(mCursor, mResolver, mAccount);
               }
               mWakeLock.release();
               mCursor.close();
+        }
+        if (mImportFailed) {
+            updateSimDBReady(0);
+            doStopService(startId);
+            return;
         }
         doLastAction(opCode, simState, startId);
     }
@@ -699,9 +706,13 @@ public class MakeSimDBService extends Service implements Runnable {
             } catch (RemoteException e) {
                 Log.e("MakeSimDBService", String.format("%s: %s", e.toString(),
                         e.getMessage()));
+                mOperationList.clear();
+                mImportFailed = true;
             } catch (OperationApplicationException e) {
                 Log.e("MakeSimDBService", String.format("%s: %s", e.toString(),
                         e.getMessage()));
+                mOperationList.clear();
+                mImportFailed = true;
             }
         }
     }
