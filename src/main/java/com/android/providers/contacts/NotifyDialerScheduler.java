@@ -172,9 +172,10 @@ public class NotifyDialerScheduler {
      * and a remote failure is only printed.
      */
     public void notifyUpdateCallLog() {
-        if (mDialerSrv != null) {
+        IDialerService dialerSrv = mDialerSrv;
+        if (dialerSrv != null) {
             try {
-                mDialerSrv.notifyUpdateCallLog();
+                dialerSrv.notifyUpdateCallLog();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -182,9 +183,10 @@ public class NotifyDialerScheduler {
     }
     
     public void notifyInsertContact(long contactId) {
-        if (mDialerSrv != null) {
+        IDialerService dialerSrv = mDialerSrv;
+        if (dialerSrv != null) {
             try {
-                mDialerSrv.notifyInsertContact(contactId);
+                dialerSrv.notifyInsertContact(contactId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -192,9 +194,10 @@ public class NotifyDialerScheduler {
     }
     
     public void notifyDeleteContact(long contactId) {
-        if (mDialerSrv != null) {
+        IDialerService dialerSrv = mDialerSrv;
+        if (dialerSrv != null) {
             try {
-                mDialerSrv.notifyDeleteContact(contactId);
+                dialerSrv.notifyDeleteContact(contactId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -202,9 +205,10 @@ public class NotifyDialerScheduler {
     }
     
     public void notifyModifyContact(long contactId) {
-        if (mDialerSrv != null) {
+        IDialerService dialerSrv = mDialerSrv;
+        if (dialerSrv != null) {
             try {
-                mDialerSrv.notifyModifyContact(contactId);
+                dialerSrv.notifyModifyContact(contactId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -227,12 +231,13 @@ public class NotifyDialerScheduler {
      */
     public void notifyBatchModifyContact(ArrayList<Long> contactIdList) {
         
-        if (mDialerSrv != null) {
+        IDialerService dialerSrv = mDialerSrv;
+        if (dialerSrv != null) {
             Log.e(TAG,contactIdList.toString());
             try {
                 synchronized (contactIdList) {
                     for (Long idValue:contactIdList) {
-                        mDialerSrv.notifyModifyContact(idValue);
+                        dialerSrv.notifyModifyContact(idValue);
                     }
                 }
             } catch (RemoteException e) {
