@@ -134,7 +134,7 @@ public class ProviderSimUtils{
 			
 	DELETE_SUCC_URI  = Uri.withAppendedPath(AUTHORITY_URI, "delete_succ");
 	DELETE_ERROR_URI = Uri.withAppendedPath(AUTHORITY_URI, "delete_error");
-	DELETE_ILLEG_URI = Uri.withAppendedPath(AUTHORITY_URI, "update_illeg");
+	DELETE_ILLEG_URI = Uri.withAppendedPath(AUTHORITY_URI, "delete_illeg");
     }
 
     private static final ProviderSimUtils init(int cardMode) {
