@@ -525,6 +525,7 @@ public class SFinderSearchHelper {
             return number;
         }
         if (TextUtils.isEmpty(countryIso)) {
+            mCurrentCountryIso = ((ContactsDatabaseHelper) mContactsProvider.getDatabaseHelper()).getCurrentCountryIso();
             countryIso = mCurrentCountryIso;
         }
         return PhoneNumberUtils.formatNumber(number, normalizedNumber, countryIso);
@@ -664,6 +665,8 @@ public class SFinderSearchHelper {
                                 }
                                 filterforPhone.append(")");
                             }
+                        } else if ("&".equals(selectionArgs[i]) && i%2 == 1) {
+                                filterforPhone.append(" AND ");
                         } else {
                                 filterforPhone.append("(");
                                 filterforPhone.append("phone_lookup.normalized_number LIKE '%-%'");
@@ -1104,6 +1107,7 @@ public class SFinderSearchHelper {
             this.mLogType = logTypeId;
             this.mCallType = callTypeId;
             this.mNameText = nameText;
+            this.mGroupCount = groupCount;
             this.mCallIndiImage = callIndiImage;
             this.mNumberText = numberText;
             this.mE164NumberText = e164NumberText;

@@ -89,6 +89,12 @@ public class FindoSuggestionsProviderTest {
         Uri other = Uri.parse(FINDO + "contacts/search_suggest_regex_query/"
                 + Uri.encode("[mar][&][zzz]"));
         assertEquals("", column(mResolver.query(other, null, null, null, null), "suggest_text_1"));
+        Uri twoNumberParts = Uri.parse(FINDO + "contacts/search_suggest_regex_query/"
+                + Uri.encode("[650][&][0911]"));
+        assertEquals("Dee Finder",
+                column(mResolver.query(twoNumberParts, null, null, null, null), "suggest_text_1"));
+        Uri ampersand = Uri.parse(FINDO + "contacts/search_suggest_regex_query/" + Uri.encode("[&]"));
+        assertNotNull(mResolver.query(ampersand, null, null, null, null));
     }
 
     @Test
