@@ -224,7 +224,7 @@ public class SIMTransactionContext {
         
         @Override
         public String toString() {
-        	return "name = " + name + ", number = " + number + ", number2 = " + ", email = " +  email;
+        	return "name = " + name + ", number = " + number + ", number2 = " + number2 + ", email = " +  email;
         }
     }
     
