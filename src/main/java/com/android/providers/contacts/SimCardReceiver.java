@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.IContentProvider;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -133,11 +134,14 @@ public class SimCardReceiver extends BroadcastReceiver {
     private void updateFastScrollingIndex(Context context, boolean beforeHasIccCard, boolean hasSimCard) {
         if (beforeHasIccCard != hasSimCard) {
             ContentResolver resolver = context.getContentResolver();
-            ContentProvider cp = ContentProvider.coerceToLocalContentProvider(resolver
-                    .acquireProvider("com.android.contacts"));
+            IContentProvider provider = resolver.acquireProvider("com.android.contacts");
+            ContentProvider cp = ContentProvider.coerceToLocalContentProvider(provider);
             if (cp instanceof ContactsProvider2) {
                 Log.d(TAG, "updateFastScrollingIndex");
                 ((ContactsProvider2) cp).updateFastScrollingIndex();
+            }
+            if (provider != null) {
+                resolver.releaseProvider(provider);
             }
         }
     }
@@ -191,7 +195,7 @@ public class SimCardReceiver extends BroadcastReceiver {
         // the broadcast.
         if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             hasIccCard1 = handleSimState(context, 1, null);
-            hasIccCard2 = handleSimState(context, 2, null);
+            hasIccCard2 = SimCardUtils.isDualSim(context) && handleSimState(context, 2, null);
             Log.d(TAG, "boot completed and getSimCanSee = " + String.valueOf(hasIccCard1));
         } else if (action.equals("android.intent.action.SIM_STATE_CHANGED")
                 || action.equals("android.intent.action.FAKE_SIM_STATE_CHANGED")
@@ -225,13 +229,12 @@ public class SimCardReceiver extends BroadcastReceiver {
                 // In csom mode LOADED leaves getSimCanSee at its initial true without any query.
                 if (!csomEnabled) {
                     getSimCanSee = handleSimState(context, simIndex, simState);
-                    if (CountryIsoHelper.sInstance != null) {
-                        try {
-                            CountryIsoHelper.sInstance.setCountryIso("CN");
-                            CountryIsoHelper.sInstance.setNetworkOperator("46001");
-                        } catch (Exception e) {
-                            Log.d(TAG, "[csom] Fail to set CountryIso, Exception : " + e.toString());
-                        }
+                } else if (CountryIsoHelper.sInstance != null) {
+                    try {
+                        CountryIsoHelper.sInstance.setCountryIso("CN");
+                        CountryIsoHelper.sInstance.setNetworkOperator("46001");
+                    } catch (Exception e) {
+                        Log.d(TAG, "[csom] Fail to set CountryIso, Exception : " + e.toString());
                     }
                 }
                 Log.d(TAG, simIndex + "- simState = " + simState + " getSimCanSee = " + String.valueOf(getSimCanSee));
@@ -259,7 +262,7 @@ public class SimCardReceiver extends BroadcastReceiver {
             }
         } else if (action.equals("android.intent.action.ASUS_CONTACTSPROVIDER_START")) {
             hasIccCard1 = handleSimState(context, 1, null);
-            hasIccCard2 = handleSimState(context, 2, null);
+            hasIccCard2 = SimCardUtils.isDualSim(context) && handleSimState(context, 2, null);
             Log.d(TAG, "ContactsProvider Start and getSimCanSee = " + String.valueOf(hasIccCard1));
         }
     }

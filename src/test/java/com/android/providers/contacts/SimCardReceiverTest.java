@@ -2,6 +2,7 @@ package com.android.providers.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,16 +139,23 @@ public class SimCardReceiverTest {
         assertEquals(1, simContactReadySent());
     }
 
-    /** A loaded SIM hands the country and network operator on to the caller-ID module. */
+    /**
+     * In csom mode a loaded SIM hands the fixed country and network operator on to the caller-ID
+     * module; a real SIM's loading leaves them alone.
+     */
     @Test
-    public void loadedSimSetsTheCallerIdModulesCountryAndOperator() {
+    public void loadedSimSetsTheCallerIdModulesCountryAndOperatorOnlyInCsomMode() {
         OemModuleHolder.oemModule = new CooTekSmartdialerOemModule(mApp, null);
+        SharedPreferences module = mApp.getSharedPreferences("cootek_smartdialer_oem_module", 0);
         try {
             send("android.intent.action.SIM_STATE_CHANGED", "LOADED", null);
+            assertNull(module.getString("country_iso", null));
+            SimCardReceiver.csomEnabled = true;
+            send("android.intent.action.SIM_STATE_CHANGED", "LOADED", 0);
         } finally {
             OemModuleHolder.oemModule = null;
+            SimCardReceiver.csomEnabled = false;
         }
-        SharedPreferences module = mApp.getSharedPreferences("cootek_smartdialer_oem_module", 0);
         assertEquals("CN", module.getString("country_iso", null));
         assertEquals("46001", module.getString("network_operator", null));
     }
