@@ -26,14 +26,19 @@ public class SimStateChangedService extends IntentService {
     private String[] simAccountArgs;
     private String[] usimAccountArgs;
     private final Context mContext;
-    private final SQLiteDatabase mSqlDb;
-    private final ContactsDatabaseHelper mTranslateDbHelper;
+    private SQLiteDatabase mSqlDb;
+    private ContactsDatabaseHelper mTranslateDbHelper;
 
     public SimStateChangedService() {
         super("SimStateChangedService");
         this.simAccountArgs = new String[]{"SIM", "com.android.contacts.sim"};
         this.usimAccountArgs = new String[]{usimAccountName, "com.android.contacts.usim"};
         this.mContext = this;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
         this.mTranslateDbHelper = ContactsDatabaseHelper.getInstance(this.mContext);
         this.mSqlDb = this.mTranslateDbHelper.getWritableDatabase();
     }
@@ -111,6 +116,7 @@ public class SimStateChangedService extends IntentService {
                 String emails = cursor.getString(3);
                 if (!TextUtils.isEmpty(emails)) {
                     for (String email : emails.split(",")) {
+                        if (TextUtils.isEmpty(email)) continue;
                         builder = ContentProviderOperation.newInsert(Data.CONTENT_URI);
                         builder.withValueBackReference("raw_contact_id", rawContactInsertIndex);
                         builder.withValue("mimetype", "vnd.android.cursor.item/email_v2");
