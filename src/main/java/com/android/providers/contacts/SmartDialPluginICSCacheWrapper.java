@@ -257,6 +257,7 @@ class SmartDialPluginICSCacheWrapper extends SmartDialPluginCacheWrapper {
 
 		// When nothing is cached for the query, it falls back to the wrapped port with mode 45.
 		if (c.getCount() <= 0) {
+			c.close();
 			c = mPort.query(db, uri, selection, selectionArgs, 45);
 		}
 		return c;
@@ -274,6 +275,7 @@ class SmartDialPluginICSCacheWrapper extends SmartDialPluginCacheWrapper {
 		// An empty result is returned as null, not as an empty cursor, so callers must check for
 		// null.
 		if (c.getCount() <= 0) {
+			c.close();
 			c = null;
 		}
 
