@@ -1029,7 +1029,7 @@ public class SmartDialPluginICSPort extends SmartDialPluginPort {
                 patternNoAsteriskSequence = generateRELoosely(patternNoAsteriskSequence);
 
                 sqlHeaderOnly = getQueryStringHeaderOnly(-1);
-                String[] headerOnlyArgs = new String[] { regExSql, pattern };
+                String[] headerOnlyArgs = new String[] { regExSql, pattern + "%" };
                 headerCursor = db.rawQuery(sqlHeaderOnly, headerOnlyArgs);
 
                 sqlCN = getQueryStringForCN(-1);
@@ -1043,8 +1043,10 @@ public class SmartDialPluginICSPort extends SmartDialPluginPort {
                 if (header && sequence) {
                     return new MergeCursor(new Cursor[] { headerCursor, cCN });
                 } else if (header) {
+                    cCN.close();
                     return headerCursor;
                 } else {
+                    headerCursor.close();
                     return cCN;
                 }
             } else {
