@@ -245,6 +245,7 @@ public class SnsPhotoService extends Service {
 		mService = null;
 		mRequester = null;
 		mDataUpdate = null;
+		mServiceLooper.quit();
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) { 
@@ -436,11 +437,12 @@ public class SnsPhotoService extends Service {
 				SystemClock.sleep(1000);
 			}
 
-			if(count >= 5) {
+			if(mService == null || mRequester == null) {
 				Log.e("SnsPhotoService", "@@ SnsPhotoService : mService or mRequester is NULL!!!. Need to Bind Service.");
 				return;
 			}
 
+			synchronized (SnsPhotoService.this) {
 			Cursor cursor = null;
 			try{
 				long dataId = 0;
@@ -504,10 +506,11 @@ public class SnsPhotoService extends Service {
 			} catch(Exception e) {
 				Log.e("SnsPhotoService", String.format("%s: %s", e.toString(), e.getMessage()));
 			}
+			}
 		}
 	}
 
-	private void updatePhoto (Uri uri, int reqId) {
+	private synchronized void updatePhoto (Uri uri, int reqId) {
 		Cursor cursor = null;
 		try {
 			// A request id that is not in the cache unboxes null here and ends in the generic
@@ -568,7 +571,7 @@ public class SnsPhotoService extends Service {
 		}
 	}
 
-	private void requestPhoto() {
+	private synchronized void requestPhoto() {
 
 		// Each photo response uses up one outstanding request. When the last of a group of three
 		// comes back, the next group is requested from what remains in mDataUrlCache.
@@ -677,6 +680,7 @@ public class SnsPhotoService extends Service {
 							}
 						}		
 					}
+					if(!mOperationList.isEmpty()) mResolver.applyBatch(ContactsContract.AUTHORITY, mOperationList);
 					cursor.close();
 				}
 
@@ -745,7 +749,7 @@ public class SnsPhotoService extends Service {
 				++count;
 			}
 
-			if(count >= 5) {
+			if(mDataUpdate == null) {
 				Log.e("SnsPhotoService", "@@ SnsPhotoService : mDataUpdate is NULL!!!. Need to Bind Service.");
 				Settings.System.putInt(mResolver, "dirtyfriend" + mSp, 0);
 				return;

@@ -197,6 +197,12 @@ public class SnsPhotoServiceTest {
         unlinked.put(RawContacts.ACCOUNT_NAME, "me");
         unlinked.put(RawContacts.ACCOUNT_TYPE, FACEBOOK);
         Uri gone = mResolver.insert(RawContacts.CONTENT_URI, unlinked);
+        ContentValues unlinkedFriend = new ContentValues();  // used, but linked to no contact
+        unlinkedFriend.put("service_provider", 0);
+        unlinkedFriend.put("friend_id", "f2");
+        unlinkedFriend.put("first_name", "Bo");
+        unlinkedFriend.put("used", 1);
+        mResolver.insert(mFriends, unlinkedFriend);
         run(service, 2);  // sync mode back to 0: update
         assertEquals("2025550132", dataOf(rawContactId, Phone.CONTENT_ITEM_TYPE));
         // A raw contact of the account that no friend links to goes.
