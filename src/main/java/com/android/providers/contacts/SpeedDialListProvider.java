@@ -69,7 +69,8 @@ public class SpeedDialListProvider extends ContentProvider {
 		case NB_INFO_ID:
       //The uri "content://speeddiallist/speeddiallist/1" get the path segments : "speeddiallist" + "1"
 			String speeddiallistId = uri.getPathSegments().get(1);
-			count = db.delete(SPEEDDIALLIST_TABLE_NAME, "_id=" + speeddiallistId, whereArgs);
+			count = db.delete(SPEEDDIALLIST_TABLE_NAME, "_id=" + speeddiallistId
+					+ (!TextUtils.isEmpty(userWhere) ? " AND (" + userWhere + ")" : ""), whereArgs);
 			break;
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
