@@ -319,14 +319,14 @@ public class T9SearchSupport {
                     } catch (InterruptedException e) {
                     }
                     long time = System.currentTimeMillis();
-                    // The lock and the second mLoaded check make the load happen once. notify()
-                    // wakes the query or getCallLog caller waiting for the indexes.
+                    // The lock and the second mLoaded check make the load happen once. notifyAll()
+                    // wakes every query or getCallLog caller waiting for the indexes.
                     synchronized (T9SearchSupport.this) {
                         if (!mLoaded) {
                             mDepot.load();
                             mCallLogDepot.load();
                             mLoaded = true;
-                            T9SearchSupport.this.notify();
+                            T9SearchSupport.this.notifyAll();
                         }
                     }
                     Log.d("T9","[loadCallLog] load " + (System.currentTimeMillis() - time) + " ms");
