@@ -76,6 +76,7 @@ public class ContactsBroadcaster {
 
     private Context mContext = null;
     private AtomicBoolean timerActive = new AtomicBoolean(false);
+    private final Timer mTimer = new Timer(true);
 
     /**
      * Insertion-ordered, so entries go out in the order ids were first queued. Its own monitor
@@ -199,8 +200,8 @@ public class ContactsBroadcaster {
             // can avoid scheduling another task
             timerActive.set(true);
 
-            // Each schedule creates a new Timer, which runs the task once after TIMER_DELAY.
-            new Timer().schedule(bt, TIMER_DELAY);
+            // The shared Timer runs the task once after TIMER_DELAY.
+            mTimer.schedule(bt, TIMER_DELAY);
         }
 
     }
