@@ -239,7 +239,7 @@ public class ExportContactsDatabaseActivity extends Activity {
     private void encryptFile(Context context, String inputStr, Uri outUri) {
         if (ContactLogUtil.DEBUG) Log.d(TAG, "EncryptFile start fileName : " + inputStr);
         if (TextUtils.isEmpty(inputStr) || outUri == null) {
-            return;
+            throw new IllegalStateException("No export source or destination");
         }
         File outFile = DataExporter.getOutputFile(context, inputStr);
         int numOfDec = getNumOfEnc();
@@ -293,6 +293,7 @@ public class ExportContactsDatabaseActivity extends Activity {
             }
         } catch (Exception ex) {
             if (ContactLogUtil.DEBUG) Log.d(TAG, ex.toString());
+            throw new RuntimeException(ex);
         } finally {
             if (outFile.exists()) {
                 outFile.delete();
