@@ -131,14 +131,18 @@ public class Contact extends DataElement {
 
         InputStream is = assets.open(Parser.DEMO_CONTENT_DIRECTORY +
                 "/" + DEMO_IMAGES_DIRECTORY +"/" + filename);
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[16 * 1024];
-        int n;
-        while ((n = is.read(chunk, 0, chunk.length)) != -1) {
-            buffer.write(chunk, 0, n);
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[16 * 1024];
+            int n;
+            while ((n = is.read(chunk, 0, chunk.length)) != -1) {
+                buffer.write(chunk, 0, n);
+            }
+            buffer.flush();
+            return buffer.toByteArray();
+        } finally {
+            is.close();
         }
-        buffer.flush();
-        return buffer.toByteArray();
     }
 
     // getTagName is used by Parser and must be publicly available
