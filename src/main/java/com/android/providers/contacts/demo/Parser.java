@@ -41,8 +41,7 @@ public class Parser {
 
         final AssetManager assets = resources.getAssets();
 
-        try {
-            final InputStream stream = assets.open(DEMO_CONTENT_DIRECTORY + "/" + demoFile);
+        try (final InputStream stream = assets.open(DEMO_CONTENT_DIRECTORY + "/" + demoFile)) {
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             try {
