@@ -55,7 +55,7 @@ class PeopleMaintenanceJobServiceDelegate {
         Log.e(TAG, "Execution failed for job " + params.getJobId(), e);
       } finally {
         // Clean up the cancellation signal
-        mActiveSignals.remove(params.getJobId());
+        mActiveSignals.remove(params.getJobId(), cancellationSignal);
         // After a stop, jobFinished is not called, because the system has already stopped the job.
         if (cancellationSignal.isCanceled()) {
           Log.w(TAG,
