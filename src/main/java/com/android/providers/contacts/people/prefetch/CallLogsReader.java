@@ -234,7 +234,7 @@ public class CallLogsReader {
             return null; // Not a URI we can process
         }
         
-        String path = uri.getPath();
+        String path = uri.getEncodedPath();
         if (path == null) {
             return null; // Not a URI we can process
         }
