@@ -238,6 +238,12 @@ public class ContactsProviderTest {
                 first(RingtoneContract.CONTENT_URI, RingtoneContract.Columns.CONTACT_ID, where, id));
         assertEquals("1", first(RingtoneContract.CONTENT_URI,
                 RingtoneContract.Columns.IS_PRIMARY_RINGTONE, where, id));
+        values.clear();
+        values.put(RingtoneContract.Columns.RINGTONE, "content://media/internal/audio/media/9");
+        assertEquals(1, mResolver.update(RingtoneContract.CONTENT_URI, values, where,
+                new String[] {id}));
+        assertEquals("content://media/internal/audio/media/9",
+                first(RingtoneContract.CONTENT_URI, RingtoneContract.Columns.RINGTONE, where, id));
         assertEquals(RingtoneContract.CONTENT_TYPE, mResolver.getType(RingtoneContract.CONTENT_URI));
 
         // The sync adapter's delete takes the raw contact's ringtones, and its contact's

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,8 +104,8 @@ public class RingtoneManager {
             String[] selectionArgs) {
         initialize(db);
         // Unlike insert and updateRingtoneForContact, this does not recompute the primary flags.
-        final long ringtoneType = values.getAsInteger(RingtoneContract.Columns.RINGTONE_TYPE);
-        if (RingtoneContract.RINGTONE_TYPE_COUNT <= ringtoneType)
+        final Integer ringtoneType = values.getAsInteger(RingtoneContract.Columns.RINGTONE_TYPE);
+        if (ringtoneType != null && RingtoneContract.RINGTONE_TYPE_COUNT <= ringtoneType)
             throw new IllegalArgumentException("Cannot update ringtone with invalid type");
         int count = db.update("ringtones", values, selection, selectionArgs);
         return count;
@@ -164,7 +165,7 @@ public class RingtoneManager {
         StringBuilder whereClause = new StringBuilder(RingtoneContract.Columns.CONTACT_ID);
         whereClause.append('=').append('?');
         if (!TextUtils.isEmpty(selection)) {
-            whereClause.append(" AND ").append(selection);
+            whereClause.append(" AND (").append(selection).append(')');
         }
 
         String[] tmpSelectionArgs = insertSelectionArg(selectionArgs,
@@ -182,7 +183,7 @@ public class RingtoneManager {
         StringBuilder whereClause = new StringBuilder(RingtoneContract.Columns.RAW_CONTACT_ID);
         whereClause.append('=').append('?');
         if (!TextUtils.isEmpty(selection)) {
-            whereClause.append(" AND ").append(selection);
+            whereClause.append(" AND (").append(selection).append(')');
         }
 
         String[] tmpSelectionArgs = insertSelectionArg(selectionArgs,
@@ -200,7 +201,7 @@ public class RingtoneManager {
         StringBuilder whereClause = new StringBuilder(RingtoneContract.Columns._ID);
         whereClause.append('=').append('?');
         if (!TextUtils.isEmpty(selection)) {
-            whereClause.append(" AND ").append(selection);
+            whereClause.append(" AND (").append(selection).append(')');
         }
 
         String[] tmpSelectionArgs = insertSelectionArg(selectionArgs,
@@ -297,34 +298,39 @@ public class RingtoneManager {
     private List<Ringtone> getRingtonesForRawContacts(SQLiteDatabase db,
             List<Long> rawContactIds) {
         List<Ringtone> ringtones = new ArrayList<>();
-        String[] selectionArgs = new String[rawContactIds.size()];
-        StringBuilder sb = new StringBuilder(RingtoneContract.Columns.RAW_CONTACT_ID);
-        sb.append(" IN (");
-        Cursor c = null;
-        // At most MAX_SQL_VAR_SIZE placeholders are appended to the IN list.
-        for (int i=0; i<rawContactIds.size() && i<MAX_SQL_VAR_SIZE; i++) {
-            if (i == 0) {
-                sb.append("?");
-            } else {
-                sb.append(",?");
+        List<Long> sortedIds = new ArrayList<>(rawContactIds);
+        Collections.sort(sortedIds);
+        for (int start = 0; start < sortedIds.size(); start += MAX_SQL_VAR_SIZE) {
+            int end = Math.min(start + MAX_SQL_VAR_SIZE, sortedIds.size());
+            String[] selectionArgs = new String[end - start];
+            StringBuilder sb = new StringBuilder(RingtoneContract.Columns.RAW_CONTACT_ID);
+            sb.append(" IN (");
+            Cursor c = null;
+            // At most MAX_SQL_VAR_SIZE placeholders are appended to each IN list.
+            for (int i = start; i < end; i++) {
+                if (i == start) {
+                    sb.append("?");
+                } else {
+                    sb.append(",?");
+                }
+                selectionArgs[i - start] = String.valueOf(sortedIds.get(i));
             }
-            selectionArgs[i] = String.valueOf(rawContactIds.get(i));
-        }
-        sb.append(")");
-        String selection = sb.toString();
-        try {
-            // A null projection returns every column of the table, which gives Ringtone(Cursor)
-            // the six columns it requires. The ascending raw contact order is what the last-row
-            // rule in updateAggregateRingtones relies on.
-            c = db.query("ringtones", null, selection, selectionArgs,
-                    null, null, RingtoneContract.Columns.RAW_CONTACT_ID + " ASC");
-            while (c != null && c.moveToNext()) {
-                Ringtone ringtone = new Ringtone(c);
-                ringtones.add(ringtone);
-            }
-        } finally {
-            if (c != null) {
-                c.close();
+            sb.append(")");
+            String selection = sb.toString();
+            try {
+                // A null projection returns every column of the table, which gives Ringtone(Cursor)
+                // the six columns it requires. The ascending raw contact order is what the last-row
+                // rule in updateAggregateRingtones relies on.
+                c = db.query("ringtones", null, selection, selectionArgs,
+                        null, null, RingtoneContract.Columns.RAW_CONTACT_ID + " ASC");
+                while (c != null && c.moveToNext()) {
+                    Ringtone ringtone = new Ringtone(c);
+                    ringtones.add(ringtone);
+                }
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         }
         return ringtones;
