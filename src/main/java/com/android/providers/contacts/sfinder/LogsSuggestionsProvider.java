@@ -261,7 +261,7 @@ public class LogsSuggestionsProvider {
     private Object[] columnValuesOfQuery(String query, String action, String data, String text1,
             String suggest) {
         return new String[] {
-                query, /* id */
+                data, /* id */
                 text1, /* text1 */
                 suggest, /* text2 */
                 data, /* intent_data */

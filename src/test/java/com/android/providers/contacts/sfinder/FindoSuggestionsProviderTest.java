@@ -110,6 +110,11 @@ public class FindoSuggestionsProviderTest {
         assertEquals("650-555-0933", column(mResolver.query(
                 Uri.parse(FINDO + "search_suggest_query"), null, null, new String[] {"0933"},
                 null), "suggest_text_2"));
+        // Each row's _id is its call's id.
+        assertEquals(column(mResolver.query(Calls.CONTENT_URI, null, Calls.NUMBER + "=?",
+                new String[] {"650-555-0933"}, null), Calls._ID), column(mResolver.query(
+                Uri.parse(FINDO + "search_suggest_query"), null, null, new String[] {"0933"},
+                null), "_id"));
     }
 
     @Test
