@@ -74,7 +74,7 @@ public class DataCursor extends AbstractWindowedCursor {
             // starting at row 0.
             fillWindow(0);
         }
-        return mCount;
+        return mCount == NO_COUNT ? 0 : mCount;
     }
 
     @Override
@@ -198,6 +198,7 @@ public class DataCursor extends AbstractWindowedCursor {
                 mCount = count;
             }
         } catch (IllegalStateException e) {
+            Log.w(TAG, "fillWindow() failed " + e.getMessage(), e);
         } finally {
             mWindow.releaseReference();
         }
