@@ -623,7 +623,8 @@ public class T9Builder {
                         candidates.get(j)[i] = t.target;
                     }
                     break;
-                case 2: {
+                case 2:
+                case 4: {
                     // Slots not expanded get only the first reading, the same in every candidate.
                     String ret = tokens.get(i).polyPhones[0];
                     if (ret.length() > 1) {
