@@ -191,13 +191,13 @@ public class T9CallLogDepot {
                     + ", forwarded_call"
                     + ", cloud_antispam_type, cloud_antispam_type_tag, number_type"
                     + ", simid, missed_count, phone_call_type, features, "
-                    + "substr('" + elevenSepcialChars + "' + number, -11, 11) AS calls_min_match "
+                    + "substr('" + elevenSepcialChars + "' || number, -11, 11) AS calls_min_match "
                     + "FROM (SELECT * FROM calls ORDER BY date ASC) AS calls";
 
             T9_COLUMNS_FROM_T9_LOOKUP = "SELECT" + " contact_id AS cid," + " photo_id,"
                     + " display_name AS name," + " normalized_data,"
                     
-                    + " substr('" + elevenSepcialChars +"' + normalized_data, -11, 11) AS t9_min_match," + " data_tag, credit_img"
+                    + " substr('" + elevenSepcialChars +"' || normalized_data, -11, 11) AS t9_min_match," + " data_tag, credit_img"
                     + " FROM t9_lookup";
 
             CALLS_JOIN_T9_LOOKUP_CONDITION = "calls_min_match = t9_min_match";
@@ -459,7 +459,7 @@ public class T9CallLogDepot {
      * Open cursors are notified before the flag is raised, and the rematch itself waits for the
      * next refresh().
      */
-    public void setDirty(int dirty) {
+    public synchronized void setDirty(int dirty) {
         if (mNormalizedMap.size() > 0) {
             notifyChanged();
             mDirty |= dirty;
@@ -988,7 +988,7 @@ public class T9CallLogDepot {
      * Runs on the worker thread. It rematches every cached item, then the conference items, and
      * then marks the depot clean.
      */
-    private void refreshInBackgroundTask() {
+    private synchronized void refreshInBackgroundTask() {
         if (mDirty != DIRTY_NONE) {
             long start = System.currentTimeMillis();
             switch (mDirty) {
@@ -1274,7 +1274,7 @@ public class T9CallLogDepot {
             } else if (selection.indexOf('<') > 0) {
                 String[] split = selection.split("<");
                 if (split.length == 2 && "contact_id".equals(split[0].trim())
-                        || Integer.parseInt(split[1].replaceAll("'", "")) == 0) {
+                        && Integer.parseInt(split[1].replaceAll("'", "")) == 0) {
                     filter = Filter.Stranger;
                 }
             }
