@@ -34,14 +34,16 @@ public class T9CursorProvider implements DataCursor.DataProvider {
     }
 
     /**
-     * The copy shares the source's lists and extras by reference. Count, insert position and depot
-     * are not copied.
+     * The copy shares the source's lists and extras by reference. Count and insert position are
+     * copied; the depot is not.
      */
     public T9CursorProvider(T9CursorProvider copy) {
         mResults = copy.mResults;
         mExtras = copy.mExtras;
         mSearchKey = copy.mSearchKey;
         mCallLogItems = copy.mCallLogItems;
+        mCount = copy.mCount;
+        mCallLogItemInsertPosition = copy.mCallLogItemInsertPosition;
     }
 
     public T9CursorProvider(String searchKey, T9MatchResultList results,
@@ -193,11 +195,13 @@ public class T9CursorProvider implements DataCursor.DataProvider {
     }
 
     /**
-     * This unregisters the cursor from the call log depot that created this provider.
+     * This unregisters the cursor from the call log depot that created this provider, if any.
      */
     @Override
     public void onClose(DataCursor cursor) {
-        mCallLogDepot.removeDataCursor(cursor);
+        if (mCallLogDepot != null) {
+            mCallLogDepot.removeDataCursor(cursor);
+        }
     }
 
     @Override
