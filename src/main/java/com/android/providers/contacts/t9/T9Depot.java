@@ -80,6 +80,8 @@ public class T9Depot {
         int offset = 0;
         int count = 0;
         do {
+            cursor = null;
+            count = 0;
             try {
                 // The limit clause reads "offset, 1000". For example, 2500 rows load as pages of
                 // 1000, 1000 and 500.
@@ -124,7 +126,7 @@ public class T9Depot {
      * Returns -1 when the raw contact is unknown. All items under one raw contact were indexed
      * under the same contact, so the first one is enough.
      */
-    public long getContactId(long rawContactId) {
+    public synchronized long getContactId(long rawContactId) {
         long contactId = -1;
         ArrayList<T9Item> items = mRawContactId2Items.get(rawContactId);
         if (items != null && items.size() > 0) {
@@ -219,7 +221,7 @@ public class T9Depot {
         }
     }
 
-    private void removeItemsFromDatabase(long index, int type) {
+    private synchronized void removeItemsFromDatabase(long index, int type) {
         SQLiteStatement statement = null;
         // Any other type leaves the table unchanged.
         switch (type) {
@@ -245,7 +247,7 @@ public class T9Depot {
         }
     }
 
-    private void insertItemIntoDatabase(T9Item item) {
+    private synchronized void insertItemIntoDatabase(T9Item item) {
         T9Utils.sInsertStatement.bindLong(1, item.mDataId);
         T9Utils.sInsertStatement.bindLong(2, item.mContactId);
         T9Utils.sInsertStatement.bindLong(3, item.mRawContactId);
