@@ -42,6 +42,7 @@ public class T9Item
             mDisplayString=item.mDisplayString;
             mKeyType = item.mKeyType;
             mDataTag = item.mDataTag;
+            mCreditImg = item.mCreditImg;
         }
     }
 
@@ -75,13 +76,11 @@ public class T9Item
     @Override
     public int hashCode()
     {
-        // The hash is built only from the contact id and the normalized data's hash; null data
-        // counts as 0.
+        // The hash is built only from the contact id, since equal rows may differ in data id or
+        // normalized data.
         int result = (int)(mContactId>>32);
         result = (result<<2) + ((int)mContactId>>4);
         result = result ^ ((int)mContactId<<10);
-        result = (result<<2) + ((mNormalizedData==null?0:mNormalizedData.hashCode())>>4);
-        result = result ^ ((mNormalizedData==null?0:mNormalizedData.hashCode())<<10);
         return result;
     }
 
