@@ -33,7 +33,7 @@ class T9NumberMatchResult extends T9MatchResult{
     @Override
     public void recycle()
     {
-        synchronized(T9NameMatchResult.class){
+        synchronized(T9NumberMatchResult.class){
             setItem(null);
             sResult = this;
         }
