@@ -95,7 +95,7 @@ public class AmazonMetricsUtil {
 
     public static void recordAddToCarouselCount(String programName, String name,
                                                 int addCount) {
-        recordCount(programName, ADD_TO_CAROUSEL_PREFIX + name, 1);
+        recordCount(programName, ADD_TO_CAROUSEL_PREFIX + name, addCount);
     }
 
     private static long getDurationGivenStart(long startTimeInNano) {
