@@ -208,11 +208,10 @@ public class ChnPNLUtils {
         String s = null;
         int numberLen = strCallNum.length();
 
-        // An empty number throws here. A number starting with '0' needs a second character for
-        // charAt(1).
+        // An empty number throws here.
         switch (strCallNum.charAt(0)) {
             case '0':
-                if (strCallNum.charAt(1) < '3') {
+                if (numberLen >= 2 && strCallNum.charAt(1) < '3') {
                     if (numberLen >= 3) {
                         s = strCallNum.substring(0, 3);
                     }
@@ -228,8 +227,8 @@ public class ChnPNLUtils {
                     strNum = strCallNum.substring(1);
                 }
                 numberLen = strNum.length();
-                if (strNum.charAt(0) == '0') {
-                    if (strNum.charAt(1) < '3') {
+                if (numberLen > 0 && strNum.charAt(0) == '0') {
+                    if (numberLen >= 2 && strNum.charAt(1) < '3') {
                         if (numberLen >= 3) {
                             s = strNum.substring(0, 3);
                         }
