@@ -167,6 +167,10 @@ public class CursorIndexer extends CursorWrapper {
         if ((mVirtureCurrentPos + offset) >= Math.min(mVirturePosArray.size(), mLimit)) {
             return false;
         }
+        if ((mVirtureCurrentPos + offset) < 0) {
+            mVirtureCurrentPos = -1;
+            return false;
+        }
 
         mVirtureCurrentPos += offset;
         return super.moveToPosition(mVirturePosArray.get(mVirtureCurrentPos));
@@ -182,7 +186,7 @@ public class CursorIndexer extends CursorWrapper {
 
     @Override
     public boolean moveToLast() {
-        if (mVirturePosArray.size() == 0)
+        if (Math.min(mVirturePosArray.size(), mLimit) <= 0)
             return false;
         // The last row takes the limit into account.
         mVirtureCurrentPos = Math.min(mVirturePosArray.size(), mLimit) - 1;
@@ -192,6 +196,7 @@ public class CursorIndexer extends CursorWrapper {
     @Override
     public boolean moveToNext() {
         if ((mVirtureCurrentPos + 1) >= Math.min(mVirturePosArray.size(), mLimit)) {
+            mVirtureCurrentPos = Math.min(mVirturePosArray.size(), mLimit);
             return false;
         }
         mVirtureCurrentPos++;
@@ -204,13 +209,17 @@ public class CursorIndexer extends CursorWrapper {
         if (position >= Math.min(mVirturePosArray.size(), mLimit)) {
             return false;
         }
+        if (position < 0) {
+            mVirtureCurrentPos = -1;
+            return false;
+        }
         mVirtureCurrentPos = position;
         return super.moveToPosition(mVirturePosArray.get(mVirtureCurrentPos));
     }
 
     @Override
     public boolean moveToPrevious() {
-        if (mVirtureCurrentPos == 0) {
+        if (mVirtureCurrentPos <= 0) {
             return false;
         }
 
@@ -227,12 +236,12 @@ public class CursorIndexer extends CursorWrapper {
     @Override
     public boolean isAfterLast()
     {
-        return mVirtureCurrentPos + 2 == Math.min(mVirturePosArray.size(), mLimit);
+        return mVirtureCurrentPos == Math.min(mVirturePosArray.size(), mLimit);
     }
 
     @Override
     public boolean isBeforeFirst() {
-        return mVirtureCurrentPos - 1 == 0;
+        return mVirtureCurrentPos == -1;
     }
 
     @Override
@@ -242,7 +251,8 @@ public class CursorIndexer extends CursorWrapper {
 
     @Override
     public boolean isLast() {
-        return mVirtureCurrentPos - 1 == Math.min(mVirturePosArray.size(), mLimit);
+        return mVirtureCurrentPos >= 0
+                && mVirtureCurrentPos + 1 == Math.min(mVirturePosArray.size(), mLimit);
     }
 
     public void addExtrasToAbstractCursor(Bundle extras) {
