@@ -54,7 +54,7 @@ public class EmergencyContactsUtils {
             long contactId;
             while (contactNeedChanged.moveToNext()) {
                 emergencyContactId = contactNeedChanged.getLong(0);
-                rawContactId = contactNeedChanged.getLong(1);
+                rawContactId = getRawContactIdForData(db, contactNeedChanged.getLong(1));
                 contactId = dbHelper.getContactId(rawContactId);
                 // A contact id of 0 means no contact was found, so the row is deleted.
                 if (contactId == 0) {
@@ -66,6 +66,20 @@ public class EmergencyContactsUtils {
             contactNeedChanged.close();
         }
         return emergencyContactsList;
+    }
+
+    // Returns the raw contact id owning the given data row, or 0 if the row is gone.
+    private static long getRawContactIdForData(SQLiteDatabase db, long dataId) {
+        long rawContactId = 0;
+        Cursor c = db.query("data", new String[] {"raw_contact_id"}, "_id=?",
+                new String[] {String.valueOf(dataId)}, null, null, null);
+        if (c != null) {
+            if (c.moveToFirst()) {
+                rawContactId = c.getLong(0);
+            }
+            c.close();
+        }
+        return rawContactId;
     }
 
     private static void refreshEmergencyContactNumber(SQLiteDatabase db, SQLiteQueryBuilder qb,
