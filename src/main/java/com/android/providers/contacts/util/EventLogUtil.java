@@ -500,8 +500,12 @@ public class EventLogUtil {
 			try {
 				if (Settings.mIsLoggingToSdcard == true) {
 					Date dt = new Date();
+					String time;
+					synchronized (mSdf) {
+						time = mSdf.format(dt);
+					}
 					String pureString = new StringBuilder(
-							mSdf.format(dt).toString()).append(" P ")
+							time).append(" P ")
 							.append(Process.myPid()).append("  T ")
 							.append(Thread.currentThread().getId()).append(" ")
 							.append(content).append("\r\n").toString();
@@ -510,7 +514,10 @@ public class EventLogUtil {
 						targetSb = mFileLoggingStringBufferMap.get(packageName);
 					} else {
 						targetSb = new StringBuffer(1024 * 128);
-						mFileLoggingStringBufferMap.put(packageName, targetSb);
+						StringBuffer existingSb = mFileLoggingStringBufferMap.putIfAbsent(packageName, targetSb);
+						if (existingSb != null) {
+							targetSb = existingSb;
+						}
 					}
 					synchronized (targetSb) {
 						targetSb.append(pureString.toString());
@@ -545,6 +552,11 @@ public class EventLogUtil {
 					targetBuffer = mFileLoggingStringBufferMap.get(packageName);
 					synchronized (targetBuffer) {
 						content = targetBuffer.toString();
+						targetBuffer.setLength(0);
+						targetBuffer.trimToSize();
+						if (content.length() == 0) {
+							continue;
+						}
 						FileUtils.appendLogFile(packageName, content, false);
 						fileCount++;
 						fileSize += content.length();
@@ -559,7 +571,6 @@ public class EventLogUtil {
 							+ (System.currentTimeMillis() - mLastUpdatedTimestamp)
 							+ "ms");
 				}
-				mFileLoggingStringBufferMap.clear();
 				mLastUpdatedTimestamp = System.currentTimeMillis();
 				mCurrentSize = 0;
 			}
@@ -1180,6 +1191,7 @@ public class EventLogUtil {
 								SystemClock.sleep(3 * 1000);
 								mIsCopy = false;
 							}
+							backgroundThread.quit();
 						}
 					});
 				}
