@@ -139,7 +139,7 @@ public class LinkHelperWithRoman {
             Log.secD("jsmith","display_name = " + mx.getString(1) +
                     " expected_name = " + mx.getString(5));
         }
-        mx.move(-1);
+        mx.moveToPosition(-1);
         return mx;
     }
 
