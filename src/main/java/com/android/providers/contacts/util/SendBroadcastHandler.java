@@ -403,9 +403,13 @@ public class SendBroadcastHandler {
             }
             if (!mUpdateRawContactsVoice.contains(String.valueOf(rawContactId))){
                 mUpdateRawContactsVoice.add(String.valueOf(rawContactId));
+                mUpdateName.add(disPlayName);
+                mUpdateNameDetail.add(detailData);
+            } else {
+                int index = mUpdateRawContactsVoice.indexOf(String.valueOf(rawContactId));
+                mUpdateName.set(index, disPlayName);
+                mUpdateNameDetail.set(index, detailData);
             }
-            mUpdateName.add(disPlayName);
-            mUpdateNameDetail.add(detailData);
             if (DEBUG)
                 Log.d(TAG, "(Update) add rawContactId = "+rawContactId
                     +" name = " + disPlayName
@@ -420,9 +424,13 @@ public class SendBroadcastHandler {
             }
             if (!mInsertRawContacts.contains(String.valueOf(rawContactId))){
                 mInsertRawContacts.add(String.valueOf(rawContactId));
+                mInsertName.add(disPlayName);
+                mInsertNameDetail.add(detailData);
+            } else {
+                int index = mInsertRawContacts.indexOf(String.valueOf(rawContactId));
+                mInsertName.set(index, disPlayName);
+                mInsertNameDetail.set(index, detailData);
             }
-            mInsertName.add(disPlayName);
-            mInsertNameDetail.add(detailData);
             if (DEBUG)
                 Log.d(TAG, "(Insert) add rawContactId = "+rawContactId
                     +" name = " + disPlayName
