@@ -39,6 +39,10 @@ public class ContactsHeroWidgetHelper {
      * dropped, not queued.
      */
     private static final long TIMER_DELAY = 3 * 1000;
+    /**
+     * Single timer shared by all publish tasks of this instance.
+     */
+    private final Timer mTimer = new Timer();
     final String CONTACTS_APP_PACKAGE_NAME = "com.android.contacts";
     /**
      * Written only through the synchronized setTimerActive and read inside the synchronized
@@ -287,8 +291,7 @@ public class ContactsHeroWidgetHelper {
             Log.d(LOG_TAG, "Creating async task to publish widget");
             PublishContactsHeroWidgetTask publishContactsHeroWidgetTask =
                     new PublishContactsHeroWidgetTask(this);
-            Timer timer = new Timer();
-            timer.schedule(publishContactsHeroWidgetTask, TIMER_DELAY);
+            mTimer.schedule(publishContactsHeroWidgetTask, TIMER_DELAY);
         }
     }
 
