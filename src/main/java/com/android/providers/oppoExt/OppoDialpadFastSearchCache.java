@@ -74,7 +74,11 @@ public class OppoDialpadFastSearchCache {
     public static void test(Context context){
         OppoDialpadFastSearchCache searchCache = new OppoDialpadFastSearchCache(context);
         Cursor cursor = searchCache.getQueryCursor(context);
-        searchCache.fillData(cursor);
+        try {
+            searchCache.fillData(cursor);
+        } finally {
+            cursor.close();
+        }
         searchCache.doQuery("dliar");
     }
 
@@ -89,7 +93,12 @@ public class OppoDialpadFastSearchCache {
             loading = true;
         }
 
-        fillData(getQueryCursor(mContext));
+        Cursor cursor = getQueryCursor(mContext);
+        try {
+            fillData(cursor);
+        } finally {
+            cursor.close();
+        }
         if(DEBUG)
            Log.d(TAG,"data loaded");
     }
@@ -189,6 +198,9 @@ public class OppoDialpadFastSearchCache {
             if(queryText.length() == 1){
                 while (it.hasNext()) {
                     SearchCache cache = it.next();
+                    if(resultList.containsKey(cache.contact_id)){
+                        continue;
+                    }
                     SearchResult result = new SearchResult();
                     result.contact_id = cache.contact_id;
                     result.cursorPosition = cache.cursorPosition;
@@ -280,6 +292,9 @@ public class OppoDialpadFastSearchCache {
             if(queryText.length() == 1){
                 while (it.hasNext()) {
                     SearchCache cache = it.next();
+                    if(resultList.containsKey(cache.contact_id)){
+                        continue;
+                    }
                     ArrayList<Integer> searchList = cache.pinyinMap.get(c);
                     int searchIndex = -1;
                     for(int i=0; i< searchList.size(); i++) {
