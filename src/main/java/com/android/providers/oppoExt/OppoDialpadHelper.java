@@ -45,7 +45,7 @@ public class OppoDialpadHelper {
         public static final class ClausesFirstSpell {
 
             private static final String JOIN_DATA = "("
-                    + "  SELECT raw_contact_id, data1, data2, data3"
+                    + "  SELECT raw_contact_id, data1, data2, data3, data9, _id, mimetype_id"
                     + " FROM data"
                     + " WHERE data.mimetype_id=("
                     + "SELECT mimetypes._id"
@@ -79,6 +79,9 @@ public class OppoDialpadHelper {
                     + DialPadColumns.COL_PHONE_TYPE
                     + " , person_data.data3 AS "
                     + DialPadColumns.COL_PHONE_LABEL
+                    + " , 100 AS index_type , "
+                    + "(CASE WHEN (person_data._id>0 AND person_data.mimetype_id<>5) THEN 2 WHEN (person_data.data9 NOT NULL)"
+                    + " THEN 1 ELSE 1.5 END) AS data9, 1 AS the_order"
                     + " FROM (" + FILTER_RAW_CONTACT
                     + " AS raw_contacts JOIN " + JOIN_DATA + " AS " + PERSON_DATA
                     + " ON ( raw_contacts._id=" + PERSON_DATA_RAW_CONTACT_ID + " )"
@@ -268,7 +271,7 @@ public class OppoDialpadHelper {
                     + "sort_key, 0 as times_contacted, 0 as starred, (0-special_contacts._id)"
                     + " "
                     + "as photo_id, null as lookup, special_contacts.number as phone_number, null as phone_type, null as"
-                    + " phone_type_custom, type as index_type, 1 as the_order, 0 as data9  from "
+                    + " phone_type_custom, type as index_type, 0 as data9, 1 as the_order  from "
                     + "    (select"
                     + " * from (select special_id, name, type from special_number_order_index where "
                     + "name match '%s*'"
@@ -278,13 +281,13 @@ public class OppoDialpadHelper {
 
             // for thailand
             static final String SPECIAL_PINYIN_TH = " select  (0-_id) as _id, tw_name as display_name, cn_name as sort_key, 0 as times_contacted, 0 as "
-                    + "starred, (0-_id) as photo_id, null as lookup, number as phone_number, null as phone_type, null as phone_type_custom, type as index_type,1 as the_order, 0 as data9  from "
+                    + "starred, (0-_id) as photo_id, null as lookup, number as phone_number, null as phone_type, null as phone_type_custom, type as index_type,0 as data9, 1 as the_order  from "
                     + "    (select * from (select special_id, name, type from special_number_order_index where name match '%s*' order by type desc) "
                     + " group by special_id)  join     special_contacts on (special_id=special_contacts._id) ";
 
             // for english
             static final String SPECIAL_PINYIN_EN = " select  (0-_id) as _id, en_name as display_name, cn_name as sort_key, 0 as times_contacted, 0 as "
-                    + "starred, (0-_id) as photo_id, null as lookup, number as phone_number, null as phone_type, null as phone_type_custom, type as index_type,1 as the_order,  0 as data9  from "
+                    + "starred, (0-_id) as photo_id, null as lookup, number as phone_number, null as phone_type, null as phone_type_custom, type as index_type,0 as data9, 1 as the_order  from "
                     + "    (select * from (select special_id, name, type from special_number_order_index where name match '%s*' order by type desc) "
                     + " group by special_id)  join     special_contacts on (special_id=special_contacts._id) ";
 
@@ -433,7 +436,7 @@ public class OppoDialpadHelper {
             private static final String TABLE_SPECIAL_NUMBER = " select     (0-special_contacts._id) as _id, special_contacts.cn_name as display_name, special_pinyin_search.pinyin as sort_key, 0 as "
                     + "times_contacted,    0 as starred, (0-special_contacts._id) as photo_id, null as lookup, special_contacts.number as phone_number, "
                     + "null as phone_type, null as phone_type_custom,    (case when number like '@%' then 1100 else 1200 end) as index_type ,"
-                    + "1 as the_order, 0 as data9 from special_contacts "
+                    + "0 as data9, 1 as the_order from special_contacts "
                     + " OUTER LEFT JOIN special_pinyin_search ON (special_pinyin_search._id=special_contacts._id)"
                     + " where special_contacts.number like '%@%' AND special_contacts._id NOT IN (SELECT special_id FROM "
                     + "special_number_order_index where name match '%s*')";
