@@ -121,6 +121,7 @@ public class OppoSpecialContactsOrdexIndexHelper {
             final HashSet<String> keys = new HashSet<String>();
             final ArrayList<HanziToPinyin.Token> tokens = HanziToPinyin.getInstance().get(givenName);
             final int tokenCount = tokens.size();
+            mkeyInitial = null;
             final StringBuilder keyPinyin = new StringBuilder();
             final StringBuilder keyInitial = new StringBuilder();
             final StringBuilder keyOrignal = new StringBuilder();
