@@ -37,7 +37,7 @@ public class OppoSpecialSearchCache extends OppoDialpadFastSearchCache{
         super(context);
     }
 
-    public static OppoSpecialSearchCache getSpecialFastSearchCache(Context context) {
+    public static synchronized OppoSpecialSearchCache getSpecialFastSearchCache(Context context) {
         if (sSpecialFastSearchCache == null) {
             sSpecialFastSearchCache = new OppoSpecialSearchCache(context);
             sSpecialFastSearchCache.ensureLoaded();
