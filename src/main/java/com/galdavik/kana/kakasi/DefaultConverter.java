@@ -25,7 +25,7 @@ class DefaultConverter implements Converter {
                 input.consume(1);
             }
             output.write((char) curr);
-            curr = input == null ? 0 : input.get();
+            curr = input == null ? -1 : input.get();
             // Iteration marks and small katakana ka/ke are treated as kanji.
         } while (curr >= 0 && currBlock.equals(curr != '\u3005' && curr != '\u3006'
                 && curr != '\u30f5' && curr != '\u30f6'
