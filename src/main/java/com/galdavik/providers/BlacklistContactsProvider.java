@@ -2,6 +2,7 @@ package com.galdavik.providers;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.IContentProvider;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
@@ -105,10 +106,11 @@ public class BlacklistContactsProvider extends ContentProvider {
         }
         String blacklist = url.replace(packageName, authority);
         Uri newUri = Uri.parse(blacklist);
+        IContentProvider provider = null;
         try {
+            provider = this.getContext().getContentResolver().acquireProvider(authority);
             ContentProvider contentProvider = ContentProvider
-                    .coerceToLocalContentProvider(this.getContext().getContentResolver()
-                            .acquireProvider(authority));
+                    .coerceToLocalContentProvider(provider);
             if (contentProvider instanceof ContactsProvider2) {
                 return contentProvider.query(newUri, projection, selection, selectionArgs,
                         sortOrder);
@@ -119,6 +121,10 @@ public class BlacklistContactsProvider extends ContentProvider {
             }
         } catch (Exception e) {
             Log.e("BlacklistContactsProvider", "e = " + e);
+        } finally {
+            if (provider != null) {
+                this.getContext().getContentResolver().releaseProvider(provider);
+            }
         }
         return null;
     }
