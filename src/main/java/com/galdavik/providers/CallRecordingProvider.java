@@ -62,6 +62,7 @@ public class CallRecordingProvider extends ContentProvider {
         switch (match) {
             case RECORDING_LOOKUP:
                 rowId = sqLiteDb.insert("call_recording", null, values);
+                if (rowId < 0) break;
                 return ContentUris.withAppendedId(uri, rowId);
             default:
                 break;

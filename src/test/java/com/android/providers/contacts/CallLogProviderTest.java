@@ -175,6 +175,8 @@ public class CallLogProviderTest {
         String[] columns = {"number", "path", "call_log_mapping"};
 
         assertEquals("650-555-0505,/rec/a.amr,7", query(table, columns, where, id));
+        values.put("_id", id);
+        assertNull(mResolver.insert(table, values));  // the id is taken
         assertEquals(1, mResolver.update(table, values("path", "/rec/b.amr"), where,
                 new String[] {id}));
         assertEquals("650-555-0505,/rec/b.amr,7", query(table, columns, where, id));
