@@ -415,8 +415,9 @@ public class ContactsProviderUtils {
             db.execSQL("INSERT OR REPLACE INTO " + "times_contacted_table" +
                     "(contact_id, times_contacted)" +
                     "SELECT contactids.contact_id , SUM((CASE WHEN table_times.times_contacted IS NULL THEN 1 ELSE (table_times.times_contacted + 1) END )) AS times_contacted"+
-                    " FROM ( SELECT distinct(contact_id), _id AS raw_contact_id FROM raw_contacts WHERE deleted=0 AND raw_contact_id IN ("+rawContactsQuery+ ") ) AS contactids " +
-                    " LEFT JOIN times_contacted_table AS table_times ON (contactids.contact_id = table_times.contact_id) ");
+                    " FROM ( SELECT DISTINCT contact_id FROM raw_contacts WHERE deleted=0 AND _id IN ("+rawContactsQuery+ ") ) AS contactids " +
+                    " LEFT JOIN times_contacted_table AS table_times ON (contactids.contact_id = table_times.contact_id) " +
+                    " GROUP BY contactids.contact_id");
         } catch (Exception e) {
             Log.e(TAG, "error in updateTimesContactedAfterCall." + e);
         }
