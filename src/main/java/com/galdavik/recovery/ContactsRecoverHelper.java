@@ -37,7 +37,7 @@ public class ContactsRecoverHelper {
     private static final int RECOVER_COUNT = 200;
     private final static int MAX_BATCH = 500;
     private static final String TAG = "ContactsRecoverHelper";
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
 
     private static final int RECOVER_FAILED = 1;
     private static final int BAD_OPEN_FAILED = 2;
