@@ -220,18 +220,25 @@ public class RecoveryTracker {
     }
 
     /**
-     * If there are only three events, start, check and end,
-     * the sync is treated as successful and nothing is reported.
+     * If there are only three events, start, check and end, besides the database version, time
+     * cost and version events, the sync is treated as successful and nothing is reported.
      *
      * @return whether the statistics should be reported
      */
     static boolean isStatisticsNeeded(List<Event> events) {
+        List<Event> steps = new ArrayList<>();
+        for (Event event : events) {
+            if (event.mEventCode != ICode.DATABASE_VERSION && event.mEventCode != ICode.TIME_COST
+                    && event.mEventCode != ICode.VERSION) {
+                steps.add(event);
+            }
+        }
         // The size check comes first and short-circuits, so get(0) to get(2) are only reached when
-        // exactly three events exist.
-        boolean doStatistics = (events.size() != EVENT_SIZE
-                || events.get(0).mEventCode != ICode.START
-                || events.get(1).mEventCode != ICode.CHECK
-                || events.get(2).mEventCode != ICode.END);
+        // exactly three step events exist.
+        boolean doStatistics = (steps.size() != EVENT_SIZE
+                || steps.get(0).mEventCode != ICode.START
+                || steps.get(1).mEventCode != ICode.CHECK
+                || steps.get(2).mEventCode != ICode.END);
         Log.d(TAG, "doStatistics: [" + doStatistics + "]");
         return doStatistics;
     }
