@@ -159,11 +159,11 @@ public class AllAccountsRawEntity {
         ContentProviderOperation operation = builder.build();
         operationList.add(operation);
         // A deleted contact is inserted and then deleted in the same batch. The "_id=?" argument
-        // is filled from the insert's result through the back reference, so the selection args
-        // stay null.
+        // is filled from the insert's result through the back reference into a one-slot
+        // selection args array.
         if (mDeleted == 1) {
             Builder deleteBuilder = ContentProviderOperation.newDelete(RAW_URI_WITHOUT_SYNC_ADAPTER);
-            deleteBuilder.withSelection(Data._ID + "=?", null);
+            deleteBuilder.withSelection(Data._ID + "=?", new String[1]);
             deleteBuilder.withSelectionBackReference(0, backIndex);
             operationList.add(deleteBuilder.build());
         }
