@@ -175,14 +175,18 @@ public class RecoverRawQuery implements RawQuery {
                 Groups.GROUP_VISIBLE /* 2 */
         };
         String selection = null;
+        String[] selectionArgs = null;
         if (FeatureOption.CUSTOMIZE_CONTACTS_INSTALLED) {
             selection = "deleted" + "=0" + " AND " + "account_name" + "=? AND " + "account_type" + "=?";
+            selectionArgs = new String[] {
+                    "local", "com.android.local"
+            };
         } else {
             selection = "deleted" + "=0" + " AND " + "account_name" + " IS NULL AND " + "account_type" + " IS NULL";
         }
         final HashMap<String, GroupValues> groupValuesMap = new HashMap<>();
         try (Cursor sourceCursor = db.query("view_groups", projection,
-                selection, null, null, null, null)) {
+                selection, selectionArgs, null, null, null)) {
             while (sourceCursor.moveToNext()) {
                 final GroupValues groupValues = new GroupValues();
                 groupValues.id = sourceCursor.getLong(0);
@@ -203,7 +207,7 @@ public class RecoverRawQuery implements RawQuery {
                     Groups.CONTENT_URI, new String[] {
                             Groups._ID, /* 0 */
                             Groups.TITLE /* 1 */
-                    }, selection, null, null)) {
+                    }, selection, selectionArgs, null)) {
                 targetCursor.moveToPosition(-1);
                 while (targetCursor.moveToNext()) {
                     String title = targetCursor.getString(1);
