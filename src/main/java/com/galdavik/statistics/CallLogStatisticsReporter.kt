@@ -128,12 +128,12 @@ class CallLogStatisticsReporter {
                         deleteStatistics.afterCount = queryCallsCount(db)
 
                         // For the contacts app the before counts are rebuilt from the after
-                        // counts, e.g. afterAllCount 90, updateDeletedCount 5, deleteCount 3 gives
-                        // beforeAllCount 98, and afterCount 80 gives beforeCount 83.
+                        // counts, e.g. afterAllCount 90, deleteCount 3 gives beforeAllCount 93, and
+                        // afterCount 80, updateDeletedCount 5 gives beforeCount 88.
                         // beforeInterval stays null here and is reported as "null".
                         if (deleteStatistics.callerPackageName == "com.android.contacts") {
-                            deleteStatistics.beforeAllCount = deleteStatistics.afterAllCount + deleteStatistics.updateDeletedCount + deleteStatistics.deleteCount
-                            deleteStatistics.beforeCount = deleteStatistics.afterCount + deleteStatistics.deleteCount
+                            deleteStatistics.beforeAllCount = deleteStatistics.afterAllCount + deleteStatistics.deleteCount
+                            deleteStatistics.beforeCount = deleteStatistics.afterCount + deleteStatistics.updateDeletedCount + deleteStatistics.deleteCount
                         }
                         // The raw selection, uri and args are replaced by their log-safe forms
                         // before any of them reach the map.
