@@ -153,7 +153,7 @@ public class CallApiSupport {
             case OPLUS_TRANSCRIPT:
 
                 c =db.query(Tables.TRANSCRIPT_TABLE, projection, selection,
-                        selectionArgs, null, null, sortOrder);
+                        selectionArgs, null, null, sortOrder, limit);
                 break;
             default: {
                 // Others queries are not specific to OplusCallLog, so we just return.
