@@ -109,8 +109,8 @@ public class ContactsUtils {
         // If customized Contacts is installed, just check whether need to recover all data from IT engine
         // otherwise always recover all data from IT engine
         if ((newContacts == null) || (!newContacts.enabled)
-                || "true".equals(String.valueOf(newContacts.metaData
-                .get(SYNC_DATA_CLEAR)))) {
+                || (newContacts.metaData != null && "true".equals(String.valueOf(newContacts.metaData
+                .get(SYNC_DATA_CLEAR))))) {
             needRecoverAll = true;
         }
         Log.i(TAG, "saveBadAndRecoverDb needRecoverAll : " + needRecoverAll);
@@ -147,7 +147,8 @@ public class ContactsUtils {
                     PackageManager.GET_META_DATA | PackageManager.MATCH_SYSTEM_ONLY);
 
             if ((newContacts != null) && newContacts.enabled) {
-                Object value = newContacts.metaData.get(SYNC_WITH_CLOUDKIT);
+                Object value = newContacts.metaData == null ? null
+                        : newContacts.metaData.get(SYNC_WITH_CLOUDKIT);
                 // Meta-data sync_with_cloudkit set to true sends the broadcast to the contacts
                 // app; anything else sends it to the cloud app.
                 boolean syncWithCloudkit = "true".equals(String.valueOf(value));
