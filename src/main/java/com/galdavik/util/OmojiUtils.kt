@@ -139,6 +139,7 @@ object OmojiUtils {
             }
         } catch (e: Exception) {
             Log.e(TAG, "cleanupUnusedOmojiPhoto Exception in query photo id e = $e")
+            return
         } finally {
             cursor?.close()
         }
