@@ -143,10 +143,11 @@ object OStitchExtensions {
         }
 
         val stitchResponse = StitchResponse<Bundle>()
-        // A null here covers both a thrown call and a provider returning null; this returns before
-        // the callback.
+        // A null here covers both a thrown call and a provider returning null; the callback still
+        // receives the error.
         if (result == null) {
             stitchResponse.errorCode = -999
+            request.parcelableCallback?.onResult(stitchResponse)
             return stitchResponse
         }
         // A reply without the error code key reads as 0.
