@@ -30,6 +30,9 @@ object ComponentInstants {
                 LogUtil.logThrowable(TAG, "get", e)
             }
         }
+        if (result != null) {
+            COMPONET_INSTANTS[key] = result
+        }
         return result
     }
 
