@@ -301,6 +301,7 @@ object StitchManager {
     ): Any? {
         if (useCaseCallback != null) {
             return when (param.size) {
+                0 -> actionMethod.invoke(componentObject, useCaseCallback)
                 1 -> actionMethod.invoke(componentObject, param[0], useCaseCallback)
                 2 -> actionMethod.invoke(componentObject, param[0], param[1], useCaseCallback)
                 3 -> actionMethod.invoke(
@@ -331,6 +332,7 @@ object StitchManager {
             }
         } else {
             return when (param.size) {
+                0 -> actionMethod.invoke(componentObject)
                 1 -> actionMethod.invoke(componentObject, param[0])
                 2 -> actionMethod.invoke(componentObject, param[0], param[1])
                 3 -> actionMethod.invoke(componentObject, param[0], param[1], param[2])
@@ -366,7 +368,7 @@ object StitchManager {
         ) {
             return null
         }
-        val o = ComponentInstants.get(values.componentName, c as Class<*>)
+        val o = ComponentInstants.get(values.componentName, c as? Class<*> ?: return null)
         // Null when the instance is not of the requested type, rather than a failed cast.
         return if (values.classzz.isInstance(o) && o != null) {
             o as T
@@ -378,9 +380,9 @@ object StitchManager {
      */
     @JvmStatic
     fun getMethodByAction(classzz: Class<*>?, actionName: String?): Method? {
-        // declaredMethods only, so actions on superclasses are never found; a null class throws
-        // here, outside the try.
-        val methods = classzz!!.declaredMethods
+        // declaredMethods only, so actions on superclasses are never found; a null class yields
+        // null.
+        val methods = classzz?.declaredMethods ?: return null
         try {
             for (method in methods) {
                 if (method.isAnnotationPresent(Action::class.java)) {
