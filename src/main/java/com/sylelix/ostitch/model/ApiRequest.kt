@@ -37,7 +37,7 @@ open class ApiRequest(builder: Builder) : StitchRequest(builder) {
           * @param interceptor Implement Interceptor interface objects
           * @return Builder
           */
-        fun addInterceptor(interceptor: Interceptor): StitchRequest.Builder {
+        fun addInterceptor(interceptor: Interceptor): Builder {
             mInterceptorList.add(interceptor)
             return this
         }
