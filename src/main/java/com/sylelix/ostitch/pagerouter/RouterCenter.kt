@@ -22,8 +22,8 @@ internal object RouterCenter {
      * because this lookup returns null.
      */
     private val routerMap: Map<Class<*>, RouterMap> = mapOf(
-        RouterRegex::class.java to RegexRouterMap(),
-        Router::class.java to NormalRouterMap()
+        RouterRegex::class.java to NormalRouterMap(),
+        Router::class.java to RegexRouterMap()
     )
 
     /**
