@@ -31,16 +31,21 @@ class InnerServiceStrategy : JumpStrategy() {
                 // A connection means binding, with request.flag as the bind flags. Without one,
                 // the service is started instead.
                 if (serviceConnection != null) {
-                    context.bindService(
+                    val bound = context.bindService(
                         intent,
                         serviceConnection,
                         request.flag
                     )
-                } else {
-                    context.startService(intent)
+                    if (!bound) {
+                        uriCallBack?.onError(request, -1003)
+                        return false
+                    }
+                } else if (context.startService(intent) == null) {
+                    uriCallBack?.onError(request, -1003)
+                    return false
                 }
-                // Reached once bindService or startService returns without throwing. Exceptions
-                // from either report -1003.
+                // Reached once bindService returns true or startService returns a component,
+                // without throwing. Exceptions from either, or a failed bind or start, report -1003.
                 uriCallBack?.onResult(request)
                 return true
             } catch (e: Exception) {
