@@ -725,7 +725,7 @@ object AutoRecoveryHelper {
                 operations.add(
                     ContentProviderOperation.newDelete(AllAccountsRawEntity.RAW_URI)
                         .apply {
-                            withSelection("_id=?", null)
+                            withSelection("_id=?", arrayOfNulls(1))
                             // At this point operations.size - 1 is the index of the placeholder
                             // insert just added, so the delete's selection argument becomes the id
                             // that insert produced.
