@@ -167,7 +167,8 @@ public class CallLogProvider extends ContentProvider {
             return mLogsProvider.query(uri, projection, selection, selectionArgs, sortOrder);
         }
         if (mCallApiSupport.getMatch(uri) != UriMatcher.NO_MATCH) {
-            return mCallApiSupport.query(uri, projection, selection, selectionArgs, sortOrder, null);
+            return mCallApiSupport.query(uri, projection, selection, selectionArgs, sortOrder,
+                    uri.getQueryParameter(Calls.LIMIT_PARAM_KEY));
         }
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables("calls");
