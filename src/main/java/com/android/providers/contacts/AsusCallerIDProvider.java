@@ -72,7 +72,6 @@ public class AsusCallerIDProvider extends ContentProvider implements b {
     private static final int BUSINESS_INFO = 9;
     private static final int SPAM_SMS_INFO = 10;
 
-    private CallerIdResult callerIdResult;
     private boolean queryLocal = true;
 
     private ContactsDatabaseHelper databaseHelper;
