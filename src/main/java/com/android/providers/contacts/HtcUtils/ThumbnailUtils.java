@@ -123,9 +123,7 @@ public class ThumbnailUtils {
 
 				File newfile = new File(newpath);
 
-				boolean renamed = oldfile.renameTo(newfile);
-
-				result = renamed;
+				result = oldfile.renameTo(newfile);
 			}
 
 			return result;
