@@ -368,7 +368,7 @@ object StitchManager {
         ) {
             return null
         }
-        val o = ComponentInstants.get(values.componentName, c as? Class<*> ?: return null)
+        val o = ComponentInstants.get(values.componentName, c ?: return null)
         // Null when the instance is not of the requested type, rather than a failed cast.
         return if (values.classzz.isInstance(o) && o != null) {
             o as T
