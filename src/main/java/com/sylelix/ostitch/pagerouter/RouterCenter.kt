@@ -22,8 +22,8 @@ internal object RouterCenter {
      * because this lookup returns null.
      */
     private val routerMap: Map<Class<*>, RouterMap> = mapOf(
-        RouterRegex::class.java to NormalRouterMap(),
-        Router::class.java to RegexRouterMap()
+        RouterRegex::class.java to RegexRouterMap(),
+        Router::class.java to NormalRouterMap()
     )
 
     /**
@@ -69,7 +69,7 @@ internal object RouterCenter {
         abstract fun putRouter(key: String, routerMeta: RouterMeta)
     }
 
-    internal class NormalRouterMap : RouterMap() {
+    internal class RegexRouterMap : RouterMap() {
         private val patternMap = HashMap<String, Pattern>()
 
         /**
@@ -92,7 +92,7 @@ internal object RouterCenter {
         }
     }
 
-    internal class RegexRouterMap : RouterMap() {
+    internal class NormalRouterMap : RouterMap() {
         override fun findRouter(postCard: PostCard): RouterMeta? {
             // Exact lookup: routerName must equal a registered key.
             return map[postCard.routerName]
