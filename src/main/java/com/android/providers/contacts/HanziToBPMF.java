@@ -337,7 +337,7 @@ public class HanziToBPMF {
         int mid;
 
         while (true) {
-            mid = (int) (first + last) / 2;
+            mid = (first + last) / 2;
             if (array[mid][0] == key)
                 break;
             if (first > last) {
@@ -359,7 +359,7 @@ public class HanziToBPMF {
         int mid;
 
         while (true) {
-            mid = (int) (first + last) / 2;
+            mid = (first + last) / 2;
             if (array[mid][0][0] == key)
                 break;
             if (first > last) {
