@@ -525,7 +525,7 @@ public class SFinderSearchHelper {
             return number;
         }
         if (TextUtils.isEmpty(countryIso)) {
-            mCurrentCountryIso = ((ContactsDatabaseHelper) mContactsProvider.getDatabaseHelper()).getCurrentCountryIso();
+            mCurrentCountryIso = mContactsProvider.getDatabaseHelper().getCurrentCountryIso();
             countryIso = mCurrentCountryIso;
         }
         return PhoneNumberUtils.formatNumber(number, normalizedNumber, countryIso);
@@ -618,7 +618,7 @@ public class SFinderSearchHelper {
         StringBuilder filterforPhone 	  = new StringBuilder();
         StringBuilder filterforOthers 	  = new StringBuilder();
         boolean isAllFilterNumber = true;
-        ContactsDatabaseHelper dbHelper = ((ContactsDatabaseHelper) mContactsProvider.getDatabaseHelper());
+        ContactsDatabaseHelper dbHelper = mContactsProvider.getDatabaseHelper();
         String email = String.valueOf(dbHelper.getMimeTypeIdForEmail());
         String website = String.valueOf(dbHelper.getMimeTypeIdForWebSite());
         String address = String.valueOf(dbHelper.getMimeTypeIdForStructuredPostal());
@@ -754,7 +754,7 @@ public class SFinderSearchHelper {
 
         StringBuilder sb = null;
         Cursor cursor = null;
-        long mMimeTypeIdPhone = ((ContactsDatabaseHelper) mContactsProvider.getDatabaseHelper()).getMimeTypeId("vnd.android.cursor.item/phone_v2");
+        long mMimeTypeIdPhone = mContactsProvider.getDatabaseHelper().getMimeTypeId("vnd.android.cursor.item/phone_v2");
 
 
         sb = new StringBuilder();
