@@ -65,7 +65,7 @@ public class BlockListProvider extends ContentProvider {
                 break;
 
             case BLOCKLIST_ITEM_ID:
-                String segment = ( String )uri.getPathSegments().get( 1 );
+                String segment = uri.getPathSegments().get( 1 );
                 returnValue =  db.delete( "blocklist" , "_id" + "=" + segment ,
                         whereArgs );
 
@@ -158,7 +158,7 @@ public class BlockListProvider extends ContentProvider {
             case BLOCKLIST_ITEM_ID:
                 qb.setTables("blocklist");
                 qb.setProjectionMap( BLOCKLIST_PROJECTION_MAP );
-                qb.appendWhere( "_id"+"=" + (String) uri.getPathSegments().get(1)); // (no need quotations because of integer)
+                qb.appendWhere( "_id"+"=" + uri.getPathSegments().get(1)); // (no need quotations because of integer)
                 break;
                 
             case TAGLIST_TAG:
