@@ -74,7 +74,7 @@ public class SIMOperationHelper {
     	Account account = getAccount(rawContactId);
     	
     	if(account == null) {
-    		result = new ProviderSimUtils.OpSIMResult(-2L, ProviderSimUtils.INSERT_ILLEG_URI, "");
+    		result = new ProviderSimUtils.OpSIMResult(ProviderSimUtils.SIM_INSERT_FAIL_FOR_ILLEGAL, ProviderSimUtils.INSERT_ILLEG_URI, "");
 		return result;
     	}
         
@@ -109,7 +109,7 @@ public class SIMOperationHelper {
         	Log.e(TAG, "0417 insertUSIMCard name:" + SIMname );
            	}
 		} else {
-			result = new ProviderSimUtils.OpSIMResult(-2L, ProviderSimUtils.INSERT_ILLEG_URI, "");
+			result = new ProviderSimUtils.OpSIMResult(ProviderSimUtils.SIM_INSERT_FAIL_FOR_ILLEGAL, ProviderSimUtils.INSERT_ILLEG_URI, "");
 			return result;
 		}
         if(VERBOSE_LOGGING) {
@@ -123,7 +123,7 @@ public class SIMOperationHelper {
     	}
     	// Only a code of 1 with a non-empty srecid writes the card record id back as the raw
     	// contact's sourceid. A success with an empty srecid returns without touching the row.
-    	if (result.code != 1L || result.srecid == null) {
+    	if (result.code != ProviderSimUtils.SIM_INSERT_SUCCESS || result.srecid == null) {
     		Log.e(TAG, "insertSIMCard fail result.code:" + result.code);
     		return result;
     	} else if(!TextUtils.isEmpty(result.srecid)){
@@ -146,7 +146,7 @@ public class SIMOperationHelper {
     	ProviderSimUtils.OpSIMResult result;
         
     	if(account == null) {
-    		result = new ProviderSimUtils.OpSIMResult(-1L, ProviderSimUtils.DELETE_ILLEG_URI, recid);
+    		result = new ProviderSimUtils.OpSIMResult(ProviderSimUtils.SIM_DELETE_FAIL_FOR_ILLEGAL, ProviderSimUtils.DELETE_ILLEG_URI, recid);
 		return result;
     	}
         Log.e(TAG, "deleteSIMCard 1");
@@ -154,7 +154,7 @@ public class SIMOperationHelper {
     	
     	result = ProviderSimUtils.getInstance(cardMode).deleteSimContact(mResolver, recid);
     	// Success also requires the card to report the same record id that was asked for.
-    	if (result.code != 1L || !TextUtils.equals(result.srecid, recid)) {
+    	if (result.code != ProviderSimUtils.SIM_DELETE_SUCCESS || !TextUtils.equals(result.srecid, recid)) {
     		Log.e(TAG, "deleteSIMCard fail result.code:" + result.code);
     	}
         else {
@@ -174,14 +174,14 @@ public class SIMOperationHelper {
     	Account account = getAccount(rawContactId);
     	
     	if(account == null) {
-    		result = new ProviderSimUtils.OpSIMResult(-1L, ProviderSimUtils.DELETE_ILLEG_URI, "");
+    		result = new ProviderSimUtils.OpSIMResult(ProviderSimUtils.SIM_DELETE_FAIL_FOR_ILLEGAL, ProviderSimUtils.DELETE_ILLEG_URI, "");
 		return result;
     	}
     	Log.e(TAG, "deleteSIMCard 1");
        	final int cardMode = ProviderExtInterf.SIMContactsContract.whichCardBelongsTo(account.name);
     	
     	result = ProviderSimUtils.getInstance(cardMode).deleteSimContact(mResolver, contact.name, contact.number,contact.email,contact.number2);
-    	if ( result.code == 1L ) {
+    	if ( result.code == ProviderSimUtils.SIM_DELETE_SUCCESS ) {
     		Log.e(TAG, "deleteSIMCard2 success:" + rawContactId);
     	}
         else {
@@ -204,7 +204,7 @@ public class SIMOperationHelper {
     	ProviderSimUtils.OpSIMResult result;
         
     	if(account == null) {
-    		result = new ProviderSimUtils.OpSIMResult(-1L, ProviderSimUtils.UPDATE_ILLEG_URI, recid);
+    		result = new ProviderSimUtils.OpSIMResult(ProviderSimUtils.SIM_UPDATE_FAIL_FOR_ILLEGAL, ProviderSimUtils.UPDATE_ILLEG_URI, recid);
 		return result;
     	}
         
@@ -234,7 +234,7 @@ public class SIMOperationHelper {
            	SIMemail = getSIMContactEmail(rawContactId);
         	Log.e(TAG, "updateSIMCard 2");
 		} else {
-			result = new ProviderSimUtils.OpSIMResult(-1L, ProviderSimUtils.UPDATE_ILLEG_URI, recid);
+			result = new ProviderSimUtils.OpSIMResult(ProviderSimUtils.SIM_UPDATE_FAIL_FOR_ILLEGAL, ProviderSimUtils.UPDATE_ILLEG_URI, recid);
 			return result;
 		}
         if(VERBOSE_LOGGING) {
@@ -245,7 +245,7 @@ public class SIMOperationHelper {
     	result = ProviderSimUtils.getInstance(cardMode).updateSimContact(mResolver, recid, SIMname, SIMnumber1, SIMemail, SIMnumber2);
     	// A null recid, or a returned srecid that differs from it, counts as failure even when the
     	// code is 1.
-    	if (result.code != 1L || recid == null || !recid.equals(result.srecid)) {
+    	if (result.code != ProviderSimUtils.SIM_UPDATE_SUCCESS || recid == null || !recid.equals(result.srecid)) {
     		if(VERBOSE_LOGGING) 
     		Log.e(TAG, "updateSIMCard fail result.code:" + result.code );
     	}
@@ -268,7 +268,7 @@ public class SIMOperationHelper {
     	Account account = getAccount(rawContactId);
     	
     	if(account == null) {
-    		result = new ProviderSimUtils.OpSIMResult(-1L, ProviderSimUtils.UPDATE_ILLEG_URI, "");
+    		result = new ProviderSimUtils.OpSIMResult(ProviderSimUtils.SIM_UPDATE_FAIL_FOR_ILLEGAL, ProviderSimUtils.UPDATE_ILLEG_URI, "");
 		return result;
     	}
     	 final int cardMode = ProviderExtInterf.SIMContactsContract.whichCardBelongsTo(account.name);
@@ -300,7 +300,7 @@ public class SIMOperationHelper {
         	Log.e(TAG, "updateSIMCard2 2");
         	}
 		} else {
-			result = new ProviderSimUtils.OpSIMResult(-1L, ProviderSimUtils.UPDATE_ILLEG_URI, "");
+			result = new ProviderSimUtils.OpSIMResult(ProviderSimUtils.SIM_UPDATE_FAIL_FOR_ILLEGAL, ProviderSimUtils.UPDATE_ILLEG_URI, "");
 			return result;
 		}
         if(VERBOSE_LOGGING) {
@@ -312,7 +312,7 @@ public class SIMOperationHelper {
     	result = ProviderSimUtils.getInstance(cardMode).updateSimContact(mResolver,
     			simcontact.name, simcontact.number, simcontact.email, simcontact.number2,
     			SIMname, SIMnumber1, SIMemail, SIMnumber2);
-    	if (result.code == 1L ) {
+    	if (result.code == ProviderSimUtils.SIM_UPDATE_SUCCESS ) {
     		if(VERBOSE_LOGGING) 
     		Log.e(TAG, "updateSIMCard success" + result.srecid);
     	}
