@@ -1692,7 +1692,7 @@ public class ContactsProvider2 extends ContentProvider {
         ProviderSimUtils.OpSIMResult result;
         for (long rawContactId : sim.getInsertedSIMRawContactIds()) {
             result = getSIMOperationHelper().insertSIMCard(rawContactId);
-            if (result.code != 1L) {
+            if (result.code != ProviderSimUtils.SIM_INSERT_SUCCESS) {
                 return result;
             }
             if (!TextUtils.isEmpty(result.srecid)) {
@@ -1702,13 +1702,13 @@ public class ContactsProvider2 extends ContentProvider {
         if (SIMTransactionContext.isSupportSrceId()) {
             for (Map.Entry<String, Long> e : sim.getUpdatedSIMRawContactIds().entrySet()) {
                 result = getSIMOperationHelper().updateSIMCard(e.getKey(), e.getValue());
-                if (result.code != 1L) {
+                if (result.code != ProviderSimUtils.SIM_UPDATE_SUCCESS) {
                     return result;
                 }
             }
             for (Map.Entry<String, Long> e : sim.getDeletedSIMRawContactIds().entrySet()) {
                 result = getSIMOperationHelper().deleteSIMCard(e.getKey(), e.getValue());
-                if (result.code != 1L) {
+                if (result.code != ProviderSimUtils.SIM_DELETE_SUCCESS) {
                     return result;
                 }
             }
@@ -1717,14 +1717,14 @@ public class ContactsProvider2 extends ContentProvider {
         for (long rawContactId : sim.getUpdatedSIMRawid()) {
             result = getSIMOperationHelper().updateSIMCard2(rawContactId,
                     sim.getUpdatedSIMContactByRawid(rawContactId));
-            if (result.code != 1L) {
+            if (result.code != ProviderSimUtils.SIM_UPDATE_SUCCESS) {
                 return result;
             }
         }
         for (long rawContactId : sim.getDeletedSIMRawid()) {
             result = getSIMOperationHelper().deleteSIMCard2(rawContactId,
                     sim.getDeletedSIMContactByRawid(rawContactId));
-            if (result.code != 1L) {
+            if (result.code != ProviderSimUtils.SIM_DELETE_SUCCESS) {
                 return result;
             }
         }
