@@ -17,11 +17,11 @@ public class Utility {
         final StatFs stat = new StatFs(dir);
         // The casts keep the product from overflowing int, e.g. 1,000,000 blocks × 4096 bytes =
         // 4,096,000,000. The result is in bytes.
-        final long sdFreeMB = ((long) stat.getAvailableBlocks()
+        final long freeBytes = ((long) stat.getAvailableBlocks()
                 * (long) stat.getBlockSize());
         // The limit is inclusive: exactly 6,291,456 free bytes still throws. This method never
         // returns false.
-        if (LOWMEM_THRESHOLD >= sdFreeMB) {
+        if (LOWMEM_THRESHOLD >= freeBytes) {
             throw new SQLiteFullException(
                     "Phone Memory is really low.Can't Insert or update on Contacts DB");
         }
