@@ -14,7 +14,7 @@ import com.amazon.ebook.util.text.AuthorNameFormat;
 
 public class AvatarUtils {
 
-    private static final int TRANSPARENT_COLOR = 0xFF000000;
+    private static final int MASK_COLOR = 0xFF000000;
 
     private static final char ALTERNATE_NAME_DELIMITER = ',';
 
@@ -33,7 +33,7 @@ public class AvatarUtils {
                 output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 final Canvas canvas = new Canvas(output);
                 final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                paint.setColor(TRANSPARENT_COLOR);
+                paint.setColor(MASK_COLOR);
                 final Rect source_rect = new Rect(0, 0, width, height);
                 final RectF output_rect = new RectF(0, 0, width, height);
                 // The rounded rectangle acts as a mask. SRC_IN then keeps source pixels only where
