@@ -75,7 +75,7 @@ public class Contact extends DataElement {
     private String mEmail;
     private String mBirthday;
     private String mStreet;
-    private String mAddress;
+    private String mWorkAddress;
     private String mCity;
     private String mState;
     private String mZipcode;
@@ -99,7 +99,7 @@ public class Contact extends DataElement {
         mStreet = getFromMultiMap(items, STREET_ID);
         // Work attribute of the first Street tag, or null when it has none. store() uses it only
         // to choose the address type.
-        mAddress = getFromMultiMap(items, WORK_ADDRESS_ID);
+        mWorkAddress = getFromMultiMap(items, WORK_ADDRESS_ID);
         mCity = getFromMultiMap(items, CITY_ID);
         mState = getFromMultiMap(items, STATE_ID);
         mZipcode = getFromMultiMap(items, ZIPCODE_ID);
@@ -237,10 +237,10 @@ public class Contact extends DataElement {
         }
 
         // A postal row is written only when Street exists; city, state and zip without a street
-        // are dropped. The type is WORK when mAddress is set, otherwise HOME.
+        // are dropped. The type is WORK when mWorkAddress is set, otherwise HOME.
         if (mStreet != null) {
             int type = StructuredPostal.TYPE_HOME;
-            if (mAddress != null) {
+            if (mWorkAddress != null) {
                 type = StructuredPostal.TYPE_WORK;
             }
             ops.add(
