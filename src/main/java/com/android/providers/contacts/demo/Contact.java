@@ -293,11 +293,11 @@ public class Contact extends DataElement {
         public String mLabel;
         public int mType;
 
-        public Number(String n, String l, String t) {
-            Log.d(TAG, "New number: " + n + ", " + l + ", " + t);
-            mNumber = n;
-            mLabel = l;
-            mType = Integer.parseInt(t);
+        public Number(String number, String label, String type) {
+            Log.d(TAG, "New number: " + number + ", " + label + ", " + type);
+            mNumber = number;
+            mLabel = label;
+            mType = Integer.parseInt(type);
         }
     }
 }
