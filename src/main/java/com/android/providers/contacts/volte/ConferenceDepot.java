@@ -24,7 +24,7 @@ public class ConferenceDepot {
 
     /**
      * Indexes must follow the CONFERENCE_INFO_COLUMNS order, because insertConferenceItemByCursor
-     * reads positions 0 to 4 directly.
+     * reads positions 0 to 4 through them.
      */
     private static class ConferenceQuery {
         public static final int CONTACT_ID = 5;
@@ -104,11 +104,11 @@ public class ConferenceDepot {
     }
 
     private void insertConferenceItemByCursor(Cursor cursor) {
-        long conferenceId = cursor.getLong(0);
-        String conferenceName = cursor.getString(1);
-        String conferenceMembers = cursor.getString(2);
-        String normalized_number = cursor.getString(3);
-        String contactName = cursor.getString(4);
+        long conferenceId = cursor.getLong(ConferenceQuery._ID);
+        String conferenceName = cursor.getString(ConferenceQuery.DISPLAY_NAME);
+        String conferenceMembers = cursor.getString(ConferenceQuery.MEMBERS);
+        String normalized_number = cursor.getString(ConferenceQuery.NORMALIZED_NUMBER);
+        String contactName = cursor.getString(ConferenceQuery.CONTACT_NAME);
         insertConferenceItem(conferenceId, conferenceName, conferenceMembers, normalized_number, contactName);
     }
 
