@@ -225,7 +225,7 @@ public class LogsSuggestionsProvider {
                     Log.secD("LogsSuggestionsProvider", "getSuggestions:name" + name);
                     Log.secD("LogsSuggestionsProvider", "getSuggestions:number" + number);
 
-                    cursor.addRow(createRow1(name, number, c.getString(contactIDColumn)));
+                    cursor.addRow(createRow(name, number, c.getString(contactIDColumn)));
                 }
                 for (int i = 0; i < Numcount; ++i) {
                     String name = null;
@@ -239,7 +239,7 @@ public class LogsSuggestionsProvider {
                     Log.secD("LogsSuggestionsProvider", "getNumSuggestions:" + name);
                     Log.secD("LogsSuggestionsProvider", "getNumSuggestions:number" + number);
 
-                    cursor.addRow(createRow1(name, number, numc.getString(numcontactIDColumn)));
+                    cursor.addRow(createRow(name, number, numc.getString(numcontactIDColumn)));
                 }
             }
         } finally {
@@ -253,9 +253,9 @@ public class LogsSuggestionsProvider {
         return cursor;
     }
 
-    private Object[] createRow1(String query, String number, String contactId) {
+    private Object[] createRow(String name, String number, String contactId) {
         return columnValuesOfQuery(
-                query, Intent.ACTION_VIEW, contactId, query, number);
+                name, Intent.ACTION_VIEW, contactId, name, number);
     }
 
     private Object[] columnValuesOfQuery(String query, String action, String data, String text1,
