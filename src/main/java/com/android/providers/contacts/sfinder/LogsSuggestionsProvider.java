@@ -208,10 +208,10 @@ public class LogsSuggestionsProvider {
                 int numnameColumn = numc.getColumnIndex("name");
                 int numnumberColumn = numc.getColumnIndex("number");
                 int numcontactIDColumn = numc.getColumnIndex("_id");
-                int Numcount = numc.getCount();
+                int numCount = numc.getCount();
 
                 Log.secD("LogsSuggestionsProvider", "count = " + count);
-                Log.secD("LogsSuggestionsProvider", "Numcount = " + Numcount);
+                Log.secD("LogsSuggestionsProvider", "Numcount = " + numCount);
 
                 for (int i = 0; i < count; ++i) {
                     String name = null;
@@ -227,7 +227,7 @@ public class LogsSuggestionsProvider {
 
                     cursor.addRow(createRow(name, number, c.getString(contactIDColumn)));
                 }
-                for (int i = 0; i < Numcount; ++i) {
+                for (int i = 0; i < numCount; ++i) {
                     String name = null;
                     String number = null;
 
