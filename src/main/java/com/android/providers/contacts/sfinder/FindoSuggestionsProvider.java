@@ -324,9 +324,9 @@ public class FindoSuggestionsProvider extends ContentProvider {
             return res.getColor(getResourcesId(res, "default_caller_id_bg_color", "color"));
         }
 
-        int photoId = (int) (id % 4);
+        int colorIndex = (int) (id % 4);
 
-        switch (photoId) {
+        switch (colorIndex) {
             case 1:
                 return res.getColor(getResourcesId(res, "default_caller_id_bg_color_1", "color"));
             case 2:
