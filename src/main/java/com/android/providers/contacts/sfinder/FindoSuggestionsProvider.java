@@ -340,14 +340,14 @@ public class FindoSuggestionsProvider extends ContentProvider {
 
     public static CharSequence getDisplayNumber(Resources r, Context c, CharSequence number,
             String countryIso) {
-        CharSequence displayName = "";
-        CharSequence updateNumber = null;
+        CharSequence displayNumber = "";
+        CharSequence formattedNumber = null;
         if (TextUtils.isEmpty(number)) {
             return "";
         }
-        displayName = getDisplaySpecificNumber(r, c, number);
-        if (displayName != null) {
-            return displayName;
+        displayNumber = getDisplaySpecificNumber(r, c, number);
+        if (displayNumber != null) {
+            return displayNumber;
         }
         Log.secI("FindoSuggestionsProvider", "getDisplayNumber, number : " + number);
         if (TextUtils.isEmpty(countryIso)) {
@@ -355,16 +355,16 @@ public class FindoSuggestionsProvider extends ContentProvider {
         }
         if (LoadCscFeatureUtils.getInstance().isOpStyleKOR()
                 || !LoadCscFeatureUtils.getInstance().getDisablePhoneNumberFormatting()) {
-            updateNumber = PhoneNumberUtils.formatNumber(number.toString(), countryIso);
+            formattedNumber = PhoneNumberUtils.formatNumber(number.toString(), countryIso);
         }
 
-        if (!TextUtils.isEmpty(updateNumber)) {
-            displayName = updateNumber;
+        if (!TextUtils.isEmpty(formattedNumber)) {
+            displayNumber = formattedNumber;
         } else {
-            displayName = number;
+            displayNumber = number;
         }
 
-        return displayName;
+        return displayNumber;
     }
 
     public static boolean isUriNumber(String number) {
