@@ -186,16 +186,16 @@ public class OppoDialpadHelper {
             }
 
             public static String getTable(String filter) {
-                String tabble_FOR_PY;
+                String table;
                 OppoDialpadFastSearchCache c = OppoDialpadFastSearchCache
                         .getSearchCacheInstance();
                 String ids = c.doQuery(filter);
                 if (SystemProperties.get("ro.oppo.version", "CN").equals("CN")) {
-                    tabble_FOR_PY = TABLE_PINYIN_QUICK_SERACH_1 + ids + TABLE_PINYIN_QUICK_SERACH_2;
+                    table = TABLE_PINYIN_QUICK_SERACH_1 + ids + TABLE_PINYIN_QUICK_SERACH_2;
                 } else {
-                    tabble_FOR_PY = TABLE_PINYIN_QUICK_SERACH_FOR_WECHAT_1 + ids + TABLE_PINYIN_QUICK_SERACH_FOR_WECHAT_2;
+                    table = TABLE_PINYIN_QUICK_SERACH_FOR_WECHAT_1 + ids + TABLE_PINYIN_QUICK_SERACH_FOR_WECHAT_2;
                 }
-                return String.format(tabble_FOR_PY, NameNormalizer.normalize(filter));
+                return String.format(table, NameNormalizer.normalize(filter));
             }
 
             public static String getCangJieTable(String filter) {
@@ -244,27 +244,27 @@ public class OppoDialpadHelper {
             }
 
             public static String getSpecialTable(String filter, String stroke) {
-                String tabble_with_spec = "";
+                String table = "";
                 String region = SystemProperties.get("persist.sys.oppo.region", "CN");
                 String version = SystemProperties.get("ro.oppo.version", "CN");
                 String mCurrentLocale = getCurrentLocale().toString();
                 if ((version.equalsIgnoreCase("US") && region.equalsIgnoreCase("TH")) || version.equalsIgnoreCase("CN")) {
                     if (version.equalsIgnoreCase("CN")) {
-                        tabble_with_spec = SPECIAL_PINYIN.replaceAll("%s", NameNormalizer.normalize(stroke));
-                        tabble_with_spec.replaceAll("@", filter);
+                        table = SPECIAL_PINYIN.replaceAll("%s", NameNormalizer.normalize(stroke));
+                        table.replaceAll("@", filter);
                     } else if (mCurrentLocale != null && mCurrentLocale.equals("th_TH")) {
-                        tabble_with_spec = String.format(SPECIAL_PINYIN_TH, NameNormalizer.normalize(stroke));
+                        table = String.format(SPECIAL_PINYIN_TH, NameNormalizer.normalize(stroke));
                     } else {
-                        tabble_with_spec = String.format(SPECIAL_PINYIN_EN, NameNormalizer.normalize(stroke));
+                        table = String.format(SPECIAL_PINYIN_EN, NameNormalizer.normalize(stroke));
                     }
                 }
-                return tabble_with_spec;
+                return table;
             }
 
             public static String getSpecialTablePINYIN(String filter, String stroke) {
-                String renew = SPECIAL_PINYIN.replaceAll("%s", NameNormalizer.normalize(stroke));
-                renew.replaceAll("@", filter);
-                return renew;
+                String table = SPECIAL_PINYIN.replaceAll("%s", NameNormalizer.normalize(stroke));
+                table.replaceAll("@", filter);
+                return table;
             }
 
             static final String SPECIAL_PINYIN = " select  (0-special_id) as _id, special_contacts.cn_name as display_name, special_pinyin_search.pinyin as "
