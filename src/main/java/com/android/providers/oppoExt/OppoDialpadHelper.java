@@ -247,12 +247,12 @@ public class OppoDialpadHelper {
                 String table = "";
                 String region = SystemProperties.get("persist.sys.oppo.region", "CN");
                 String version = SystemProperties.get("ro.oppo.version", "CN");
-                String mCurrentLocale = getCurrentLocale().toString();
+                String currentLocale = getCurrentLocale().toString();
                 if ((version.equalsIgnoreCase("US") && region.equalsIgnoreCase("TH")) || version.equalsIgnoreCase("CN")) {
                     if (version.equalsIgnoreCase("CN")) {
                         table = SPECIAL_PINYIN.replaceAll("%s", NameNormalizer.normalize(stroke));
                         table.replaceAll("@", filter);
-                    } else if (mCurrentLocale != null && mCurrentLocale.equals("th_TH")) {
+                    } else if (currentLocale != null && currentLocale.equals("th_TH")) {
                         table = String.format(SPECIAL_PINYIN_TH, NameNormalizer.normalize(stroke));
                     } else {
                         table = String.format(SPECIAL_PINYIN_EN, NameNormalizer.normalize(stroke));
@@ -482,11 +482,11 @@ public class OppoDialpadHelper {
                 String table = "";
                 String prop = SystemProperties.get("persist.sys.oppo.region", "CN");
                 String version = SystemProperties.get("ro.oppo.version", "CN");
-                String mCurrentLocale = getCurrentLocale().toString();
+                String currentLocale = getCurrentLocale().toString();
                 if ((version.equalsIgnoreCase("US") && prop.equalsIgnoreCase("TH")) || version.equalsIgnoreCase("CN")) {
                     if (version.equalsIgnoreCase("CN")) {
                         table = TABLE_NUMBER;
-                    } else if (mCurrentLocale != null && mCurrentLocale.equals("th_TH")) {
+                    } else if (currentLocale != null && currentLocale.equals("th_TH")) {
                         table = TABLE_SPECIAL_NUMBER_TH;
                     } else {
                         table = TABLE_SPECIAL_NUMBER_EN;
