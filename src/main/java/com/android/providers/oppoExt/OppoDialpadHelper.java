@@ -480,10 +480,10 @@ public class OppoDialpadHelper {
 
             public static String getTable(String filter) {
                 String table = "";
-                String prop = SystemProperties.get("persist.sys.oppo.region", "CN");
+                String region = SystemProperties.get("persist.sys.oppo.region", "CN");
                 String version = SystemProperties.get("ro.oppo.version", "CN");
                 String currentLocale = getCurrentLocale().toString();
-                if ((version.equalsIgnoreCase("US") && prop.equalsIgnoreCase("TH")) || version.equalsIgnoreCase("CN")) {
+                if ((version.equalsIgnoreCase("US") && region.equalsIgnoreCase("TH")) || version.equalsIgnoreCase("CN")) {
                     if (version.equalsIgnoreCase("CN")) {
                         table = TABLE_NUMBER;
                     } else if (currentLocale != null && currentLocale.equals("th_TH")) {
