@@ -540,7 +540,7 @@ public class OppoDialpadFastSearchCache {
         int digitalIndex = cursor.getColumnIndex(DIGITALS);
         int firstSpellIndex = cursor.getColumnIndex(SPELL_INDEX);
         int wordtIndex = cursor.getColumnIndex(HANZI_INDEX);
-        int rawContactId = cursor.getColumnIndex(RAW_CONTACT_ID);
+        int rawContactIdIndex = cursor.getColumnIndex(RAW_CONTACT_ID);
         int contactIdIndex = cursor.getColumnIndex(CONTACT_ID);
         int realPinyinIndex = cursor.getColumnIndex(PINYIN);
         String pinyin = null;
@@ -558,7 +558,7 @@ public class OppoDialpadFastSearchCache {
             hanziIndex = cursor.getString(wordtIndex);
             realPinyin = cursor.getString(realPinyinIndex);
             contact_id = cursor.getLong(contactIdIndex);
-            raw_contact_id = cursor.getLong(rawContactId);
+            raw_contact_id = cursor.getLong(rawContactIdIndex);
             String[] splitPinyins = SEPARATOR_PATTERN.split(pinyin);
             String[] splitIndexs = SEPARATOR_PATTERN.split(index);
             String[] splitWordtIndex = SEPARATOR_PATTERN.split(hanziIndex);
