@@ -176,7 +176,7 @@ public class OppoDialpadFastSearchCache {
     }
 
     public String doQuery(String queryText){
-        String lsatResult;
+        String matchedIds;
         if(DEBUG)
             Log.d(TAG, " input is " + queryText);
         long now = SystemClock.currentThreadTimeMillis();
@@ -185,7 +185,7 @@ public class OppoDialpadFastSearchCache {
         Character c = queryText.charAt(0);
         HashSet<SearchCache> list = quickSearchCache.get(c.toString());
         if(list == null || list.size() == 0){
-            lsatResult = "";
+            matchedIds = "";
         }else {
             if(DEBUG)
                 Log.d(TAG, "query list size = " + list.size());
@@ -215,7 +215,7 @@ public class OppoDialpadFastSearchCache {
                     res.append(",").append(cache.contact_id);
                 }
                 res.deleteCharAt(0);
-                lsatResult = res.toString();
+                matchedIds = res.toString();
                 if(DEBUG)
                     Log.d(TAG, " doqueryTextTime: " + (SystemClock.currentThreadTimeMillis() - now));
             }else{
@@ -252,9 +252,9 @@ public class OppoDialpadFastSearchCache {
                  }
                 if(res.length() > 0)
                     res.deleteCharAt(0);
-                lsatResult = res.toString();
+                matchedIds = res.toString();
                 if(DEBUG) {
-                    Log.d(TAG, lsatResult);
+                    Log.d(TAG, matchedIds);
                     Log.d(TAG, "realComparedCount: " + realComparedCount);
                     Log.d(TAG, " resultCount: " + resultCount + " resultBuildTime: " + resultMethodTime
                             + " matchTextTime: " + matchTextTime);
@@ -263,11 +263,11 @@ public class OppoDialpadFastSearchCache {
             }
 
         }
-        return lsatResult;
+        return matchedIds;
     }
 
     public String doQueryForContacts(String queryText, String queryRealInput) {
-        String lsatResult;
+        String matchedIds;
         if (DEBUG) {
             Log.d(TAG, " queryText = " + queryText + "   realInput = " + queryRealInput);
         }
@@ -278,7 +278,7 @@ public class OppoDialpadFastSearchCache {
         Character realInput = queryRealInput.charAt(0);
         HashSet<SearchCache> list = quickSearchCache.get(c.toString());
         if (list == null || list.size() == 0) {
-            lsatResult = "";
+            matchedIds = "";
         } else {
             if (DEBUG) {
                 Log.d(TAG, "query list size = " + list.size());
@@ -316,13 +316,13 @@ public class OppoDialpadFastSearchCache {
                     }
                 }
                 if(TextUtils.isEmpty(res)){
-                    lsatResult = "";
+                    matchedIds = "";
                 } else {
                     res.deleteCharAt(0);
-                    lsatResult = res.toString();
+                    matchedIds = res.toString();
                     if(DEBUG) {
                         Log.d(TAG, " doqueryTextTime: " + (SystemClock.currentThreadTimeMillis() - now));
-                        Log.d(TAG, " return lsatResult : " + lsatResult);
+                        Log.d(TAG, " return lsatResult : " + matchedIds);
                     }
                 }
             }else{
@@ -355,9 +355,9 @@ public class OppoDialpadFastSearchCache {
                 if(res.length() > 0){
                     res.deleteCharAt(0);
                 }
-                lsatResult = res.toString();
+                matchedIds = res.toString();
                 if(DEBUG) {
-                    Log.d(TAG, lsatResult);
+                    Log.d(TAG, matchedIds);
                     Log.d(TAG, "realComparedCount: " + realComparedCount);
                     Log.d(TAG, " resultCount: " + resultCount + " resultBuildTime: " + resultMethodTime
                             + " matchTextTime: " + matchTextTime);
@@ -365,7 +365,7 @@ public class OppoDialpadFastSearchCache {
                 }
             }
         }
-        return lsatResult;
+        return matchedIds;
     }
 
     protected String matchTextForContacts(String queryText, String queryRealInput, int firstIndexInPinyin, SearchCache cache) {
