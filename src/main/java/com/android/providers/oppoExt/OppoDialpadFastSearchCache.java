@@ -210,7 +210,7 @@ public class OppoDialpadFastSearchCache {
                     result.realHighLightLen = 1;
                     result.realNameLen = cache.firstSpellIndex.length;
 
-                    result.searchPath = cache.wordIndex[Integer.valueOf(cache.firstSpellIndex[result.firstHighLight])];
+                    result.searchPath = cache.wordIndex[cache.firstSpellIndex[result.firstHighLight]];
                     resultList.put(cache.contact_id, result);
                     res.append(",").append(cache.contact_id);
                 }
@@ -299,7 +299,7 @@ public class OppoDialpadFastSearchCache {
                     int searchIndex = -1;
                     for(int i=0; i< searchList.size(); i++) {
                         int index = searchList.get(i);
-                        int spellIndex = Integer.valueOf(cache.firstSpellIndex[index]);
+                        int spellIndex = cache.firstSpellIndex[index];
                         if(Character.toLowerCase(cache.realPinyin.charAt(spellIndex)) == Character.toLowerCase(realInput)) {
                             searchIndex = spellIndex;
                             break;
