@@ -108,22 +108,22 @@ public class OppoSpecialSearchCache extends OppoDialpadFastSearchCache{
     LinkedList<SpecialSearchCache> specialSearchList = new LinkedList<SpecialSearchCache>();
 
     @Override
-    public String doQuery(String inTmput) {
+    public String doQuery(String queryText) {
         String lastInputString = "";
         if (DEBUG) {
-            Log.d(TAG, " input is " + inTmput);
+            Log.d(TAG, " input is " + queryText);
         }
         long queryTextTime = SystemClock.currentThreadTimeMillis();
         ensureLoaded();
         resultList.clear();
-        Character first = inTmput.charAt(0);
+        Character first = queryText.charAt(0);
         HashSet<SearchCache> queryList = quickSearchCache.get(first.toString());
 
         if (queryList == null || queryList.size() == 0) {
             // No pinyin candidates: fall back to matching by number
             for(SpecialSearchCache cache : specialSearchList){
                 if(resultList.get(cache.contact_id) == null 
-                    && cache.number.contains(inTmput)){
+                    && cache.number.contains(queryText)){
                     SpecialSearchResult result = new SpecialSearchResult();
                     result.contact_id = cache.contact_id;
                     result.displayName = cache.displayName;
@@ -145,7 +145,7 @@ public class OppoSpecialSearchCache extends OppoDialpadFastSearchCache{
         int matchTextTime = 0;
 
         // A single input character matches every entry indexed under it, using its first position
-        if (inTmput.length() == 1) {
+        if (queryText.length() == 1) {
             while (iterator.hasNext()) {
                 SpecialSearchCache cache = (SpecialSearchCache) iterator.next();
                 SpecialSearchResult result = new SpecialSearchResult();
@@ -162,7 +162,7 @@ public class OppoSpecialSearchCache extends OppoDialpadFastSearchCache{
             }
             for(SpecialSearchCache cache : specialSearchList){
                 if(resultList.get(cache.contact_id) == null 
-                    && cache.number.contains(inTmput)){
+                    && cache.number.contains(queryText)){
                     SpecialSearchResult result = new SpecialSearchResult();
                     result.contact_id = cache.contact_id;
                     result.displayName = cache.displayName;
@@ -182,7 +182,7 @@ public class OppoSpecialSearchCache extends OppoDialpadFastSearchCache{
                 boolean findResult = false;
                 long queryTimeStart = SystemClock.currentThreadTimeMillis();
                 highCount = 0;
-                String matchResult = matchText(inTmput, pinyin, cache);
+                String matchResult = matchText(queryText, pinyin, cache);
                 matchTextTime += (SystemClock.currentThreadTimeMillis() - queryTimeStart);
                 if (matchResult != null) {
                     resultCount++;
@@ -206,7 +206,7 @@ public class OppoSpecialSearchCache extends OppoDialpadFastSearchCache{
         // Also match by number for contacts not found by pinyin
         for(SpecialSearchCache cache : specialSearchList){
             if(resultList.get(cache.contact_id) == null 
-                && cache.number.contains(inTmput)){
+                && cache.number.contains(queryText)){
                 SpecialSearchResult result = new SpecialSearchResult();
                 result.contact_id = cache.contact_id;
                 result.displayName = cache.displayName;
