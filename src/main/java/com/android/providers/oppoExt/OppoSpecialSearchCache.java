@@ -239,7 +239,7 @@ public class OppoSpecialSearchCache extends OppoDialpadFastSearchCache{
         final int PINYIN_COLUMN_INDEX = cursor.getColumnIndex("digitals"); //固定义义为数字索引
         final int FIRST_SPELL_INDEX = cursor.getColumnIndex("spell_index");//单个首字母索引
         final int HANZI_INDEX = cursor.getColumnIndex("hanzi_index");//全名汉字所在位置，方便断拼
-        final int CONTACT_ID_INDEX = cursor.getColumnIndex("raw_contact_id");//数据库RawContact的ID
+        final int RAW_CONTACT_ID_INDEX = cursor.getColumnIndex("raw_contact_id");//数据库RawContact的ID
         final int ID_INDEX = cursor.getColumnIndex("contact_id");//联系人ID
         final int REAL_PINYIN_INDEX = cursor.getColumnIndex("pinyin");//全拼
         final int NUMBER_INDEX = cursor.getColumnIndex(NUMBER);
@@ -264,7 +264,7 @@ public class OppoSpecialSearchCache extends OppoDialpadFastSearchCache{
             wordStart = cursor.getString(HANZI_INDEX);
             realPinyin = cursor.getString(REAL_PINYIN_INDEX);
             contactId = cursor.getLong(ID_INDEX);
-            rawContactId = cursor.getLong(CONTACT_ID_INDEX);
+            rawContactId = cursor.getLong(RAW_CONTACT_ID_INDEX);
             String number = cursor.getString(NUMBER_INDEX);
             String display_name = cursor.getString(DISPLAY_NAME_INDEX);
 
