@@ -14,7 +14,7 @@ public class OppoPrivateContactUtil {
     public static boolean DEBUG = ContactLogUtil.DEBUG;
 
     public static boolean isVisitorMode(Context context){
-    	int visitorModeSetting = 0;
+    	int visitorModeSetting = VISITOR_MODE_SETTING_OFF;
     	try {
     	    visitorModeSetting = Settings.System.getInt(context.getContentResolver(), VISTOR_MODE_STATE);
     	} catch (Exception e) {
