@@ -107,10 +107,10 @@ public class ExportContactsDatabaseActivity extends Activity {
                              return false;
                          }
                     }
-                    @Override protected void onPostExecute(Boolean boolValue) {
+                    @Override protected void onPostExecute(Boolean success) {
                         sExporting = false;
                         dismissDialog(OPERATING_DIALOG);
-                        if (boolValue != null && boolValue) {
+                        if (success != null && success) {
                             showToast(ExportContactsDatabaseActivity.this,
                                     R.string.btn_export_success);
                         } else {
