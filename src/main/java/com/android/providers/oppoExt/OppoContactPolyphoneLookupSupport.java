@@ -107,32 +107,32 @@ public class OppoContactPolyphoneLookupSupport {
         StringBuilder keyOrignal = new StringBuilder();
         for (int ii = tokenSize - 1; ii >= 0; ii--) {
             final Token token = tokens.get(ii);
-            int polyphones = -1;
+            int polyphoneIndex = -1;
             if (Token.PINYIN == token.type) {
                 if (ii < MAX_POLYPHONES_COUNT) {
-                    polyphones = IsPolyphone(token.source.charAt(0));
+                    polyphoneIndex = IsPolyphone(token.source.charAt(0));
                 }
             }
-            if (polyphones >= 0) {
-                int polyphoneSize = POLYPHONEPINYINS[polyphones].length;
+            if (polyphoneIndex >= 0) {
+                int polyphoneSize = POLYPHONEPINYINS[polyphoneIndex].length;
                 if (!oppoPolyphones.isEmpty()) {
                     HashSet<String> cpy_oppoPolyphones = new HashSet<String>(oppoPolyphones);
                     oppoPolyphones.clear();
                     HashSet<String> cpy_oppoPolyphonesInitials = new HashSet<String>(oppoPolyphonesInitials);
                     oppoPolyphonesInitials.clear();
                     for (int jj = 0; jj < polyphoneSize; jj++) {
-                        InsertLookupKeys(cpy_oppoPolyphones, oppoPolyphones, POLYPHONEPINYINS[polyphones][jj]);
+                        InsertLookupKeys(cpy_oppoPolyphones, oppoPolyphones, POLYPHONEPINYINS[polyphoneIndex][jj]);
                         InsertLookupKeys(cpy_oppoPolyphonesInitials, oppoPolyphonesInitials,
-                                    POLYPHONEPINYINS[polyphones][jj].substring(0, 1));
+                                    POLYPHONEPINYINS[polyphoneIndex][jj].substring(0, 1));
                         if (ii == 0 && tokenSize > 2) {
                             InsertLookupKeys(cpy_oppoPolyphonesInitials, oppoPolyphonesInitials,
-                                        POLYPHONEPINYINS[polyphones][jj]);
+                                        POLYPHONEPINYINS[polyphoneIndex][jj]);
                         }
                     }
                 } else {
                     for (int jj = 0; jj < polyphoneSize; jj++) {
-                        oppoPolyphones.add(POLYPHONEPINYINS[polyphones][jj]);
-                        oppoPolyphonesInitials.add(POLYPHONEPINYINS[polyphones][jj]);
+                        oppoPolyphones.add(POLYPHONEPINYINS[polyphoneIndex][jj]);
+                        oppoPolyphonesInitials.add(POLYPHONEPINYINS[polyphoneIndex][jj]);
                     }
                 }
             } else {
@@ -181,24 +181,24 @@ public class OppoContactPolyphoneLookupSupport {
         HashSet<String> oppoPolyphones = new HashSet<String>();
         for (int ii = tokenSize - 1; ii >= 0; ii--) {
             final Token token = tokens.get(ii);
-            int polyphones = -1;
+            int polyphoneIndex = -1;
             if (Token.PINYIN == token.type) {
                 if (ii < MAX_POLYPHONES_COUNT) {
-                    polyphones = IsPolyphone(token.source.charAt(0));
+                    polyphoneIndex = IsPolyphone(token.source.charAt(0));
                 }
             }
-            if (polyphones >= 0) {
-                int polyphoneSize = POLYPHONEPINYINS[polyphones].length;
+            if (polyphoneIndex >= 0) {
+                int polyphoneSize = POLYPHONEPINYINS[polyphoneIndex].length;
                 if (!oppoPolyphones.isEmpty()) {
                     HashSet<String> cpy_oppoPolyphones = new HashSet<String>(oppoPolyphones);
                     oppoPolyphones.clear();
                     for (int jj = 0; jj < polyphoneSize; jj++) {
                         InsertLookupKeys(cpy_oppoPolyphones, oppoPolyphones,
-                                    POLYPHONEPINYINS[polyphones][jj].substring(0, 1));
+                                    POLYPHONEPINYINS[polyphoneIndex][jj].substring(0, 1));
                     }
                 } else {
                     for (int jj = 0; jj < polyphoneSize; jj++) {
-                        oppoPolyphones.add(POLYPHONEPINYINS[polyphones][jj].substring(0, 1));
+                        oppoPolyphones.add(POLYPHONEPINYINS[polyphoneIndex][jj].substring(0, 1));
                     }
                 }
             } else {
@@ -229,23 +229,23 @@ public class OppoContactPolyphoneLookupSupport {
         HashSet<String> oppoPolyphones = new HashSet<String>();
         for (int ii = tokenSize - 1; ii >= 0; ii--) {
             final Token token = tokens.get(ii);
-            int polyphones = -1;
+            int polyphoneIndex = -1;
             if (Token.PINYIN == token.type) {
                 if (ii < MAX_POLYPHONES_COUNT) {
-                    polyphones = IsPolyphone(token.source.charAt(0));
+                    polyphoneIndex = IsPolyphone(token.source.charAt(0));
                 }
             }
-            if (polyphones >= 0) {
-                int polyphoneSize = POLYPHONEPINYINS[polyphones].length;
+            if (polyphoneIndex >= 0) {
+                int polyphoneSize = POLYPHONEPINYINS[polyphoneIndex].length;
                 if (!oppoPolyphones.isEmpty()) {
                     HashSet<String> cpy_oppoPolyphones = new HashSet<String>(oppoPolyphones);
                     oppoPolyphones.clear();
                     for (int jj = 0; jj < polyphoneSize; jj++) {
-                        InsertLookupKeys(cpy_oppoPolyphones, oppoPolyphones, POLYPHONEPINYINS[polyphones][jj]);
+                        InsertLookupKeys(cpy_oppoPolyphones, oppoPolyphones, POLYPHONEPINYINS[polyphoneIndex][jj]);
                     }
                 } else {
                     for (int jj = 0; jj < polyphoneSize; jj++) {
-                        oppoPolyphones.add(POLYPHONEPINYINS[polyphones][jj]);
+                        oppoPolyphones.add(POLYPHONEPINYINS[polyphoneIndex][jj]);
                     }
                 }
             } else {
@@ -303,14 +303,14 @@ public class OppoContactPolyphoneLookupSupport {
         StringBuilder keyOrignalForZhuyin = new StringBuilder();
         for (int ii = tokenSize - 1; ii >= 0; ii--) {
             final Token token = tokens.get(ii);
-            int polyphones = -1;
+            int polyphoneIndex = -1;
             if (Token.PINYIN == token.type) {
                 if (ii < MAX_POLYPHONES_COUNT) {
-                    polyphones = IsPolyphone(token.source.charAt(0));
+                    polyphoneIndex = IsPolyphone(token.source.charAt(0));
                 }
             }
-            if (polyphones >= 0) {
-                int polyphoneSize = POLYPHONEPINYINS[polyphones].length;
+            if (polyphoneIndex >= 0) {
+                int polyphoneSize = POLYPHONEPINYINS[polyphoneIndex].length;
                 if (!oppoPolyPhonesForZhuyin.isEmpty()) {
                     HashSet<String> cpy_oppoPolyPhonesForZhuyin = new HashSet<String>(
                                 oppoPolyPhonesForZhuyin);
@@ -320,7 +320,7 @@ public class OppoContactPolyphoneLookupSupport {
                     oppoPolyphonesInitialsForZhuyin.clear();
                     for (int jj = 0; jj < polyphoneSize; jj++) {
                         String pinyinConvertZhuyin = ContactsForeignStringUtils
-                                    .convertPingYingToZhuying(POLYPHONEPINYINS[polyphones][jj]);
+                                    .convertPingYingToZhuying(POLYPHONEPINYINS[polyphoneIndex][jj]);
                         InsertLookupKeys(cpy_oppoPolyPhonesForZhuyin, oppoPolyPhonesForZhuyin,
                                     pinyinConvertZhuyin);
 
@@ -334,7 +334,7 @@ public class OppoContactPolyphoneLookupSupport {
                 } else {
                     for (int jj = 0; jj < polyphoneSize; jj++) {
                         String pinyinConvertZhuyin = ContactsForeignStringUtils
-                                    .convertPingYingToZhuying(POLYPHONEPINYINS[polyphones][jj]);
+                                    .convertPingYingToZhuying(POLYPHONEPINYINS[polyphoneIndex][jj]);
                         oppoPolyPhonesForZhuyin.add(pinyinConvertZhuyin);
                         oppoPolyphonesInitialsForZhuyin.add(pinyinConvertZhuyin);
                     }
@@ -395,14 +395,14 @@ public class OppoContactPolyphoneLookupSupport {
         HashSet<String> oppoPolyphonesForZhuyin = new HashSet<String>();
         for (int ii = tokenSize - 1; ii >= 0; ii--) {
             final Token token = tokens.get(ii);
-            int polyphones = -1;
+            int polyphoneIndex = -1;
             if (Token.PINYIN == token.type) {
                 if (ii < MAX_POLYPHONES_COUNT) {
-                    polyphones = IsPolyphone(token.source.charAt(0));
+                    polyphoneIndex = IsPolyphone(token.source.charAt(0));
                 }
             }
-            if (polyphones >= 0) {
-                int polyphoneSize = POLYPHONEPINYINS[polyphones].length;
+            if (polyphoneIndex >= 0) {
+                int polyphoneSize = POLYPHONEPINYINS[polyphoneIndex].length;
                 if (!oppoPolyphonesForZhuyin.isEmpty()) {
                     HashSet<String> cpy_oppoPolyphonesForZhuyin = new HashSet<String>(
                                 oppoPolyphonesForZhuyin);
@@ -410,13 +410,13 @@ public class OppoContactPolyphoneLookupSupport {
                     for (int jj = 0; jj < polyphoneSize; jj++) {
                         InsertLookupKeys(cpy_oppoPolyphonesForZhuyin,
                                     oppoPolyphonesForZhuyin, ContactsForeignStringUtils
-                                                .convertPingYingToZhuying(POLYPHONEPINYINS[polyphones][jj])
+                                                .convertPingYingToZhuying(POLYPHONEPINYINS[polyphoneIndex][jj])
                                                 .substring(0, 1));
                     }
                 } else {
                     for (int jj = 0; jj < polyphoneSize; jj++) {
                         oppoPolyphonesForZhuyin.add(ContactsForeignStringUtils
-                                    .convertPingYingToZhuying(POLYPHONEPINYINS[polyphones][jj]).substring(0, 1));
+                                    .convertPingYingToZhuying(POLYPHONEPINYINS[polyphoneIndex][jj]).substring(0, 1));
                     }
                 }
             } else {
