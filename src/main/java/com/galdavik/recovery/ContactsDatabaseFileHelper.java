@@ -136,7 +136,8 @@ public class ContactsDatabaseFileHelper {
                 ContactsDatabaseFileHelper.saveBadDb(path, isCorruption);
                 ContactsDatabaseFileHelper.deleteDatabase(path);
                 statisticsMap.put("recover_fail_reason", CORRUPTION_RECOVER_NO_CACHE_FAIL);
-                StatisticsUtils.addCommonUserAction(context, 2000302, 200031206,
+                StatisticsUtils.addCommonUserAction(context, StatisticsUtils.USER_TEC_DCS_TAG,
+                        StatisticsUtils.USER_ACTION_DB_CORRUPTION,
                         statisticsMap, false);
                 return false;
             }
@@ -151,7 +152,8 @@ public class ContactsDatabaseFileHelper {
                 ContactsDatabaseFileHelper.deleteDatabase(path + lastCacheFileSuffix);
                 resetCorruptionSharedPreference(context);
                 statisticsMap.put("recover_fail_reason", CORRUPTION_RECOVER_CANNOT_OPEN);
-                StatisticsUtils.addCommonUserAction(context, 2000302, 200031206,
+                StatisticsUtils.addCommonUserAction(context, StatisticsUtils.USER_TEC_DCS_TAG,
+                        StatisticsUtils.USER_ACTION_DB_CORRUPTION,
                         statisticsMap, false);
                 return false;
             }
@@ -161,7 +163,8 @@ public class ContactsDatabaseFileHelper {
             // the failure.
             checkRecoverState(context, path, recoverTimes, recoverState);
             Log.w(TAG, "saveBadAndRecoverDb time: " + (System.currentTimeMillis() - currentTime));
-            StatisticsUtils.addCommonUserAction(context, 2000302, 200031206,
+            StatisticsUtils.addCommonUserAction(context, StatisticsUtils.USER_TEC_DCS_TAG,
+                    StatisticsUtils.USER_ACTION_DB_CORRUPTION,
                     statisticsMap, false);
             return true;
         }
@@ -314,7 +317,8 @@ public class ContactsDatabaseFileHelper {
             HashMap<String, String> statisticsMap = new HashMap<>();
             statisticsMap.put("saved_db_time", String.valueOf(startTime));
             statisticsMap.put("db_status", "cacheDataBase_exception");
-            StatisticsUtils.addCommonUserAction(context, 2000302, 200031209,
+            StatisticsUtils.addCommonUserAction(context, StatisticsUtils.USER_TEC_DCS_TAG,
+                    StatisticsUtils.USER_ACTION_DB_SAVE,
                     statisticsMap, false);
         }
         Log.w(TAG, "cacheOrRecoverDataBase contacts time: "
@@ -420,7 +424,8 @@ public class ContactsDatabaseFileHelper {
             statisticsMap.put("saved_db_time", String.valueOf(System.currentTimeMillis()));
             statisticsMap.put("db_status", "save_database_exception");
             statisticsMap.put("saved_file", cacheFileSuffix);
-            StatisticsUtils.addCommonUserAction(context, 2000302, 200031209,
+            StatisticsUtils.addCommonUserAction(context, StatisticsUtils.USER_TEC_DCS_TAG,
+                    StatisticsUtils.USER_ACTION_DB_SAVE,
                     statisticsMap, false);
         }
     }
@@ -598,7 +603,8 @@ public class ContactsDatabaseFileHelper {
                 }
                 statisticsMap.put("db_status", "intact_and_has_contact");
                 statisticsMap.put("saved_file", cacheFileSuffix);
-                StatisticsUtils.addCommonUserAction(context, 2000302, 200031209,
+                StatisticsUtils.addCommonUserAction(context, StatisticsUtils.USER_TEC_DCS_TAG,
+                        StatisticsUtils.USER_ACTION_DB_SAVE,
                         statisticsMap, false);
                 if (!TextUtils.isEmpty(addCacheMark)) {
                     deleteDatabase(path + addCacheMark);
@@ -610,7 +616,8 @@ public class ContactsDatabaseFileHelper {
                 ContactsDatabaseFileHelper.deleteDatabase(path + cacheFileSuffix);
                 statisticsMap.put("db_status", "corruption_or_no_contact");
                 statisticsMap.put("saved_file", cacheFileSuffix);
-                StatisticsUtils.addCommonUserAction(context, 2000302, 200031209,
+                StatisticsUtils.addCommonUserAction(context, StatisticsUtils.USER_TEC_DCS_TAG,
+                        StatisticsUtils.USER_ACTION_DB_SAVE,
                         statisticsMap, false);
                 Log.d(TAG, "checkIntactAndHasContact failed");
             }
