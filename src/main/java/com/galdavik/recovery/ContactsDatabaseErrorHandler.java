@@ -140,8 +140,8 @@ public final class ContactsDatabaseErrorHandler implements DatabaseErrorHandler 
             HashMap<String, String> map = ContactsDatabaseFileHelper.initStatisticsMap(db, startTime, endTime);
             map.put("recover_fail_reason", "5");//恢复过程中发生corruption
             StatisticsUtils.addCommonUserAction(
-                    context, 2000302,
-                    200031206,
+                    context, StatisticsUtils.USER_TEC_DCS_TAG,
+                    StatisticsUtils.USER_ACTION_DB_CORRUPTION,
                     map, false);
             return true;
         } else {
