@@ -213,7 +213,7 @@ public class RecoveryTracker {
                 Log.d(TAG, "map: " + params);
             }
             StatisticsUtils.addCommonUserAction(context,
-                    2000302, 200031210,
+                    StatisticsUtils.USER_TEC_DCS_TAG, StatisticsUtils.USER_ACTION_DB_RECOVERY,
                     params, false);
         }
         mEvents.clear();
