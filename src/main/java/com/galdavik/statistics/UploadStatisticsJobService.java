@@ -148,7 +148,8 @@ public class UploadStatisticsJobService extends JobService {
                     + " the account contacts is : " + accountInfo.toString()
                     + " the operation is : " + operation.toString());
 
-            StatisticsUtils.addCommonUserAction(getApplicationContext(), 2000302, 200031201, contactsStrings, false);
+            StatisticsUtils.addCommonUserAction(getApplicationContext(), StatisticsUtils.USER_TEC_DCS_TAG,
+                    StatisticsUtils.USER_ACTION_UPLOAD_DAILY_INFO, contactsStrings, false);
 
 
             // clear data
