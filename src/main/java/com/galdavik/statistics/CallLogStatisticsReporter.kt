@@ -75,8 +75,8 @@ class CallLogStatisticsReporter {
                 map["new_interval"] = newInterval
                 StatisticsUtils.addCommonUserAction(
                     context,
-                    2000302,
-                    200031208,
+                    StatisticsUtils.USER_TEC_DCS_TAG,
+                    StatisticsUtils.USER_ACTION_NEW_CALL_LOG_COUNT,
                     map,
                     false
                 )
@@ -179,8 +179,8 @@ class CallLogStatisticsReporter {
 
                         StatisticsUtils.addCommonUserAction(
                             context,
-                            2000302,
-                            200031207,
+                            StatisticsUtils.USER_TEC_DCS_TAG,
+                            StatisticsUtils.USER_ACTION_DELETE_CALL_LOG,
                             map,
                             false
                         )
