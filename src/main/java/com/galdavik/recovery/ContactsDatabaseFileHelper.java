@@ -444,7 +444,7 @@ public class ContactsDatabaseFileHelper {
         if (params.isWriteAheadLoggingEnabled() != isEnableWal) {
             params.setWriteAheadLoggingEnabled(isEnableWal);
         }
-        params.removeOpenFlags(Integer.MIN_VALUE);
+        params.removeOpenFlags(SQLiteDatabase.ENABLE_LEGACY_COMPATIBILITY_WAL);
         SQLiteDatabase.OpenParams params1 = params.build();
         try {
             db = SQLiteDatabase.openDatabase(dbFile, params1);
