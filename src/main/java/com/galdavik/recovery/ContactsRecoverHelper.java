@@ -194,7 +194,7 @@ public class ContactsRecoverHelper {
         if (open.isWriteAheadLoggingEnabled() != walEnabled) {
             open.setWriteAheadLoggingEnabled(walEnabled);
         }
-        open.removeOpenFlags(Integer.MIN_VALUE);
+        open.removeOpenFlags(SQLiteDatabase.ENABLE_LEGACY_COMPATIBILITY_WAL);
         return open.build();
     }
 
