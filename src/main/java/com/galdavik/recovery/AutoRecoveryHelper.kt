@@ -450,7 +450,7 @@ object AutoRecoveryHelper {
         if (builder.isWriteAheadLoggingEnabled != enableWal) {
             builder.setWriteAheadLoggingEnabled(enableWal)
         }
-        builder.removeOpenFlags(Int.MIN_VALUE)
+        builder.removeOpenFlags(SQLiteDatabase.ENABLE_LEGACY_COMPATIBILITY_WAL)
         return SQLiteDatabase.openDatabase(dbFile, builder.build())
     }
 
