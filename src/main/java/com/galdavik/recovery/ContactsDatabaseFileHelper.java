@@ -729,25 +729,25 @@ public class ContactsDatabaseFileHelper {
     }
 
     public static int checkRecoverTimes(Context context) {
-        int recoverTimes1;
+        int recoverTimes;
         synchronized (sharedPreferenceLock) {
             SharedPreferences sp = context.getSharedPreferences(
                     ContactsDatabaseFileHelper.SP_FILE_NAME, Context.MODE_PRIVATE);
-            recoverTimes1 = sp.getInt(KEY_RECOVER_TIMES, 0);
+            recoverTimes = sp.getInt(KEY_RECOVER_TIMES, 0);
             // Returns the count after incrementing, for example stored 0 gives 1. Past the limit
             // it clears the recovery state and returns the old count, for example stored 3 gives 3
             // with the counter reset to 0.
-            if (recoverTimes1 > RECOVER_RETRY_TIMES) {
+            if (recoverTimes > RECOVER_RETRY_TIMES) {
                 sp.edit().putInt(KEY_NEED_RECOVER, 0)
                         .putLong(KEY_RECOVER_LAST_ID, -1L)
                         .putString(KEY_RECOVER_FILE, "")
                         .putInt(KEY_RECOVER_TIMES, 0).commit();
             } else {
-                recoverTimes1++;
-                sp.edit().putInt(KEY_RECOVER_TIMES, recoverTimes1).commit();
+                recoverTimes++;
+                sp.edit().putInt(KEY_RECOVER_TIMES, recoverTimes).commit();
             }
         }
-        return recoverTimes1;
+        return recoverTimes;
     }
 
     private static int saveBadAndRecoverFile(String path, String lastCacheFileSuffix,
