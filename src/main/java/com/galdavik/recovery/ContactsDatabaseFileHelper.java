@@ -793,8 +793,8 @@ public class ContactsDatabaseFileHelper {
      * Reads a private field by reflection. Any failure returns "getDbConfig exception", and a null
      * configuration gives "".
      */
-    private static String getDbConfig(SQLiteDatabase dbObj) {
-        if (dbObj == null) {
+    private static String getDbConfig(SQLiteDatabase db) {
+        if (db == null) {
             return "getDbConfig null dbObj";
         }
         String dbConfig = "getDbConfig exception";
@@ -803,7 +803,7 @@ public class ContactsDatabaseFileHelper {
                     .getDeclaredField("mConfigurationLocked");
             sqliteDatabaseConfigurationLocked.setAccessible(true);
             SQLiteDatabaseConfiguration sqliteDatabaseConfiguration =
-                    (SQLiteDatabaseConfiguration) sqliteDatabaseConfigurationLocked.get(dbObj);
+                    (SQLiteDatabaseConfiguration) sqliteDatabaseConfigurationLocked.get(db);
             dbConfig = sqliteDatabaseConfiguration != null
                     ? "path," + sqliteDatabaseConfiguration.path + ";maxSqlCacheSize,"
                     + sqliteDatabaseConfiguration.maxSqlCacheSize + ";locale,"
