@@ -440,24 +440,24 @@ public class ContactsDatabaseFileHelper {
             String dbName, boolean isEnableWal, HashMap<String, String> statisticsMap) {
         File dbFile = context.getDatabasePath(dbName);
         SQLiteDatabase db = null;
-        final SQLiteDatabase.OpenParams.Builder params = new SQLiteDatabase.OpenParams.Builder();
-        if (params.isWriteAheadLoggingEnabled() != isEnableWal) {
-            params.setWriteAheadLoggingEnabled(isEnableWal);
+        final SQLiteDatabase.OpenParams.Builder builder = new SQLiteDatabase.OpenParams.Builder();
+        if (builder.isWriteAheadLoggingEnabled() != isEnableWal) {
+            builder.setWriteAheadLoggingEnabled(isEnableWal);
         }
-        params.removeOpenFlags(SQLiteDatabase.ENABLE_LEGACY_COMPATIBILITY_WAL);
-        SQLiteDatabase.OpenParams params1 = params.build();
+        builder.removeOpenFlags(SQLiteDatabase.ENABLE_LEGACY_COMPATIBILITY_WAL);
+        SQLiteDatabase.OpenParams params = builder.build();
         try {
-            db = SQLiteDatabase.openDatabase(dbFile, params1);
+            db = SQLiteDatabase.openDatabase(dbFile, params);
             long count = 0;
-            IRawQuery rawQueryBuilders = RawQueryFactory.createAllAccoutsRawQuery(db);
+            IRawQuery rawQuery = RawQueryFactory.createAllAccoutsRawQuery(db);
             long lastId = -1;
             HashMap<String, Integer> map = new HashMap<>();
-            try (Cursor cursor = rawQueryBuilders.getRawCursor(context, db)) {
+            try (Cursor cursor = rawQuery.getRawCursor(context, db)) {
                 if (cursor != null) {
                     count = cursor.getCount();
                 }
                 while (cursor != null && cursor.moveToNext()) {
-                    final long thisId = rawQueryBuilders.getRawId(cursor);
+                    final long thisId = rawQuery.getRawId(cursor);
                     // Consecutive rows with the same raw id are counted once. Deleted raw contacts
                     // are skipped, and an empty account type is counted as "com.android.local".
                     if (lastId != thisId) {
