@@ -332,18 +332,18 @@ public class ContactsDatabaseFileHelper {
             // Moves sidecars named like "contacts2.db-shm.old1" to "contacts2.db.old1-shm", the
             // name SQLite uses when the backup is opened as "contacts2.db.old1". Rename results
             // are not checked.
-            File contacts = new File(path + "-shm" + lastCacheFileSuffix);
-            if (contacts.exists()) {
-                File oldFile = new File(path + lastCacheFileSuffix + "-shm");
-                contacts.renameTo(oldFile);
+            File shmFile = new File(path + "-shm" + lastCacheFileSuffix);
+            if (shmFile.exists()) {
+                File shmFileNew = new File(path + lastCacheFileSuffix + "-shm");
+                shmFile.renameTo(shmFileNew);
                 checkhasContacts = true;
             }
 
             File walFile = new File(path + "-wal" + lastCacheFileSuffix);
             if (walFile.exists()) {
                 checkhasContacts = true;
-                File fileNew = new File(path + lastCacheFileSuffix + "-wal");
-                walFile.renameTo(fileNew);
+                File walFileNew = new File(path + lastCacheFileSuffix + "-wal");
+                walFile.renameTo(walFileNew);
             }
             // The backup is revalidated only when a sidecar was moved. An unusable backup is
             // deleted and the recorded slot is cleared.
