@@ -548,13 +548,13 @@ public class ContactsDatabaseFileHelper {
     private static void saveBadDbFile(String path, String suffix) {
         // Any earlier ".bad" file with the same suffix is replaced. Rename results are not
         // checked.
-        File oldFileShm = new File(path + BAD_NAME_SUFFIX + suffix);
-        if (oldFileShm.exists()) {
-            oldFileShm.delete();
+        File badFile = new File(path + BAD_NAME_SUFFIX + suffix);
+        if (badFile.exists()) {
+            badFile.delete();
         }
-        File shm = new File(path + suffix);
-        if (shm.exists()) {
-            shm.renameTo(oldFileShm);
+        File file = new File(path + suffix);
+        if (file.exists()) {
+            file.renameTo(badFile);
         }
     }
 
@@ -756,14 +756,14 @@ public class ContactsDatabaseFileHelper {
         // When isCorruption is set, the master file is moved to ".bad" before the copy. Otherwise
         // the copy overwrites it in place.
         if (isCorruption) {
-            File oldFileShm = new File(path + BAD_NAME_SUFFIX + suffix);
-            if (oldFileShm.exists()) {
-                if (!oldFileShm.delete()) {
+            File badFile = new File(path + BAD_NAME_SUFFIX + suffix);
+            if (badFile.exists()) {
+                if (!badFile.delete()) {
                     result = RECOVER_DELETE_BAD_FAIL;
                 }
             }
-            File shm = new File(path + suffix);
-            if ((result == RECOVER_SUCCESS) && shm.exists() && !shm.renameTo(oldFileShm)) {
+            File file = new File(path + suffix);
+            if ((result == RECOVER_SUCCESS) && file.exists() && !file.renameTo(badFile)) {
                 result = RECOVER_RENAME_DB_FAIL;
             }
         }
