@@ -190,12 +190,12 @@ public class ContactsRecoverHelper {
      */
     private SQLiteDatabase.OpenParams getOpenParams() {
         boolean walEnabled = ContactsDatabaseHelper.isEnableWal(mContext);
-        SQLiteDatabase.OpenParams.Builder open = new SQLiteDatabase.OpenParams.Builder();
-        if (open.isWriteAheadLoggingEnabled() != walEnabled) {
-            open.setWriteAheadLoggingEnabled(walEnabled);
+        SQLiteDatabase.OpenParams.Builder builder = new SQLiteDatabase.OpenParams.Builder();
+        if (builder.isWriteAheadLoggingEnabled() != walEnabled) {
+            builder.setWriteAheadLoggingEnabled(walEnabled);
         }
-        open.removeOpenFlags(SQLiteDatabase.ENABLE_LEGACY_COMPATIBILITY_WAL);
-        return open.build();
+        builder.removeOpenFlags(SQLiteDatabase.ENABLE_LEGACY_COMPATIBILITY_WAL);
+        return builder.build();
     }
 
     /**
