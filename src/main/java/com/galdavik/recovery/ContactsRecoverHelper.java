@@ -304,8 +304,8 @@ public class ContactsRecoverHelper {
                              ArrayList<RawEntity> rawRecords) throws Exception {
         if (recoveredRaw.size() > 0) {
             List<String> recoveredRawIds = new ArrayList<>();
-            for (String str : recoveredRaw.keySet()) {
-                recoveredRawIds.add(DatabaseUtils.sqlEscapeString(str));
+            for (String sourceId : recoveredRaw.keySet()) {
+                recoveredRawIds.add(DatabaseUtils.sqlEscapeString(sourceId));
             }
             String selection = RawContacts.SOURCE_ID + " IN(" +
                     TextUtils.join(",", recoveredRawIds) + ")";
