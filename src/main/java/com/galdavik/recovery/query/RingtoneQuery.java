@@ -56,7 +56,7 @@ public class RingtoneQuery {
         final HashMap<Long, RingtoneEntity> mRingtoneEntities = new HashMap<>();
         try (Cursor ringtoneCursor = getRingtoneAndVibrationCursor(context, db)) {
             while (ringtoneCursor != null && ringtoneCursor.moveToNext()) {
-                mRingtoneEntities.put(ringtoneCursor.getLong(0),
+                mRingtoneEntities.put(ringtoneCursor.getLong(ID_INDEX),
                         RingtoneEntity.buildFromFullCursor(ringtoneCursor));
             }
         } catch (Exception e) {
@@ -71,7 +71,7 @@ public class RingtoneQuery {
                 // keeps it from holding a mix of entries with and without vibration.
                 mRingtoneEntities.clear();
                 while (ringtoneCursor != null && ringtoneCursor.moveToNext()) {
-                    mRingtoneEntities.put(ringtoneCursor.getLong(0),
+                    mRingtoneEntities.put(ringtoneCursor.getLong(ID_INDEX),
                             RingtoneEntity.buildFromCursor(ringtoneCursor));
                 }
             } catch (Exception ex) {
