@@ -53,10 +53,10 @@ public class RingtoneQuery {
      */
     public static HashMap<Long, RingtoneEntity> getRingtoneEntities(final Context context,
             final SQLiteDatabase db) {
-        final HashMap<Long, RingtoneEntity> mRingtoneEntities = new HashMap<>();
+        final HashMap<Long, RingtoneEntity> ringtoneEntities = new HashMap<>();
         try (Cursor ringtoneCursor = getRingtoneAndVibrationCursor(context, db)) {
             while (ringtoneCursor != null && ringtoneCursor.moveToNext()) {
-                mRingtoneEntities.put(ringtoneCursor.getLong(ID_INDEX),
+                ringtoneEntities.put(ringtoneCursor.getLong(ID_INDEX),
                         RingtoneEntity.buildFromFullCursor(ringtoneCursor));
             }
         } catch (Exception e) {
@@ -69,9 +69,9 @@ public class RingtoneQuery {
             try (Cursor ringtoneCursor = getRingtoneCursor(context, db)) {
                 // The first attempt may have stored some rows before failing. Clearing the map
                 // keeps it from holding a mix of entries with and without vibration.
-                mRingtoneEntities.clear();
+                ringtoneEntities.clear();
                 while (ringtoneCursor != null && ringtoneCursor.moveToNext()) {
-                    mRingtoneEntities.put(ringtoneCursor.getLong(ID_INDEX),
+                    ringtoneEntities.put(ringtoneCursor.getLong(ID_INDEX),
                             RingtoneEntity.buildFromCursor(ringtoneCursor));
                 }
             } catch (Exception ex) {
@@ -80,7 +80,7 @@ public class RingtoneQuery {
                         "ringtone2:" + ex);
             }
         }
-        return mRingtoneEntities;
+        return ringtoneEntities;
     }
 
     public static class RingtoneEntity {
