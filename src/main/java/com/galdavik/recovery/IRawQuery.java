@@ -13,9 +13,9 @@ import com.galdavik.recovery.query.RingtoneQuery;
  * to the given class.
  */
 public interface IRawQuery {
-    Cursor getRawCursor(Context context, SQLiteDatabase sqLiteDatabase);
+    Cursor getRawCursor(Context context, SQLiteDatabase db);
 
-    AllAccountsRawEntity getRawEntity(Cursor cursor, RingtoneQuery.RingtoneEntity localGroupRawEntity);
+    AllAccountsRawEntity getRawEntity(Cursor cursor, RingtoneQuery.RingtoneEntity customRingtone);
 
     long getRawId(Cursor cursor);
 
