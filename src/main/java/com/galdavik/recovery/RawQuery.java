@@ -17,7 +17,7 @@ public interface RawQuery {
     /**
      * 构造原始联系人Cursor
      */
-    Cursor getRawCursor(Context context, SQLiteDatabase sQLiteDatabase, long lastRawId,
+    Cursor getRawCursor(Context context, SQLiteDatabase db, long lastRawId,
                         boolean ignoreDiffLocal);
 
     /**
