@@ -295,44 +295,44 @@ public class RecoverRawQuery implements RawQuery {
     public RawEntity getDeletedRawEntity(final Cursor cursor) {
         final RawEntity rawEntity = new RawEntity();
         rawEntity.mDeleted = 1;
-        rawEntity.mId = cursor.getLong(RecoverRawQuery.this.RAW_CONTACT_ID_INDEX);
-        rawEntity.mSourceId = cursor.getString(RecoverRawQuery.this.RAW_CONTACT_SOURCE_ID_INDEX);
-        rawEntity.mSync1 = cursor.getString(RecoverRawQuery.this.RAW_CONTACT_SYNC1_INDEX);
-        rawEntity.mSync2 = cursor.getString(RecoverRawQuery.this.RAW_CONTACT_SYNC2_INDEX);
-        rawEntity.mSync3 = cursor.getString(RecoverRawQuery.this.RAW_CONTACT_SYNC3_INDEX);
-        rawEntity.mSync4 = cursor.getString(RecoverRawQuery.this.RAW_CONTACT_SYNC4_INDEX);
+        rawEntity.mId = cursor.getLong(RAW_CONTACT_ID_INDEX);
+        rawEntity.mSourceId = cursor.getString(RAW_CONTACT_SOURCE_ID_INDEX);
+        rawEntity.mSync1 = cursor.getString(RAW_CONTACT_SYNC1_INDEX);
+        rawEntity.mSync2 = cursor.getString(RAW_CONTACT_SYNC2_INDEX);
+        rawEntity.mSync3 = cursor.getString(RAW_CONTACT_SYNC3_INDEX);
+        rawEntity.mSync4 = cursor.getString(RAW_CONTACT_SYNC4_INDEX);
         return rawEntity;
     }
 
     @Override
     public String getSourceId(Cursor cursor) {
-        return cursor.getString(RecoverRawQuery.this.RAW_CONTACT_SOURCE_ID_INDEX);
+        return cursor.getString(RAW_CONTACT_SOURCE_ID_INDEX);
     }
 
     @Override
     public int getDeleted(Cursor cursor) {
-        return cursor.getInt(RecoverRawQuery.this.RAW_CONTACT_DELETED_INDEX);
+        return cursor.getInt(RAW_CONTACT_DELETED_INDEX);
     }
 
     @Override
     public RawEntity getRawContactRecord(Cursor cursor) {
         RawEntity rawEntity = new RawEntity();
-        rawEntity.mId = cursor.getLong(RecoverRawQuery.this.RAW_CONTACT_ID_INDEX);
-        rawEntity.mSourceId = cursor.getString(RecoverRawQuery.this.RAW_CONTACT_SOURCE_ID_INDEX);
-        rawEntity.mDeleted = cursor.getInt(RecoverRawQuery.this.RAW_CONTACT_DELETED_INDEX);
-        rawEntity.mBackupId = cursor.getString(RecoverRawQuery.this.RAW_CONTACT_BACKUP_ID_INDEX);
-        rawEntity.mDirty = cursor.getInt(RecoverRawQuery.this.RAW_CONTACT_DIRTY_INDEX);
-        rawEntity.mStarred = cursor.getInt(RecoverRawQuery.this.RAW_CONTACT_STARRED_INDEX);
-        rawEntity.mSync1 = cursor.getString(RecoverRawQuery.this.RAW_CONTACT_SYNC1_INDEX);
-        rawEntity.mSync2 = cursor.getString(RecoverRawQuery.this.RAW_CONTACT_SYNC2_INDEX);
-        rawEntity.mSync3 = cursor.getString(RecoverRawQuery.this.RAW_CONTACT_SYNC3_INDEX);
-        rawEntity.mSync4 = cursor.getString(RecoverRawQuery.this.RAW_CONTACT_SYNC4_INDEX);
+        rawEntity.mId = cursor.getLong(RAW_CONTACT_ID_INDEX);
+        rawEntity.mSourceId = cursor.getString(RAW_CONTACT_SOURCE_ID_INDEX);
+        rawEntity.mDeleted = cursor.getInt(RAW_CONTACT_DELETED_INDEX);
+        rawEntity.mBackupId = cursor.getString(RAW_CONTACT_BACKUP_ID_INDEX);
+        rawEntity.mDirty = cursor.getInt(RAW_CONTACT_DIRTY_INDEX);
+        rawEntity.mStarred = cursor.getInt(RAW_CONTACT_STARRED_INDEX);
+        rawEntity.mSync1 = cursor.getString(RAW_CONTACT_SYNC1_INDEX);
+        rawEntity.mSync2 = cursor.getString(RAW_CONTACT_SYNC2_INDEX);
+        rawEntity.mSync3 = cursor.getString(RAW_CONTACT_SYNC3_INDEX);
+        rawEntity.mSync4 = cursor.getString(RAW_CONTACT_SYNC4_INDEX);
         return rawEntity;
     }
 
     @Override
     public String getMimetype(Cursor cursor) {
-        return cursor.getString(RecoverRawQuery.this.DATA_MIMETYPE_INDEX);
+        return cursor.getString(DATA_MIMETYPE_INDEX);
     }
 
     @Override
@@ -352,93 +352,93 @@ public class RecoverRawQuery implements RawQuery {
 
     @Override
     public long getRawId(Cursor cursor) {
-        return cursor.getLong(RecoverRawQuery.this.RAW_CONTACT_ID_INDEX);
+        return cursor.getLong(RAW_CONTACT_ID_INDEX);
     }
 
     @Override
     public long getDataId(Cursor cursor) {
-        return cursor.getLong(RecoverRawQuery.this.DATA_ID_INDEX);
+        return cursor.getLong(DATA_ID_INDEX);
     }
 
     @Override
     public <T> T getData1(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_DATA1_INDEX, clazz);
+        return getContent(cursor, DATA_DATA1_INDEX, clazz);
     }
 
     @Override
     public <T> T getData2(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_DATA2_INDEX, clazz);
+        return getContent(cursor, DATA_DATA2_INDEX, clazz);
     }
 
     @Override
     public <T> T getData3(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_DATA3_INDEX, clazz);
+        return getContent(cursor, DATA_DATA3_INDEX, clazz);
     }
 
     @Override
     public <T> T getData4(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_DATA4_INDEX, clazz);
+        return getContent(cursor, DATA_DATA4_INDEX, clazz);
     }
 
     @Override
     public <T> T getData5(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_DATA5_INDEX, clazz);
+        return getContent(cursor, DATA_DATA5_INDEX, clazz);
     }
 
     @Override
     public <T> T getData6(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_DATA6_INDEX, clazz);
+        return getContent(cursor, DATA_DATA6_INDEX, clazz);
     }
 
     @Override
     public <T> T getData7(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_DATA7_INDEX, clazz);
+        return getContent(cursor, DATA_DATA7_INDEX, clazz);
     }
 
     @Override
     public <T> T getData8(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_DATA8_INDEX, clazz);
+        return getContent(cursor, DATA_DATA8_INDEX, clazz);
     }
 
     @Override
     public <T> T getData9(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_DATA9_INDEX, clazz);
+        return getContent(cursor, DATA_DATA9_INDEX, clazz);
     }
 
     @Override
     public <T> T getData10(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_DATA10_INDEX, clazz);
+        return getContent(cursor, DATA_DATA10_INDEX, clazz);
     }
 
     @Override
     public <T> T getData14(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_DATA14_INDEX, clazz);
+        return getContent(cursor, DATA_DATA14_INDEX, clazz);
     }
 
     @Override
     public byte[] getData15(Cursor cursor) {
         // data15 is read as a blob, not through getContent.
-        return cursor.getBlob(RecoverRawQuery.this.DATA_DATA15_INDEX);
+        return cursor.getBlob(DATA_DATA15_INDEX);
     }
 
     @Override
     public <T> T getDataSync1(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_SYNC1_INDEX, clazz);
+        return getContent(cursor, DATA_SYNC1_INDEX, clazz);
     }
 
     @Override
     public <T> T getDataSync2(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_SYNC2_INDEX, clazz);
+        return getContent(cursor, DATA_SYNC2_INDEX, clazz);
     }
 
     @Override
     public <T> T getDataSync3(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_SYNC3_INDEX, clazz);
+        return getContent(cursor, DATA_SYNC3_INDEX, clazz);
     }
 
     @Override
     public <T> T getDataSync4(Cursor cursor, Class<T> clazz) {
-        return getContent(cursor, RecoverRawQuery.this.DATA_SYNC4_INDEX, clazz);
+        return getContent(cursor, DATA_SYNC4_INDEX, clazz);
     }
 
     /**
