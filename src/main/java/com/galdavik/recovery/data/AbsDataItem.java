@@ -68,12 +68,12 @@ public abstract class AbsDataItem implements IData, IComparable {
     /**
      * 构建插入操作对应的ContentProviderOperation
      *
-     * @param normalContact backRefOrRawId是否为回引用下标
+     * @param isBackRef backRefOrRawId是否为回引用下标
      * @param backRefOrRawId 回引用下标或raw contact id
      * @return 对应的ContentProviderOperation；若{@link #getInsertContentValues()}为空，构造失败，返回null
      */
     @Override
-    public ContentProviderOperation buildInsertOperation(boolean normalContact, long backRefOrRawId) {
+    public ContentProviderOperation buildInsertOperation(boolean isBackRef, long backRefOrRawId) {
         // A null result means nothing is inserted for this item, so callers must skip null
         // operations.
         final ContentValues dataValues = getInsertContentValues();
@@ -81,7 +81,7 @@ public abstract class AbsDataItem implements IData, IComparable {
             Log.w(TAG, "buildInsertOperation: No insert value!");
             return null;
         }
-        final Builder builder = createBuilder(getMimeType(), normalContact, backRefOrRawId);
+        final Builder builder = createBuilder(getMimeType(), isBackRef, backRefOrRawId);
         builder.withValues(dataValues);
         return builder.build();
     }
@@ -118,14 +118,14 @@ public abstract class AbsDataItem implements IData, IComparable {
     }
 
     /**
-     * When normalId is true, the value is the index of an earlier operation in the same batch
+     * When isBackRef is true, the value is the index of an earlier operation in the same batch
      * whose result id fills RAW_CONTACT_ID. Otherwise it is a real raw contact id. The index is
      * cast to int.
      */
-    private static Builder createBuilder(String mimeType, boolean normalId, long backRefOrRawId) {
+    private static Builder createBuilder(String mimeType, boolean isBackRef, long backRefOrRawId) {
         final Builder builder = ContentProviderOperation.newInsert(DATA_URI)
                 .withValue(Data.MIMETYPE, mimeType);
-        if (normalId) {
+        if (isBackRef) {
             builder.withValueBackReference(Data.RAW_CONTACT_ID, (int) backRefOrRawId);
         } else {
             builder.withValue(Data.RAW_CONTACT_ID, backRefOrRawId);
