@@ -147,10 +147,10 @@ public class DataItem implements IDataItem {
     /**
      * The back-reference index is cast to int. A plain raw contact id is stored as a long.
      */
-    private Builder createBuilder(String mimeType, boolean normalId, long backRefOrRawId) {
+    private Builder createBuilder(String mimeType, boolean isBackRef, long backRefOrRawId) {
         final Builder builder = ContentProviderOperation.newInsert(DATA_URI)
                 .withValue(Data.MIMETYPE, mimeType);
-        if (normalId) {
+        if (isBackRef) {
             builder.withValueBackReference(Data.RAW_CONTACT_ID, (int) backRefOrRawId);
         } else {
             builder.withValue(Data.RAW_CONTACT_ID, backRefOrRawId);
