@@ -11,12 +11,12 @@ public class GroupDataItem extends DataItem {
     }
 
     @Override
-    public ContentProviderOperation buildInsertOperation(boolean isProfile, long rawContactId) {
+    public ContentProviderOperation buildInsertOperation(boolean isBackRef, long rawContactId) {
         if (mData1 == null) {
             // Invalid group, can not be inserted.
             return null;
         }
 
-        return super.buildInsertOperation(isProfile, rawContactId);
+        return super.buildInsertOperation(isBackRef, rawContactId);
     }
 }
