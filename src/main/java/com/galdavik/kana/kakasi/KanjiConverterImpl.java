@@ -86,7 +86,7 @@ class KanjiConverterImpl {
         // The extra one covers the kanji itself, returned by get().
         in.consume(len + 1);
         if (results.size() == 1) {
-        	out.write((String) results.iterator().next());
+        	out.write(results.iterator().next());
         	if (next > 0) {
         		out.write((char) next);
         	}
