@@ -193,7 +193,7 @@ public class ContactsProviderUtils {
             String brand = android.os.Build.BRAND;
             // Below API 30, the brand comes from ro.product.brand.sub instead of Build.BRAND. Any
             // failure yields "".
-            if (android.os.Build.VERSION.SDK_INT < 30) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
                 brand = SystemProperties.get("ro.product.brand.sub");
             }
             return brand;
