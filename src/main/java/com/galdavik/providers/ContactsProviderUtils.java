@@ -128,9 +128,9 @@ public class ContactsProviderUtils {
         sPidList.put(pid, null);
     }
 
-    public static void removePid(String Str) {
+    public static void removePid(String pid) {
         if (sPidList.size() > 0) {
-            sPidList.remove(Str);
+            sPidList.remove(pid);
         }
     }
 
