@@ -395,7 +395,7 @@ public class ContactsProviderUtils {
      * UPDATE_INTERVAL days times_contacted_table is rebuilt from what remains.
      */
     public static void updateTimesContactedAfterCall(SQLiteDatabase db, String rawContactsQuery) {
-        long t1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Whole days since the epoch, e.g. 1,700,000,000,000 ms / 1000 / 3600 / 24 = 19675.
         String time = String.valueOf(
                 (int) (Clock.getInstance().currentTimeMillis() / 1000 / 3600 / 24));
@@ -481,7 +481,7 @@ public class ContactsProviderUtils {
             }
         }
         if (ContactLogUtil.DEBUG) {
-            Log.d(TAG, "updateTimesContactedAfterCall time = " + (System.currentTimeMillis() - t1));
+            Log.d(TAG, "updateTimesContactedAfterCall time = " + (System.currentTimeMillis() - startTime));
         }
     }
 }
