@@ -76,7 +76,7 @@ public class SdnOverlayManager extends AbstractSimOverlayManager {
             } catch (Exception e) {
                 Log.e(TAG, "processSimLoaded error:" + e);
             }
-        }, 2 * 1000);
+        }, LOAD_DELAY_TIME);
     }
 
     @Override
