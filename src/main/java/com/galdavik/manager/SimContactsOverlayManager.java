@@ -72,7 +72,7 @@ public class SimContactsOverlayManager extends AbstractSimOverlayManager {
                 if (totalStorage == -1) {
                     // retry later with the next circle count
                     final Message msg = mHandler.obtainMessage(
-                            1,
+                            SimCardHandler.MESSAGE_SIM_STATE_CHANGED,
                             slotId, circle + 1, simState);
                     mHandler.sendMessageDelayed(msg, QUERY_PHONE_BOOK_CIRCLE_INTERVAL);
 
