@@ -39,12 +39,12 @@ public class CarrierContactsUtil {
     /**
      * Adds preset carrier contacts to the contacts database.
      * @param context The context
-     * @param subCount Passed on when loading the preset contact list
+     * @param slotId Passed on when loading the preset contact list
      */
-    public static void loadCarrierContacts(final Context context, int subCount) {
+    public static void loadCarrierContacts(final Context context, int slotId) {
         // load contact info from the configuration file.
         final OperatorContacts operatorContacts =
-                loadPresetContactList(context, subCount);
+                loadPresetContactList(context, slotId);
         final ArrayList<OperatorContactsInfo> operatorContactList =
                 operatorContacts.getOperatorContactList();
         int listSize = operatorContactList.size();
@@ -337,14 +337,14 @@ public class CarrierContactsUtil {
      * Parse the carrier contacts configuration from the feature JSON.
      */
     private static void parsePresetContactListFromFeature(final Context context,
-                                                          OperatorContacts operatorContacts, int subCount) {
+                                                          OperatorContacts operatorContacts, int slotId) {
         if (null == operatorContacts) {
             return;
         }
         Gson gson;
         try {
             String presetContactList =
-                    FeatureOption.loadPresetContactListFromFeature(context, subCount);
+                    FeatureOption.loadPresetContactListFromFeature(context, slotId);
             if (!TextUtils.isEmpty(presetContactList)) {
                 gson = new Gson();
                 OperatorContacts tempOperatorContacts = gson.fromJson(
@@ -365,9 +365,9 @@ public class CarrierContactsUtil {
     }
 
     private static OperatorContacts loadPresetContactList(
-            final Context context, int subCount) {
+            final Context context, int slotId) {
         OperatorContacts operatorContacts = new OperatorContacts();
-        parsePresetContactListFromFeature(context, operatorContacts, subCount);
+        parsePresetContactListFromFeature(context, operatorContacts, slotId);
         return operatorContacts;
     }
 
