@@ -88,13 +88,13 @@ public class UploadStatisticsJobService extends JobService {
         // collect contacts statistics
         try {
             Log.d(TAG, "onStartJob");
-            ContactsDatabaseHelper dp = ContactsDatabaseHelper.getInstance(this);
-            LogDatabaseHelper logDp = LogDatabaseHelper.getInstance(this);
-            if (logDp == null) {
+            ContactsDatabaseHelper dbHelper = ContactsDatabaseHelper.getInstance(this);
+            LogDatabaseHelper logDbHelper = LogDatabaseHelper.getInstance(this);
+            if (logDbHelper == null) {
                 return;
             }
-            SQLiteDatabase logdb = logDp.getWritableDatabase();
-            SQLiteDatabase db = dp.getReadableDatabase();
+            SQLiteDatabase logDb = logDbHelper.getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
 
             HashMap<String, String> contactsStrings = new HashMap<>();
 
@@ -134,7 +134,7 @@ public class UploadStatisticsJobService extends JobService {
             contactsStrings.put("raw_contacts_count", totalRawContacts + "");
 
             // get operation count;
-            operationCursor = logdb.rawQuery("SELECT date,operation,package_name,process_name,sum(count) FROM contacts_provider_operation_log GROUP BY date,operation,package_name", null);
+            operationCursor = logDb.rawQuery("SELECT date,operation,package_name,process_name,sum(count) FROM contacts_provider_operation_log GROUP BY date,operation,package_name", null);
             operationCursor.moveToPosition(-1);
             StringBuilder operation = new StringBuilder();
             while (operationCursor.moveToNext()) {
@@ -153,7 +153,7 @@ public class UploadStatisticsJobService extends JobService {
 
 
             // clear data
-            logdb.execSQL("DELETE FROM contacts_provider_operation_log");
+            logDb.execSQL("DELETE FROM contacts_provider_operation_log");
             Log.d(TAG, "onStartJob end");
         } catch (Exception e) {
             Log.e(TAG, "Exception when doWork " + e);
