@@ -165,7 +165,7 @@ public class SimCommUtils {
      * null cursor, an exception or an empty card all give false.
      */
     public static boolean reloadSimCard(ContentResolver cr, int slotId) {
-        boolean z = false;
+        boolean hasRecords = false;
         Logger.d(TAG, "reloadSimCard: slotId = " + slotId);
         if (isPhonebookReady(cr, slotId)) {
             Cursor cursor;
@@ -180,15 +180,15 @@ public class SimCommUtils {
             }
             try {
                 if (cursor.getCount() <= 0) {
-                    z = false;
+                    hasRecords = false;
                 } else {
-                    z = true;
+                    hasRecords = true;
                 }
             } finally {
                 cursor.close();
             }
         }
-        return z;
+        return hasRecords;
     }
 
     /**
