@@ -222,7 +222,7 @@ public class SimCommUtils {
             if (c != null) {
                 try {
                     if (c.moveToFirst()) {
-                        isUsim = c.getInt(0) == 1 ? true : false;
+                        isUsim = c.getInt(0) == 1;
                     }
                 } finally {
                     c.close();
@@ -246,7 +246,7 @@ public class SimCommUtils {
             if (c != null) {
                 try {
                     if (c.moveToFirst()) {
-                        isReady = c.getInt(0) == 1 ? true : false;
+                        isReady = c.getInt(0) == 1;
                     }
                 } finally {
                     c.close();
