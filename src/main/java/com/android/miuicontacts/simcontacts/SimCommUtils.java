@@ -374,7 +374,7 @@ public class SimCommUtils {
      * for a null cursor or no row; otherwise it returns the provider's first column.
      */
     public static int getLastError(Context context, int slotId) {
-        int i = 0;
+        int lastError = 0;
         if (!MSimCardUtils.getInstance().isPhonebookReady(context, slotId)) {
             return -1006;
         }
@@ -382,7 +382,7 @@ public class SimCommUtils {
         try {
             c = context.getContentResolver().query(getAdnErrorUri(slotId), null, null, null, null);
             if (c == null) {
-                return i;
+                return lastError;
             }
         } catch (Exception e) {
             Logger.e(TAG, "getLastError error: slotId = " + slotId + "uri = " + getAdnErrorUri(slotId).toString());
@@ -390,12 +390,12 @@ public class SimCommUtils {
         }
         try {
             if (c.moveToFirst()) {
-                i = c.getInt(0);
+                lastError = c.getInt(0);
             }
         } finally {
             c.close();
         }
-        return i;
+        return lastError;
     }
 
     /**
@@ -430,12 +430,12 @@ public class SimCommUtils {
      * or the insert returns null.
      */
     public static int exportSimContact(Context context, SimContact simContact, boolean isUsim) {
-        int i = SaveError.ERROR_UNKNOWN;
+        int result = SaveError.ERROR_UNKNOWN;
         if (!MSimCardUtils.getInstance().isPhonebookReady(context, simContact.slot)) {
             Logger.d(TAG, "exportSimContact: phonebook not ready --> " + simContact.id);
         } else if (getSimContactId(context.getContentResolver(), simContact) != -1) {
             Logger.d(TAG, "exportSimContact: duplicate sim contact --> " + simContact.id);
-            i = SaveError.ERROR_DUPLICATE;
+            result = SaveError.ERROR_DUPLICATE;
         } else {
             ContentValues cv = new ContentValues();
             cv.put("name", simContact.name);
@@ -457,13 +457,13 @@ public class SimCommUtils {
                 Uri uri = context.getContentResolver().insert(getAdnUri(simContact.slot), cv);
                 Logger.d(TAG, String.format("exportSimContact:slotId: %s, result: %s", simContact.id, uri));
                 if (uri != null) {
-                    i = SaveError.ERROR_NO_ERROR;
+                    result = SaveError.ERROR_NO_ERROR;
                 }
             } catch (Exception e) {
                 Logger.d(TAG, String.format("exportSimContact error: slotId: %s, uri: %s", simContact.slot, getAdnUri(simContact.slot)));
             }
         }
-        return i;
+        return result;
     }
 
 
@@ -534,7 +534,7 @@ public class SimCommUtils {
     }
 
     public static int updateSimContact(ContentResolver cr, SimContact simContact) {
-        int i = SaveError.ERROR_UNKNOWN;
+        int result = SaveError.ERROR_UNKNOWN;
         if (!isPhonebookReady(cr, simContact.slot)) {
             Logger.d(TAG, "exportSimContact: phonebook not ready --> " + simContact.id);
         } else {
@@ -556,7 +556,7 @@ public class SimCommUtils {
                             String.format("updateSimContact: %s --> %s", simContact.id, simContact.id));
                     // Success needs exactly one updated row; zero or several leaves ERROR_UNKNOWN.
                     if (count == 1) {
-                        i = SaveError.ERROR_NO_ERROR;
+                        result = SaveError.ERROR_NO_ERROR;
                     }
                 } catch (Exception e) {
                     Logger.e(TAG, String.format("updateSimContact error: slotId = %s, uri = %s", simContact.slot, getAdnUri(simContact.slot)));
@@ -566,7 +566,7 @@ public class SimCommUtils {
                 return SaveError.ERROR_DUPLICATE;
             }
         }
-        return i;
+        return result;
     }
 
     public static void deleteSimContactByContactId(Context context, long contactId) {
@@ -630,17 +630,17 @@ public class SimCommUtils {
      * delete throws.
      */
     public static int deleteSimContactById(Context context, int id, int slotId) {
-        int i = 0;
+        int count = 0;
         if (!MSimCardUtils.getInstance().isPhonebookReady(context, slotId)) {
-            return i;
+            return count;
         }
         try {
-            i = context.getContentResolver().delete(getAdnUri(slotId), "_id" + "=" + id, null);
-            Logger.d(TAG, String.format("deleteSimContactById: %s, result: %s", id, i));
+            count = context.getContentResolver().delete(getAdnUri(slotId), "_id" + "=" + id, null);
+            Logger.d(TAG, String.format("deleteSimContactById: %s, result: %s", id, count));
         } catch (Exception e) {
             Logger.e(TAG, String.format("deleteSimContactById: %s, getAdnUri is %s", id, getAdnUri(slotId)));
         }
-        return i;
+        return count;
     }
 
     /**
