@@ -472,7 +472,7 @@ public class SimCommUtils {
         String accountType;
         // The size is taken before the raw contact insert is queued, so it is that insert's index
         // in the batch. Every data row below back-references it to get the new raw contact id.
-        int i = ops.size();
+        int rawContactIndex = ops.size();
         // A null account puts the contact in the local default account, with no data set and
         // default aggregation.
         if (account != null) {
@@ -482,11 +482,11 @@ public class SimCommUtils {
             accountType = "com.android.contacts.default";
             insertAccount(ops, simContact, accountName, accountType, null, 0);
         }
-        insertName(ops, i, simContact.name);
-        insertNumber(ops, i, simContact.number);
+        insertName(ops, rawContactIndex, simContact.name);
+        insertNumber(ops, rawContactIndex, simContact.number);
         // The additional number becomes a second phone row, also marked primary.
         if (!TextUtils.isEmpty(simContact.anr)) {
-            insertNumber(ops, i, simContact.anr);
+            insertNumber(ops, rawContactIndex, simContact.anr);
         }
         String[] emails = null;
         // Emails are stored on the card as one comma-joined string. Empty pieces are skipped here,
@@ -497,7 +497,7 @@ public class SimCommUtils {
         if (emails != null) {
             for (String email : emails) {
                 if (!TextUtils.isEmpty(email)) {
-                    insertEmail(ops, i, email);
+                    insertEmail(ops, rawContactIndex, email);
                 }
             }
         }
@@ -507,24 +507,24 @@ public class SimCommUtils {
     public static void importSimContact(BatchOperation ops, SimContact simContact, boolean isUsim) {
         // Contacts that isEmpty reports as empty for this card type queue no operations at all.
         if (!simContact.isEmpty(isUsim)) {
-            int i = ops.size();
+            int rawContactIndex = ops.size();
             String name = isUsim ? "USIM" : "SIM";
             String type = isUsim ? "com.android.contacts.usim" : "com.android.contacts.sim";
             // The slot id as text becomes data_set, which getSimAccountSelection and
             // dataSetToSlotId read back.
             insertAccount(ops, simContact, name, type, String.valueOf(simContact.slot), 3);
-            insertName(ops, i, simContact.name);
+            insertName(ops, rawContactIndex, simContact.name);
             if (!TextUtils.isEmpty(simContact.number)) {
-                insertNumber(ops, i, simContact.number);
+                insertNumber(ops, rawContactIndex, simContact.number);
             }
             if (!TextUtils.isEmpty(simContact.anr)) {
-                insertNumber(ops, i, simContact.anr);
+                insertNumber(ops, rawContactIndex, simContact.anr);
             }
             if (!TextUtils.isEmpty(simContact.emails)) {
                 String[] addres = simContact.emails.split(",");
                 for (String addr : addres) {
                     if (!TextUtils.isEmpty(addr)) {
-                        insertEmail(ops, i, addr);
+                        insertEmail(ops, rawContactIndex, addr);
                     }
                 }
             }
