@@ -439,18 +439,15 @@ public class SimCommUtils {
         } else {
             ContentValues cv = new ContentValues();
             cv.put("name", simContact.name);
-            String numberKey = "number";
             // A null number, anr or emails is written as an empty string. anr and emails go only
             // to a USIM card.
             String number = simContact.number == null ? "" : simContact.number;
-            cv.put(numberKey, number);
+            cv.put("number", number);
             if (isUsim) {
-                String anrKey = "anr";
                 String anr = simContact.anr == null ? "" : simContact.anr;
-                cv.put(anrKey, anr);
-                String emailsKey = "emails";
+                cv.put("anr", anr);
                 String emails = simContact.emails == null ? "" : simContact.emails;
-                cv.put(emailsKey, emails);
+                cv.put("emails", emails);
             }
             cv.put(SubscriptionManager.SLOT_KEY, simContact.slot);
             try {
