@@ -592,7 +592,7 @@ public class SimCommUtils {
             }
         }
         for (Pair<Long, String> pair : pairs) {
-            deleteSimContactByRawContactId(context, pair.first.longValue(), pair.second);
+            deleteSimContactByRawContactId(context, pair.first, pair.second);
         }
     }
 
@@ -616,9 +616,8 @@ public class SimCommUtils {
             }
         }
         for (Integer simId : simIds) {
-            int id = simId;
             // A data set that is not slot 2's id falls back to slot 1.
-            deleteSimContactById(context, id, dataSetToSlotId(dataSet));
+            deleteSimContactById(context, simId, dataSetToSlotId(dataSet));
         }
     }
 
