@@ -658,8 +658,7 @@ public class SimCommUtils {
                         " AND " + RawContacts.DATA_SET + " = ?", getSimAccountSelectionArgs(cr, slotId));
         if (cursor != null) {
             try {
-                boolean moveToFirst = cursor.moveToFirst();
-                if (moveToFirst) {
+                if (cursor.moveToFirst()) {
                     isSimAccountExisting = true;
                 }
             } finally {
@@ -692,8 +691,7 @@ public class SimCommUtils {
 
         HashSet<SimContact> shownSimContacts = new HashSet<>();
         boolean isUsim = isUsimPhonebook(cr, slotId);
-        for (Long l : rawContactIds) {
-            long rawContactId = l.longValue();
+        for (long rawContactId : rawContactIds) {
             Uri contactLookupUri = RawContacts.getContactLookupUri(cr,
                     ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId));
             if (contactLookupUri != null) {
