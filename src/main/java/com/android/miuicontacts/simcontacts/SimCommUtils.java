@@ -473,11 +473,11 @@ public class SimCommUtils {
         // A null account puts the contact in the local default account, with no data set and
         // default aggregation.
         if (account != null) {
-            insertAccount(ops, simContact, account.name, account.type, null, 0);
+            insertAccount(ops, simContact, account.name, account.type, null, RawContacts.AGGREGATION_MODE_DEFAULT);
         } else {
             accountName = "default";
             accountType = "com.android.contacts.default";
-            insertAccount(ops, simContact, accountName, accountType, null, 0);
+            insertAccount(ops, simContact, accountName, accountType, null, RawContacts.AGGREGATION_MODE_DEFAULT);
         }
         insertName(ops, rawContactIndex, simContact.name);
         insertNumber(ops, rawContactIndex, simContact.number);
@@ -509,7 +509,7 @@ public class SimCommUtils {
             String type = isUsim ? "com.android.contacts.usim" : "com.android.contacts.sim";
             // The slot id as text becomes data_set, which getSimAccountSelection and
             // dataSetToSlotId read back.
-            insertAccount(ops, simContact, name, type, String.valueOf(simContact.slot), 3);
+            insertAccount(ops, simContact, name, type, String.valueOf(simContact.slot), RawContacts.AGGREGATION_MODE_DISABLED);
             insertName(ops, rawContactIndex, simContact.name);
             if (!TextUtils.isEmpty(simContact.number)) {
                 insertNumber(ops, rawContactIndex, simContact.number);
