@@ -819,9 +819,8 @@ public class SimCommUtils {
         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(Data.CONTENT_URI);
         builder.withValueBackReference(Phone.RAW_CONTACT_ID, index);
         builder.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        // 2 is Phone.TYPE_MOBILE. IS_PRIMARY is set on every number row, so a contact with an anr
-        // gets two primary numbers.
-        builder.withValue(Phone.TYPE, 2);
+        // IS_PRIMARY is set on every number row, so a contact with an anr gets two primary numbers.
+        builder.withValue(Phone.TYPE, Phone.TYPE_MOBILE);
         builder.withValue(Phone.NUMBER, number);
         builder.withValue(Data.IS_PRIMARY, 1);
         ops.add(builder.build());
@@ -831,8 +830,7 @@ public class SimCommUtils {
         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(Data.CONTENT_URI);
         builder.withValueBackReference(Email.RAW_CONTACT_ID, index);
         builder.withValue(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
-        // 4 is Email.TYPE_MOBILE.
-        builder.withValue(Email.TYPE, 4);
+        builder.withValue(Email.TYPE, Email.TYPE_MOBILE);
         builder.withValue(Email.DATA, email);
         ops.add(builder.build());
     }
