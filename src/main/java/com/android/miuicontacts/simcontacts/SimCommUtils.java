@@ -807,12 +807,11 @@ public class SimCommUtils {
     }
 
     private static void insertName(BatchOperation ops, int index, String name) {
-        ContentProviderOperation.newInsert(Data.CONTENT_URI);
-        ContentProviderOperation.Builder builder1 = ContentProviderOperation.newInsert(Data.CONTENT_URI);
-        builder1.withValueBackReference(StructuredName.RAW_CONTACT_ID, index);
-        builder1.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        builder1.withValue(StructuredName.DISPLAY_NAME, name);
-        ops.add(builder1.build());
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(Data.CONTENT_URI);
+        builder.withValueBackReference(StructuredName.RAW_CONTACT_ID, index);
+        builder.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        builder.withValue(StructuredName.DISPLAY_NAME, name);
+        ops.add(builder.build());
     }
 
     private static void insertNumber(BatchOperation ops, int index, String number) {
