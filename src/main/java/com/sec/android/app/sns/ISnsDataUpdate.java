@@ -56,7 +56,7 @@ public abstract interface ISnsDataUpdate
         // Codes other than 1 to 3 and the descriptor query go to Binder's default handling.
         return super.onTransact(code, data, reply, flags);
       // Replies with the descriptor string only, with no enforceInterface check.
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString("com.sec.android.app.sns.ISnsDataUpdate");
         return true;
       case 1: 
