@@ -115,7 +115,6 @@ public abstract interface ISnsDataUpdate
           // remote side reported.
           this.mRemote.transact(1, data, reply, 0);
           reply.readException();
-          return;
         }
         finally
         {
@@ -138,7 +137,6 @@ public abstract interface ISnsDataUpdate
           data.writeLong(value);
           this.mRemote.transact(2, data, reply, 0);
           reply.readException();
-          return;
         }
         finally
         {
@@ -159,7 +157,6 @@ public abstract interface ISnsDataUpdate
           data.writeLong(newContactId);
           this.mRemote.transact(3, data, reply, 0);
           reply.readException();
-          return;
         }
         finally
         {
