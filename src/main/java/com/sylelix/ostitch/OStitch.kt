@@ -96,7 +96,7 @@ object OStitch {
         val actionMethod: Method? = StitchManager.getMethodByAction(c, requestValues.actionName)
         actionMethod ?: let {
             LogUtil.logD("StitchManager", "actionMethod is null ${requestValues.componentName},action = ${requestValues.actionName}")
-            response.errorCode =  -100
+            response.errorCode = StitchResponse.CODE_NO_METHOD
             return response
         }
 
@@ -106,7 +106,7 @@ object OStitch {
             // This runs outside the try block, so a failure here is not turned into an error code.
             instance = ComponentInstants.get(requestValues.componentName, c!!)
             if (instance == null) {
-                response.errorCode = -2
+                response.errorCode = StitchResponse.CODE_ERROR_NEW_INSTANCE
                 LogUtil.logI("StitchManager","instance is null execptoin, return")
                 return response
             }
@@ -124,20 +124,20 @@ object OStitch {
             when (obj) {
                 is P -> {
                     response.result = obj
-                    response.errorCode = 0
+                    response.errorCode = StitchResponse.CODE_SUCCESS
                 }
                 else -> {
-                    response.errorCode = -3
+                    response.errorCode = StitchResponse.CODE_NO_MATCH_RETURN_TYPE
                 }
             }
         } catch (e: IllegalAccessException) {
-            response.errorCode = -101
+            response.errorCode = StitchResponse.CODE_NO_METHOD_ACCESS
             LogUtil.logThrowable("StitchManager", "execute", e)
         } catch (e: InvocationTargetException) {
-            response.errorCode = -102
+            response.errorCode = StitchResponse.CODE_METHOD_EXECUTE_ERROR
             LogUtil.logThrowable("StitchManager", "execute", e)
         } catch (e: Exception) {
-            response.errorCode = -999
+            response.errorCode = StitchResponse.CODE_METHOD_ERROR_UNKNOWN
             LogUtil.logThrowable("StitchManager", "execute", e)
         }
         return response
@@ -156,7 +156,7 @@ object OStitch {
             if (InterceptorManager.handleInterceptor(requestValues, response)) {
                 // An interceptor that sets -998 suppresses the callback entirely; every other code
                 // is still delivered.
-                if (response.errorCode != -998) {
+                if (response.errorCode != StitchResponse.CODE_METHOD_ERROR_INIT) {
                     useCaseCallback.onResult(response)
                 }
                 return@launch
@@ -166,7 +166,7 @@ object OStitch {
             // Unlike the -2 and final paths, this path has no -998 check.
             actionMethod ?: let {
                 LogUtil.logD("StitchManager", "actionMethod is null ${requestValues.componentName},action = ${requestValues.actionName}")
-                response.errorCode = -100
+                response.errorCode = StitchResponse.CODE_NO_METHOD
                 useCaseCallback.onResult(response)
                 return@launch
             }
@@ -175,9 +175,9 @@ object OStitch {
             if (!Modifier.isStatic(actionMethod.modifiers)) {
                instance = ComponentInstants.get(requestValues.componentName, c!!)
                 if (instance == null) {
-                    response.errorCode = -2
+                    response.errorCode = StitchResponse.CODE_ERROR_NEW_INSTANCE
                     LogUtil.logI("StitchManager","instance is null execptoin, return")
-                    if (response.errorCode != -998) {
+                    if (response.errorCode != StitchResponse.CODE_METHOD_ERROR_INIT) {
                         useCaseCallback.onResult(response)
                     }
 
@@ -208,28 +208,28 @@ object OStitch {
                         when (obj) {
                             is P -> {
                                 response.result = obj
-                                response.errorCode = 0
+                                response.errorCode = StitchResponse.CODE_SUCCESS
                             }
                             else -> {
-                                response.errorCode = -3
+                                response.errorCode = StitchResponse.CODE_NO_MATCH_RETURN_TYPE
                             }
                         }
                     }
                 }
             } catch (e: IllegalAccessException) {
-                response.errorCode = -101
+                response.errorCode = StitchResponse.CODE_NO_METHOD_ACCESS
                 LogUtil.logThrowable("StitchManager", "execute", e)
             } catch (e: InvocationTargetException) {
-                response.errorCode = -102
+                response.errorCode = StitchResponse.CODE_METHOD_EXECUTE_ERROR
                 LogUtil.logThrowable("StitchManager", "execute", e)
             } catch (e: Exception) {
-                response.errorCode = -999
+                response.errorCode = StitchResponse.CODE_METHOD_ERROR_UNKNOWN
                 LogUtil.logThrowable("StitchManager", "execute", e)
             }
 
             // Single exit for the try paths: success, -3 and caught exceptions all reach the
             // callback here.
-            if (response.errorCode != -998) {
+            if (response.errorCode != StitchResponse.CODE_METHOD_ERROR_INIT) {
                 useCaseCallback.onResult(response)
             }
         }
@@ -260,7 +260,7 @@ object OStitch {
         val actionMethod: Method? = StitchManager.getMethodByAction(c, requestValues.actionName)
         actionMethod ?: let {
             LogUtil.logD("StitchManager", "actionMethod is null ${requestValues.componentName},action = ${requestValues.actionName}")
-            response.errorCode =  -100
+            response.errorCode = StitchResponse.CODE_NO_METHOD
             return response
         }
 
@@ -268,7 +268,7 @@ object OStitch {
         if (!Modifier.isStatic(actionMethod.modifiers)) {
             instance = ComponentInstants.get(requestValues.componentName, c!!)
             if (instance == null) {
-                response.errorCode = -2
+                response.errorCode = StitchResponse.CODE_ERROR_NEW_INSTANCE
                 LogUtil.logI("StitchManager","instance is null execptoin, return")
                 return response
             }
@@ -286,20 +286,20 @@ object OStitch {
             when (obj) {
                 is Any -> {
                     response.result = obj as P
-                    response.errorCode = 0
+                    response.errorCode = StitchResponse.CODE_SUCCESS
                 }
                 else -> {
-                    response.errorCode = -3
+                    response.errorCode = StitchResponse.CODE_NO_MATCH_RETURN_TYPE
                 }
             }
         } catch (e: IllegalAccessException) {
-            response.errorCode = -101
+            response.errorCode = StitchResponse.CODE_NO_METHOD_ACCESS
             LogUtil.logThrowable("StitchManager", "execute", e)
         } catch (e: InvocationTargetException) {
-            response.errorCode = -102
+            response.errorCode = StitchResponse.CODE_METHOD_EXECUTE_ERROR
             LogUtil.logThrowable("StitchManager", "execute", e)
         } catch (e: Exception) {
-            response.errorCode = -999
+            response.errorCode = StitchResponse.CODE_METHOD_ERROR_UNKNOWN
             LogUtil.logThrowable("StitchManager", "execute", e)
         }
         return response
@@ -318,7 +318,7 @@ object OStitch {
             val c = ComponentCollect.get(requestValues.componentName)
             val response = StitchResponse<P>()
             if (InterceptorManager.handleInterceptor(requestValues, response)) {
-                if (response.errorCode != -998) {
+                if (response.errorCode != StitchResponse.CODE_METHOD_ERROR_INIT) {
                     useCaseCallback.onResult(response)
                 }
                 return@launch
@@ -327,7 +327,7 @@ object OStitch {
             val actionMethod: Method? = StitchManager.getMethodByAction(c, requestValues.actionName)
             actionMethod ?: let {
                 LogUtil.logD("StitchManager", "actionMethod is null ${requestValues.componentName},action = ${requestValues.actionName}")
-                response.errorCode = -100
+                response.errorCode = StitchResponse.CODE_NO_METHOD
                 useCaseCallback.onResult(response)
                 return@launch
             }
@@ -336,9 +336,9 @@ object OStitch {
             if (!Modifier.isStatic(actionMethod.modifiers)) {
                 instance = ComponentInstants.get(requestValues.componentName, c!!)
                 if (instance == null) {
-                    response.errorCode = -2
+                    response.errorCode = StitchResponse.CODE_ERROR_NEW_INSTANCE
                     LogUtil.logI("StitchManager","instance is null execptoin, return")
-                    if (response.errorCode != -998) {
+                    if (response.errorCode != StitchResponse.CODE_METHOD_ERROR_INIT) {
                         useCaseCallback.onResult(response)
                     }
 
@@ -366,26 +366,26 @@ object OStitch {
                         when (obj) {
                             is Any -> {
                                 response.result = obj as P
-                                response.errorCode = 0
+                                response.errorCode = StitchResponse.CODE_SUCCESS
                             }
                             else -> {
-                                response.errorCode = -3
+                                response.errorCode = StitchResponse.CODE_NO_MATCH_RETURN_TYPE
                             }
                         }
                     }
                 }
             } catch (e: IllegalAccessException) {
-                response.errorCode = -101
+                response.errorCode = StitchResponse.CODE_NO_METHOD_ACCESS
                 LogUtil.logThrowable("StitchManager", "execute", e)
             } catch (e: InvocationTargetException) {
-                response.errorCode = -102
+                response.errorCode = StitchResponse.CODE_METHOD_EXECUTE_ERROR
                 LogUtil.logThrowable("StitchManager", "execute", e)
             } catch (e: Exception) {
-                response.errorCode = -999
+                response.errorCode = StitchResponse.CODE_METHOD_ERROR_UNKNOWN
                 LogUtil.logThrowable("StitchManager", "execute", e)
             }
 
-            if (response.errorCode != -998) {
+            if (response.errorCode != StitchResponse.CODE_METHOD_ERROR_INIT) {
                 useCaseCallback.onResult(response)
             }
         }
