@@ -136,7 +136,7 @@ object StitchManager {
                         TAG,
                         "actionMethod is null " + requestValues.componentName + ",action = " + requestValues.actionName
                     )
-                    responseValues.errorCode = -100
+                    responseValues.errorCode = StitchResponse.CODE_NO_METHOD
                     return@handle
                 }
                 var componentObject: Any? = null
@@ -146,7 +146,7 @@ object StitchManager {
                     componentObject =
                         ComponentInstants.get(requestValues.componentName, c!!)
                     if (componentObject == null) {
-                        responseValues.errorCode = -2
+                        responseValues.errorCode = StitchResponse.CODE_ERROR_NEW_INSTANCE
                         LogUtil.logI(
                             TAG,
                             "instance is null execptoin, return"
@@ -170,9 +170,9 @@ object StitchManager {
                         }
                         if (result is P) {
                             responseValues.result = result
-                            responseValues.errorCode = 0
+                            responseValues.errorCode = StitchResponse.CODE_SUCCESS
                         } else {
-                            responseValues.errorCode = -3
+                            responseValues.errorCode = StitchResponse.CODE_NO_MATCH_RETURN_TYPE
                         }
                     } else {
                         // With a callback the action reports through it, so its return value is
@@ -191,20 +191,20 @@ object StitchManager {
                 } catch (e: IllegalAccessException) {
                     // -101 inaccessible method, -102 the action itself threw, -999 anything else,
                     // such as an argument mismatch.
-                    responseValues.errorCode = -101
+                    responseValues.errorCode = StitchResponse.CODE_NO_METHOD_ACCESS
                     LogUtil.logThrowable(TAG, "execute", e)
                 } catch (e: InvocationTargetException) {
-                    responseValues.errorCode = -102
+                    responseValues.errorCode = StitchResponse.CODE_METHOD_EXECUTE_ERROR
                     LogUtil.logThrowable(TAG, "execute", e)
                 } catch (e: Exception) {
-                    responseValues.errorCode = -999
+                    responseValues.errorCode = StitchResponse.CODE_METHOD_ERROR_UNKNOWN
                     LogUtil.logThrowable(TAG, "execute", e)
                 }
             }
 
             // errorCode -998 suppresses the final callback; every other outcome, early stops
             // included, is delivered.
-            if (useCaseCallback != null && responseValues.errorCode != -998) {
+            if (useCaseCallback != null && responseValues.errorCode != StitchResponse.CODE_METHOD_ERROR_INIT) {
                 useCaseCallback.onResult(responseValues)
             }
         }
@@ -231,7 +231,7 @@ object StitchManager {
                 TAG,
                 "actionMethod is null " + requestValues.componentName + ",action = " + requestValues.actionName
             )
-            responseValues.errorCode = -100
+            responseValues.errorCode = StitchResponse.CODE_NO_METHOD
             return responseValues
         }
         var componentObject: Any? = null
@@ -239,7 +239,7 @@ object StitchManager {
             componentObject =
                 ComponentInstants.get(requestValues.componentName, c!!)
             if (componentObject == null) {
-                responseValues.errorCode = -2
+                responseValues.errorCode = StitchResponse.CODE_ERROR_NEW_INSTANCE
                 LogUtil.logI(TAG, "instance is null execptoin, return")
                 return responseValues
             }
@@ -258,9 +258,9 @@ object StitchManager {
                 }
                 if (result is P) {
                     responseValues.result = result
-                    responseValues.errorCode = 0
+                    responseValues.errorCode = StitchResponse.CODE_SUCCESS
                 } else {
-                    responseValues.errorCode = -3
+                    responseValues.errorCode = StitchResponse.CODE_NO_MATCH_RETURN_TYPE
                 }
             } else {
                 if (requestValues.param != null) {
@@ -276,13 +276,13 @@ object StitchManager {
 
             }
         } catch (e: IllegalAccessException) {
-            responseValues.errorCode = -101
+            responseValues.errorCode = StitchResponse.CODE_NO_METHOD_ACCESS
             LogUtil.logThrowable(TAG, "execute", e)
         } catch (e: InvocationTargetException) {
-            responseValues.errorCode = -102
+            responseValues.errorCode = StitchResponse.CODE_METHOD_EXECUTE_ERROR
             LogUtil.logThrowable(TAG, "execute", e)
         } catch (e: Exception) {
-            responseValues.errorCode = -999
+            responseValues.errorCode = StitchResponse.CODE_METHOD_ERROR_UNKNOWN
             LogUtil.logThrowable(TAG, "execute", e)
         }
         return responseValues
