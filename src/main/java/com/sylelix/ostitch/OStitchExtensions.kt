@@ -85,7 +85,7 @@ object OStitchExtensions {
                             "actionMethod is null ${apiRequest.componentName},action = ${apiRequest.actionName}")
                     // Error codes: -100 no method, -2 no instance, -3 non-Bundle result, -101 and
                     // -102 reflection failures, -999 anything else.
-                    response.errorCode = -100
+                    response.errorCode = StitchResponse.CODE_NO_METHOD
                     return@execute
                 }
                 // 静态方法无需实例
@@ -93,7 +93,7 @@ object OStitchExtensions {
                     null
                 } else {
                     ComponentInstants.get(apiRequest.componentName, componentClass!!) ?: run {
-                        response.errorCode = -2
+                        response.errorCode = StitchResponse.CODE_ERROR_NEW_INSTANCE
                         LogUtil.logI("StitchManager", "instance is null execptoin, return")
                         return@execute
                     }
@@ -110,18 +110,18 @@ object OStitchExtensions {
                     // Only a Bundle counts as success; any other value, null included, gives -3.
                     if (result is Bundle) {
                         response.result = result
-                        response.errorCode = 0
+                        response.errorCode = StitchResponse.CODE_SUCCESS
                     } else {
-                        response.errorCode = -3
+                        response.errorCode = StitchResponse.CODE_NO_MATCH_RETURN_TYPE
                     }
                 } catch (e: IllegalAccessException) {
-                    response.errorCode = -101
+                    response.errorCode = StitchResponse.CODE_NO_METHOD_ACCESS
                     LogUtil.logThrowable("StitchManager", "execute", e)
                 } catch (e: InvocationTargetException) {
-                    response.errorCode = -102
+                    response.errorCode = StitchResponse.CODE_METHOD_EXECUTE_ERROR
                     LogUtil.logThrowable("StitchManager", "execute", e)
                 } catch (e: Exception) {
-                    response.errorCode = -999
+                    response.errorCode = StitchResponse.CODE_METHOD_ERROR_UNKNOWN
                     LogUtil.logThrowable("StitchManager", "execute", e)
                 }
             }
@@ -146,7 +146,7 @@ object OStitchExtensions {
         // A null here covers both a thrown call and a provider returning null; the callback still
         // receives the error.
         if (result == null) {
-            stitchResponse.errorCode = -999
+            stitchResponse.errorCode = StitchResponse.CODE_METHOD_ERROR_UNKNOWN
             request.parcelableCallback?.onResult(stitchResponse)
             return stitchResponse
         }
