@@ -20,7 +20,7 @@ class ClassInterceptor : Interceptor {
     override fun <P> execute(request: StitchRequest, responseValue: StitchResponse<P>): Boolean {
         if (ComponentCollect.get(request.componentName) == null) {
             LogUtil.logE(TAG, "execute " + request.componentName + " classzz == null")
-            responseValue.errorCode = -1
+            responseValue.errorCode = StitchResponse.CODE_NO_CLASS
             return true
         }
         return false
