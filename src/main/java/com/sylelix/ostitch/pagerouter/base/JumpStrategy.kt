@@ -43,7 +43,7 @@ abstract class JumpStrategy : Comparator<JumpStrategy> {
                 request.uriCallBack?.onError(request, strategyResponse.errorCode)
             } else {
                 // intercepted without an error code set by the interceptor
-                request.uriCallBack?.onError(request, -1001)
+                request.uriCallBack?.onError(request, StitchResponse.CODE_URI_INTERCEPTOR)
             }
         }
         return intercept
