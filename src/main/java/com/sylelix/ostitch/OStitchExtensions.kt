@@ -12,7 +12,6 @@ import com.sylelix.ostitch.component.ComponentInstants
 import com.sylelix.ostitch.interceptor.InterceptorManager
 import com.sylelix.ostitch.manager.StitchManager
 import com.sylelix.ostitch.model.ApiRequest
-import com.sylelix.ostitch.model.StitchRequest
 import com.sylelix.ostitch.model.StitchResponse
 import com.sylelix.ostitch.model.extensions.ParcelableRequest
 import com.sylelix.ostitch.util.LogUtil
@@ -76,7 +75,7 @@ object OStitchExtensions {
             run execute@{
                 // When an interceptor returns true, the response is left as the interceptor set
                 // it.
-                if (InterceptorManager.handleInterceptor(apiRequest as StitchRequest, response)) {
+                if (InterceptorManager.handleInterceptor(apiRequest, response)) {
                     return@execute
                 }
                 val actionMethod = StitchManager.getMethodByAction(componentClass, apiRequest.actionName)
