@@ -11,7 +11,6 @@ import com.sylelix.ostitch.component.ComponentCollect
 import com.sylelix.ostitch.component.ComponentInstants
 import com.sylelix.ostitch.interceptor.InterceptorManager
 import com.sylelix.ostitch.manager.StitchManager
-import com.sylelix.ostitch.model.ApiRequest
 import com.sylelix.ostitch.model.StitchResponse
 import com.sylelix.ostitch.model.extensions.ParcelableRequest
 import com.sylelix.ostitch.util.LogUtil
@@ -65,23 +64,21 @@ object OStitchExtensions {
      */
     @JvmStatic
     fun execute(request: ParcelableRequest): StitchResponse<Bundle> {
-        // Same-process requests skip the provider and call the action method by reflection, so the
-        // request must also be an ApiRequest or the cast throws.
+        // Same-process requests skip the provider and call the action method by reflection.
         if (TextUtils.equals(request.packageName, getCurProcessName(request.context))) {
             LogUtil.logD(TAG, "execute in the same process")
-            val apiRequest = request as ApiRequest
-            val componentClass = ComponentCollect.get(apiRequest.componentName)
+            val componentClass = ComponentCollect.get(request.componentName)
             val response = StitchResponse<Bundle>()
             run execute@{
                 // When an interceptor returns true, the response is left as the interceptor set
                 // it.
-                if (InterceptorManager.handleInterceptor(apiRequest, response)) {
+                if (InterceptorManager.handleInterceptor(request, response)) {
                     return@execute
                 }
-                val actionMethod = StitchManager.getMethodByAction(componentClass, apiRequest.actionName)
+                val actionMethod = StitchManager.getMethodByAction(componentClass, request.actionName)
                 if (actionMethod == null) {
                     LogUtil.logD("StitchManager",
-                            "actionMethod is null ${apiRequest.componentName},action = ${apiRequest.actionName}")
+                            "actionMethod is null ${request.componentName},action = ${request.actionName}")
                     // Error codes: -100 no method, -2 no instance, -3 non-Bundle result, -101 and
                     // -102 reflection failures, -999 anything else.
                     response.errorCode = StitchResponse.CODE_NO_METHOD
@@ -91,14 +88,14 @@ object OStitchExtensions {
                 val instance: Any? = if (Modifier.isStatic(actionMethod.modifiers)) {
                     null
                 } else {
-                    ComponentInstants.get(apiRequest.componentName, componentClass!!) ?: run {
+                    ComponentInstants.get(request.componentName, componentClass!!) ?: run {
                         response.errorCode = StitchResponse.CODE_ERROR_NEW_INSTANCE
                         LogUtil.logI("StitchManager", "instance is null execptoin, return")
                         return@execute
                     }
                 }
                 try {
-                    val param = apiRequest.param
+                    val param = request.param
                     // With a param the call goes through StitchManager.getResult; without one the
                     // method is invoked with no arguments.
                     val result = if (param != null) {
