@@ -19,7 +19,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Modifier
-import java.util.Objects
 
 /**
  * 通过各库的 ExtensionsProvider 进行跨进程的组件查询与调用
@@ -167,7 +166,7 @@ object OStitchExtensions {
             Application.getProcessName()
         } else {
             val pid = android.os.Process.myPid()
-            val activityManager = Objects.requireNonNull(context.getSystemService(Context.ACTIVITY_SERVICE), "null cannot be cast to non-null type android.app.ActivityManager") as ActivityManager
+            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             for (appProcess in activityManager.runningAppProcesses) {
                 if (appProcess.pid == pid) {
                     return appProcess.processName
