@@ -162,7 +162,7 @@ object OStitchExtensions {
     private fun getCurProcessName(context: Context): String? {
         // Below API 28 the running processes are scanned for our pid; no match gives null, which
         // never equals a package name.
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Application.getProcessName()
         } else {
             val pid = android.os.Process.myPid()
