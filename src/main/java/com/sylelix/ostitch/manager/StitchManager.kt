@@ -43,7 +43,7 @@ object StitchManager {
     @JvmStatic
     fun init() {
         Log.d(TAG, "init --start")
-        if (hashInit()) {
+        if (isInitialized()) {
             Log.d(TAG, "init already")
             return
         }
@@ -67,7 +67,7 @@ object StitchManager {
     @JvmStatic
     fun initIncludeAutoModule(app: Context) {
         Log.d(TAG, "init --start")
-        if (hashInit()) {
+        if (isInitialized()) {
             Log.d(TAG, "init already")
             return
         }
@@ -101,7 +101,7 @@ object StitchManager {
 
 
     @JvmStatic
-    private fun hashInit(): Boolean {
+    private fun isInitialized(): Boolean {
         // Also counts as initialized when repositories or routes were already registered some
         // other way.
         return if (hasInit || ComponentCollect.REPOSITORIES.isNotEmpty() || RouterCenter.isNotEmpty()) {
