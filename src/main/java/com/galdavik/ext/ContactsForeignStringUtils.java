@@ -71,32 +71,32 @@ public final class ContactsForeignStringUtils {
         if (key == null || key.length() == 0) {
             return "";
         }
-        StringBuilder mTaven = new StringBuilder();
-        int sTavenlen = key.length();
-        for (int j = 0; j != sTavenlen; ++j) {
+        StringBuilder result = new StringBuilder();
+        int length = key.length();
+        for (int j = 0; j != length; ++j) {
             // Read as a UTF-16 unit. A supplementary char arrives as two surrogates, and both fall
             // through to the keep branch.
-            int mChar = key.charAt(j);
+            int ch = key.charAt(j);
             //English Alphabet
-            if ((mChar >= 97 && mChar <= 122) || (mChar >= 65 && mChar <= 90)) {
-                char mLetter = Character.toUpperCase((char) mChar);
+            if ((ch >= 97 && ch <= 122) || (ch >= 65 && ch <= 90)) {
+                char letter = Character.toUpperCase((char) ch);
                 // 'q' becomes 'Q', which reads digits[16].
-                mTaven.append(ContactsProviderExt.digits[mLetter - 'A']);
-            } else if (mChar >= 3585 && mChar <= 3630) {
+                result.append(ContactsProviderExt.digits[letter - 'A']);
+            } else if (ch >= 3585 && ch <= 3630) {
                 //consonant characters
-                mTaven.append(ContactsProviderExt.digits_taven[mChar - 3585]);
-            } else if ((mChar >= 3631 && mChar <= 3642) || (mChar >= 3648 && mChar <= 3662)) {
+                result.append(ContactsProviderExt.digits_taven[ch - 3585]);
+            } else if ((ch >= 3631 && ch <= 3642) || (ch >= 3648 && ch <= 3662)) {
                 //mix up vowels
-                mTaven.append('0');
-            } else if (mChar >= 3664 && mChar <= 3673) {
+                result.append('0');
+            } else if (ch >= 3664 && ch <= 3673) {
                 //numerials
-                mTaven.append(String.valueOf(mChar - 3664));
+                result.append(String.valueOf(ch - 3664));
             } else {
                 // Unknown characters are kept as they are
-                mTaven.append((char) mChar);
+                result.append((char) ch);
             }
         }
-        return mTaven.toString();
+        return result.toString();
     }
 
 
@@ -108,34 +108,34 @@ public final class ContactsForeignStringUtils {
         if (key == null || key.length() == 0) {
             return "";
         }
-        StringBuilder mTaven = new StringBuilder();
-        int sTavenlen = key.length();
-        char mChar;
-        for (int j = 0; j != sTavenlen; ++j) {
-            mChar = key.charAt(j);
+        StringBuilder result = new StringBuilder();
+        int length = key.length();
+        char ch;
+        for (int j = 0; j != length; ++j) {
+            ch = key.charAt(j);
             //English Alphabet
-            if ((mChar >= 'A' && mChar <= 'Z') || (mChar >= 'a' && mChar <= 'z')) {
-                mChar = Character.toUpperCase(mChar);
-                mTaven.append(ContactsProviderExt.digits[mChar - 'A']);
-            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_A)) {
-                mTaven.append(ContactsProviderExt.digits_vietnamese[0]);
-            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_D)) {
-                mTaven.append(ContactsProviderExt.digits_vietnamese[5]);
-            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_E)) {
-                mTaven.append(ContactsProviderExt.digits_vietnamese[5]);
-            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_I)) {
-                mTaven.append(ContactsProviderExt.digits_vietnamese[10]);
-            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_O)) {
-                mTaven.append(ContactsProviderExt.digits_vietnamese[16]);
-            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_U)) {
-                mTaven.append(ContactsProviderExt.digits_vietnamese[25]);
-            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_Y)) {
-                mTaven.append(ContactsProviderExt.digits_vietnamese[29]);
-            } else if (mChar >= '0' && mChar <= '9') {
-                mTaven.append(mChar);
+            if ((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) {
+                ch = Character.toUpperCase(ch);
+                result.append(ContactsProviderExt.digits[ch - 'A']);
+            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_A)) {
+                result.append(ContactsProviderExt.digits_vietnamese[0]);
+            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_D)) {
+                result.append(ContactsProviderExt.digits_vietnamese[5]);
+            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_E)) {
+                result.append(ContactsProviderExt.digits_vietnamese[5]);
+            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_I)) {
+                result.append(ContactsProviderExt.digits_vietnamese[10]);
+            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_O)) {
+                result.append(ContactsProviderExt.digits_vietnamese[16]);
+            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_U)) {
+                result.append(ContactsProviderExt.digits_vietnamese[25]);
+            } else if (ContactsForeignStringUtils.isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_Y)) {
+                result.append(ContactsProviderExt.digits_vietnamese[29]);
+            } else if (ch >= '0' && ch <= '9') {
+                result.append(ch);
             }
         }
-        return mTaven.toString();
+        return result.toString();
     }
 
 
@@ -148,48 +148,48 @@ public final class ContactsForeignStringUtils {
         if (key == null || key.length() == 0) {
             return "";
         }
-        StringBuilder mTaven = new StringBuilder();
-        int sTavenlen = key.length();
+        StringBuilder result = new StringBuilder();
+        int length = key.length();
 
-        for (int j = 0; j != sTavenlen; ++j) {
-            char mChar = key.charAt(j);
+        for (int j = 0; j != length; ++j) {
+            char ch = key.charAt(j);
             //English Alphabet
-            if ((mChar >= 'A' && mChar <= 'Z') || (mChar >= 'a' && mChar <= 'z')) {
-                mChar = Character.toUpperCase(mChar);
-                mTaven.append(ContactsProviderExt.digits[mChar - 'A']);
-            } else if (mChar >='\u0139' && mChar <='\u0142') {//L
-                mTaven.append('5');
-            } else if (mChar >='\u015A' && mChar <='\u0161') {//S
-                mTaven.append('7');
-            } else if (mChar >='\u0179' && mChar <= '\u017E') {//Z
-                mTaven.append('9');
-            } else if (mChar == 'Ç'|| mChar =='ç' ||
-                    (mChar >='\u0106' && mChar <='\u010D')) {//C
-                mTaven.append('2');
-            } else if (mChar == 'Ñ'|| mChar =='ñ'|| mChar == '\u01F8'|| mChar =='\u01F9' ||
-                    (mChar >='\u0143' && mChar <='\u0148')) {//N
-                mTaven.append('6');
-            } else if ((mChar >='À'&& mChar <='Å') || (mChar >='à'&& mChar <='å') ||//A
-                    (mChar >='\u0100' && mChar <='\u0105')) {
-                mTaven.append('2');
-            } else if ((mChar >='È'&& mChar <= 'Ë') || (mChar >='è'&& mChar <= 'ë') ||//E
-                    (mChar >='\u0112' && mChar <='\u011B')){
-                mTaven.append('3');
-            } else if ((mChar >='Ì'&& mChar <='Ï') || (mChar >='ì'&& mChar <='ï') ||//I
-                    (mChar >='\u0128' && mChar <='\u0131')){
-                mTaven.append('4');
-            } else if ((mChar >='Ò'&& mChar <='Ö') || (mChar >='ò'&& mChar <='ö') ||//O
-                    (mChar >='\u014C' && mChar <='\u0151')) {
-                mTaven.append('6');
-            } else if ((mChar >='Ù'&& mChar <='Ü') || (mChar >='ù'&& mChar <='ü') ||//U
-                    (mChar >='\u0168' && mChar <='\u0173') ||
-                    (mChar >='\u01D5' && mChar <='\u01DC')){
-                mTaven.append('8');
-            } else if (mChar >= '0' && mChar <= '9') {
-                mTaven.append(mChar);
+            if ((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) {
+                ch = Character.toUpperCase(ch);
+                result.append(ContactsProviderExt.digits[ch - 'A']);
+            } else if (ch >='\u0139' && ch <='\u0142') {//L
+                result.append('5');
+            } else if (ch >='\u015A' && ch <='\u0161') {//S
+                result.append('7');
+            } else if (ch >='\u0179' && ch <= '\u017E') {//Z
+                result.append('9');
+            } else if (ch == 'Ç'|| ch =='ç' ||
+                    (ch >='\u0106' && ch <='\u010D')) {//C
+                result.append('2');
+            } else if (ch == 'Ñ'|| ch =='ñ'|| ch == '\u01F8'|| ch =='\u01F9' ||
+                    (ch >='\u0143' && ch <='\u0148')) {//N
+                result.append('6');
+            } else if ((ch >='À'&& ch <='Å') || (ch >='à'&& ch <='å') ||//A
+                    (ch >='\u0100' && ch <='\u0105')) {
+                result.append('2');
+            } else if ((ch >='È'&& ch <= 'Ë') || (ch >='è'&& ch <= 'ë') ||//E
+                    (ch >='\u0112' && ch <='\u011B')){
+                result.append('3');
+            } else if ((ch >='Ì'&& ch <='Ï') || (ch >='ì'&& ch <='ï') ||//I
+                    (ch >='\u0128' && ch <='\u0131')){
+                result.append('4');
+            } else if ((ch >='Ò'&& ch <='Ö') || (ch >='ò'&& ch <='ö') ||//O
+                    (ch >='\u014C' && ch <='\u0151')) {
+                result.append('6');
+            } else if ((ch >='Ù'&& ch <='Ü') || (ch >='ù'&& ch <='ü') ||//U
+                    (ch >='\u0168' && ch <='\u0173') ||
+                    (ch >='\u01D5' && ch <='\u01DC')){
+                result.append('8');
+            } else if (ch >= '0' && ch <= '9') {
+                result.append(ch);
             }
         }
-        return mTaven.toString();
+        return result.toString();
     }
 
 
@@ -202,31 +202,31 @@ public final class ContactsForeignStringUtils {
         if (key == null || key.length() == 0) {
             return "";
         }
-        StringBuilder mTaven = new StringBuilder();
-        int sTavenlen = key.length();
-        char mChar;
-        for (int j = 0; j != sTavenlen; ++j) {
-            mChar = key.charAt(j);
+        StringBuilder result = new StringBuilder();
+        int length = key.length();
+        char ch;
+        for (int j = 0; j != length; ++j) {
+            ch = key.charAt(j);
             // Ё/ё (U+0401/U+0451) sit outside the А..я run, so they need their own branch.
-            if (mChar == 'Ё'||mChar =='ё') {
-                mTaven.append(ContactsProviderExt.digits_russian[6]);
-            } else if (mChar >= 'А' && mChar <= 'Е') {
-                mTaven.append(ContactsProviderExt.digits_russian[mChar - 'А']);
-            } else if (mChar >='Ж' && mChar <='Я') {
-                mTaven.append(ContactsProviderExt.digits_russian[mChar - 'А' +1]);
-            } else if (mChar >= 'а' && mChar <= 'е') {
-                mTaven.append(ContactsProviderExt.digits_russian[mChar - 'а']);
-            } else if (mChar >='ж' && mChar <='я') {
-                mTaven.append(ContactsProviderExt.digits_russian[mChar - 'а' +1]);
-            } else if ((mChar >= 'A' && mChar <= 'Z') || (mChar >= 'a' && mChar <= 'z')) {
+            if (ch == 'Ё'||ch =='ё') {
+                result.append(ContactsProviderExt.digits_russian[6]);
+            } else if (ch >= 'А' && ch <= 'Е') {
+                result.append(ContactsProviderExt.digits_russian[ch - 'А']);
+            } else if (ch >='Ж' && ch <='Я') {
+                result.append(ContactsProviderExt.digits_russian[ch - 'А' +1]);
+            } else if (ch >= 'а' && ch <= 'е') {
+                result.append(ContactsProviderExt.digits_russian[ch - 'а']);
+            } else if (ch >='ж' && ch <='я') {
+                result.append(ContactsProviderExt.digits_russian[ch - 'а' +1]);
+            } else if ((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) {
                 //English Alphabet
-                mChar = Character.toUpperCase(mChar);
-                mTaven.append(ContactsProviderExt.digits[mChar - 'A']);
-            } else if (mChar >= '0' && mChar <= '9') {
-                mTaven.append(mChar);
+                ch = Character.toUpperCase(ch);
+                result.append(ContactsProviderExt.digits[ch - 'A']);
+            } else if (ch >= '0' && ch <= '9') {
+                result.append(ch);
             }
         }
-        return mTaven.toString();
+        return result.toString();
     }
 
     /**
@@ -236,41 +236,41 @@ public final class ContactsForeignStringUtils {
         if (key == null || key.length() == 0) {
             return "";
         }
-        StringBuilder mTaven = new StringBuilder();
-        int sTavenlen = key.length();
-        for (int j = 0; j != sTavenlen; ++j) {
-            char mChar = key.charAt(j);
+        StringBuilder result = new StringBuilder();
+        int length = key.length();
+        for (int j = 0; j != length; ++j) {
+            char ch = key.charAt(j);
             //English Alphabet
-            if ((mChar >= 'A' && mChar <= 'Z') || (mChar >= 'a' && mChar <= 'z')) {
-                mChar = Character.toUpperCase(mChar);
-                mTaven.append(ContactsProviderExt.digits[mChar - 'A']);
-            } else if ((mChar >= 'А' && mChar <= 'Г') ||
-                    (mChar >='а' && mChar <= 'г') || mChar == 'Ґ'||mChar =='ґ') {
+            if ((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) {
+                ch = Character.toUpperCase(ch);
+                result.append(ContactsProviderExt.digits[ch - 'A']);
+            } else if ((ch >= 'А' && ch <= 'Г') ||
+                    (ch >='а' && ch <= 'г') || ch == 'Ґ'||ch =='ґ') {
                 // А..Г and Ґ all read entry 0. Likewise Д..З and Є read entry 5, and И, І, Ї read
                 // entry 10.
-                mTaven.append(ContactsProviderExt.digits_ukrainian[0]);
-            } else if (mChar == 'Є'||mChar =='є'||
-                    (mChar >= 'Д' && mChar <= 'З') ||(mChar >= 'д' && mChar <= 'з')) {
-                mTaven.append(ContactsProviderExt.digits_ukrainian[5]);
-            }else if (mChar == 'І'||mChar =='і' || mChar == 'Ї'||mChar =='ї' ||
-                    mChar == 'И' || mChar == 'и') {
-                mTaven.append(ContactsProviderExt.digits_ukrainian[10]);
-            } else if ((mChar >='Й' && mChar <='Щ') || mChar =='Ь') {
+                result.append(ContactsProviderExt.digits_ukrainian[0]);
+            } else if (ch == 'Є'||ch =='є'||
+                    (ch >= 'Д' && ch <= 'З') ||(ch >= 'д' && ch <= 'з')) {
+                result.append(ContactsProviderExt.digits_ukrainian[5]);
+            }else if (ch == 'І'||ch =='і' || ch == 'Ї'||ch =='ї' ||
+                    ch == 'И' || ch == 'и') {
+                result.append(ContactsProviderExt.digits_ukrainian[10]);
+            } else if ((ch >='Й' && ch <='Щ') || ch =='Ь') {
                 // Й (offset 9) reads 13 and Щ (offset 25) reads 29. Ъ (U+042A) is just past this
                 // range.
-                mTaven.append(ContactsProviderExt.digits_ukrainian[mChar -'А' +4]);
-            } else if ((mChar >='й' && mChar <='щ') || mChar == 'ь') {
-                mTaven.append(ContactsProviderExt.digits_ukrainian[mChar -'а' +4]);
-            } else if (mChar >= 'Ю' && mChar <= 'Я') {
+                result.append(ContactsProviderExt.digits_ukrainian[ch -'А' +4]);
+            } else if ((ch >='й' && ch <='щ') || ch == 'ь') {
+                result.append(ContactsProviderExt.digits_ukrainian[ch -'а' +4]);
+            } else if (ch >= 'Ю' && ch <= 'Я') {
                 // Ю (offset 30) reads 31 and Я (offset 31) reads 32.
-                mTaven.append(ContactsProviderExt.digits_ukrainian[mChar - 'А' +1]);
-            } else if (mChar >= 'ю' && mChar <= 'я') {
-                mTaven.append(ContactsProviderExt.digits_ukrainian[mChar - 'а' +1]);
-            }  else if (mChar >= '0' && mChar <= '9') {
-                mTaven.append(mChar);
+                result.append(ContactsProviderExt.digits_ukrainian[ch - 'А' +1]);
+            } else if (ch >= 'ю' && ch <= 'я') {
+                result.append(ContactsProviderExt.digits_ukrainian[ch - 'а' +1]);
+            }  else if (ch >= '0' && ch <= '9') {
+                result.append(ch);
             }
         }
-        return mTaven.toString();
+        return result.toString();
     }
 
 
@@ -363,73 +363,73 @@ public final class ContactsForeignStringUtils {
         if (key == null || key.length() == 0) {
             return "";
         }
-        StringBuilder mTaven = new StringBuilder();
-        int sTavenlen = key.length();
-        for (int j = 0; j != sTavenlen; ++j) {
-            int mChar = key.charAt(j);
-            if (mChar >= 3585 && mChar <= 3630) {
-                mTaven.append(ContactsProviderExt.digits_taven[mChar - 3585]);
-            } else if ((mChar >= 3631 && mChar <= 3642) || (mChar >= 3648 && mChar <= 3662)) {
-                mTaven.append('0');
-            } else if (mChar >= 3664 && mChar <= 3673) {
+        StringBuilder result = new StringBuilder();
+        int length = key.length();
+        for (int j = 0; j != length; ++j) {
+            int ch = key.charAt(j);
+            if (ch >= 3585 && ch <= 3630) {
+                result.append(ContactsProviderExt.digits_taven[ch - 3585]);
+            } else if ((ch >= 3631 && ch <= 3642) || (ch >= 3648 && ch <= 3662)) {
+                result.append('0');
+            } else if (ch >= 3664 && ch <= 3673) {
                 // Thai digits U+0E50..U+0E59 become their values. For example, 3669 gives "5".
-                mTaven.append(String.valueOf(mChar - 3664));
-            } else if ((mChar >= 'A' && mChar <= 'Z') || (mChar >= 'a' && mChar <= 'z')) {
+                result.append(String.valueOf(ch - 3664));
+            } else if ((ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) {
                 //English Alphabet
-                mChar = Character.toUpperCase(mChar);
-                mTaven.append(ContactsProviderExt.digits[mChar - 'A']);
-            } else if (mChar >= '0' && mChar <= '9') {
-                mTaven.append((char) mChar);
+                ch = Character.toUpperCase(ch);
+                result.append(ContactsProviderExt.digits[ch - 'A']);
+            } else if (ch >= '0' && ch <= '9') {
+                result.append((char) ch);
             }
         }
-        return mTaven.toString();
+        return result.toString();
     }
 
     /**
      * Returns false for a null table. The scan is linear.
      */
-    public static boolean isVietnamSpecialChar(char charcter, char[] mArray) {
+    public static boolean isVietnamSpecialChar(char ch, char[] table) {
 
-        if (mArray == null) {
+        if (table == null) {
             return false;
         }
-        int length = mArray.length;
+        int length = table.length;
         for (int i = 0; i < length; i++) {
-            if (mArray[i] == charcter) {
+            if (table[i] == ch) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean isVietnamChar(char mChar) {
+    public static boolean isVietnamChar(char ch) {
 
-        return isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_A) || isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_D)
-                || isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_E) || isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_I)
-                || isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_O) || isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_U)
-                || isVietnamSpecialChar(mChar, ContactsForeignStringUtils.Vietnam_Y);
+        return isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_A) || isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_D)
+                || isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_E) || isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_I)
+                || isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_O) || isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_U)
+                || isVietnamSpecialChar(ch, ContactsForeignStringUtils.Vietnam_Y);
     }
 
 
 
-    public static boolean isIndonesianChar(char mChar) {
-        if (mChar >='\u0139' && mChar <= '\u0142'
-                || (mChar >= '\u015A' && mChar <= '\u0161')
-                || (mChar >= '\u0179' && mChar <= '\u017E')
-                || (mChar == 'Ç'|| mChar =='ç' || (mChar >= '\u0106' && mChar <= '\u010D'))
-                || (mChar == 'Ñ'|| mChar =='ñ'|| mChar == '\u01F8'|| mChar ==
-                '\u01F9' || (mChar >= '\u0143' && mChar <= '\u0148'))
-                || (mChar >= 'À' && mChar <= 'Å') || (mChar >='à' && mChar <='å') ||
-                (mChar >='\u0100' && mChar <='\u0105')
-                || (mChar >='È' && mChar <= 'Ë') || (mChar >='è' && mChar <= 'ë') ||
-                (mChar >= '\u0112' && mChar <='\u011B')
-                || (mChar >='Ì'&& mChar <='Ï') || (mChar >= 'ì'&& mChar <='ï') ||
-                (mChar >= '\u0128' && mChar <= '\u0131')
-                || (mChar >= 'Ò' && mChar <='Ö') || (mChar >= 'ò'&& mChar <='ö') ||
-                (mChar >= '\u014C' && mChar <= '\u0151')
-                || (mChar >='Ù'&& mChar <='Ü') || (mChar >= 'ù'&& mChar <='ü') ||
-                (mChar >= '\u0168' && mChar <='\u0173') ||
-                (mChar >= '\u01D5' && mChar <= '\u01DC')) {
+    public static boolean isIndonesianChar(char ch) {
+        if (ch >='\u0139' && ch <= '\u0142'
+                || (ch >= '\u015A' && ch <= '\u0161')
+                || (ch >= '\u0179' && ch <= '\u017E')
+                || (ch == 'Ç'|| ch =='ç' || (ch >= '\u0106' && ch <= '\u010D'))
+                || (ch == 'Ñ'|| ch =='ñ'|| ch == '\u01F8'|| ch ==
+                '\u01F9' || (ch >= '\u0143' && ch <= '\u0148'))
+                || (ch >= 'À' && ch <= 'Å') || (ch >='à' && ch <='å') ||
+                (ch >='\u0100' && ch <='\u0105')
+                || (ch >='È' && ch <= 'Ë') || (ch >='è' && ch <= 'ë') ||
+                (ch >= '\u0112' && ch <='\u011B')
+                || (ch >='Ì'&& ch <='Ï') || (ch >= 'ì'&& ch <='ï') ||
+                (ch >= '\u0128' && ch <= '\u0131')
+                || (ch >= 'Ò' && ch <='Ö') || (ch >= 'ò'&& ch <='ö') ||
+                (ch >= '\u014C' && ch <= '\u0151')
+                || (ch >='Ù'&& ch <='Ü') || (ch >= 'ù'&& ch <='ü') ||
+                (ch >= '\u0168' && ch <='\u0173') ||
+                (ch >= '\u01D5' && ch <= '\u01DC')) {
             return true;
         }
         return false;
@@ -439,17 +439,17 @@ public final class ContactsForeignStringUtils {
     /**
      * Covers the whole U+0400..U+045F Cyrillic run, so Ukrainian Є, І, Ї also return true here.
      */
-    public static boolean isRussianChar(char mChar) {
-        return mChar >= '\u0400' && mChar <= '\u045F';
+    public static boolean isRussianChar(char ch) {
+        return ch >= '\u0400' && ch <= '\u045F';
         }
 
-    public static boolean isThaiChar(char mChar) {
-        return mChar >= '\u0E01' && mChar <= '\u0E59';
+    public static boolean isThaiChar(char ch) {
+        return ch >= '\u0E01' && ch <= '\u0E59';
     }
 
-    public static boolean isUkrainianChar(char mChar) {
+    public static boolean isUkrainianChar(char ch) {
         // This is the Russian range plus Ґ/ґ (U+0490/U+0491), so every Russian char also passes
         // this test.
-        return mChar == '\u0490'|| mChar =='\u0491' || (mChar >= '\u0400' &&mChar <= '\u045F') ;
+        return ch == '\u0490'|| ch =='\u0491' || (ch >= '\u0400' &&ch <= '\u045F') ;
     }
 }
