@@ -13,18 +13,18 @@ public class PolyphoneUtils {
         // A non-negative result is an index into PinyinHelper's polyphone table. Any negative
         // value means the character has only one reading.
         int res = PinyinHelper.isPolyphone(polyphone);  //查找是否为多音字
-        ArrayList<String> str = new ArrayList<String>();
+        ArrayList<String> readings = new ArrayList<String>();
         if (res > -1) {
             String[] strArrays = PinyinHelper.getPolyPinyinsByIndex(res);
             for (int i = 0; i < strArrays.length; i++) {
-                str.add(strArrays[i]); //添加可能的情况
+                readings.add(strArrays[i]); //添加可能的情况
             }
         } else {
             // Returns null rather than an empty list for a non-polyphone, so callers must check
             // for null.
             return null;
         }
-        return str;
+        return readings;
     }
 
     /**
