@@ -45,10 +45,10 @@ public final class Event implements Parcelable {
         Priority p = Priority.NORMAL;
         ParcelableHelpers.HeaderReader header = ParcelableHelpers.readVersionHeader(parcel, true);
         if (header.getVersion() >= 1) {
-            int parnum = parcel.readInt();
+            int ordinal = parcel.readInt();
             // An ordinal outside the enum also falls back to NORMAL instead of throwing.
-            if(parnum >= 0 && parnum < Priority.values().length) {
-                p = Priority.values()[parnum];
+            if(ordinal >= 0 && ordinal < Priority.values().length) {
+                p = Priority.values()[ordinal];
             }
         }
 
