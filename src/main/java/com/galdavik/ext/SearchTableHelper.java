@@ -372,7 +372,7 @@ public class SearchTableHelper {
             int offset = 0;
             if (token.type == Token.PINYIN) {
                 // polyphones expand the variants, only for the first 6 of them
-                if (mutliTimes < 6) {
+                if (mutliTimes < PolyphoneUtils.MAX_POLYPHONE) {
                     offset = PinyinHelper.isPolyphone(token.source.charAt(0));
                 } else {
                     // After six polyphones, later characters use their single default reading,
