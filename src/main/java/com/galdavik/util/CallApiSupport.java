@@ -217,11 +217,11 @@ public class CallApiSupport {
      * date report the same count.
      */
     public static String getTranscriptProjection() {
-        String uri = "(SELECT COUNT(_id) FROM transcript_table WHERE "
+        String projection = "(SELECT COUNT(_id) FROM transcript_table WHERE "
                 + Tables.TRANSCRIPT_TABLE + "." + RTTTranscriptDbColumns.CALL_DATE
                 + " = " + CallLog.Calls.DATE
                 + " ) AS transcript_count";
-        return uri;
+        return projection;
         
     }
 
