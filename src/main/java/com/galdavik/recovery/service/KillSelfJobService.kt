@@ -33,7 +33,7 @@ class KillSelfJobService : JobService() {
                 }
 
                 // Drop any pending job 1000 first, so only one kill job is ever queued.
-                jobScheduler.cancel(1000)
+                jobScheduler.cancel(AutoRecoveryHelper.KILL_SELF_JOB_ID)
 
                 val calendar = Calendar.getInstance()
                 val hour = calendar.get(Calendar.HOUR_OF_DAY)
@@ -42,7 +42,7 @@ class KillSelfJobService : JobService() {
                     Manifest.permission.RECEIVE_BOOT_COMPLETED
                 ) == PackageManager.PERMISSION_GRANTED
                 Log.i(TAG, "bootPermissionGranted : $bootPermissionGranted")
-                val jobBuilder = JobInfo.Builder(1000, ComponentName(mContext, KillSelfJobService::class.java))
+                val jobBuilder = JobInfo.Builder(AutoRecoveryHelper.KILL_SELF_JOB_ID, ComponentName(mContext, KillSelfJobService::class.java))
                 // The earliest start is the hours left until midnight (START = 24) plus a random
                 // 0–5 hours, so the job runs in the early morning. Minutes are ignored. At 22:40,
                 // hour is 22, so the wait is 2–7 hours, or 00:40–05:40.
@@ -70,7 +70,7 @@ class KillSelfJobService : JobService() {
                 val jobScheduler =
                     mContext?.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler ?: return
 
-                jobScheduler.cancel(1000)
+                jobScheduler.cancel(AutoRecoveryHelper.KILL_SELF_JOB_ID)
                 Log.d(TAG, "cancelKillSelfService")
             } catch (t: Throwable) {
                 Log.e(TAG, "cancelPullUpService error: $t")
