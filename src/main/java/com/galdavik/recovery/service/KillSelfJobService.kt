@@ -24,11 +24,11 @@ class KillSelfJobService : JobService() {
         const val END = 6
 
         @JvmStatic
-        fun setKillSelfJob(mContext: Context?) {
+        fun setKillSelfJob(context: Context?) {
             try {
                 val jobScheduler =
-                    mContext?.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler
-                if (jobScheduler == null || mContext == null) {
+                    context?.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler
+                if (jobScheduler == null || context == null) {
                     return
                 }
 
@@ -38,11 +38,11 @@ class KillSelfJobService : JobService() {
                 val calendar = Calendar.getInstance()
                 val hour = calendar.get(Calendar.HOUR_OF_DAY)
 
-                val bootPermissionGranted = mContext.checkSelfPermission(
+                val bootPermissionGranted = context.checkSelfPermission(
                     Manifest.permission.RECEIVE_BOOT_COMPLETED
                 ) == PackageManager.PERMISSION_GRANTED
                 Log.i(TAG, "bootPermissionGranted : $bootPermissionGranted")
-                val jobBuilder = JobInfo.Builder(AutoRecoveryHelper.KILL_SELF_JOB_ID, ComponentName(mContext, KillSelfJobService::class.java))
+                val jobBuilder = JobInfo.Builder(AutoRecoveryHelper.KILL_SELF_JOB_ID, ComponentName(context, KillSelfJobService::class.java))
                 // The earliest start is the hours left until midnight (START = 24) plus a random
                 // 0–5 hours, so the job runs in the early morning. Minutes are ignored. At 22:40,
                 // hour is 22, so the wait is 2–7 hours, or 00:40–05:40.
@@ -65,10 +65,10 @@ class KillSelfJobService : JobService() {
         }
 
         @JvmStatic
-        fun cancelKillSelfService(mContext: Context?) {
+        fun cancelKillSelfService(context: Context?) {
             try {
                 val jobScheduler =
-                    mContext?.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler ?: return
+                    context?.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler ?: return
 
                 jobScheduler.cancel(AutoRecoveryHelper.KILL_SELF_JOB_ID)
                 Log.d(TAG, "cancelKillSelfService")
@@ -78,16 +78,16 @@ class KillSelfJobService : JobService() {
         }
 
         @JvmStatic
-        fun doStartJobInTime(mContext: Context) {
+        fun doStartJobInTime(context: Context) {
             Log.d(TAG, "doStartJobInTime")
-            val needRepair = AutoRecoveryHelper.isNeedRepair(mContext)
+            val needRepair = AutoRecoveryHelper.isNeedRepair(context)
             if (needRepair) {
                 Log.d(TAG, "doStartJobInTime $needRepair")
                 // The pull-up job and both flags must be set before the process is killed, because
                 // nothing after killProcess runs.
-                PullUpSelfJobService.setPullUpSelfJob(mContext)
-                AutoRecoveryHelper.setRepairFlag(mContext, "no_repair")
-                AutoRecoveryHelper.setRecoveryFlag(mContext, "prepare_recovery")
+                PullUpSelfJobService.setPullUpSelfJob(context)
+                AutoRecoveryHelper.setRepairFlag(context, "no_repair")
+                AutoRecoveryHelper.setRecoveryFlag(context, "prepare_recovery")
                 Process.killProcess(Process.myPid())
             }
         }
