@@ -18,22 +18,22 @@ class PullUpSelfJobService : JobService() {
         private const val THIRTY_SECONDS = 30L
 
         @JvmStatic
-        fun setPullUpSelfJob(mContext: Context?) {
+        fun setPullUpSelfJob(context: Context?) {
             try {
                 val jobScheduler =
-                    mContext?.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler
-                if (jobScheduler == null || mContext == null) {
+                    context?.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler
+                if (jobScheduler == null || context == null) {
                     return
                 }
 
                 // Drop any pending job 1001, so only one pull-up job is queued.
                 jobScheduler.cancel(1001)
 
-                val bootPermissionGranted = mContext.checkSelfPermission(
+                val bootPermissionGranted = context.checkSelfPermission(
                     Manifest.permission.RECEIVE_BOOT_COMPLETED
                 ) == PackageManager.PERMISSION_GRANTED
                 Log.i(TAG, "bootPermissionGranted : $bootPermissionGranted")
-                val jobBuilder = JobInfo.Builder(1001, ComponentName(mContext, PullUpSelfJobService::class.java))
+                val jobBuilder = JobInfo.Builder(1001, ComponentName(context, PullUpSelfJobService::class.java))
                 // Minimum latency and deadline are both 30 s, so the job runs about 30 seconds
                 // after scheduling. Running it makes the system start the app process again after
                 // a kill.
@@ -51,10 +51,10 @@ class PullUpSelfJobService : JobService() {
         }
 
         @JvmStatic
-        fun cancelPullUpService(mContext: Context?) {
+        fun cancelPullUpService(context: Context?) {
             try {
                 val jobScheduler =
-                    mContext?.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler ?: return
+                    context?.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler ?: return
 
                 jobScheduler.cancel(1001)
                 Log.d(TAG, "cancelPullUpService")
@@ -73,7 +73,7 @@ class PullUpSelfJobService : JobService() {
         return false // Answers the question: "Is there still work going on?"
     }
 
-    override fun onStopJob(p0: JobParameters?): Boolean {
+    override fun onStopJob(params: JobParameters?): Boolean {
         // The job is not rescheduled when it is stopped.
         return false
     }
