@@ -16,7 +16,7 @@ class KatakanaConverterImpl {
     private static boolean isKatakana(int ch) {
         if (ch < 0) {
             return false;
-        } else if (ch == 0x309b || ch == 0x309c) {
+        } else if (ch == VOICED_SOUND_MARK || ch == SEMI_VOICED_SOUND_MARK) {
             return true;
         }
         //KANA Type
