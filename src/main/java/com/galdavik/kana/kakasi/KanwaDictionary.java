@@ -24,11 +24,11 @@ public class KanwaDictionary {
             mNumberOfWords = words;
         }
 
-        int getmOffset() {
+        int getOffset() {
             return mOffset;
         }
 
-        int getmNumberOfWords() {
+        int getNumberOfWords() {
             return mNumberOfWords;
         }
 
@@ -65,8 +65,8 @@ public class KanwaDictionary {
             // lazy load for the character
             KanwaEntry entry = (KanwaEntry) mEntryTable.get(charObject);
             if (entry != null) {
-                mFile.seek(entry.getmOffset());
-                int min = entry.getmNumberOfWords();
+                mFile.seek(entry.getOffset());
+                int min = entry.getNumberOfWords();
                 // Caps the read at MAX_WORDS_NUMBER (2000) records even if the header claims more.
                 if (min > MAX_WORDS_NUMBER) {
                     min = MAX_WORDS_NUMBER;
