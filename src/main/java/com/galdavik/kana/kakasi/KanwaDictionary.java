@@ -66,16 +66,16 @@ public class KanwaDictionary {
             KanwaEntry entry = (KanwaEntry) mEntryTable.get(charObject);
             if (entry != null) {
                 mFile.seek(entry.getOffset());
-                int min = entry.getNumberOfWords();
+                int numWords = entry.getNumberOfWords();
                 // Caps the read at MAX_WORDS_NUMBER (2000) records even if the header claims more.
-                if (min > MAX_WORDS_NUMBER) {
-                    min = MAX_WORDS_NUMBER;
+                if (numWords > MAX_WORDS_NUMBER) {
+                    numWords = MAX_WORDS_NUMBER;
                 }
-                if (ContactLogUtil.DEBUG) Log.d(TAG, "numWords =" + min);
+                if (ContactLogUtil.DEBUG) Log.d(TAG, "numWords =" + numWords);
 
                 // Each record is two modified-UTF-8 strings (kanji, yomi) followed by one type
                 // byte.
-                for (int counter = 0; counter < min; counter++) {
+                for (int counter = 0; counter < numWords; counter++) {
                     String kanji = mFile.readUTF();
                     String yomi = mFile.readUTF();
                     char type = (char) mFile.readByte();
