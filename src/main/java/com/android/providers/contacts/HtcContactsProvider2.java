@@ -6061,96 +6061,96 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
       return false;
     }
 
-    public long insert(SQLiteDatabase paramSQLiteDatabase, long paramLong, ContentValues paramContentValues, boolean paramBoolean)
+    public long insert(SQLiteDatabase db, long rawContactId, ContentValues values, boolean callerIsSyncAdapter)
     {
-      String str = paramContentValues.getAsString("data1");
-      int i = -1;
+      String origDate = values.getAsString("data1");
+      int type = -1;
       if (this.mMimetype.equals("vnd.android.cursor.item/contact_event"))
       {
-        Integer localInteger2 = paramContentValues.getAsInteger("data2");
-        if (localInteger2 != null)
+        Integer eventType = values.getAsInteger("data2");
+        if (eventType != null)
         {
           // Maps the incoming event type to the htc_event_v2 type: 1 becomes 2, 3 becomes 1, and 2
           // becomes 3. A null or any other value leaves -1, and then no htc_event_v2 row is
           // written.
-          if (1 == localInteger2)
-            i = 2;
-          else if (3 == localInteger2)
-            i = 1;
-          else if (2 == localInteger2)
-            i = 3;
+          if (1 == eventType)
+            type = 2;
+          else if (3 == eventType)
+            type = 1;
+          else if (2 == eventType)
+            type = 3;
         }
       }
       // The source row is always inserted first, because its new id becomes data3 of the
       // htc_event_v2 row.
-      long l1 = super.insert(paramSQLiteDatabase, paramLong, paramContentValues, paramBoolean);
+      long dataId = super.insert(db, rawContactId, values, callerIsSyncAdapter);
       // The htc_event_v2 row is written only when the source insert gave an id, the date text is
       // non-empty, and the type was mapped. Any exception is logged and swallowed, so the source
       // row stays even if this step fails.
-      if ((l1 != 0L) && (!TextUtils.isEmpty(str)) && (-1 != i))
+      if ((dataId != 0L) && (!TextUtils.isEmpty(origDate)) && (-1 != type))
         try
         {
-          Log.v("HtcContactsProvider2", "original: " + str);
-          Calendar localCalendar = Calendar.getInstance();
+          Log.v("HtcContactsProvider2", "original: " + origDate);
+          Calendar cal = Calendar.getInstance();
           // The calendar is set to UTC so the millis in data4/data5 agree with the "UTC" stored in
           // data10.
-          localCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-          boolean bool = HtcContactsProvider2.this.parseEventUsingCalendar(str, localCalendar);
-          long l2 = localCalendar.getTimeInMillis();
+          cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+          boolean bUseYear = HtcContactsProvider2.this.parseEventUsingCalendar(origDate, cal);
+          long date = cal.getTimeInMillis();
           HtcContactsProvider2.this.getDataRowHandler("vnd.android.cursor.item/htc_event_v2");
-          ContentValues localContentValues = new ContentValues();
+          ContentValues contentValues = new ContentValues();
           // Starts from a copy of the caller's values. Every key set below overrides the copied
           // value; any other key is carried over unchanged.
-          localContentValues.putAll(paramContentValues);
-          localContentValues.put("raw_contact_id", Long.valueOf(paramLong));
-          localContentValues.put("mimetype", "vnd.android.cursor.item/htc_event_v2");
-          localContentValues.put("data1", Integer.valueOf(0));
-          localContentValues.put("data2", Integer.valueOf(i));
-          localContentValues.put("data3", Long.valueOf(l1));
-          localContentValues.put("data4", Long.valueOf(l2));
-          localContentValues.put("data5", Long.valueOf(l2));
+          contentValues.putAll(values);
+          contentValues.put("raw_contact_id", Long.valueOf(rawContactId));
+          contentValues.put("mimetype", "vnd.android.cursor.item/htc_event_v2");
+          contentValues.put("data1", Integer.valueOf(0));
+          contentValues.put("data2", Integer.valueOf(type));
+          contentValues.put("data3", Long.valueOf(dataId));
+          contentValues.put("data4", Long.valueOf(date));
+          contentValues.put("data5", Long.valueOf(date));
           String str1 = "";
-          localContentValues.put("data6", str1);
+          contentValues.put("data6", str1);
           String str2 = "";
-          localContentValues.put("data7", str2);
-          localContentValues.put("data8", Integer.valueOf(6));
-          localContentValues.put("data9", Integer.valueOf(8));
+          contentValues.put("data7", str2);
+          contentValues.put("data8", Integer.valueOf(6));
+          contentValues.put("data9", Integer.valueOf(8));
           String str3 = "UTC";
-          localContentValues.put("data10", str3);
-          localContentValues.put("data11", Integer.valueOf(1));
+          contentValues.put("data10", str3);
+          contentValues.put("data11", Integer.valueOf(1));
           // Calendar field 1 is YEAR, 2 is MONTH and 5 is DAY_OF_MONTH. The year is stored only
           // when the parser reports one, otherwise data12 is null. MONTH is zero-based, so March
           // is stored as 2.
-          if (bool)
-            localContentValues.put("data12", Integer.valueOf(localCalendar.get(1)));
+          if (bUseYear)
+            contentValues.put("data12", Integer.valueOf(cal.get(1)));
           else
-            localContentValues.putNull("data12");
-          localContentValues.put("data13", Integer.valueOf(localCalendar.get(2)));
-          localContentValues.put("data14", Integer.valueOf(localCalendar.get(5)));
+            contentValues.putNull("data12");
+          contentValues.put("data13", Integer.valueOf(cal.get(2)));
+          contentValues.put("data14", Integer.valueOf(cal.get(5)));
 
-          HtcContactsProvider2.this.insertData(localContentValues, paramBoolean);
+          HtcContactsProvider2.this.insertData(contentValues, callerIsSyncAdapter);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          Log.w("HtcContactsProvider2", "Exception at insert HtcEvent(" + str + "), no insertion to the HtcEvent will be done!!", localException);
+          Log.w("HtcContactsProvider2", "Exception at insert HtcEvent(" + origDate + "), no insertion to the HtcEvent will be done!!", e);
         }
-      return l1;
+      return dataId;
     }
 
-    public boolean update(SQLiteDatabase paramSQLiteDatabase, ContentValues paramContentValues, Cursor paramCursor, boolean paramBoolean)
+    public boolean update(SQLiteDatabase db, ContentValues values, Cursor c, boolean callerIsSyncAdapter)
     {
         // The source row is updated first. The return value is not used, and this method returns
         // true in every case.
-        super.update(paramSQLiteDatabase, paramContentValues, paramCursor, paramBoolean);
+        super.update(db, values, c, callerIsSyncAdapter);
 
-        boolean m1 = paramContentValues.containsKey("data1");
-        boolean m2 = paramContentValues.containsKey("data2");
-        Log.w("Time", "google event updated: " + paramContentValues.toString());
+        boolean hasDate = values.containsKey("data1");
+        boolean hasType = values.containsKey("data2");
+        Log.w("Time", "google event updated: " + values.toString());
         try
         {
             // Only a change to the date (data1) or the type (data2) touches the htc_event_v2 row.
             // Any exception below is logged and swallowed.
-            if( m1 == true || m2 == true )
+            if( hasDate == true || hasType == true )
             {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -6159,17 +6159,17 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 
                 // If data1 is absent, date stays 0 and the calendar keeps the current time. Both
                 // are used only in branches that require data1.
-                if( m1 == true )
+                if( hasDate == true )
                 {
-                    String origDate = paramContentValues.getAsString("data1");
+                    String origDate = values.getAsString("data1");
                     bUseYear = parseEventUsingCalendar(origDate, cal);
                     date = cal.getTimeInMillis();
                 }
 
                 int type = -1;
-                if( m2 == true )
+                if( hasType == true )
                 {
-                    Integer eventType = paramContentValues.getAsInteger("data2");
+                    Integer eventType = values.getAsInteger("data2");
                     if (eventType != null)
                     {
                         if (1 == eventType) type = 2;
@@ -6183,58 +6183,58 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 
                 // In the update cursor, column 0 is the data id and column 1 is the raw contact
                 // id.
-                dataId = paramCursor.getLong(0);
-                rawContactId =  paramCursor.getLong(1);
+                dataId = c.getLong(0);
+                rawContactId =  c.getLong(1);
 
-                Cursor localCursor = HtcContactsProvider2.this.query(Uri.parse("content://com.android.contacts/data"), new String[] { "_id", "raw_contact_id", "mimetype", "data4" }, "mimetype=" + DatabaseUtils.sqlEscapeString("vnd.android.cursor.item/htc_event_v2") + " AND " + "data3" + "=" + dataId, null, null);
+                Cursor eventCursor = HtcContactsProvider2.this.query(Uri.parse("content://com.android.contacts/data"), new String[] { "_id", "raw_contact_id", "mimetype", "data4" }, "mimetype=" + DatabaseUtils.sqlEscapeString("vnd.android.cursor.item/htc_event_v2") + " AND " + "data3" + "=" + dataId, null, null);
 
-                if (localCursor != null)
+                if (eventCursor != null)
                 {
-                    DataRowHandler localDataRowHandler = HtcContactsProvider2.this.getDataRowHandler("vnd.android.cursor.item/htc_event_v2");
+                    DataRowHandler handler = HtcContactsProvider2.this.getDataRowHandler("vnd.android.cursor.item/htc_event_v2");
                     try
                     {
-                        int cursorCount = localCursor.getCount();
+                        int cursorCount = eventCursor.getCount();
 
                         // Exactly one linked row is updated. If there are several, none is
                         // touched. If there are none, a row is created only when both date and
                         // type came in, since a new row needs both.
                         if (cursorCount == 1)
                         {
-                            localCursor.moveToFirst();
+                            eventCursor.moveToFirst();
 
-                            ContentValues localContentValues = new ContentValues();
+                            ContentValues linkedValues = new ContentValues();
 
-                            if( m2 == true )
+                            if( hasType == true )
                             {
-                                localContentValues.put( "data2", Integer.valueOf(type) );
+                                linkedValues.put( "data2", Integer.valueOf(type) );
                                 // A change to the type alone writes data4 back with its stored
                                 // value.
-                                localContentValues.put( "data4", Long.valueOf( localCursor.getLong(localCursor.getColumnIndexOrThrow("data4"))) );
+                                linkedValues.put( "data4", Long.valueOf( eventCursor.getLong(eventCursor.getColumnIndexOrThrow("data4"))) );
                             }
-                            if( m1 == true )
+                            if( hasDate == true )
                             {
                                 // When a date is present, this overrides the data4 put above.
-                                localContentValues.put("data4", Long.valueOf(date));
-                                localContentValues.put("data5", Long.valueOf(date));
+                                linkedValues.put("data4", Long.valueOf(date));
+                                linkedValues.put("data5", Long.valueOf(date));
                                 if (bUseYear)
-                                    localContentValues.put("data12", Integer.valueOf(cal.get(1)));
+                                    linkedValues.put("data12", Integer.valueOf(cal.get(1)));
                                 else
-                                    localContentValues.putNull("data12");
-                                localContentValues.put("data13", Integer.valueOf(cal.get(2)));
-                                localContentValues.put("data14", Integer.valueOf(cal.get(5)));
+                                    linkedValues.putNull("data12");
+                                linkedValues.put("data13", Integer.valueOf(cal.get(2)));
+                                linkedValues.put("data14", Integer.valueOf(cal.get(5)));
                             }
 
                             // data8 and data11 are reset on every update of the linked row.
-                            localContentValues.put("data8", Integer.valueOf(6));
-                            localContentValues.put("data11", Integer.valueOf(1));
+                            linkedValues.put("data8", Integer.valueOf(6));
+                            linkedValues.put("data11", Integer.valueOf(1));
 
-                            localDataRowHandler.update(paramSQLiteDatabase, localContentValues, localCursor, paramBoolean);
+                            handler.update(db, linkedValues, eventCursor, callerIsSyncAdapter);
                         }
-                        else if( cursorCount == 0 && m1 == true && m2 == true )
+                        else if( cursorCount == 0 && hasDate == true && hasType == true )
                         {
                             ContentValues contentValues = new ContentValues();
 
-                            contentValues.putAll(paramContentValues);
+                            contentValues.putAll(values);
                             contentValues.put("raw_contact_id", Long.valueOf(rawContactId));
                             contentValues.put("mimetype", "vnd.android.cursor.item/htc_event_v2");
                             contentValues.put("data1", Integer.valueOf(0));
@@ -6266,43 +6266,43 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                     }
                     finally
                     {
-                        localCursor.close();
+                        eventCursor.close();
                     }
                 }
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            Log.e("HtcContactsProvider2", "Exception at update HtcEvent, no update to the HtcEvent will be done!!", localException);
+            Log.e("HtcContactsProvider2", "Exception at update HtcEvent, no update to the HtcEvent will be done!!", e);
         }
         return true;
     }
 
-    public int delete(SQLiteDatabase paramSQLiteDatabase, Cursor paramCursor)
+    public int delete(SQLiteDatabase db, Cursor c)
     {
         // The source row is deleted first. Then the linked row is found by data3 and deleted, but
         // only if exactly one matches.
-        int i = super.delete(paramSQLiteDatabase, paramCursor);
-        long dataId = paramCursor.getLong(0);
-        paramCursor.getLong(2);
+        int numDeleted = super.delete(db, c);
+        long dataId = c.getLong(0);
+        c.getLong(2);
 
-        Cursor localCursor = HtcContactsProvider2.this.query(Uri.parse("content://com.android.contacts/data"), DataDeleteQuery.COLUMNS, "mimetype=" + DatabaseUtils.sqlEscapeString("vnd.android.cursor.item/htc_event_v2") + " AND " + "data3" + "=" + dataId, null, null);
-        if (localCursor != null)
+        Cursor eventCursor = HtcContactsProvider2.this.query(Uri.parse("content://com.android.contacts/data"), DataDeleteQuery.COLUMNS, "mimetype=" + DatabaseUtils.sqlEscapeString("vnd.android.cursor.item/htc_event_v2") + " AND " + "data3" + "=" + dataId, null, null);
+        if (eventCursor != null)
             try
             {
-                int k = localCursor.getCount();
-                if (k == 1)
+                int cursorCount = eventCursor.getCount();
+                if (cursorCount == 1)
                 {
-                    localCursor.moveToFirst();
-                    DataRowHandler localDataRowHandler = HtcContactsProvider2.this.getDataRowHandler("vnd.android.cursor.item/htc_event_v2");
-                    localDataRowHandler.delete(paramSQLiteDatabase, localCursor);
+                    eventCursor.moveToFirst();
+                    DataRowHandler handler = HtcContactsProvider2.this.getDataRowHandler("vnd.android.cursor.item/htc_event_v2");
+                    handler.delete(db, eventCursor);
                 }
             }
             finally
             {
-                localCursor.close();
+                eventCursor.close();
             }
-        return i;
+        return numDeleted;
     }
   }
 
