@@ -6109,14 +6109,11 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
           contentValues.put("data3", Long.valueOf(dataId));
           contentValues.put("data4", Long.valueOf(date));
           contentValues.put("data5", Long.valueOf(date));
-          String str1 = "";
-          contentValues.put("data6", str1);
-          String str2 = "";
-          contentValues.put("data7", str2);
+          contentValues.put("data6", "");
+          contentValues.put("data7", "");
           contentValues.put("data8", Integer.valueOf(6));
           contentValues.put("data9", Integer.valueOf(8));
-          String str3 = "UTC";
-          contentValues.put("data10", str3);
+          contentValues.put("data10", "UTC");
           contentValues.put("data11", Integer.valueOf(1));
           // Calendar field 1 is YEAR, 2 is MONTH and 5 is DAY_OF_MONTH. The year is stored only
           // when the parser reports one, otherwise data12 is null. MONTH is zero-based, so March
@@ -6242,14 +6239,11 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                             contentValues.put("data3", Long.valueOf(dataId));
                             contentValues.put("data4", Long.valueOf(date));
                             contentValues.put("data5", Long.valueOf(date));
-                            String str1 = "";
-                            contentValues.put("data6", str1);
-                            String str2 = "";
-                            contentValues.put("data7", str2);
+                            contentValues.put("data6", "");
+                            contentValues.put("data7", "");
                             contentValues.put("data8", Integer.valueOf(6));
                             contentValues.put("data9", Integer.valueOf(8));
-                            String str3 = "UTC";
-                            contentValues.put("data10", str3);
+                            contentValues.put("data10", "UTC");
                             contentValues.put("data11", Integer.valueOf(1));
 
                             if (bUseYear)
