@@ -6115,15 +6115,14 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
           contentValues.put("data9", Integer.valueOf(8));
           contentValues.put("data10", "UTC");
           contentValues.put("data11", Integer.valueOf(1));
-          // Calendar field 1 is YEAR, 2 is MONTH and 5 is DAY_OF_MONTH. The year is stored only
-          // when the parser reports one, otherwise data12 is null. MONTH is zero-based, so March
-          // is stored as 2.
+          // The year is stored only when the parser reports one, otherwise data12 is null. MONTH
+          // is zero-based, so March is stored as 2.
           if (bUseYear)
-            contentValues.put("data12", Integer.valueOf(cal.get(1)));
+            contentValues.put("data12", Integer.valueOf(cal.get(Calendar.YEAR)));
           else
             contentValues.putNull("data12");
-          contentValues.put("data13", Integer.valueOf(cal.get(2)));
-          contentValues.put("data14", Integer.valueOf(cal.get(5)));
+          contentValues.put("data13", Integer.valueOf(cal.get(Calendar.MONTH)));
+          contentValues.put("data14", Integer.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
 
           HtcContactsProvider2.this.insertData(contentValues, callerIsSyncAdapter);
         }
@@ -6214,11 +6213,11 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                                 linkedValues.put("data4", Long.valueOf(date));
                                 linkedValues.put("data5", Long.valueOf(date));
                                 if (bUseYear)
-                                    linkedValues.put("data12", Integer.valueOf(cal.get(1)));
+                                    linkedValues.put("data12", Integer.valueOf(cal.get(Calendar.YEAR)));
                                 else
                                     linkedValues.putNull("data12");
-                                linkedValues.put("data13", Integer.valueOf(cal.get(2)));
-                                linkedValues.put("data14", Integer.valueOf(cal.get(5)));
+                                linkedValues.put("data13", Integer.valueOf(cal.get(Calendar.MONTH)));
+                                linkedValues.put("data14", Integer.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
                             }
 
                             // data8 and data11 are reset on every update of the linked row.
@@ -6247,12 +6246,12 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                             contentValues.put("data11", Integer.valueOf(1));
 
                             if (bUseYear)
-                                contentValues.put("data12", Integer.valueOf(cal.get(1)));
+                                contentValues.put("data12", Integer.valueOf(cal.get(Calendar.YEAR)));
                             else
                                 contentValues.putNull("data12");
 
-                            contentValues.put("data13", Integer.valueOf(cal.get(2)));
-                            contentValues.put("data14", Integer.valueOf(cal.get(5)));
+                            contentValues.put("data13", Integer.valueOf(cal.get(Calendar.MONTH)));
+                            contentValues.put("data14", Integer.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
 
                             // Unlike insert, this always passes false for the sync-adapter flag.
                             insertData(contentValues, false);
