@@ -6306,75 +6306,75 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
             super();
         }
 
-        public long insert(SQLiteDatabase paramSQLiteDatabase, long paramLong, ContentValues paramContentValues, boolean paramBoolean)
+        public long insert(SQLiteDatabase db, long rawContactId, ContentValues values, boolean callerIsSyncAdapter)
         {
             // Primary flags are stripped, so photo rows written through here never set primary or
             // super-primary.
-            paramContentValues.remove("is_primary");
-            paramContentValues.remove("is_super_primary");
+            values.remove("is_primary");
+            values.remove("is_super_primary");
             // overlay_icon is kept for the thumbnail and removed before the base insert sees the
             // values.
-            byte[] arrayOfByte = paramContentValues.getAsByteArray("overlay_icon");
-            paramContentValues.remove("overlay_icon");
-            long l = super.insert(paramSQLiteDatabase, paramLong, paramContentValues, paramBoolean);
+            byte[] overlayIcon = values.getAsByteArray("overlay_icon");
+            values.remove("overlay_icon");
+            long dataId = super.insert(db, rawContactId, values, callerIsSyncAdapter);
             // On insert, the thumbnail is keyed by the new data row id, and only when the insert
             // returned a positive id.
-            if (l > 0L)
+            if (dataId > 0L)
             {
-                byte[] arrayOfByte2 = paramContentValues.getAsByteArray("data15");
+                byte[] photoBytes = values.getAsByteArray("data15");
 
-                ThumbnailUtils.updatePeopleThumbnail(l, arrayOfByte2, arrayOfByte, HtcContactsProvider2.this.getContext());
+                ThumbnailUtils.updatePeopleThumbnail(dataId, photoBytes, overlayIcon, HtcContactsProvider2.this.getContext());
 
-                Log.d("HtcContactsProvider2", "PhotoDataRowHandler insert end" + l);
+                Log.d("HtcContactsProvider2", "PhotoDataRowHandler insert end" + dataId);
             }
 
-            return l;
+            return dataId;
         }
 
-        public boolean update(SQLiteDatabase paramSQLiteDatabase, ContentValues paramContentValues, Cursor paramCursor, boolean paramBoolean)
+        public boolean update(SQLiteDatabase db, ContentValues values, Cursor c, boolean callerIsSyncAdapter)
         {
-            paramContentValues.remove("is_primary");
-            paramContentValues.remove("is_super_primary");
-            byte[] arrayOfByte = paramContentValues.getAsByteArray("overlay_icon");
-            paramContentValues.remove("overlay_icon");
+            values.remove("is_primary");
+            values.remove("is_super_primary");
+            byte[] overlayIcon = values.getAsByteArray("overlay_icon");
+            values.remove("overlay_icon");
             // An update that sets neither data7 nor data8 clears both.
-            if ((!paramContentValues.containsKey("data7")) && (!paramContentValues.containsKey("data8")))
+            if ((!values.containsKey("data7")) && (!values.containsKey("data8")))
             {
-                if (!paramContentValues.containsKey("data7"))
-                    paramContentValues.putNull("data7");
-                if (!paramContentValues.containsKey("data8"))
-                    paramContentValues.putNull("data8");
+                if (!values.containsKey("data7"))
+                    values.putNull("data7");
+                if (!values.containsKey("data8"))
+                    values.putNull("data8");
             }
-            super.update(paramSQLiteDatabase, paramContentValues, paramCursor, paramBoolean);
+            super.update(db, values, c, callerIsSyncAdapter);
             // On update, the thumbnail is keyed by the raw contact's photo id, and only when that
             // id is positive.
-            if (paramContentValues.containsKey("data15"))
+            if (values.containsKey("data15"))
             {
-                long l1 = paramCursor.getLong(1);
+                long rawContactId = c.getLong(1);
 
-                long l2 = HtcContactsProvider2.this.getPhotoIdByRawContactId(l1);
-                Log.d("HtcContactsProvider2", "update photoID: " + l2);
-                if (l2 > 0L)
+                long photoId = HtcContactsProvider2.this.getPhotoIdByRawContactId(rawContactId);
+                Log.d("HtcContactsProvider2", "update photoID: " + photoId);
+                if (photoId > 0L)
                 {
-                    byte[] arrayOfByte2 = paramContentValues.getAsByteArray("data15");
-                    ThumbnailUtils.updatePeopleThumbnail(l2, arrayOfByte2, arrayOfByte, HtcContactsProvider2.this.getContext());
+                    byte[] photoBytes = values.getAsByteArray("data15");
+                    ThumbnailUtils.updatePeopleThumbnail(photoId, photoBytes, overlayIcon, HtcContactsProvider2.this.getContext());
                 }
             }
             return true;
         }
 
-        public int delete(SQLiteDatabase paramSQLiteDatabase, Cursor paramCursor)
+        public int delete(SQLiteDatabase db, Cursor c)
         {
-            int i = super.delete(paramSQLiteDatabase, paramCursor);
+            int numDeleted = super.delete(db, c);
             // The thumbnail file is removed only if the base delete removed rows. It is keyed by
             // cursor column 0.
-            if (i > 0)
+            if (numDeleted > 0)
             {
-                long l = paramCursor.getLong(0);
-                ThumbnailUtils.deleteThumbnailFile(l, HtcContactsProvider2.this.getContext());
+                long dataId = c.getLong(0);
+                ThumbnailUtils.deleteThumbnailFile(dataId, HtcContactsProvider2.this.getContext());
             }
 
-            return i;
+            return numDeleted;
         }
     }
 
