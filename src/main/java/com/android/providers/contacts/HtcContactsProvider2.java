@@ -6385,9 +6385,9 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
             super();
         }
 
-        public long insert(SQLiteDatabase btnType, long rawDobj, ContentValues values, boolean callerIsSyncAdapter)
+        public long insert(SQLiteDatabase db, long rawContactId, ContentValues values, boolean callerIsSyncAdapter)
         {
-            long dataID = super.insert(btnType, rawDobj,  values, callerIsSyncAdapter);
+            long dataID = super.insert(db, rawContactId,  values, callerIsSyncAdapter);
 
             if (dataID > 0L) {
                 String number = values.getAsString("data1");
@@ -6396,34 +6396,34 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 // Parameters are bound in order: type, raw contact id, number. The number comes
                 // from the inserted values.
                 if (type != null) mUpdateCalllogByNumber.bindLong(1, type); else mUpdateCalllogByNumber.bindNull(1);
-                mUpdateCalllogByNumber.bindLong(2, rawDobj);
+                mUpdateCalllogByNumber.bindLong(2, rawContactId);
                 mUpdateCalllogByNumber.bindString(3, number);
                 mUpdateCalllogByNumber.execute();
 
                 mNotifyDialerScheduler.notifyModifyCallLog();
-                Long contactId = Long.valueOf(HtcContactsProvider2.this.mDbHelper.getContactId(rawDobj));
+                Long contactId = Long.valueOf(HtcContactsProvider2.this.mDbHelper.getContactId(rawContactId));
 
                 mNotifyDialerScheduler.notifyModifyContact(contactId.longValue());
             }
             return dataID;
         }
 
-        public boolean update(SQLiteDatabase btnType, ContentValues values, Cursor cursor, boolean callerIsSyncAdapter){
-            long rawDobj = cursor.getLong(1);
+        public boolean update(SQLiteDatabase db, ContentValues values, Cursor cursor, boolean callerIsSyncAdapter){
+            long rawContactId = cursor.getLong(1);
             long dataId = cursor.getLong(0);
 
-            boolean number = false;
+            boolean hasNumber = false;
             long oldType = 0;
             // The old number must be read before super.update overwrites it. Call-log entries
             // matching the old number are cleared here, and the new number is applied after the
             // update.
             if (values.containsKey("data1")) {
-                number = true;
+                hasNumber = true;
                 mQueryPhoneNumberById.bindLong(1, dataId);
                 // No matching row throws SQLiteDoneException, which is not caught here.
                 String oldNum = mQueryPhoneNumberById.simpleQueryForString();
 
-                mClearCalllogByNumber.bindLong(1, rawDobj);
+                mClearCalllogByNumber.bindLong(1, rawContactId);
                 mClearCalllogByNumber.bindString(2, oldNum);
                 mClearCalllogByNumber.execute();
             } else if (values.containsKey("data2"))
@@ -6434,15 +6434,15 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 
             // The result only decides whether the contact is notified. The call-log steps run
             // either way, and the method returns true.
-            boolean result = super.update(btnType, values, cursor, callerIsSyncAdapter);
+            boolean result = super.update(db, values, cursor, callerIsSyncAdapter);
 
             Long contactId;
             if (result) {
-                contactId = Long.valueOf(mDbHelper.getContactId(rawDobj));
+                contactId = Long.valueOf(mDbHelper.getContactId(rawContactId));
                 mNotifyDialerScheduler.notifyModifyContact(contactId.longValue());
             }
 
-            if (number) {
+            if (hasNumber) {
                 String numStr = values.getAsString("data1");
                 long type;
                 if (values.containsKey("data2")) {
@@ -6453,7 +6453,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                     type = mQueryPhoneTypeById.simpleQueryForLong();
                 }
                 mUpdateCalllogByNumber.bindLong(1, type);
-                mUpdateCalllogByNumber.bindLong(2, rawDobj);
+                mUpdateCalllogByNumber.bindLong(2, rawContactId);
                 mUpdateCalllogByNumber.bindString(3, numStr);
                 mUpdateCalllogByNumber.execute();
 
@@ -6464,7 +6464,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 mQueryPhoneNumberById.bindLong(1, dataId);
                 String phoneStr = mQueryPhoneNumberById.simpleQueryForString();
                 mUpdateCalllogType.bindLong(1, type);
-                mUpdateCalllogType.bindLong(2, rawDobj);
+                mUpdateCalllogType.bindLong(2, rawContactId);
                 // The old type and the current number together select the call-log entries that
                 // get the new type.
                 mUpdateCalllogType.bindLong(3, oldType);
@@ -6479,7 +6479,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         }
 
         // Called when a phone data row is about to be deleted
-        public int delete(SQLiteDatabase btnType, Cursor cursor)
+        public int delete(SQLiteDatabase db, Cursor cursor)
         {
             Long dataId = Long.valueOf(cursor.getLong(0));
             // The type must be read before the row is deleted. This read is outside the try, so a
@@ -6490,18 +6490,18 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 mQueryIsDefaultActionByDataId.bindLong(1, dataId.longValue());
                 Long defaultFlag = mQueryIsDefaultActionByDataId.simpleQueryForLong();
 
-                long copy = defaultFlag == null ? 0L : defaultFlag.longValue();
-                if (0L < copy)  {
+                long action = defaultFlag == null ? 0L : defaultFlag.longValue();
+                if (0L < action)  {
 
                     mRemoveDefaultActionByDataId.bindLong(1, dataId.longValue());
                     mRemoveDefaultActionByDataId.execute();
                 }
             } catch (SQLiteDoneException e) {
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
 
             // Call-log entries are cleared only if the base delete removed rows.
-            int count = super.delete(btnType, cursor);
+            int count = super.delete(db, cursor);
 
             if (count > 0) {
                 // In the delete cursor, column 2 is the raw contact id and column 4 is the number.
