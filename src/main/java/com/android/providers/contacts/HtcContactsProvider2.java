@@ -6665,14 +6665,14 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
             }
         }
 
-        public void insertSimPhonebook(Cursor phonerowser){
+        public void insertSimPhonebook(Cursor phonebookCursor){
             String SimSerialNumber = null;
             final String PREF_KEY_SYNC_SIM = "pref_key_sync_sim";
             ArrayList<String> balckSimContactArray = new ArrayList<String>();
             Context htcContactsContext = null;
             try {
-                if (phonerowser != null) {
-                    int count = phonerowser.getCount();
+                if (phonebookCursor != null) {
+                    int count = phonebookCursor.getCount();
                     Log.i("HtcContactsProvider2", "insertSimPhonebook count =" + count);
 
                     SimSerialNumber = mTelephonyManager.getSimSerialNumber();
@@ -6683,14 +6683,14 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                     }
                     ImportSimUtils.insertIccIntoContactsDb(
                         mDb,
-                        phonerowser,
+                        phonebookCursor,
                         getContext().getContentResolver(),
                         balckSimContactArray);
                     // These are set only after the insert returns. If it throws, mSimContactsCount
                     // keeps its old value, so the next pass tries again.
                     mIsSIMLoadedOnce = true;
                     isSimReady = true;
-                    mSimContactsCount = phonerowser.getCount();
+                    mSimContactsCount = phonebookCursor.getCount();
                     try {
                         htcContactsContext = getContext().createPackageContext("com.android.htccontacts",
                         Context.CONTEXT_INCLUDE_CODE);
@@ -6714,12 +6714,12 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         }
 
         /**
-         * The argument is in milliseconds despite its name: 10 * 1000 gives 10 s. An interrupt is
-         * logged and swallowed, so the passes continue.
+         * The argument is in milliseconds: 10 * 1000 gives 10 s. An interrupt is logged and
+         * swallowed, so the passes continue.
          */
-        private void pause(long mSeconds) {
+        private void pause(long millis) {
             try {
-                sleep(mSeconds);
+                sleep(millis);
             } catch (InterruptedException e) {
                 Log.e("HtcContactsProvider2", "insertSimPhonebook:pause", e);
             }
