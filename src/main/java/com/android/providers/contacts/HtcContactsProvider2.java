@@ -6651,7 +6651,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
             // Reloads only when the SIM reports more rows than the last load. Same or fewer rows
             // skip the copy.
             if (phonebookCursor != null && mSimContactsCount < phonebookCursor.getCount()) {
-                mTelephonyManager =(TelephonyManager) (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+                mTelephonyManager =(TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
                 Log.d("HtcContactsProvider2", "querySIMDataThread state = " + mTelephonyManager.getSimState());
                 // If the SIM is not ready, the pass waits 10 s and still counts toward MAX_TRY.
                 if(mTelephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
