@@ -4896,7 +4896,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 	 */
 	private static byte[] getPhotoByteArray(Bitmap photo) {
 		if (photo == null) {
-			return (byte[]) null;
+			return null;
 		}
 		int w = photo.getWidth();
 		int h = photo.getHeight();
@@ -4916,7 +4916,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 		} catch (OutOfMemoryError e) {
 			Log.e("HtcContactsProvider2", "OutOfMemoryError for (" + w + "," + h + ")", e);
 		}
-		return (byte[]) null;
+		return null;
 	}
 
 	/**
