@@ -5290,12 +5290,12 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
         int backupGroups = 5;
-        String[] zSystemGroupKane = new String[backupGroups];
-        zSystemGroupKane[0] = "Favorite_8656150684447252476_6727701920173350445";
-        zSystemGroupKane[1] = "System Group: Family";
-        zSystemGroupKane[2] = "System Group: Friends";
-        zSystemGroupKane[3] = "VIP";
-        zSystemGroupKane[4] = "System Group: Coworkers";
+        String[] systemGroupTitles = new String[backupGroups];
+        systemGroupTitles[0] = "Favorite_8656150684447252476_6727701920173350445";
+        systemGroupTitles[1] = "System Group: Family";
+        systemGroupTitles[2] = "System Group: Friends";
+        systemGroupTitles[3] = "VIP";
+        systemGroupTitles[4] = "System Group: Coworkers";
 
         final String group_displayName_0 = ContactsUtility.getDisplayGroupName(getContext(), "Favorite_8656150684447252476_6727701920173350445");
         final String group_displayName_1 = ContactsUtility.getDisplayGroupName(getContext(), "System Group: Family");
@@ -5311,15 +5311,15 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         group_displayName[4] = group_displayName_4;
 
         try{
-            for(int k = 0; k < zSystemGroupKane.length; k++)
+            for(int k = 0; k < systemGroupTitles.length; k++)
             {
                 ContentValues values = new ContentValues();
                 values.put("display_title", group_displayName[k]);
                 ContentProviderOperation.Builder builder = ContentProviderOperation
                                   .newUpdate(ContactsContract.Groups.CONTENT_URI);
-                // Titles must match exactly. zSystemGroupKane and group_displayName are parallel
+                // Titles must match exactly. systemGroupTitles and group_displayName are parallel
                 // by index, so both must keep the same order and length.
-                String clause = ContactsContract.Groups.TITLE + "=" + DatabaseUtils.sqlEscapeString(zSystemGroupKane[k]);
+                String clause = ContactsContract.Groups.TITLE + "=" + DatabaseUtils.sqlEscapeString(systemGroupTitles[k]);
                 builder.withSelection(clause, null);
                 builder.withValues(values);
                 ContentProviderOperation op = builder.build();
