@@ -1697,16 +1697,16 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                     }
                 }
                 if (count > 0) {
-                    boolean z;
+                    boolean syncToNetwork;
                     boolean callerIsSyncAdapter = readBooleanQueryParameter(uri, "caller_is_syncadapter", false);
                     if (callerIsSyncAdapter) {
-                        z = false;
+                        syncToNetwork = false;
                     } else {
-                        z = true;
+                        syncToNetwork = true;
                     }
                     // Network sync is requested only for changes made outside a sync adapter, so
                     // adapter writes are not echoed back. The |= keeps an earlier request alive.
-                    mSyncToNetwork |= z;
+                    mSyncToNetwork |= syncToNetwork;
                 }
                 break;
             //delete all group memberships of a raw contact
@@ -1757,8 +1757,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 }
                 if (count > 0) {
                     boolean callerIsSyncAdapter_delete = readBooleanQueryParameter(uri, "caller_is_syncadapter", false);
-                    boolean z2 = callerIsSyncAdapter_delete ? false : true;
-                    mSyncToNetwork |= z2;
+                    mSyncToNetwork |= callerIsSyncAdapter_delete ? false : true;
                 }
                 break;
             case 140001:
