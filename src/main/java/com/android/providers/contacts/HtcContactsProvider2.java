@@ -706,31 +706,31 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         // Registration happens once per class load. Every route must be added before the first
         // match is attempted, and adding a path twice only overwrites its code.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/contactmethods", 100001);
+                "contacts/contactmethods", CONTACTS_WITH_DATA);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts", 100002);
+                "contacts", CONTACTS_LIST);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/filter/*", 100004);
+                "contacts/filter/*", CONTACTS_FILTER_LIST);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/#/simpledata", 100005);
+                "contacts/#/simpledata", SIMPLE_DATA_ROW_CONTACTS_JOIN_CONTACT_ID);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups/*/simpledata", 100006);
+                "groups/*/simpledata", SIMPLE_DATA_ROW_CONTACTS_JOIN_GRUOP_NAME);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/contacts_info/#", 100007);
+                "contacts/contacts_info/#", CONTACT_UPDATE_INFO);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/#/simpleSocialNetworkdata", 100016);
+                "contacts/#/simpleSocialNetworkdata", SIMPLE_SOCIAL_NETWORK_DATA_ROW_CONTACTS_JOIN_CONTACT_ID);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "raw_contacts/createMyContactIfNotExists", 100017);
+                "raw_contacts/createMyContactIfNotExists", CREATE_MYCONTACT_IF_NOT_EXISTS);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/mycontact_ids_cache", 100018);
+                "contacts/mycontact_ids_cache", QUERY_MYCONTACT_IDS_CACHE);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/contacts_visible", 100010);
+                "contacts/contacts_visible", CONTACT_UPDATE_VISIBLE_GROUP);
         // One wildcard segment and two wildcard segments are separate routes with separate codes.
         // Adding a segment to a caller's URI changes which handler runs.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/with/*", 100008);
+                "contacts/with/*", CONTACT_HAS_DATA);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/with/*/*", 100020);
+                "contacts/with/*/*", CONTACT_HAS_DATA_FILTER);
         // The matcher knows only the ids of routes listed in this block.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
                 "groups", 10000);
@@ -741,239 +741,240 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
                 "live_folders/contacts_with_phones", 14001);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/simple/list", 100009);
+                "contacts/simple/list", SIMPLE_CONTACT_LIST);
         // The list with a trailing argument gets a code separate from the bare list.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/simple/list/*", 100019);
+                "contacts/simple/list/*", SIMPLE_CONTACT_LIST_FILTER);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "data/display_name/lookup/*", 100011);
+                "data/display_name/lookup/*", DISPLAY_NAME_LOOKUP);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "data/phones/lookup/*", 100012);
+                "data/phones/lookup/*", PHONE_LOOKUP);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "data/emails/lookup/*", 100013);
+                "data/emails/lookup/*", EMAILS_LOOKUP);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "data/phones/lookup_number_equal/*", 100015);
+                "data/phones/lookup_number_equal/*", PHONE_LOOKUP_NUMBER_EQUAL);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/favorite", 100014);
+                "contacts/favorite", CONTACT_FAVORITE);
         // A single fixed path; no id or argument segments are accepted after it.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "data/raw", 130020);
+                "data/raw", DATA_RAW);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "sim/import_all", 110006);
+                "sim/import_all", SIM_IMPORT_ALL);
 
         // Speed dial
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "speed_dial", 129001);
+                "speed_dial", SPEED_DIAL_LIST);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "speed_dial/#", 129002);
+                "speed_dial/#", SPEED_DIAL_ID);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "speed_dial/location/#", 129003);
+                "speed_dial/location/#", SPEED_DIAL_LOCATION);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "speed_dial/clearlist", 129004);
+                "speed_dial/clearlist", SPEED_DIAL_CLEARLIST);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "speed_dial/updatelist", 129005);
+                "speed_dial/updatelist", SPEED_DIAL_UPDATELIST);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/mms_joinquery", 100003);
+                "contacts/mms_joinquery", MMS_JOINQUERY);
 
         // Groups
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups_device/#", 113001);
+                "groups_device/#", GROUPS_DEVICE);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups_member/#", 113002);
+                "groups_member/#", GROUPS_MEMBER);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups_member/name", 113005);
+                "groups_member/name", GROUPS_MEMBER_BY_NAME);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "group_with_favorite", 113007);
+                "group_with_favorite", GROUP_WITH_FAVORITE);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/group_with_favorite/*", 113008);
+                "contacts/group_with_favorite/*", CONTACTS_GROUP_WITH_FAVORITE);
         // Two-segment form of the route above, with its own code for the same reason.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/group_with_favorite/*/*", 113016);
+                "contacts/group_with_favorite/*/*", CONTACTS_GROUP_WITH_FAVORITE_FILTER);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups_name_summary", 113003);
+                "groups_name_summary", G_GROUP_SUMMARY_BY_TITLE);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups_name_summary/*", 113004);
+                "groups_name_summary/*", GROUP_LIST_COUNT_BY_TITLE);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups_name_count/*", 113012);
+                "groups_name_count/*", GROUP_COUNT_BY_TITLE);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups_name_list", 113009);
+                "groups_name_list", G_GROUP_NAME_BY_TITLE);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups_raw", 113010);
+                "groups_raw", GROUPS_RAW);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups_favorite", 113011);
+                "groups_favorite", GROUP_FAVORITE);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups_name_summary_search/*", 113014);
+                "groups_name_summary_search/*", G_GROUP_SUMMARY_SEARCH);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups_name_search/*", 113015);
+                "groups_name_search/*", G_GROUP_NAME_SEARCH);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "GGroupExcludeMemberList/*/*/*", 130001);
+                "GGroupExcludeMemberList/*/*/*", G_GROUP_MEMBER_LIST_FILTER);
         // Four wildcard segments route to a different code than three. The segment count picks the
         // handler.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "GGroupExcludeMemberList/*/*/*/*", 130002);
+                "GGroupExcludeMemberList/*/*/*/*", G_GROUP_MEMBER_LIST_FILTER_WITH_KEY);
 
         // All mail / phone / message
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/allmail", 130003);
+                "contacts/allmail", CONTACT_ALL_EMAIL);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/allphone", 130004);
+                "contacts/allphone", CONTACT_ALL_PHONE);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/allmessage", 130005);
+                "contacts/allmessage", CONTACT_ALL_MESSAGE);
         // Each all-mail, all-phone and all-message route has a variant with one trailing segment
         // under its own code.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/allmail/*", 130022);
+                "contacts/allmail/*", CONTACT_ALL_EMAIL_FILTER);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/allphone/*", 130023);
+                "contacts/allphone/*", CONTACT_ALL_PHONE_FILTER);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/allmessage/*", 130024);
+                "contacts/allmessage/*", CONTACT_ALL_MESSAGE_FILTER);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/simple", 130006);
+                "contacts/simple", SIMPLE_CONTACT_LIST_QUERY);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/favorite_candidate", 130011);
+                "contacts/favorite_candidate", FAVORITE_CANDIDATE);
         // Trailing-segment variant of the favourite candidates route, with its own code.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/favorite_candidate/*", 130028);
+                "contacts/favorite_candidate/*", FAVORITE_CANDIDATE_FILTER);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/widget_list", 130015);
+                "contacts/widget_list", SIMPLE_CONTACT_WIDGET_LIST);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/filter_message/*", 130018);
+                "contacts/filter_message/*", FILTER_MESSAGE_CANDIDATE);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/filter_emailaddress/*", 130025);
+                "contacts/filter_emailaddress/*", FILTER_EMAIL_CANDIDATE);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/name_phone_or_email", 130026);
+                "contacts/name_phone_or_email", CONTACT_WITH_NAME_AND_MESSAGE_ADDRESS);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "filter_email_with_group", 130021);
+                "filter_email_with_group", FILTER_EMAIL_WITH_GROUP);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "filter_email_of_faves", 130027);
+                "filter_email_of_faves", FILTER_EMAIL_OF_FAVES);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/simple_groupall/*", 130012);
+                "contacts/simple_groupall/*", SIMPLE_GROUP_CONTACTS_QUERY);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
                 "contacts/group/*", 1008);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "group/data/*", 130013);
+                "group/data/*", GROUP_ALL_DATA);
 
         // Group member lists
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "GGroupMemberList/message", 130007);
+                "GGroupMemberList/message", G_GROUP_MEMBER_WITH_MMS_ADDRESS);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "GGroupMemberList/mail", 130008);
+                "GGroupMemberList/mail", G_GROUP_MEMBER_WITH_MAIL_ADDRESS);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "GGroupMemberList/phone", 130009);
+                "GGroupMemberList/phone", G_GROUP_MEMBER_WITH_PHONE_ADDRESS);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "GGroupMemberList/has_member", 130017);
+                "GGroupMemberList/has_member", HAS_GROUP_MEMBER_WITH_FAVORITE);
 
         // Group member lists filtered by account
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "GGroupMemberList/message/*", 130019);
-        // All three account-filtered member lists share 130019. The handler must read the first
-        // path segment to know whether message, mail or phone was asked for.
+                "GGroupMemberList/message/*", G_GROUP_MEMBER_WITH_MMS_ADDRESS_FILTER);
+        // All three account-filtered member lists share G_GROUP_MEMBER_WITH_MMS_ADDRESS_FILTER.
+        // The handler must read the first path segment to know whether message, mail or phone
+        // was asked for.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "GGroupMemberList/mail/*", 130019);
+                "GGroupMemberList/mail/*", G_GROUP_MEMBER_WITH_MMS_ADDRESS_FILTER);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "GGroupMemberList/phone/*", 130019);
+                "GGroupMemberList/phone/*", G_GROUP_MEMBER_WITH_MMS_ADDRESS_FILTER);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups_for_mail", 113013);
+                "groups_for_mail", GROUPS_FOR_MAIL);
 
         // Thumbnails
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "thumbnails_sequence", 114001);
+                "thumbnails_sequence", THUMBNAILS);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/thumbnails_sequence/#", 114002);
+                "contacts/thumbnails_sequence/#", THUMBNAIL_CONTACT);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "raw_contacts/thumbnails_sequence/#", 114003);
+                "raw_contacts/thumbnails_sequence/#", THUMBNAIL_RAW_CONTACT);
 
         // Simple queries
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                              "raw_contacts/raw", 130010);
+                              "raw_contacts/raw", RAW_RAWCONTACT);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                              "raw_contacts/raw/*", 130029);
+                              "raw_contacts/raw/*", RAW_RAWCONTACT_FILTER);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                              "raw_contacts/raw_list", 130016);
+                              "raw_contacts/raw_list", RAW_RAWCONTACT_SIMPLE_LIST);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                      "data_only", 130014);
+                      "data_only", DATA_ONLY);
 
         // Event instances
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "event_instance/with_range", 140000);
+                "event_instance/with_range", EVENT_INSTANCE_WITH_RANGE);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "event_instance", 140001);
+                "event_instance", EVENT_INSTANCE);
         // Numeric contact id only; other text is not routed here.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "event_instance/contact/#", 140002);
+                "event_instance/contact/#", EVENT_INSTANCE_BELONG_CONTACT);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "unknown/*", 150000);
+                "unknown/*", UNKNOWN_NUMBER);
 
         // Suggestions
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "suggest_exception", 60001);
+                "suggest_exception", SUGGEST_EXCEPTION);
         // Same code with or without an id, so one handler serves both the table and a single row.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "suggest_exception/#", 60001);
+                "suggest_exception/#", SUGGEST_EXCEPTION);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/#/suggestions", 60002);
-        // All three suggestion forms share 60002. With or without filter text they reach one
-        // handler, which must read the path to find any filter.
+                "contacts/#/suggestions", SUGGEST_FILTER);
+        // All three suggestion forms share SUGGEST_FILTER. With or without filter text they reach
+        // one handler, which must read the path to find any filter.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/#/suggest_filter/", 60002);
+                "contacts/#/suggest_filter/", SUGGEST_FILTER);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "contacts/#/suggest_filter/*", 60002);
+                "contacts/#/suggest_filter/*", SUGGEST_FILTER);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "rawcontact/counts", 900001);
+                "rawcontact/counts", QUERY_RAW_CONTACT_COUNTS);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "settings/accounts", 900000);
+                "settings/accounts", QUERY_SETTINGS_ACCOUNTS);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "groups_visible/accounts", 999000);
+                "groups_visible/accounts", QUERY_GROUPS_ACCOUNTS);
 
         // Dialer
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "dialer/contacts", 70002);
+                "dialer/contacts", QUERY_DIALER_CONTACTS);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "dialer/calllogs", 70001);
+                "dialer/calllogs", QUERY_DIALER_CALLLOGS);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "dialer/phones", 70003);
+                "dialer/phones", QUERY_DIALER_PHONES);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "dialer/name_pattern/*", 70004);
+                "dialer/name_pattern/*", QUERY_DIALER_NAME_PATTERN);
 
         // Only a numeric segment matches here, so a non-numeric id falls through to NO_MATCH.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "sim/source_id/#", 110007);
+                "sim/source_id/#", SIM_RECORD_NUMBER);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "phone_lookup/*", 80000);
+                "phone_lookup/*", HTC_PHONE_LOOKUP);
 
         // Message block
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                              "blacklist", 17001);
+                              "blacklist", BLACKLIST);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                              "blacklist_candidate", 17002);
+                              "blacklist_candidate", BLACKLIST_CANDIDATE);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                              "blacklist_password", 17003);
+                              "blacklist_password", BLACKLIST_PASSWORD_2);
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                              "blacknumbers", 17004);
+                              "blacknumbers", BLACKLIST_BLOCK_NUMBER);
         // Numeric segment only; any other text gives no match.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "blocked_sim_contacts/#", 17005);
+                "blocked_sim_contacts/#", BLACKLIST_SIM_TABLE);
 
         // The code must fit in an int like every other code here. This value sits just below
         // Integer.MAX_VALUE.
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "debug/dump_mimetype_cache", 2147482648);
+                "debug/dump_mimetype_cache", DUMP_MIMETYPE_CACHE);
 
         sHtcUriMatcher.addURI(ContactsContract.AUTHORITY,
-                "ip_dial", 18001);
+                "ip_dial", IP_DIAL_LIST);
 
         // putAll copies the entries at class initialisation. The superclass is initialised first,
         // so sContactsProjectionMap is already filled here. Entries added to the base map after
