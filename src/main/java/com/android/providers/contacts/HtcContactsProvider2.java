@@ -1580,30 +1580,30 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
     protected Uri insertInTransaction(Uri uri, ContentValues values) {
         final int match = sHtcUriMatcher.match(uri);
         switch (match) {
-            case 17004: {
+            case BLACKLIST_BLOCK_NUMBER: {
                 long rowID = mDb.insert("blocked_number", "number", values);
                 Uri result = ContentUris.withAppendedId(HtcContactsContract.BLOCKED_NUMBER.CONTENT_URI, rowID);
                 mNotifyDialerScheduler.notifyModifyContact(-1L);
                 return result;
             }
-            case 17003: {
+            case BLACKLIST_PASSWORD_2: {
                 mDb.delete("blacklist_password", null, null);
                 long rowID = mDb.insert("blacklist_password", "password", values);
                 Uri result = ContentUris.withAppendedId(HtcContactsContract.BLACKLIST_PASSWORD.CONTENT_URI, rowID);
                 return result;
             }
-            case 18001: {
+            case IP_DIAL_LIST: {
                 ContentValues newValues = new ContentValues(values);
                 long rowID = mDb.insert("ip_dial", "number", newValues);
                 Uri result = ContentUris.withAppendedId(uri, rowID);
                 return result;
             }
-            case 60001: {
+            case SUGGEST_EXCEPTION: {
                 long rowID = mDb.insert("suggest_exception", null, values);
                 Uri result = ContentUris.withAppendedId( HtcContactsContract.SuggestException.CONTENT_URI,  rowID);
                 return result;
             }
-            case 17005: {
+            case BLACKLIST_SIM_TABLE: {
                 long contact_id = ContentUris.parseId(uri);
                 // Look up the SIM record number of the contact
                 mQueryRecordNumByContactId.bindLong(1, contact_id);
@@ -1624,14 +1624,14 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 }
                 return null;
              }
-            case 100017: {
+            case CREATE_MYCONTACT_IF_NOT_EXISTS: {
                 Log.d("HtcContactsProvider2","insertInTransaction CREATE_MYCONTACT_IF_NOT_EXISTS");
                 long lMyContactRawId = HtcCustomOpenHelper.createMyContactIfNotExists(mDb);
                 Log.d("HtcContactsProvider2","insertInTransaction CREATE_MYCONTACT_IF_NOT_EXISTS lMyContactRawId: " + lMyContactRawId);
                 Uri result = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,lMyContactRawId);
                 return result;
             }
-            case 110006:
+            case SIM_IMPORT_ALL:
                 Log.d("SIM", "start import all");
                 String accoutName =  values.getAsString("account_name");
                 String accountType = values.getAsString("account_type");
@@ -1649,17 +1649,17 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
             String[] selectionArgs) {
         int count;
         switch (sHtcUriMatcher.match(uri)) {
-            case 17003:
+            case BLACKLIST_PASSWORD_2:
                 count = mDb.delete("blacklist_password", selection, selectionArgs);
                 break;
-            case 18001:
+            case IP_DIAL_LIST:
                 count = mDb.delete("ip_dial", selection, selectionArgs);
                 break;
-            case 60001:
+            case SUGGEST_EXCEPTION:
                 count = mDb.delete("suggest_exception", selection, selectionArgs);
                 break;
             //delete a group together with its memberships
-            case 113001:
+            case GROUPS_DEVICE:
                 long groupId = ContentUris.parseId(uri);
                 long groupMembershipMimetypeId = mOpenHelper.getMimeTypeId("vnd.android.cursor.item/group_membership");
                 // Memberships store the group _id in data1. They are removed before the group row
@@ -1668,7 +1668,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 count = mDb.delete("groups", "_id=" + groupId, null);
                 break;
             //delete data row of group_membership type.
-            case 113005:
+            case GROUPS_MEMBER_BY_NAME:
                 HashMap<String, String> mProjectionMap = new HashMap();
                 mProjectionMap.put("_id", "data._id" + " as " + "_id");
                 mProjectionMap.put("mimetype", "mimetype");
@@ -1711,13 +1711,13 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 }
                 break;
             //delete all group memberships of a raw contact
-            case 113002:
+            case GROUPS_MEMBER:
                 long contactId = ContentUris.parseId(uri);
                 long groupmidetypeId = mOpenHelper.getMimeTypeId("vnd.android.cursor.item/group_membership");
                 count = mDb.delete("data", "mimetype_id" + "=" + groupmidetypeId + " AND " + "raw_contact_id" + "=" + contactId, null);
                 break;
             //delete non-system groups outside DeviceOnly and their thumbnails.
-            case 113007:
+            case GROUP_WITH_FAVORITE:
                 count = 0;
                 Uri deleteUri = ContactsContract.Groups.CONTENT_URI;
                 String GROUP_THUMBNAIL_COL_ID = "_id";
@@ -1761,10 +1761,10 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                     mSyncToNetwork |= callerIsSyncAdapter_delete ? false : true;
                 }
                 break;
-            case 140001:
+            case EVENT_INSTANCE:
                 count = mDb.delete("event_instance", selection, selectionArgs);
                 break;
-            case 140002:
+            case EVENT_INSTANCE_BELONG_CONTACT:
                 long eventContactId = ContentUris.parseId(uri);
                 // A non-positive contact id removes nothing and returns 0.
                 if (eventContactId <= 0 ) {
@@ -1787,13 +1787,13 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                     updateNotification();
                 }
                 break;
-            case 17004:
+            case BLACKLIST_BLOCK_NUMBER:
                 // The dialer is told about the change with -1 before the delete runs, even when no
                 // row is removed.
                 mNotifyDialerScheduler.notifyModifyContact(-1);
                 count = mDb.delete("blocked_number", selection, selectionArgs);
                 break;
-            case 17005:
+            case BLACKLIST_SIM_TABLE:
                 long contact_id = ContentUris.parseId(uri);
                 mQueryRecordNumByContactId.bindLong(1, contact_id);
                 long record_number = -1;
@@ -1828,7 +1828,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         // Read once here for all cases. It is used only by the favorite case below.
         boolean callerIsSyncAdapter = readBooleanQueryParameter(uri, "caller_is_syncadapter", false);
         switch (match) {
-            case 100007:
+            case CONTACT_UPDATE_INFO:
                 //update contact table need notify dialer.
                 long contact_id_notify = ContentUris.parseId(uri);
                 count = mDb.update("contacts", values, new StringBuilder("_id").append("=").append(contact_id_notify).toString(), null);
@@ -1838,16 +1838,16 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                     break;
                 }
                 break;
-            case 129001:
+            case SPEED_DIAL_LIST:
                 count = mDb.update("speed_dial", values, selection, null);
                 break;
-            case 129002:
+            case SPEED_DIAL_ID:
                 count = updateSpeedDial(uri, values);
                 break;
-            case 140001:
+            case EVENT_INSTANCE:
                 count = mDb.update("event_instance", values, selection, selectionArgs);
                 break;
-            case 140002:
+            case EVENT_INSTANCE_BELONG_CONTACT:
                 long mEventContactId = ContentUris.parseId(uri);
                 if (mEventContactId <= 0) {
                     count = 0;
@@ -1864,18 +1864,18 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                     updateNotification();
                 }
                 break;
-            case 100014:
+            case CONTACT_FAVORITE:
                 count = setContactsAsFavorite(uri, values, selection, selectionArgs);
                 if (count > 0) {
                     mSyncToNetwork |= callerIsSyncAdapter ? false : true;
                 }
                 break;
-            case 100010:
+            case CONTACT_UPDATE_VISIBLE_GROUP:
                 // Reports one row changed without touching the database.
                 count = 1;
                 break;
             //update group thumbnail
-            case 113007:
+            case GROUP_WITH_FAVORITE:
                 String newTitle = values.getAsString("title");
                 byte[] newPhoto = values.getAsByteArray("photo");
                 if (values.containsKey("photo") || values.containsKey("title")) {
@@ -1912,7 +1912,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 // then applied through updateGroups.
                 count = updateGroups(ContactsContract.Groups.CONTENT_URI, values, selection, selectionArgs, false);
                 break;
-            case 113011:
+            case GROUP_FAVORITE:
                 String mFavoriteGroupTitle = "Favorite_8656150684447252476_6727701920173350445";
                 ContentValues favoriteGroupValue = new ContentValues();
                 if (values.containsKey("photo")) {
@@ -2020,27 +2020,27 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					qb.appendWhere("   NOT (   ext_account_Type='DeviceOnly'    )  "
 							+ "  AND has_phone_number=1");
 					break;
-				case 17001:
+				case BLACKLIST:
 					qb.setProjectionMap(sSimpleContactsListProjectionMap);
 					qb.setTables(" (  SELECT _id,display_name,starred,photo_id,in_visible_group,lookup,has_phone_number,status_update_id,ext_account_Type,sort_key FROM view_htc_contacts WHERE send_to_voicemail = 1 UNION ALL " 
 							+" SELECT _id AS _id,number AS display_name,NULL AS starred,-1 AS photo_id,NULL AS in_visible_group,NULL AS lookup,1 AS has_phone_number,NULL AS status_update_id,'block_number' AS ext_account_Type,number AS sort_key" 
 							+" FROM blocked_number ORDER BY sort_key COLLATE LOCALIZED ASC "
 							+ " ) ");
 					break;
-				case 17002:
+				case BLACKLIST_CANDIDATE:
 					qb.setProjectionMap(sSimpleContactsListProjectionMap);
 					qb.setTables(" (  SELECT _id,display_name,starred,photo_id,in_visible_group,lookup,has_phone_number,status_update_id,ext_account_Type,sort_key FROM view_htc_contacts "
 							+" WHERE send_to_voicemail = 0"
 							+" ORDER BY sort_key COLLATE LOCALIZED ASC "
 							+ " ) ");
 					break;
-				case 17003:
+				case BLACKLIST_PASSWORD_2:
 					qb.setTables("blacklist_password");
 					break;
-				case 17004:
+				case BLACKLIST_BLOCK_NUMBER:
 					qb.setTables("blocked_number");
 					break;
-				case 18001: {
+				case IP_DIAL_LIST: {
 					Cursor cc = db.rawQuery("SELECT _id, number FROM ip_dial;", null);
 					if (cc != null) { 
 						cc.setNotificationUri(getContext().getContentResolver(), Uri.parse("content://com.android.contacts/ip_dial"));
@@ -2048,10 +2048,10 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					c = cc;
 					return c;
 				}
-				case 60001:
+				case SUGGEST_EXCEPTION:
 					qb.setTables("suggest_exception");
 					break;
-				case 60002:{
+				case SUGGEST_FILTER:{
 					final long contactId = Long.parseLong(uri.getPathSegments().get(1));
 					String filter = null;
 					if (uri.getPathSegments().size() > 3) {
@@ -2072,7 +2072,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 							maxSuggestions, filter, selectionArgs);
 					return c;
 				}
-				case 70001:
+				case QUERY_DIALER_CALLLOGS:
 					qb.setTables(
 							"(" +
 							"SELECT _id, number, date, type, NULL AS contact_id, callType, COUNT(_id) AS contactTimes " +
@@ -2097,14 +2097,14 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					qb.setProjectionMap(sDialerCallLogProjectionMap);
 					break;
 
-				case 70002:
+				case QUERY_DIALER_CONTACTS:
 					qb.setTables("contacts");
 					qb.setProjectionMap(sDialerContactProjectionMap);
 					if (null == selection)
 						qb.appendWhere("has_phone_number = 1");
 					break;
 
-				case 70003:
+				case QUERY_DIALER_PHONES:
 					if (phoneMimeTypeId == -1) {
 						phoneMimeTypeId = mOpenHelper
 								.getMimeTypeId("vnd.android.cursor.item/phone_v2");
@@ -2116,7 +2116,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					qb.appendWhere("mimetype_id = " + phoneMimeTypeId);
 					break;
 
-				case 70004:
+				case QUERY_DIALER_NAME_PATTERN:
 					qb.setTables("contacts");
 					if (uri.getLastPathSegment().equals("zh_CN"))
 						qb.setProjectionMap(sDialerNamePatternCnProjectionMap);
@@ -2126,11 +2126,11 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 						qb.setProjectionMap(sDialerNamePatternTwProjectionMap);
 					qb.appendWhere("display_name != namePattern");
 					break;
-				case 100001:
+				case CONTACTS_WITH_DATA:
 			    setQueryContactWithData(qb, uri);
 			    break;
 			  
-				case 100002: {
+				case CONTACTS_LIST: {
 					setTablesAndProjectionMapForContacts(qb, uri, projection);
 					if (!TextUtils.isEmpty(selection)) {
 						String includeMyContactCause = HtcContactsContract.Contacts
@@ -2155,7 +2155,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					Log.v("HtcContactsProvider2", "selection: " + selection);
 				}
 					break;
-				case 100003: {
+				case MMS_JOINQUERY: {
 					if (null == selection) {
 						return null;
 					}
@@ -2185,7 +2185,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					c = new MergeCursor(new Cursor[] { cur, cursora });
 					return c;
 				}
-				case 100004: {
+				case CONTACTS_FILTER_LIST: {
 					setTablesAndProjectionMapForContacts(qb, uri, projection);
 					List<String> pathSegments = uri.getPathSegments();
 					final int segmentCount = pathSegments.size();
@@ -2199,7 +2199,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					}
 				}
 					break;
-				case 100005: {
+				case SIMPLE_DATA_ROW_CONTACTS_JOIN_CONTACT_ID: {
 					long contactId = Long.parseLong(uri.getPathSegments().get(1));
 					qb.setTables("data JOIN mimetypes ON (data.mimetype_id = mimetypes._id)"
 								+ " JOIN raw_contacts ON (data.raw_contact_id = raw_contacts._id)");
@@ -2207,7 +2207,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					qb.setProjectionMap(sSimpleDataRawContacts);
 				}
 					break;
-				case 100006: {
+				case SIMPLE_DATA_ROW_CONTACTS_JOIN_GRUOP_NAME: {
 					String groupName = uri.getPathSegments().get(1);
 					
 					if ( !TextUtils.isEmpty(groupName) ) {
@@ -2244,11 +2244,11 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					qb.setProjectionMap(sSimpleDataRawContacts);
 				}
 					break;
-				case 100008:
-				case 100020: {
+				case CONTACT_HAS_DATA:
+				case CONTACT_HAS_DATA_FILTER: {
 					String mimeType = null;
 					String filterStr = null;
-					if (match == 100008) {
+					if (match == CONTACT_HAS_DATA) {
 						mimeType = uri.getLastPathSegment();
 					} else {
 						mimeType = uri.getPathSegments().get(2);
@@ -2284,8 +2284,8 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					qb.appendWhere(selectStr);
 				}
 					break;
-				case 100009:
-				case 100019: {
+				case SIMPLE_CONTACT_LIST:
+				case SIMPLE_CONTACT_LIST_FILTER: {
 					limit = uri.getQueryParameter("limit");
 					String excludeSIM = uri.getQueryParameter("excludeSIM");
 					
@@ -2311,7 +2311,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 						selectionStr = null;
 					}
 
-					if (match == 100019) {								
+					if (match == SIMPLE_CONTACT_LIST_FILTER) {								
 						String filterStr =  uri.getLastPathSegment();	
 						StringBuffer sb = new StringBuffer();
 						if (bCrossLinkedContactNameSearch) {
@@ -2335,7 +2335,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					Log.v("HtcContactsProvider2", "SIMPLE_CONTACT_LIST: " + sqlstat);
 				}
 					break;
-				case 100011:
+				case DISPLAY_NAME_LOOKUP:
 					setTablesAndProjectionMapForData(qb, uri, projection, false);
 					qb.appendWhere(" AND mimetype = 'vnd.android.cursor.item/name'");
 
@@ -2345,7 +2345,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					    qb.appendWhereEscapeString(uri.getLastPathSegment());
 					}
 					break;
-				case 100012:
+				case PHONE_LOOKUP:
 					setTablesAndProjectionMapForData(qb, uri, projection, false);
 					qb.appendWhere(" AND mimetype = 'vnd.android.cursor.item/phone_v2'");
 					if( uri.getPathSegments().size() >2){
@@ -2353,7 +2353,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 						qb.appendWhereEscapeString(uri.getLastPathSegment());
 					}
 					break;
-				case 100013:
+				case EMAILS_LOOKUP:
 					setTablesAndProjectionMapForData(qb, uri, projection, false);
 					qb.appendWhere(" AND mimetype = 'vnd.android.cursor.item/email_v2'");
 					if( uri.getPathSegments().size() >2){
@@ -2361,7 +2361,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 						qb.appendWhereEscapeString(uri.getLastPathSegment());
 					}
 					break;
-				case 100014: {
+				case CONTACT_FAVORITE: {
 					Log.v("HtcContactsProvider2", "CONTACT_FAVORITE E");
 					String selectStr = " ( starred = 1   )  ";
 					qb.setTables(mHtcOpenHelper.getContactView());
@@ -2369,7 +2369,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					Log.v("HtcContactsProvider2", "CONTACT_FAVORITE X");
 				}
 					break;
-				case 100015:
+				case PHONE_LOOKUP_NUMBER_EQUAL:
 					setTablesAndProjectionMapForData(qb, uri, projection, false);
 					qb.appendWhere(" AND mimetype = 'vnd.android.cursor.item/phone_v2'");
 					if( uri.getPathSegments().size() >2){
@@ -2404,7 +2404,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
             			qb.appendWhere(where.toString());
 					}
 					break;
-				case 100016: {
+				case SIMPLE_SOCIAL_NETWORK_DATA_ROW_CONTACTS_JOIN_CONTACT_ID: {
 					final long contactId = Long.parseLong(uri.getPathSegments().get(1));
 
 					String allTables =
@@ -2416,7 +2416,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					qb.setProjectionMap(sSimpleSocialNetworkDataRawContacts);
 				}
 					break;
-				case 100018: {
+				case QUERY_MYCONTACT_IDS_CACHE: {
 					final Bundle bundleMyContactIds = HtcCustomOpenHelper.getMyContactIds(mOpenHelper.getReadableDatabase());
 					if (bundleMyContactIds != null && bundleMyContactIds.containsKey("_id")
 							&& bundleMyContactIds.containsKey("contact_id")) {
@@ -2435,7 +2435,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					}
 					return null;
 				}
-				case 110007: {
+				case SIM_RECORD_NUMBER: {
 					long contactIdToQuery = ContentUris.parseId(uri);
 					mQueryRecordNumByContactId.bindLong(1, contactIdToQuery);
 					long recordNum = -1;
@@ -2459,16 +2459,16 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					c = m;
 					return c;
 				}
-				case 113003:
-				case 113009:
-				case 113014:
-				case 113015: {
+				case G_GROUP_SUMMARY_BY_TITLE:
+				case G_GROUP_NAME_BY_TITLE:
+				case G_GROUP_SUMMARY_SEARCH:
+				case G_GROUP_NAME_SEARCH: {
 					String pattern = null;
-					if (match == 113014 || match == 113015) {
+					if (match == G_GROUP_SUMMARY_SEARCH || match == G_GROUP_NAME_SEARCH) {
 						pattern = uri.getLastPathSegment();
 					}
 					
-					if (match == 113009) {
+					if (match == G_GROUP_NAME_BY_TITLE) {
 						Log.v("HtcContactsProvider2", "G_GROUP_NAME_BY_TITLE");
 					} else {
 						Log.v("HtcContactsProvider2", "G_GROUP_SUMMARY_BY_TITLE");
@@ -2483,7 +2483,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                                         getContext(), "Favorite_8656150684447252476_6727701920173350445"); 
                     favorite_display = DatabaseUtils.sqlEscapeString(favorite_display);
 
-                    if (113009 != conditions) {
+                    if (G_GROUP_NAME_BY_TITLE != conditions) {
                         sqlstring = String.format("  SELECT  groups._id as _id, title, MAX(system_id) as system_id, groups.deleted as deleted ,photo , COUNT( DISTINCT contact_id)  as summ_count  ,  "
                         		+ "display_title     FROM     groups LEFT JOIN data on( groups._id = data1 AND mimetype_id = %d  ) "
                         		+ "LEFT JOIN raw_contacts on (raw_contacts._id = data.raw_contact_id AND raw_contacts.deleted = 0 ) "
@@ -2542,7 +2542,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					Log.v("HtcContactsProvider2", "G_GROUP_SUMMARY_BY_TITLE X: " + "\n " + sqlstring + " \n\n: " + c.getCount() );
 				}
 					break;
-				case 113004: {
+				case GROUP_LIST_COUNT_BY_TITLE: {
 					Log.v("HtcContactsProvider2", "GROUP_LIST_COUNT_BY_TITLE");
 					String titlevalue = uri.getLastPathSegment();
 					final int mimetype_id = (int) getMimetypeIdByType("vnd.android.cursor.item/group_membership");
@@ -2576,7 +2576,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					sortOrder = null;
 				}
 					break;
-				case 113007: {
+				case GROUP_WITH_FAVORITE: {
 					final String viewgroup = 
 							"  (  SELECT * FROM "
 							+ mOpenHelper.getGroupView()
@@ -2585,8 +2585,8 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					sortOrder = null;
 				}
 				break;
-				case 113008:
-				case 113016: {
+				case CONTACTS_GROUP_WITH_FAVORITE:
+				case CONTACTS_GROUP_WITH_FAVORITE_FILTER: {
 					Log.v("HtcContactsProvider2", "CONTACTS_GROUP_WITH_FAVORITE E: " + uri);
 					final String name = uri.getPathSegments().get(2);
 					String selectStr = null;
@@ -2603,7 +2603,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 								mimetypd_id, DatabaseUtils.sqlEscapeString(name)) + "  )  ";
 						selectStr = contactsId;
 					}
-					if (match == 113016) {
+					if (match == CONTACTS_GROUP_WITH_FAVORITE_FILTER) {
 					    String filterStr =  uri.getPathSegments().get(3);
 					    
                         StringBuffer sb = new StringBuffer();
@@ -2622,12 +2622,12 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 							+ "\n" + selectStr + "\n");
 				}
 					break;
-				case 113010:
+				case GROUPS_RAW:
 					qb.setTables("groups");
 					appendAccountFromParameter(qb, uri);
 					break;
 
-				case 113012: {
+				case GROUP_COUNT_BY_TITLE: {
 					Log.v("HtcContactsProvider2", "GROUP_COUNT_BY_TITLE");
 					final String titlevalue = uri.getLastPathSegment();
 
@@ -2672,20 +2672,20 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                     sortOrder = null;
 				}
 				break;
-				case 113013: {
+				case GROUPS_FOR_MAIL: {
 					String sql = "SELECT _id, title, sortorder , photo , is_hide FROM groups WHERE groups.sortorder >= 0";
 					c = db.rawQuery(sql, null);
 				}
 					break;
-				case 114001:
+				case THUMBNAILS:
 					c = db.rawQuery("SELECT thumbnails_sequence._id, thumbnails_sequence.raw_contact_id FROM contacts JOIN data ON (contacts.photo_id=data._id) JOIN thumbnails_sequence ON thumbnails_sequence.raw_contact_id=data.raw_contact_id", null);		      
 				    break;
-				case 114002:
+				case THUMBNAIL_CONTACT:
 				    qb.setTables("contacts");
 				    qb.setProjectionMap(sContactThumbnailsProjectionMap);
 				    qb.appendWhere(String.format("_id=%d", ContentUris.parseId(uri)));  
 				    break;
-				case 114003: {
+				case THUMBNAIL_RAW_CONTACT: {
 				    long id = ContentUris.parseId(uri);
 				    long photomimeTypeId = mOpenHelper.getMimeTypeId("vnd.android.cursor.item/photo");
 				    qb.setTables("data");
@@ -2695,7 +2695,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 				    break;
 				// ///////////////////////////////////////////////////////////////////////////////////////
 				// speed dial
-				case 129001: {
+				case SPEED_DIAL_LIST: {
 					if (isSimReady) {
 						final boolean supportAdditionalNumbersInSim = HtcBuildUtils.supportAdditionalNumbersInSim();
 						if (supportAdditionalNumbersInSim) {
@@ -2760,7 +2760,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 						qb.setProjectionMap(sSpeedDialProjectionMap);
 					break;
 				}
-				case 129003: {
+				case SPEED_DIAL_LOCATION: {
 					if (isSimReady) {
 						final boolean supportAdditionalNumbersInSim = HtcBuildUtils.supportAdditionalNumbersInSim();
 						if (supportAdditionalNumbersInSim) {
@@ -2828,7 +2828,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 
 				}
 					break;
-				case 129004: {
+				case SPEED_DIAL_CLEARLIST: {
 					qb
 							.setTables(" ( SELECT *  FROM speed_dial WHERE speed_dial.data_id IS NULL AND speed_dial.raw_contact_id IS NULL"
 									+ " AND speed_dial._id NOT IN ( SELECT speed_dial._id FROM speed_dial"
@@ -2839,7 +2839,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					qb.setProjectionMap(sSpeedDialClearList);
 				}
 					break;
-				case 129005:
+				case SPEED_DIAL_UPDATELIST:
 					qb
 							.setTables(" ( SELECT speed_dial._id AS _id, data.data1 as number, raw_contacts.sourceid as recordNumber,"
 									+ " data.data9 as recordLocation FROM speed_dial "
@@ -2850,7 +2850,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					qb.setProjectionMap(sSpeedDialUpdateList);
 					break;
 
-				case 130001: {
+				case G_GROUP_MEMBER_LIST_FILTER: {
 					Log.v("HtcContactsProvider2", "G_GROUP_MEMBER_LIST_FILTER");
 					final String groupname = uri.getPathSegments().get(1);
 					final String excludeIDList = uri.getPathSegments().get(2);
@@ -2868,7 +2868,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					Log.v("HtcContactsProvider2", "G_GROUP_MEMBER_LIST_FILTER: " + table);
 				}
 				break;
-				case 130002: {
+				case G_GROUP_MEMBER_LIST_FILTER_WITH_KEY: {
 					Log.v("HtcContactsProvider2", "G_GROUP_MEMBER_LIST_FILTER_WITH_KEY #########");
 					final String groupname = uri.getPathSegments().get(1);
 					final String excludeIDList = uri.getPathSegments().get(2);
@@ -2896,14 +2896,14 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					qb.setTables(table);
 				}
 					break;
-				case 130003:
-				case 130022:
+				case CONTACT_ALL_EMAIL:
+				case CONTACT_ALL_EMAIL_FILTER:
 				{
 					limit = uri.getQueryParameter("limit");
 					long email_type_id = getMimetypeIdByType("vnd.android.cursor.item/email_v2");
 					final String remove_redundent = " GROUP BY contacts._id, data1  ";
 					String where = null;                                               
-					if( match == 130022 ) {
+					if( match == CONTACT_ALL_EMAIL_FILTER ) {
 						String filterStr =  uri.getLastPathSegment();
 						if(!TextUtils.isEmpty(filterStr)) {
 							ContactsUtility.getFilterContactNameWhereStirng("contacts.display_name", filterStr);
@@ -2971,15 +2971,15 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                     limit = null;
 				}
 			     break;
-				case 130004:
-				case 130023: {
+				case CONTACT_ALL_PHONE:
+				case CONTACT_ALL_PHONE_FILTER: {
 				    limit = uri.getQueryParameter("limit");
 					long phone_type_id = getMimetypeIdByType("vnd.android.cursor.item/phone_v2");
 					
 					final String remove_redundent = " GROUP BY contacts._id, data1  ";
 					
 					String where = null;
-					if( match == 130023 ) {
+					if( match == CONTACT_ALL_PHONE_FILTER ) {
 						String filterStr =  uri.getLastPathSegment();
 						if(!TextUtils.isEmpty(filterStr)) {
 							ContactsUtility.getFilterContactNameWhereStirng("contacts.display_name", filterStr);
@@ -3047,8 +3047,8 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 				}
 					break;
 
-				case 130005:
-				case 130024: {
+				case CONTACT_ALL_MESSAGE:
+				case CONTACT_ALL_MESSAGE_FILTER: {
 					limit = uri.getQueryParameter("limit");
 					long phone_type_id = getMimetypeIdByType("vnd.android.cursor.item/phone_v2");
 					long email_type_id = getMimetypeIdByType("vnd.android.cursor.item/email_v2");
@@ -3056,7 +3056,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					final String remove_redundent = " GROUP BY contacts._id, data1  ";
 					
 					String where = null;
-					if( match == 130024 ) {
+					if( match == CONTACT_ALL_MESSAGE_FILTER ) {
 						String filterStr =  uri.getLastPathSegment();
 						if(!TextUtils.isEmpty(filterStr)) {
 							ContactsUtility.getFilterContactNameWhereStirng("contacts.display_name", filterStr);
@@ -3132,7 +3132,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 				}
 					break;
 				                     
-				case 130006: {
+				case SIMPLE_CONTACT_LIST_QUERY: {
 					Log.v("HtcContactsProvider2", "SIMPLE_CONTACT_LIST_QUERY E");
 
 					// only starred contacts
@@ -3164,9 +3164,9 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					Log.v("HtcContactsProvider2", "CONTACT_FAVORITE X:  " + buffer.toString());
 				}
 					break;
-				case 130007:
-				case 130008:
-				case 130009: {
+				case G_GROUP_MEMBER_WITH_MMS_ADDRESS:
+				case G_GROUP_MEMBER_WITH_MAIL_ADDRESS:
+				case G_GROUP_MEMBER_WITH_PHONE_ADDRESS: {
 					Log.v("HtcContactsProvider2", " G_GROUP_MEMBER_WITH_MAIL_ADDRESS ################");
 					long group_mimetype_Id = getMimetypeIdByType("vnd.android.cursor.item/group_membership");
 					final String queryTable = "  SELECT  groups._id as _id, title, MAX(photo) as photo   , COUNT( DISTINCT contact_id)  as    summ_count , display_title   FROM     groups JOIN data on( groups._id = data1 AND mimetype_id = "
@@ -3193,8 +3193,8 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					c = db.rawQuery(queryString, null);
 				}
 					break;
-				case 130010:
-				case 130029: {
+				case RAW_RAWCONTACT:
+				case RAW_RAWCONTACT_FILTER: {
 					long mimetypeId = mOpenHelper.getMimeTypeId("vnd.android.cursor.item/photo");
 					if (sortOrder == null) {
 						sortOrder = getCommonSortOrder();
@@ -3206,7 +3206,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					sortOrder = null;
 					tablestring = " ( " + tablestring + " )";
 					qb.setTables(tablestring);
-					if (match == 130029) {
+					if (match == RAW_RAWCONTACT_FILTER) {
 						final String filterStr = uri.getLastPathSegment();
 						String filterWhere = ContactsUtility.getFilterContactNameWhereStirng("display_name", filterStr);
 						StringBuffer sb = new StringBuffer();
@@ -3217,8 +3217,8 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					}
 				}
 					break;
-				case 130011: 
-				case 130028: {
+				case FAVORITE_CANDIDATE: 
+				case FAVORITE_CANDIDATE_FILTER: {
 					Log.v("HtcContactsProvider2", "FAVORITE_CANDIDATE");
 					final String ordering = getCommonContactsSortOrder();
 					final String whereClause =
@@ -3232,7 +3232,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					final String table = " ( " + sqlstring
 							+ " ) AS contacts ";
 					selection = null;
-					if (match == 130028) {
+					if (match == FAVORITE_CANDIDATE_FILTER) {
 						final String filterStr = uri.getLastPathSegment();
                         
                         if(!TextUtils.isEmpty(filterStr)) {
@@ -3251,7 +3251,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					Log.v("HtcContactsProvider2", "FAVORITE_CANDIDATE X  " + qb.buildQuery(projection, selection, selectionArgs, groupBy, null, sortOrder, limit));
 				}
 					break;
-				case 130012: {
+				case SIMPLE_GROUP_CONTACTS_QUERY: {
 					Log.v("HtcContactsProvider2", "SIMPLE_GROUP_CONTACTS_QUERY");
 					qb.setProjectionMap(sSimpleContactsProjectionMap);
 					final String myTables = 
@@ -3285,7 +3285,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 
 				}
 					break;
-				case 130013: {
+				case GROUP_ALL_DATA: {
 					final String title = uri.getLastPathSegment();
 					if (title != null && title.equals("Favorite_8656150684447252476_6727701920173350445") ) {
 						final String whereClause = "starred = 1";
@@ -3308,14 +3308,14 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					}
 				}
 					break;
-				case 130014: {
+				case DATA_ONLY: {
 					StringBuilder sb = new StringBuilder();
 					sb.append("( SELECT * FROM data JOIN mimetypes ON (data.mimetype_id=mimetypes._id )) ");
 					qb.setTables(sb.toString());
 					qb.setProjectionMap(sDataProjectionMap);
 				}
 					break;
-				case 130015: {
+				case SIMPLE_CONTACT_WIDGET_LIST: {
 					final String contact_photo_table = 
 						" contacts "
 						+ "join raw_contacts on (contacts.name_raw_contact_id = raw_contacts._id)"
@@ -3334,7 +3334,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					}
 				}
 					break;
-				case 130016: {
+				case RAW_RAWCONTACT_SIMPLE_LIST: {
 					if (sortOrder == null) {
 						sortOrder = getCommonSortOrder();
 					}
@@ -3346,7 +3346,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					Log.v("HtcContactsProvider2", "RAW_RAWCONTACT_SIMPLE_LIST: " + tableString);
 				}
 					break;
-				case 130017: {
+				case HAS_GROUP_MEMBER_WITH_FAVORITE: {
 					boolean hasMember = false;
 					String queryString = " SELECT  CASE WHEN count(_id) > 0 THEN 1 ELSE 0 END  FROM contacts WHERE starred > 0 ";
 					Cursor memberCursor = db.rawQuery(queryString, null);
@@ -3370,14 +3370,14 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					c = memberCursor;
 				}
 					break;
-				case 130018:
-				case 130025: {
+				case FILTER_MESSAGE_CANDIDATE:
+				case FILTER_EMAIL_CANDIDATE: {
 					String queryString = filterMessageMailCandidate(uri, selection, db, match, limit);
 					c = db.rawQuery(queryString, null);
 					Log.v("HtcContactsProvider2", "FILTER_CANDIDATE: " + queryString);
 				}
 					break;
-				case 130019: {
+				case G_GROUP_MEMBER_WITH_MMS_ADDRESS_FILTER: {
 					selection = null;
 					final String titlevalue = uri.getLastPathSegment();
 					long group_mimetype_Id = getMimetypeIdByType("vnd.android.cursor.item/group_membership");
@@ -3404,7 +3404,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					c = db.rawQuery(queryString, null);
 				}
 					break;
-				case 130020: {
+				case DATA_RAW: {
 					final String mimetype = uri.getQueryParameter("mimetype");
 					limit = uri.getQueryParameter("limit");
 					long mimetypeId = getMimetypeIdByType(mimetype);
@@ -3422,7 +3422,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					qb.setTables("data");
 				}
 					break;
-				case 130021: {
+				case FILTER_EMAIL_WITH_GROUP: {
 					final String sql = "SELECT '9223372036854775807', data1 FROM data WHERE mimetype_id = "
 							+ getMimetypeIdByType("vnd.android.cursor.item/email_v2")
 							+ " AND raw_contact_id IN ( SELECT raw_contacts._id FROM contacts, raw_contacts WHERE contacts._id = raw_contacts.contact_id AND contacts.starred > 0 ) UNION ALL SELECT groups._id, mail_data.data1 FROM data as group_data, data as mail_data, groups WHERE group_data.mimetype_id = "
@@ -3433,7 +3433,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					c = db.rawQuery(sql, null);
 				}
 					break;
-				case 130026: {
+				case CONTACT_WITH_NAME_AND_MESSAGE_ADDRESS: {
 					long phoneTypeId = getMimetypeIdByType("vnd.android.cursor.item/phone_v2");
 					long emailTypeId = getMimetypeIdByType("vnd.android.cursor.item/email_v2");
 					final String sqlString = "  SELECT contacts._id AS _id , contacts.display_name AS display_name    FROM contacts JOIN raw_contacts ON (contacts._id = raw_contacts.contact_id)  JOIN data on (data.raw_contact_id = raw_contacts._id)    WHERE  ( mimetype_id = "
@@ -3444,7 +3444,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					c = db.rawQuery(sqlString, null);
 				}
 					break;
-				case 130027: {
+				case FILTER_EMAIL_OF_FAVES: {
 					final String sql = "SELECT data1 FROM data WHERE mimetype_id = "
 							+ getMimetypeIdByType("vnd.android.cursor.item/email_v2")
 							+ " AND raw_contact_id IN (SELECT _id FROM raw_contacts WHERE contact_id IN (SELECT contact_id FROM raw_contacts WHERE _id IN (SELECT raw_contact_id FROM data WHERE mimetype_id = "
@@ -3452,7 +3452,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					c = db.rawQuery(sql, null);
 				}
 					break;
-				case 140000: {
+				case EVENT_INSTANCE_WITH_RANGE: {
 					final long currentTime = System.currentTimeMillis();
 					String queryStatement = "SELECT instance._id AS _id, time, is_read, notify_location, raw_contact_id, data2, contact_id, contacts.display_name AS display_name, contacts.photo_id AS photo_id, contacts.lookup AS lookup, contacts.in_visible_group AS in_visible_group, contacts.has_phone_number AS has_phone_number FROM (SELECT _id, data_ref_id, time, is_read, notify_location FROM event_instance WHERE time BETWEEN ? AND ?) AS instance LEFT JOIN data ON instance.data_ref_id=data._id LEFT JOIN raw_contacts ON (data.raw_contact_id=raw_contacts._id) INNER JOIN contacts ON raw_contacts.contact_id=contacts._id";
 					final String startParam = uri.getQueryParameter("e_start");
@@ -3478,22 +3478,22 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					c = db.rawQuery(queryStatement, new String[] { "" + start, "" + end });
 				}
 					break;
-				case 900000: {
+				case QUERY_SETTINGS_ACCOUNTS: {
 					final String querySettingsAccounts = "SELECT account_type, ungrouped_visible FROM settings group by account_type";
 					c = db.rawQuery(querySettingsAccounts, null);
 				}
 					break;
-				case 900001: {
+				case QUERY_RAW_CONTACT_COUNTS: {
 					final String queryRawContactCounts = "SELECT account_type, count(_id) FROM raw_contacts where deleted = 0 group by account_type";
 					c = db.rawQuery(queryRawContactCounts, null);
 				}
 					break;
-				case 999000: {
+				case QUERY_GROUPS_ACCOUNTS: {
 					final String queryGroupsAccounts = "SELECT account_type FROM groups group by account_type";
 					c = db.rawQuery(queryGroupsAccounts, null);
 				}
 					break;
-				case 2147482648:
+				case DUMP_MIMETYPE_CACHE:
 					return null;
 				default:
 					isHandleByHere = false;
@@ -3572,7 +3572,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                     .append("    ORDER BY contacts.display_name COLLATE LOCALIZED ASC ")
                     .toString();
 
-            if (match == 130025 && selection != null && !"".equals(selection)) {
+            if (match == FILTER_EMAIL_CANDIDATE && selection != null && !"".equals(selection)) {
 
                 sqlStringMail = new StringBuilder()
                     .append("   SELECT contacts.display_name as display_name , data._id as _id, data1, data2, data3 , raw_contacts.contact_id as contact_id , ")
@@ -3594,7 +3594,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                     .append(getCommonContactsSortOrder())
                     .toString();
             }
-            if (match == 130025) {
+            if (match == FILTER_EMAIL_CANDIDATE) {
                 sqlString = new StringBuilder()
                     .append("  SELECT display_name, _id, data1, data2, data3 , mimetype , contact_id   ")
                     .append(" FROM (")
@@ -3665,33 +3665,33 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
             return "vnd.android.cursor.dir/group";
         case 10001 :
             return "vnd.android.cursor.item/group";
-        case 80000 :
+        case HTC_PHONE_LOOKUP :
             return "vnd.android.cursor.dir/phone_lookup";
-        case 100012 :
+        case PHONE_LOOKUP :
             return "vnd.android.cursor.dir/htc_phone_lookup";
-        case 110002 :
+        case SIM_CONTACTS :
             return "vnd.android.cursor.dir/contacts_sim";
-        case 110003 :
+        case SIM_CONTACTS_ID :
             return "vnd.android.cursor.item/contacts_sim";
-        case 150000 :
+        case UNKNOWN_NUMBER :
             return "vnd.android.cursor.item/unknown";
-        case 18001 :
+        case IP_DIAL_LIST :
             return "vnd.android.cursor.dir/contact_ip_dial";
-        case 113003:
+        case G_GROUP_SUMMARY_BY_TITLE:
             return "vnd.android.cursor.item/group_name_summary";
-        case 129001 :
+        case SPEED_DIAL_LIST :
             return "vnd.android.cursor.dir/contact_speed_dial";
-        case 129002 :
+        case SPEED_DIAL_ID :
             return "vnd.android.cursor.item/contact_speed_dial";
-        case 129003 :
+        case SPEED_DIAL_LOCATION :
             return "vnd.android.cursor.item/contact_speed_dial-location";
-        case 100015 :
+        case PHONE_LOOKUP_NUMBER_EQUAL :
             return "vnd.android.cursor.dir/phone_equall";
-        case 114001 :
+        case THUMBNAILS :
             return "vnd.android.cursor.dir/thumbnails_sequence";
-        case 114002 :
+        case THUMBNAIL_CONTACT :
             return "vnd.android.cursor.item/thumbnails_sequence";
-        case 114003 :
+        case THUMBNAIL_RAW_CONTACT :
             return "vnd.android.cursor.item/thumbnails_sequence-raw_contact";
         default :
             return super.getType(uri);
