@@ -1307,7 +1307,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1000:
+                    case MSG_TRIGGER_SYNC:
                         // Force a sync of a single account if it syncs automatically
                         if (msg.obj != null) {
                             Account acc = (Account) msg.obj;
@@ -1320,7 +1320,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                             }
                         }
                         break;
-                    case 1001:
+                    case MSG_SCHEDULE_EVENT_CHECK:
                         Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                             @Override
                             public boolean queueIdle() {
@@ -1333,7 +1333,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                             }
                         });
                         break;
-                    case 1002:
+                    case MSG_SET_GOOGLE_SYNCABLE:
                         if (msg.obj != null) {
                             Account acc = (Account) msg.obj;
                             startHandler();
@@ -1344,7 +1344,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                             mMessageHandler.sendMessage(message);
                         }
                         break;
-                    case 1003:
+                    case MSG_MANUAL_SYNC:
                         // Force a sync of every listed account that syncs automatically
                         if (msg.obj != null) {
                             @SuppressWarnings("unchecked")
@@ -1360,7 +1360,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                             }
                         }
                         break;
-                    case 1004:
+                    case MSG_CREATE_DEFAULT_CONTACT:
                         // Insert the default contact once, tracked in the contacts app preferences
                         try {
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
@@ -1376,7 +1376,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                             Log.w("HtcContactsProvider2", "handle MSG_CREATE_DEFAULT_CONTACT", nnfe);
                         }
                         break;
-                    case 1005:
+                    case MSG_OBTAIN_MYCONTACT_RAWID:
                         Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                             @Override
                             public boolean queueIdle() {
@@ -1389,7 +1389,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                             }
                         });
                         break;
-                    case 1006:
+                    case MSG_PRE_CATCH_SOCAIL_ID:
                         Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                             @Override
                             public boolean queueIdle() {
@@ -1448,15 +1448,15 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         updateNotification();
 
         // start tasks only after the database is initialized
-        mTaskHandler.sendEmptyMessage(1001);
+        mTaskHandler.sendEmptyMessage(MSG_SCHEDULE_EVENT_CHECK);
 
         initSocialNetworkSyncFinishReciever();
         mPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        mTaskHandler.sendEmptyMessage(1004);
+        mTaskHandler.sendEmptyMessage(MSG_CREATE_DEFAULT_CONTACT);
 
-        mTaskHandler.sendEmptyMessage(1005);
-        mTaskHandler.sendEmptyMessage(1006);
+        mTaskHandler.sendEmptyMessage(MSG_OBTAIN_MYCONTACT_RAWID);
+        mTaskHandler.sendEmptyMessage(MSG_PRE_CATCH_SOCAIL_ID);
 
         broadcastContactsDbReadyIntent();
 
@@ -1569,9 +1569,9 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
     {
        mSimContactsCount = -1;
        if (0 < lDelayMillis) {
-           mHandler.sendEmptyMessageDelayed(1000, lDelayMillis);
+           mHandler.sendEmptyMessageDelayed(MESSAGE_REQUERY_SIM_CONTACTS, lDelayMillis);
        } else {
-           mHandler.sendEmptyMessage(1000);
+           mHandler.sendEmptyMessage(MESSAGE_REQUERY_SIM_CONTACTS);
        }
     }
 
@@ -1636,7 +1636,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 String accoutName =  values.getAsString("account_name");
                 String accountType = values.getAsString("account_type");
                 Account account = new Account(accoutName,accountType);
-                mHandler.startQuery(100,account, IccContract.IccPhonebook.CONTENT_URI, IccContract.IccPhonebook.COLUMN_NAMES, null, null, null);
+                mHandler.startQuery(TOKEN_IMPORT_SIM_QUERY,account, IccContract.IccPhonebook.CONTENT_URI, IccContract.IccPhonebook.COLUMN_NAMES, null, null, null);
                 return null;
 
         }
@@ -1951,10 +1951,10 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 accontList.add(new Account(acc.name, acc.type));
                 int issynble = ContentResolver.getIsSyncable(acc, "com.android.contacts");
                 Log.i("SyncTest", "'" + acc.name + "' type:" + acc.type + "/" + "com.android.contacts" + " isSyncable: " + issynble);
-                // A syncable state of -1 means it has not been set yet, so message 1002 is posted
-                // after one second to handle that account.
+                // A syncable state of -1 means it has not been set yet, so MSG_SET_GOOGLE_SYNCABLE is
+                // posted after one second to handle that account.
                 if (issynble == -1) {
-                    mTaskHandler.sendMessageDelayed(mTaskHandler.obtainMessage(1002, new Account(acc.name, acc.type)), 1000);
+                    mTaskHandler.sendMessageDelayed(mTaskHandler.obtainMessage(MSG_SET_GOOGLE_SYNCABLE, new Account(acc.name, acc.type)), 1000);
                 }
             }
         }
@@ -1963,10 +1963,10 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         int newCount = accounts.length;
         Log.i("SyncTest", "Account count - old: " + accountCount + ", new: " + newCount);
         // accountCount is static and starts at 0, so the first call with any account schedules
-        // message 1003. Removing accounts only lowers the stored count. The list sent with the
+        // MSG_MANUAL_SYNC. Removing accounts only lowers the stored count. The list sent with the
         // message holds only com.google accounts.
         if (newCount > accountCount) {
-            mTaskHandler.sendMessageDelayed(mTaskHandler.obtainMessage(1003, accontList), 5000L);
+            mTaskHandler.sendMessageDelayed(mTaskHandler.obtainMessage(MSG_MANUAL_SYNC, accontList), 5000L);
         }
         accountCount = newCount;
     }
@@ -4501,7 +4501,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					        
 					    }
 					    // schedule next update instance in half a day
-					    mTaskHandler.sendEmptyMessageDelayed(1001, 43200000L);
+					    mTaskHandler.sendEmptyMessageDelayed(MSG_SCHEDULE_EVENT_CHECK, 43200000L);
 					    endHandler();
 					}
 					    break;
@@ -4515,7 +4515,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 					        // mTaskHandler is delayed 5000 ms and carries a new Account built from
 					        // the same name and type.
 					        ContentResolver.setIsSyncable(acc, "com.android.contacts", 1);
-					        Message message = mTaskHandler.obtainMessage(1000, new Account(acc.name, acc.type));
+					        Message message = mTaskHandler.obtainMessage(MSG_TRIGGER_SYNC, new Account(acc.name, acc.type));
 					        mTaskHandler.sendMessageDelayed(message, 5000);
                             
 					    }
@@ -5632,7 +5632,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
             Log.d("HtcContactsProvider2", "onQueryComplete: " + token);
             int count = 0;
             ContentResolver resolver = getContext().getContentResolver();
-            if (100 == token) {
+            if (TOKEN_IMPORT_SIM_QUERY == token) {
                 count = ImportSimUtils.importAllSim((Account) cookie, resolver, cursor);
                 if (null != cursor && !cursor.isClosed()) {
                     cursor.close();
