@@ -1325,10 +1325,10 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                             @Override
                             public boolean queueIdle() {
                                 startHandler();
-                                if (mMessageHandler.hasMessages(37)) {
-                                    mMessageHandler.removeMessages(37);
+                                if (mMessageHandler.hasMessages(MSG_END_HANDLER)) {
+                                    mMessageHandler.removeMessages(MSG_END_HANDLER);
                                 }
-                                mMessageHandler.sendEmptyMessageDelayed(40, 5000L);
+                                mMessageHandler.sendEmptyMessageDelayed(MSG_UPDATE_EVENT_INSTANCE, 5000L);
                                 return false;
                             }
                         });
@@ -1337,9 +1337,9 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                         if (msg.obj != null) {
                             Account acc = (Account) msg.obj;
                             startHandler();
-                            Message message = mMessageHandler.obtainMessage(41, new Account(acc.name, acc.type));
-                            if (mMessageHandler.hasMessages(37)) {
-                                mMessageHandler.removeMessages(37);
+                            Message message = mMessageHandler.obtainMessage(MSG_MAKE_SYNCABLE_AND_SYNC, new Account(acc.name, acc.type));
+                            if (mMessageHandler.hasMessages(MSG_END_HANDLER)) {
+                                mMessageHandler.removeMessages(MSG_END_HANDLER);
                             }
                             mMessageHandler.sendMessage(message);
                         }
@@ -1381,10 +1381,10 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                             @Override
                             public boolean queueIdle() {
                                 startHandler();
-                                if (mMessageHandler.hasMessages(37)) {
-                                    mMessageHandler.removeMessages(37);
+                                if (mMessageHandler.hasMessages(MSG_END_HANDLER)) {
+                                    mMessageHandler.removeMessages(MSG_END_HANDLER);
                                 }
-                                mMessageHandler.sendEmptyMessageDelayed(48, 1000L);
+                                mMessageHandler.sendEmptyMessageDelayed(MSG_OBTAIN_MYCOTNACT_RAWCONTACT_ID, 1000L);
                                 return false;
                             }
                         });
@@ -1394,13 +1394,13 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                             @Override
                             public boolean queueIdle() {
                                 startHandler();
-                                if (mMessageHandler.hasMessages(37)) {
-                                    mMessageHandler.removeMessages(37);
+                                if (mMessageHandler.hasMessages(MSG_END_HANDLER)) {
+                                    mMessageHandler.removeMessages(MSG_END_HANDLER);
                                 }
-                                if (mMessageHandler.hasMessages(49)) {
-                                    mMessageHandler.removeMessages(49);
+                                if (mMessageHandler.hasMessages(MSG_SET_LOGIN_ID_FOR_SN_ACCOUNT)) {
+                                    mMessageHandler.removeMessages(MSG_SET_LOGIN_ID_FOR_SN_ACCOUNT);
                                 }
-                                mMessageHandler.sendEmptyMessageDelayed(49, 0L);
+                                mMessageHandler.sendEmptyMessageDelayed(MSG_SET_LOGIN_ID_FOR_SN_ACCOUNT, 0L);
                                 return false;
                             }
                         });
@@ -3931,10 +3931,10 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         startHandler();
         ensureFacebookIconForThumbnailData();
         ensureFacebookIconForLarge();
-        mMessageHandler.removeMessages(37);
-        mMessageHandler.sendEmptyMessage(42);
-        mMessageHandler.sendEmptyMessage(46);
-        mMessageHandler.sendEmptyMessageDelayed(37, 5000);
+        mMessageHandler.removeMessages(MSG_END_HANDLER);
+        mMessageHandler.sendEmptyMessage(MSG_CHECK_MERGED_FACEBOOK_LARGE_CONTACT_PHOTO);
+        mMessageHandler.sendEmptyMessage(MSG_CHECK_MERGED_FACEBOOK_LARGE_CONTACT_PHOTO_END);
+        mMessageHandler.sendEmptyMessageDelayed(MSG_END_HANDLER, 5000);
     }
 
     private void doCheckMergedFacebookLargeContactPhoto(){
@@ -3977,12 +3977,12 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         startHandler();
         ensureFacebookIconForThumbnailData();
         ensureFacebookIconForLarge();
-        mMessageHandler.removeMessages(37);
-        mMessageHandler.sendEmptyMessage(43);
+        mMessageHandler.removeMessages(MSG_END_HANDLER);
+        mMessageHandler.sendEmptyMessage(MSG_CHECK_FACEBOOK_WITH_PHONE_LARGE_CONTACT_PHOTO);
         Message msg = Message.obtain(mMessageHandler, mRunnableCheckFacebookWithPhoneLargeContactPhotoEnd);
-        msg.what = 44;
+        msg.what = MSG_CHECK_FACEBOOK_WITH_PHONE_LARGE_CONTACT_PHOTO_END;
         mMessageHandler.sendMessage(msg);
-        mMessageHandler.sendEmptyMessageDelayed(37, 5000);
+        mMessageHandler.sendEmptyMessageDelayed(MSG_END_HANDLER, 5000);
     }
 
     private void doCheckFacebookWithPhoneLargeContactPhoto() {
@@ -4053,11 +4053,12 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         // posted.
         startHandler();
         ensureFacebookIconForThumbnailData();
-        // Any pending 37 is removed before it is posted again with a 5000 ms delay. A burst of
-        // calls therefore leaves a single 37, which fires 5 seconds after the last call.
-        this.mMessageHandler.removeMessages(37);
+        // Any pending MSG_END_HANDLER is removed before it is posted again with a 5000 ms delay. A
+        // burst of calls therefore leaves a single MSG_END_HANDLER, which fires 5 seconds after
+        // the last call.
+        this.mMessageHandler.removeMessages(MSG_END_HANDLER);
         Message msg = Message.obtain();
-        msg.what = 39;
+        msg.what = MSG_INSERT_MYCONTACK_FACEBOOK_INFO;
         msg.obj = sService;
         this.mMessageHandler.sendMessage(msg);
         Message msgEnd = null;
@@ -4070,14 +4071,15 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         } else if ("plurk".equals(sService)) {
             msgEnd = Message.obtain(this.mMessageHandler, this.mRunnableInsertSocialNetworkSmallContactPhotoEnd_plurk);
         }
-        // The end runnable is queued right after message 39 on the same single-threaded handler,
-        // so it runs only after 39 has been handled. An unknown service gets no end message, but
-        // 39 and 37 are still sent.
+        // The end runnable is queued right after MSG_INSERT_MYCONTACK_FACEBOOK_INFO on the same
+        // single-threaded handler, so it runs only after that message has been handled. An unknown
+        // service gets no end message, but MSG_INSERT_MYCONTACK_FACEBOOK_INFO and MSG_END_HANDLER
+        // are still sent.
         if (msgEnd != null) {
-            msgEnd.what = 45;
+            msgEnd.what = MSG_INSERT_SOCIALNETWORK_SMALL_CONTACT_PHOTO_END;
             this.mMessageHandler.sendMessage(msgEnd);
         }
-        this.mMessageHandler.sendEmptyMessageDelayed(37, 5000);
+        this.mMessageHandler.sendEmptyMessageDelayed(MSG_END_HANDLER, 5000);
     }
 
     /**
@@ -5277,10 +5279,10 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 
         // The update is scheduled only for a user-set locale, and only once creation is complete.
         if (newConfig.userSetLocale && mMessageHandler != null && isCreateReady()) {
-            // Removing any pending 47 before posting it with a 3000 ms delay collapses a burst of
-            // locale changes into one later update.
-            mMessageHandler.removeMessages(47);
-            mMessageHandler.sendEmptyMessageDelayed(47, 3000);
+            // Removing any pending MSG_UPDATE_GROUP_DISPLAY_NAMES before posting it with a 3000 ms
+            // delay collapses a burst of locale changes into one later update.
+            mMessageHandler.removeMessages(MSG_UPDATE_GROUP_DISPLAY_NAMES);
+            mMessageHandler.sendEmptyMessageDelayed(MSG_UPDATE_GROUP_DISPLAY_NAMES, 3000);
         }
     }
 
@@ -5352,7 +5354,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         //Enqueues an idle handler to the Looper's MessageQueue.
         MessageQueue queue = Looper.myQueue();
         // Must be called on a thread with a Looper. The handler fires once the queue goes idle,
-        // posts 47 with no delay, and is then removed.
+        // posts MSG_UPDATE_GROUP_DISPLAY_NAMES with no delay, and is then removed.
         queue.addIdleHandler(new MessageQueue.IdleHandler()
         {
             @Override
@@ -5361,8 +5363,8 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 startHandler();
                 if(mMessageHandler != null)
                 {
-                    mMessageHandler.removeMessages(47);
-                    mMessageHandler.sendEmptyMessageDelayed(47,0);
+                    mMessageHandler.removeMessages(MSG_UPDATE_GROUP_DISPLAY_NAMES);
+                    mMessageHandler.sendEmptyMessageDelayed(MSG_UPDATE_GROUP_DISPLAY_NAMES,0);
                 }
                 return false; // return false to remove this idle handler after delivering it
             }
@@ -5915,12 +5917,12 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                 Log.d("HtcContactsProvider2", "HtcFacebookLoginDataRowHandler numDeleted: " + numDeleted);
                 // startHandler runs first because mMessageHandler is used on the next lines.
                 startHandler();
-                // Any pending 0x25 is dropped and reposted 6000 ms later. Several deletes in a row
-                // therefore produce one 0x25, 6 seconds after the last delete. 0x26 is posted each
-                // time, 1000 ms later.
-                mMessageHandler.removeMessages(0x25);
-                mMessageHandler.sendEmptyMessageDelayed(0x26, 1000);
-                mMessageHandler.sendEmptyMessageDelayed(0x25, 6000);
+                // Any pending MSG_END_HANDLER is dropped and reposted 6000 ms later. Several
+                // deletes in a row therefore produce one MSG_END_HANDLER, 6 seconds after the last
+                // delete. MSG_DELETE_MYCONTACK_FACEBOOK_INFO is posted each time, 1000 ms later.
+                mMessageHandler.removeMessages(MSG_END_HANDLER);
+                mMessageHandler.sendEmptyMessageDelayed(MSG_DELETE_MYCONTACK_FACEBOOK_INFO, 1000);
+                mMessageHandler.sendEmptyMessageDelayed(MSG_END_HANDLER, 6000);
             }
             return numDeleted;
         }
