@@ -1364,7 +1364,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
                         // Insert the default contact once, tracked in the contacts app preferences
                         try {
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
-                                    getContext().createPackageContext("com.android.htccontacts", 1));
+                                    getContext().createPackageContext("com.android.htccontacts", Context.CONTEXT_INCLUDE_CODE));
                             if (prefs != null && !prefs.getBoolean("default_contact_initialized", false)) {
                                 DefaultContactUtils.insertDefaultContact(getContext().getContentResolver(),
                                         getContext().getResources());
