@@ -609,11 +609,11 @@ public class HtcLegacyContactImporter extends LegacyContactImporter {
                         // missing key binds null.
                         StringTokenizer sToken = new StringTokenizer(data2, ";");
                         while (sToken.hasMoreTokens()) {
-                            String str = sToken.nextToken();
-                            if (str.startsWith("ORG:")) {
-                                orgStr = str.substring("ORG:".length());
-                            } else if (str.startsWith("TITLE:")) {
-                                titleStr = str.substring("TITLE:".length());
+                            String token = sToken.nextToken();
+                            if (token.startsWith("ORG:")) {
+                                orgStr = token.substring("ORG:".length());
+                            } else if (token.startsWith("TITLE:")) {
+                                titleStr = token.substring("TITLE:".length());
                             }
                         }
                         long insertRawContactId = orgRawId;
@@ -916,19 +916,19 @@ public class HtcLegacyContactImporter extends LegacyContactImporter {
         }        
         StringTokenizer sToken = new StringTokenizer(string, ";");
         while (sToken.hasMoreTokens()) {
-            String str = sToken.nextToken();
-            if (str.startsWith("YEAR:")) {
-                date1.year = Integer.parseInt(str.substring("YEAR:".length()));
-            } else if (str.startsWith("MONTH:")) {
-                date1.month = Integer.parseInt(str.substring("MONTH:".length()));
-            } else if (str.startsWith("DAY:")) {
-                date1.day = Integer.parseInt(str.substring("DAY:".length()));
-            } else if (str.startsWith("YEAR2:")) {
-                date2.year = Integer.parseInt(str.substring("YEAR2:".length()));
-            } else if (str.startsWith("MONTH2:")) {
-                date2.month = Integer.parseInt(str.substring("MONTH2:".length()));
-            } else if (str.startsWith("DAY2:")) {
-                date2.day = Integer.parseInt(str.substring("DAY2:".length()));
+            String token = sToken.nextToken();
+            if (token.startsWith("YEAR:")) {
+                date1.year = Integer.parseInt(token.substring("YEAR:".length()));
+            } else if (token.startsWith("MONTH:")) {
+                date1.month = Integer.parseInt(token.substring("MONTH:".length()));
+            } else if (token.startsWith("DAY:")) {
+                date1.day = Integer.parseInt(token.substring("DAY:".length()));
+            } else if (token.startsWith("YEAR2:")) {
+                date2.year = Integer.parseInt(token.substring("YEAR2:".length()));
+            } else if (token.startsWith("MONTH2:")) {
+                date2.month = Integer.parseInt(token.substring("MONTH2:".length()));
+            } else if (token.startsWith("DAY2:")) {
+                date2.day = Integer.parseInt(token.substring("DAY2:".length()));
             }
         }
         
