@@ -6050,9 +6050,9 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
    */
   protected class GoogleEventDataRowHandler extends CustomDataRowHandler
   {
-    public GoogleEventDataRowHandler(String paramString)
+    public GoogleEventDataRowHandler(String mimetype)
     {
-      super(paramString);
+      super(mimetype);
     }
 
     /**
