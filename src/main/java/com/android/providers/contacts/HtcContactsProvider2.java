@@ -3814,10 +3814,10 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         mValues.clear();
         mValues.putAll(values);
         final Account account = resolveAccount(uri, mValues);
-        int visible_values = mPrefs.getInt("Display google group contact", -1);
-        if (visible_values == -1) {
+        int visible_values = mPrefs.getInt("Display google group contact", Prefs.DISPLAY_GOOGLE_GROUP_CONTACT_DEFAULT);
+        if (visible_values == Prefs.DISPLAY_GOOGLE_GROUP_CONTACT_DEFAULT) {
             updatePrefs("Display google group contact", 1);
-            visible_values = mPrefs.getInt("Display google group contact", -1);
+            visible_values = mPrefs.getInt("Display google group contact", Prefs.DISPLAY_GOOGLE_GROUP_CONTACT_DEFAULT);
         }
 
         if (account != null && account.type.equals("com.google")) {
