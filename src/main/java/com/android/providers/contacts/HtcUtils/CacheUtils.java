@@ -184,7 +184,7 @@ public class CacheUtils {
 				}
 
 				if (isMember)
-					asyncInitGroupCount(1000);
+					asyncInitGroupCount(DELAY_TIME);
 			}
 		}
 
