@@ -159,7 +159,7 @@ public class ImportSimUtils {
                             .withValue(RawContacts.DELETED, 0)
                             .withValue(
                                     RawContacts.AGGREGATION_MODE,
-                                    3)
+                                    RawContacts.AGGREGATION_MODE_DISABLED)
                             .withValue(RawContacts.SYNC1, null)
                             .withValue(RawContacts.SYNC2, null)
                             .withValue(RawContacts.SYNC3, null)
