@@ -3934,7 +3934,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         mMessageHandler.removeMessages(MSG_END_HANDLER);
         mMessageHandler.sendEmptyMessage(MSG_CHECK_MERGED_FACEBOOK_LARGE_CONTACT_PHOTO);
         mMessageHandler.sendEmptyMessage(MSG_CHECK_MERGED_FACEBOOK_LARGE_CONTACT_PHOTO_END);
-        mMessageHandler.sendEmptyMessageDelayed(MSG_END_HANDLER, 5000);
+        mMessageHandler.sendEmptyMessageDelayed(MSG_END_HANDLER, MSG_END_HANDLER_DELAY);
     }
 
     private void doCheckMergedFacebookLargeContactPhoto(){
@@ -3982,7 +3982,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
         Message msg = Message.obtain(mMessageHandler, mRunnableCheckFacebookWithPhoneLargeContactPhotoEnd);
         msg.what = MSG_CHECK_FACEBOOK_WITH_PHONE_LARGE_CONTACT_PHOTO_END;
         mMessageHandler.sendMessage(msg);
-        mMessageHandler.sendEmptyMessageDelayed(MSG_END_HANDLER, 5000);
+        mMessageHandler.sendEmptyMessageDelayed(MSG_END_HANDLER, MSG_END_HANDLER_DELAY);
     }
 
     private void doCheckFacebookWithPhoneLargeContactPhoto() {
@@ -4079,7 +4079,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
             msgEnd.what = MSG_INSERT_SOCIALNETWORK_SMALL_CONTACT_PHOTO_END;
             this.mMessageHandler.sendMessage(msgEnd);
         }
-        this.mMessageHandler.sendEmptyMessageDelayed(MSG_END_HANDLER, 5000);
+        this.mMessageHandler.sendEmptyMessageDelayed(MSG_END_HANDLER, MSG_END_HANDLER_DELAY);
     }
 
     /**
@@ -4594,7 +4594,7 @@ public class HtcContactsProvider2 extends CContactsProvider2 {
 							.hasMessages(MSG_CHECK_MERGED_FACEBOOK_LARGE_CONTACT_PHOTO_END)) {
 				Log.d("HtcContactsProvider2",
 						"endHandler still has messages, send MSG_END_HANDLER again");
-				mMessageHandler.sendEmptyMessageDelayed(MSG_END_HANDLER, 5000);
+				mMessageHandler.sendEmptyMessageDelayed(MSG_END_HANDLER, MSG_END_HANDLER_DELAY);
 				return;
 			}
 
