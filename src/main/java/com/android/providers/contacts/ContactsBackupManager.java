@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -26,7 +25,7 @@ public class ContactsBackupManager extends BroadcastReceiver {
             Log.d("ContactsBackupManager", "[Contacts] "+intent.getDataString());
             if(mBackupInProgress) return;
             mBackupInProgress = true;
-            final String srcDir = Environment.getExternalStorageDirectory().getPath()+"/bcdb";
+            final String srcDir = mContext.getFilesDir().getPath()+"/bcdb";
             if(!new File(srcDir).exists()) {
                 mBackupInProgress = false;
                 return;
@@ -101,7 +100,7 @@ public class ContactsBackupManager extends BroadcastReceiver {
 
     public static void backupExcute(long dbContactsCount) {
         String srcF = ContactsProviderApp.getApplication().getDatabasePath("contacts2.db").getPath();
-        String destD = Environment.getExternalStorageDirectory().getPath()+"/bcdb";
+        String destD = ContactsProviderApp.getApplication().getFilesDir().getPath()+"/bcdb";
         FileInputStream fis = null;
         FileOutputStream fos = null;
         FileChannel srcChannel = null;

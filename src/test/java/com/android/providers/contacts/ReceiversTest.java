@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.Groups;
@@ -80,7 +79,7 @@ public class ReceiversTest {
 
     @Test
     public void backupManagerRestoresTheBackupIntoTheDatabasesFolder() throws Exception {
-        File backup = new File(Environment.getExternalStorageDirectory(), "bcdb/contacts2.db");
+        File backup = new File(mApp.getFilesDir(), "bcdb/contacts2.db");
         backup.getParentFile().mkdirs();
         try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(backup, null)) {
             db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, custom_ringtone TEXT)");
