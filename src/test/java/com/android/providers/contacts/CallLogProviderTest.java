@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.CallLog;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.ArrayList;
 
@@ -128,6 +130,17 @@ public class CallLogProviderTest {
         // The frequent list has columns of its own: _id, name, number, count, contactid.
         String frequent = query(Uri.parse("content://logs/call/frequent"), null, null);
         assertTrue(frequent, frequent.matches("1,Bo Chan,650-555-0202,2,[1-9][0-9]*"));
+        // The app's own process may forge the table read; another app's text is no SQL.
+        Uri forged = LOGS_CALL.buildUpon().appendQueryParameter("tableforged",
+                "SELECT * FROM calls WHERE duration=30").build();
+        String[] number = {Calls.NUMBER};
+        assertEquals("650-555-0303", query(forged, number, null));
+        ShadowBinder.setCallingUid(Process.myUid() + 1);
+        try {
+            assertEquals("650-555-0202|650-555-0303|650-555-0202", query(forged, number, null));
+        } finally {
+            ShadowBinder.reset();
+        }
 
         ContentValues noLogType = new ContentValues();
         noLogType.put(Calls.NUMBER, "650-555-0404");
