@@ -156,7 +156,10 @@ public class CallApiSupport {
                         selectionArgs, null, null, sortOrder, limit);
                 break;
             default: {
-                // Others queries are not specific to OplusCallLog, so we just return.
+                // transcript/# reads the transcript row of that id.
+                qb.setTables(Tables.TRANSCRIPT_TABLE);
+                qb.appendWhere(RTTTranscriptDbColumns._ID + "=");
+                qb.appendWhereEscapeString(uri.getLastPathSegment());
                 c = qb.query(db, projection, selection, selectionArgs, null,
                         null, sortOrder, limit);
                 break;

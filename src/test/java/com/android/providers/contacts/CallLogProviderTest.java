@@ -218,6 +218,7 @@ public class CallLogProviderTest {
         assertEquals("0,hello|1,bye", query(table, columns, byCall, "" + callId));
         Uri firstOnly = table.buildUpon().appendQueryParameter(Calls.LIMIT_PARAM_KEY, "1").build();
         assertEquals("0,hello", query(firstOnly, columns, byCall, "" + callId));
+        assertEquals("1,bye", query(Uri.withAppendedPath(table, ids[1]), columns, null));
         assertEquals(1, mResolver.update(table, values("rtt_text", "good bye"), "_id=?",
                 new String[] {ids[1]}));
         assertEquals(1, mResolver.delete(table, "_id=?", new String[] {ids[0]}));
