@@ -22,6 +22,8 @@ public class SendBroadcastHandler {
     public final int SEND_TO_CALENDAR_EVENTS_UPDATE = 4;
     private final String VOICE_AGENT_NAME = "newName";
     private final String VOICE_AGENT_NAME_DETAIL = "newNameDetail";
+    // Only apps that may read contacts receive the names and details.
+    private final String READ_CONTACTS = "android.permission.READ_CONTACTS";
     private ArrayList<String> mUpdateRawContacts = new ArrayList<String>();
     private ArrayList<String> mUpdateContacts = new ArrayList<String>();
     private ArrayList<String> mDeleteContacts = new ArrayList<String>();
@@ -77,7 +79,7 @@ public class SendBroadcastHandler {
                                 mUpdateRawContactsVoice);
                         intentVoice.putStringArrayListExtra(VOICE_AGENT_NAME, mUpdateName);
                         intentVoice.putStringArrayListExtra(VOICE_AGENT_NAME_DETAIL, mUpdateNameDetail);
-                        mContext.sendBroadcast(intentVoice);
+                        mContext.sendBroadcast(intentVoice, READ_CONTACTS);
                         Log.d(TAG, "sendBroadcast update to voice agent");
                     }
                     Log.d(TAG, "(update) sendBroadcast mUpdateRawContacts:"+mUpdateRawContacts.size());
@@ -146,7 +148,7 @@ public class SendBroadcastHandler {
                                 mInsertRawContacts);
                         intentVoice.putStringArrayListExtra(VOICE_AGENT_NAME, mInsertName);
                         intentVoice.putStringArrayListExtra(VOICE_AGENT_NAME_DETAIL, mInsertNameDetail);
-                        mContext.sendBroadcast(intentVoice);
+                        mContext.sendBroadcast(intentVoice, READ_CONTACTS);
                         Log.d(TAG, "(insert) sendBroadcast mInsertRawContacts:"+mInsertRawContacts.size());
                         Log.d(TAG, "(insert) sendBroadcast mInsertName:"+mInsertName.size());
                         Log.d(TAG, "(insert) sendBroadcast mInsertNameDetail:"+mInsertNameDetail.size());
