@@ -41,17 +41,18 @@ class InnerCommonStrategy : JumpStrategy() {
                 // Only an Activity context uses requestCode, options and the pending transition.
                 // Other contexts start plainly.
                 if (context is Activity) {
-                    // An enterAnim of zero keeps the default transition.
-                    if (request.enterAnim != 0)
-                        context.overridePendingTransition(
-                            request.enterAnim,
-                            request.exitAnim
-                        )
                     context.startActivityForResult(
                         intent,
                         request.requestCode,
                         request.options?.toBundle()
                     )
+                    // An enterAnim of zero keeps the default transition. The platform takes the
+                    // pending transition only right after the start.
+                    if (request.enterAnim != 0)
+                        context.overridePendingTransition(
+                            request.enterAnim,
+                            request.exitAnim
+                        )
                 } else {
                     context.startActivity(intent)
                 }
