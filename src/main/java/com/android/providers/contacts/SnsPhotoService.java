@@ -932,7 +932,8 @@ public class SnsPhotoService extends Service {
 	/**
 	 * Brings the existing data rows of raw contact rawId in line with the friend row. Changed
 	 * values are updated, emptied values delete the row, and kinds with no row yet are added with
-	 * the plain raw id. Every row of a kind is compared with the same single friend value.
+	 * the plain raw id. The friend's single number and address are compared with the first phone
+	 * and e-mail row only; other rows of those kinds stay.
 	 */
 	private void updateContact(Cursor cursor, Account account, long rawId) throws Exception {		
 		int sp = cursor.getInt(1);
@@ -1014,7 +1015,7 @@ public class SnsPhotoService extends Service {
 						check = true;
 					}		
 
-				} else if (mimeType.equals(Phone.CONTENT_ITEM_TYPE)) {
+				} else if (mimeType.equals(Phone.CONTENT_ITEM_TYPE) && !isPhoneNum) {
 					isPhoneNum = true;
 					int phoneType2 = c.getInt(3);
 					String pn = c.getString(2);
@@ -1042,7 +1043,7 @@ public class SnsPhotoService extends Service {
 						builder = ContentProviderOperation.newDelete(dataUri);
 						check = true;
 					}	
-				}else if(mimeType.equals(Email.CONTENT_ITEM_TYPE)) {
+				}else if(mimeType.equals(Email.CONTENT_ITEM_TYPE) && !isEmail) {
 					isEmail = true;					
 					String emailData6 = c.getString(2);
 

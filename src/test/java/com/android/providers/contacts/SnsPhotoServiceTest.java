@@ -193,6 +193,11 @@ public class SnsPhotoServiceTest {
         ContentValues changed = new ContentValues();
         changed.put("phone_number", "2025550132");
         mResolver.update(mFriends, changed, null, null);
+        ContentValues second = new ContentValues();  // a second number of the linked contact
+        second.put(Data.RAW_CONTACT_ID, rawContactId);
+        second.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        second.put(Phone.NUMBER, "2025550199");
+        mResolver.insert(Data.CONTENT_URI, second);
         ContentValues unlinked = new ContentValues();
         unlinked.put(RawContacts.ACCOUNT_NAME, "me");
         unlinked.put(RawContacts.ACCOUNT_TYPE, FACEBOOK);
@@ -204,7 +209,13 @@ public class SnsPhotoServiceTest {
         unlinkedFriend.put("used", 1);
         mResolver.insert(mFriends, unlinkedFriend);
         run(service, 2);  // sync mode back to 0: update
-        assertEquals("2025550132", dataOf(rawContactId, Phone.CONTENT_ITEM_TYPE));
+        try (Cursor c = mResolver.query(Phone.CONTENT_URI, new String[] {Phone.NUMBER},
+                Data.RAW_CONTACT_ID + "=" + rawContactId, null, Data._ID)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("2025550132", c.getString(0));
+            assertTrue(c.moveToNext());
+            assertEquals("2025550199", c.getString(0));  // the other number stays
+        }
         // A raw contact of the account that no friend links to goes.
         try (Cursor c = mResolver.query(gone, new String[] {RawContacts.DELETED}, null, null,
                 null)) {
