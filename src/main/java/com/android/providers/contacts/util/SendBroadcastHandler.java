@@ -1,5 +1,6 @@
 package com.android.providers.contacts.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -22,8 +23,6 @@ public class SendBroadcastHandler {
     public final int SEND_TO_CALENDAR_EVENTS_UPDATE = 4;
     private final String VOICE_AGENT_NAME = "newName";
     private final String VOICE_AGENT_NAME_DETAIL = "newNameDetail";
-    // Only apps that may read contacts receive the names and details.
-    private final String READ_CONTACTS = "android.permission.READ_CONTACTS";
     private ArrayList<String> mUpdateRawContacts = new ArrayList<String>();
     private ArrayList<String> mUpdateContacts = new ArrayList<String>();
     private ArrayList<String> mDeleteContacts = new ArrayList<String>();
@@ -79,7 +78,7 @@ public class SendBroadcastHandler {
                                 mUpdateRawContactsVoice);
                         intentVoice.putStringArrayListExtra(VOICE_AGENT_NAME, mUpdateName);
                         intentVoice.putStringArrayListExtra(VOICE_AGENT_NAME_DETAIL, mUpdateNameDetail);
-                        mContext.sendBroadcast(intentVoice, READ_CONTACTS);
+                        mContext.sendBroadcast(intentVoice, Manifest.permission.READ_CONTACTS);
                         Log.d(TAG, "sendBroadcast update to voice agent");
                     }
                     Log.d(TAG, "(update) sendBroadcast mUpdateRawContacts:"+mUpdateRawContacts.size());
@@ -148,7 +147,7 @@ public class SendBroadcastHandler {
                                 mInsertRawContacts);
                         intentVoice.putStringArrayListExtra(VOICE_AGENT_NAME, mInsertName);
                         intentVoice.putStringArrayListExtra(VOICE_AGENT_NAME_DETAIL, mInsertNameDetail);
-                        mContext.sendBroadcast(intentVoice, READ_CONTACTS);
+                        mContext.sendBroadcast(intentVoice, Manifest.permission.READ_CONTACTS);
                         Log.d(TAG, "(insert) sendBroadcast mInsertRawContacts:"+mInsertRawContacts.size());
                         Log.d(TAG, "(insert) sendBroadcast mInsertName:"+mInsertName.size());
                         Log.d(TAG, "(insert) sendBroadcast mInsertNameDetail:"+mInsertNameDetail.size());
